@@ -1,0 +1,918 @@
+package mc.bluewave.cmap.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import mc.bluewave.cmap.activities.CmapApplication;
+import mc.bluewave.cmap.models.ApplicationConfig;
+import mc.bluewave.cmap.models.DocumentNotification;
+import mc.bluewave.cmap.models.GetStartedDocument;
+import mc.bluewave.cmap.models.KeyChainsStore;
+import mc.bluewave.cmap.models.LN_Key;
+import mc.bluewave.cmap.models.Language;
+import mc.bluewave.cmap.models.License;
+import mc.bluewave.cmap.models.SettingList;
+import mc.bluewave.cmap.models.User;
+import mc.bluewave.cmap.models.location.Categorie;
+import mc.bluewave.cmap.models.location.GeoCommand;
+import mc.bluewave.cmap.models.location.Location;
+import mc.bluewave.cmap.tools.AppUtils;
+import mc.bluewave.cmap.tools.HttpRequestManager;
+
+public class AppPrefs
+{
+
+    private SharedPreferences prefs;
+
+    /**
+     * prefs stays null when the context is null; most methods below check for that and fall back
+     * to a default or do nothing.
+     */
+    private AppPrefs(Context context)
+    {
+        WeakReference<Context> weakContext = new WeakReference<Context>(context) ;
+        Context pref_context = (Context)weakContext.get();
+
+        if(pref_context != null)
+        {
+            prefs = AppUtils.getPreferences(pref_context, "_config.db", true);
+        }
+
+    }
+
+
+    /**
+     * Each call builds a new instance over the same "_config.db" file, while the decoded values
+     * are cached in CmapApplication statics that all instances share.
+     */
+    public static AppPrefs create(Context context)
+    {
+        return new AppPrefs(context);
+    }
+
+    // ------ Language Keys -----------------------------------------------------------------------
+
+    public boolean isLanguageStored()
+    {
+        // The flag key is the language ID plus "_exist", so each language has its own flag, e.g.
+        // "FR_exist".
+        return prefs.getBoolean(getLanguage().getID() + "_exist", false) ;
+    }
+
+    public void markLanguageStored()
+    {
+        if(prefs == null) return ;
+
+        SharedPreferences.Editor ed = prefs.edit();
+        ed.putBoolean(getLanguage().getID() + "_exist", true);
+        // commit() writes synchronously, so the flag is on disk before this method returns.
+        ed.commit();
+
+        AppUtils.log("[Massage]" , "Stored", 2);
+    }
+
+    /**
+     * Resolves the language once and caches it in CmapApplication.lnKey; later calls return the
+     * cache without reading prefs.
+     */
+    public LN_Key getLanguage()
+    {
+        if(prefs != null)
+        {
+            if(CmapApplication.lnKey == null)
+            {
+                String json = prefs.getString("Language", "");
+
+                // The "Language" value is normally the JSON written by storeLanguage; if it is
+                // empty, parsing throws, or parsing yields null, the next block takes over.
+                if(!TextUtils.isEmpty(json)) {
+                    try {
+                        SerializerDelegate<LN_Key> D = new SerializerDelegate<>();
+                        CmapApplication.lnKey = D.fromJson(json, LN_Key.class);
+                    } catch (Throwable t) {}
+                }
+            }
+
+
+            // Fallback that treats the raw stored string as the language ID, e.g. a stored "FR"
+            // gives new LN_Key("FR"). With no stored key the ID is "EN".
+            if(CmapApplication.lnKey == null) {
+                String key = prefs.getString("Language", "EN");
+                CmapApplication.lnKey = new LN_Key(key);
+            }
+
+        }
+
+        return CmapApplication.lnKey;
+    }
+
+    public void storeLanguage()
+    {
+        if(prefs == null) return ;
+
+        SharedPreferences.Editor ed = prefs.edit();
+        SerializerDelegate<LN_Key> D = new SerializerDelegate<>();
+        ed.putString("Language", D.toJson(CmapApplication.lnKey));
+
+        AppUtils.save(ed);
+
+        AppUtils.log("[language"+ CmapApplication.lnKey +"]", "Updated", 2);
+    }
+
+    /**
+     * Returns "" without touching the cache when prefs is null.
+     */
+    public String getLocalizedText(String name_key)
+    {
+        if(prefs  == null) return "";
+
+        // Called for its side effect of filling CmapApplication.lnKey, which the lookup below
+        // dereferences.
+        getLanguage();
+        String dLan = "EN";
+        try {
+            // A missing appConfig throws here and is swallowed, leaving "EN" as the fallback
+            // language.
+            dLan = CmapApplication.appConfig.getDefaultLanguage();
+        } catch (Exception ignore) {}
+
+        // Looks up "<current ID>_<key>", then "<default ID>_<key>", then "". For example,
+        // "FR_title" falls back to "EN_title".
+        return prefs.getString(CmapApplication.lnKey.getID() + "_" + name_key, prefs.getString(dLan + "_" + name_key, ""));
+    }
+
+    /**
+     * Writes under the same "<languageId>_<name_key>" scheme that getLocalizedText reads.
+     */
+    public void storeLocalizedText(String languageId, String name_key, String value)
+    {
+        if(prefs != null)
+        {
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putString(languageId + "_" + name_key, value);
+            AppUtils.save(ed);
+        }
+    }
+
+    public ArrayList<Language> getLanguages()
+    {
+        // Loaded only once; an empty or unparseable stored list leaves languages null, so the next
+        // call tries again.
+        if (CmapApplication.languages == null)
+        {
+            try {
+                String jLanguages = prefs.getString("languages", "");
+
+                if (!AppUtils.isEmpty(jLanguages))
+                {
+                    SerializerDelegate<Language> D = new SerializerDelegate<>();
+
+                    CmapApplication.languages = D.fromJsonList(jLanguages, new TypeToken<ArrayList<Language>>() {}.getType());
+
+                    AppUtils.log("[Language List]", "Loaded", 2);
+                }
+
+            } catch (Exception ignore) {
+
+            }
+        }
+
+        return CmapApplication.languages;
+    }
+
+    /**
+     * Any exception is swallowed, so a failed serialization leaves the previously stored list in
+     * place.
+     */
+    public void storeLanguages()
+    {
+
+        try {
+            SharedPreferences.Editor ed = prefs.edit();
+            SerializerDelegate<Language> D = new SerializerDelegate<Language>();
+
+            ed.putString("languages", D.toJsonList(CmapApplication.languages, new TypeToken<ArrayList<Language>>() {}.getType()));
+
+            AppUtils.save(ed);
+
+            AppUtils.log("[Language List]", "Stored", 2);
+
+        } catch (Exception ignore) {}
+    }
+
+    // ------ User Account System -----------------------------------------------------------------
+
+    public User getUser()
+    {
+        try {
+
+            // Loaded once per process; after that the cached user is returned even if the "user"
+            // key changes.
+            if (CmapApplication.currentUser == null)
+            {
+                String jUser = prefs.getString("user", "");
+
+                if (!jUser.equals(""))
+                {
+                    SerializerDelegate<User> D = new SerializerDelegate<User>();
+                    CmapApplication.currentUser = D.fromJson(jUser, User.class);
+                    AppUtils.log("[User]", "Loaded", 2);
+                }
+            }
+
+        } catch (Exception ignore) {}
+
+        return CmapApplication.currentUser ;
+    }
+
+    public void refreshUserLanguage()
+    {
+        // Loads the user from disk first, so a user not yet in memory still gets the new language
+        // saved.
+        getUser();
+
+        if(CmapApplication.currentUser != null) {
+            CmapApplication.currentUser.setLanguage(getLanguage());
+            storeUser();
+        }
+    }
+
+    public void storeUser()
+    {
+
+        try {
+            SharedPreferences.Editor ed = prefs.edit();
+            SerializerDelegate<User> D = new SerializerDelegate<User>();
+            ed.putString("user", D.toJson(CmapApplication.currentUser));
+
+            AppUtils.save(ed);
+
+            AppUtils.logInfo("[User]", "Stored");
+
+        } catch (Exception ignore) { }
+    }
+
+    // ------ Credentials Sections ----------------------------------------------------------------
+
+    public boolean isStayConnected()
+    {
+        return getStayConnected(true);
+    }
+
+    /**
+     * Reads the "loggin" key and also overwrites CmapApplication.searchQuery with it.
+     * getStoredLogin reads the same key without touching the static.
+     */
+    public String getLoginName()
+    {
+        CmapApplication.searchQuery = prefs != null ? prefs.getString("loggin", "") : "";
+        return CmapApplication.searchQuery;
+    }
+
+    public String getStoredLogin() { return prefs != null ? prefs.getString("loggin", "") :"" ; }
+
+    public String getPassword()
+    {
+        // Re-reads prefs on every call while the cached value is empty, and returns the cache once
+        // it is non-empty.
+        if(prefs != null && AppUtils.isEmpty(CmapApplication.sortOrder)) {
+            CmapApplication.sortOrder = prefs.getString("password", "");
+        }
+
+        return CmapApplication.sortOrder ;
+    }
+
+    public boolean isBiometricAuth()
+    {
+        if(prefs != null)
+        {
+            return prefs.getBoolean("biometric_auth", false) ;
+        }
+        else
+        {
+            return false ;
+        }
+    }
+
+    /**
+     * Overwrites both cached values from disk unconditionally, unlike getPassword.
+     */
+    public void loadCredentials()
+    {
+        if(prefs != null)
+        {
+            CmapApplication.searchQuery = prefs.getString("loggin", "");
+            CmapApplication.sortOrder = prefs.getString("password", "");
+        }
+    }
+
+    /**
+     * Persists CmapApplication.searchQuery under "loggin" and CmapApplication.sortOrder under
+     * "password".
+     */
+    public synchronized void storeCredentials()
+    {
+        if(prefs != null) {
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putString("loggin", CmapApplication.searchQuery);
+            ed.putString("password", CmapApplication.sortOrder);
+
+            AppUtils.save(ed);
+            AppUtils.log("[Credentials]", "Stored", 2);
+        }
+    }
+
+    public void storeBiometricAuth(boolean _auth)
+    {
+        if(prefs != null)
+        {
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putBoolean("biometric_auth", _auth);
+            AppUtils.save(ed);
+            AppUtils.log("[Biometric Authentication]", "Stored", 2);
+        }
+    }
+
+    // ------ Keychain Section --------------------------------------------------------------------
+
+    public ArrayList<KeyChainsStore> getKeyChains()
+    {
+        try {
+            // Unlike the other getters, this re-parses on every call and replaces the cache. An
+            // empty stored value leaves whatever keyChains already holds.
+            String jCerts = prefs.getString("certs", "");
+
+            if(!AppUtils.isEmpty(jCerts)) {
+                SerializerDelegate<KeyChainsStore> D = new SerializerDelegate<>();
+                CmapApplication.keyChains = D.fromJsonList(jCerts, new TypeToken<ArrayList<KeyChainsStore>>() {}.getType());
+            }
+
+        } catch (Exception ignore) {}
+
+        return CmapApplication.keyChains ;
+    }
+
+    public void storeKeyChains()
+    {
+        try {
+            SharedPreferences.Editor ed = prefs.edit();
+            SerializerDelegate<KeyChainsStore> D = new SerializerDelegate<>();
+
+            ed.putString("certs", D.toJsonList(CmapApplication.keyChains, new TypeToken<ArrayList<KeyChainsStore>>() {}.getType()));
+
+            AppUtils.save(ed);
+
+            AppUtils.log("[cert List]", "Stored", 2);
+
+        } catch (Exception ignore) { }
+    }
+
+    // ------ Web Cache Section -------------------------------------------------------------------
+
+    public boolean isWebCacheEnabled()
+    {
+        return prefs != null && prefs.getBoolean("web_cache", false);
+    }
+
+    public void storeWebCache(boolean enabled)
+    {
+        if(prefs != null)
+        {
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putBoolean("web_cache", enabled);
+            AppUtils.save(ed);
+        }
+    }
+
+    // ------ On background Section ---------------------------------------------------------------
+
+    public boolean isFromBackground()
+    {
+        if(prefs != null)
+        {
+            boolean from_bg = prefs.getBoolean("from_bg", false);
+            AppUtils.logDebug("[isBackground]", "Get:: " + from_bg);
+
+            return from_bg;
+        }
+        return false;
+    }
+
+    public void storeFromBackground(boolean value)
+    {
+        if(prefs != null)
+        {
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putBoolean("from_bg", value);
+            // commit() makes the flag visible on disk before returning.
+            ed.commit();
+
+            AppUtils.log("[app on Bg]", "Stored:" + value, 2);
+        }
+    }
+
+    // ------ User Logged out ---------------------------------------------------------------------
+
+    public boolean isLoggedOut()
+    {
+        return prefs != null && prefs.getBoolean("logout", false);
+    }
+
+    public void storeLogout(boolean status)
+    {
+        if(prefs != null)
+        {
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putBoolean("logout", status);
+
+            AppUtils.save(ed);
+        }
+    }
+
+    // ------ App Config --------------------------------------------------------------------------
+
+    public synchronized ApplicationConfig getConfig()
+    {
+        try {
+
+            if(CmapApplication.appConfig == null)
+            {
+                String jConfig = prefs.getString("config", "");
+
+                if(!jConfig.equals("")) {
+                    SerializerDelegate<ApplicationConfig> D = new SerializerDelegate<>();
+                    CmapApplication.appConfig = D.fromJson(jConfig, ApplicationConfig.class);
+
+                    AppUtils.log("[Config]", "loaded", 2);
+                }
+
+            }
+
+        } catch (Exception ignore) { }
+
+        return CmapApplication.appConfig ;
+    }
+
+    public void storeConfig()
+    {
+        if(prefs != null)
+        {
+            SharedPreferences.Editor ed = prefs.edit();
+            SerializerDelegate<ApplicationConfig> D = new SerializerDelegate<>();
+
+            ed.putString("config", D.toJson(CmapApplication.appConfig));
+            AppUtils.save(ed);
+
+            AppUtils.log("[Config]", "Stored", 2);
+        }
+    }
+
+    /**
+     * Returns 1 when no version was ever stored.
+     */
+    public int getVersionCode()
+    {
+        return prefs.getInt("versionCode", 1);
+    }
+
+    public void storeVersionCode(int code)
+    {
+        if(prefs != null)
+        {
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putInt("versionCode", code);
+            AppUtils.save(ed);
+
+            AppUtils.log("[Version]", "Stored", 2);
+        }
+    }
+
+    // ------ App Licences ------------------------------------------------------------------------
+
+    public void storeLicenses()
+    {
+        try {
+            SharedPreferences.Editor ed = prefs.edit();
+            SerializerDelegate<License> D = new SerializerDelegate<License>();
+
+            ed.putString("licenses", D.toJsonList(CmapApplication.licenses, new TypeToken<ArrayList<License>>() {}.getType()));
+
+            AppUtils.save(ed);
+
+            AppUtils.log("[licenses]", "Stored", 2);
+        } catch (Exception ignore) { }
+    }
+
+    // ------ Document Notif ----------------------------------------------------------------------
+
+    public ArrayList<DocumentNotification> getDocumentNotifications()
+    {
+        // Not cached: each call parses afresh and returns null when nothing is stored or parsing
+        // fails.
+        try {
+            String jDocNotifs = prefs.getString("document_notifs", "");
+
+            if(!AppUtils.isEmpty(jDocNotifs)) {
+                SerializerDelegate<DocumentNotification> D = new SerializerDelegate<>();
+                return D.fromJsonList(jDocNotifs, new TypeToken<ArrayList<DocumentNotification>>() {}.getType());
+            }
+
+        } catch (Exception ignore) {}
+
+        return null;
+    }
+
+    public void storeDocumentNotifications(ArrayList<DocumentNotification> notifications)
+    {
+        try {
+            SharedPreferences.Editor ed = prefs.edit();
+            SerializerDelegate<DocumentNotification> D = new SerializerDelegate<>();
+
+            ed.putString("document_notifs", D.toJsonList(notifications, new TypeToken<ArrayList<DocumentNotification>>() {}.getType()));
+            AppUtils.save(ed);
+
+            AppUtils.log("[Doc Notif Counter]", "Stored", 2);
+        } catch (Exception ignore) {}
+    }
+
+    // ------ App Preferences ---------------------------------------------------------------------
+
+    public SettingList getSettings()
+    {
+        try {
+            if(CmapApplication.settings == null)
+            {
+                String sSetting = prefs.getString("settings", "");
+                if(!AppUtils.isEmpty(sSetting))
+                {
+                    SerializerDelegate<SettingList> D = new SerializerDelegate<>();
+                    CmapApplication.settings = D.fromJson(sSetting, SettingList.class);
+                    AppUtils.log("[User Settings]", "Loaded", 2);
+                }
+            }
+        } catch (Exception ignore) { }
+
+        return CmapApplication.settings;
+    }
+
+    /**
+     * A null settings object is never written, so it cannot erase the stored copy.
+     */
+    public void storeSettings()
+    {
+        if(CmapApplication.settings != null)
+        {
+            SharedPreferences.Editor ed = prefs.edit();
+            SerializerDelegate<SettingList> D = new SerializerDelegate<>();
+
+            ed.putString("settings", D.toJson(CmapApplication.settings));
+            AppUtils.save(ed);
+
+            AppUtils.log("[Preferences]", "Stored", 2);
+        }
+    }
+
+    /**
+     * Returns a boxed Boolean. isStayConnected passes true, so an unset flag counts as enabled.
+     */
+    public Boolean getStayConnected(boolean _default)
+    {
+        return prefs != null ? prefs.getBoolean("stay_connected", _default) : _default;
+    }
+
+    public void storeStayConnected(boolean enable)
+    {
+        if(prefs != null)
+        {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("stay_connected", enable);
+            AppUtils.save(editor);
+            AppUtils.log("[Session Remember]", "Stored", 2);
+        }
+    }
+
+    public String getPasswordPolicy() { return prefs != null ? prefs.getString("password_policy", "") : ""; }
+
+    public void storePasswordPolicy(String value)
+    {
+        if(prefs != null)
+        {
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putString("password_policy", value);
+            AppUtils.save(ed);
+        }
+    }
+
+    // ------ Environment -------------------------------------------------------------------------
+
+    public void storeEnvironment()
+    {
+        if(prefs != null)
+        {
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putString("cName", CmapApplication.serverUrl);
+            ed.putString("base_url", CmapApplication.apiKey);
+            AppUtils.save(ed);
+            AppUtils.logInfo("[Environment]", "Stored");
+        }
+    }
+
+    public String getBaseUrl()
+    {
+        // Cached once non-null. The value comes from "base_url", which storeEnvironment fills from
+        // CmapApplication.apiKey.
+        if(CmapApplication.apiKey == null) CmapApplication.apiKey = prefs.getString("base_url", "") ;
+
+        AppUtils.logInfo("[EnvBaseUrl]" , CmapApplication.apiKey + "");
+
+        return CmapApplication.apiKey;
+    }
+
+    public String getEnvLabel()
+    {
+        if(prefs != null)
+        {
+            // Cached once non-null. The value comes from "cName", which storeEnvironment fills
+            // from CmapApplication.serverUrl.
+            if(CmapApplication.serverUrl == null) CmapApplication.serverUrl = prefs.getString("cName" , "") ;
+
+            AppUtils.logInfo("[EnvLabel]" , CmapApplication.serverUrl + "");
+        }
+
+        return CmapApplication.serverUrl;
+    }
+
+    public String getStoredEnvLabel()
+    {
+        return prefs.getString("cName", "");
+    }
+
+    // ------ GEOLOCATION -------------------------------------------------------------------------
+
+    public GeoCommand getGeoCommand()
+    {
+        try {
+
+            if(CmapApplication.geoCommand == null) {
+
+                String jData = prefs.getString("cmd_geo", "");
+                if(!AppUtils.isEmpty(jData)) {
+
+                    SerializerDelegate<GeoCommand> D = new SerializerDelegate<>();
+                    CmapApplication.geoCommand = D.fromJson(jData, GeoCommand.class);
+
+                    AppUtils.log("[Location Cmd]", "Loaded", 2);
+                }
+            }
+
+        } catch (Exception ignore) {}
+
+        return CmapApplication.geoCommand ;
+    }
+
+    public void storeGeoCommand()
+    {
+        // A null command is never written, so it cannot erase the stored copy.
+        if(CmapApplication.geoCommand != null)
+        {
+            SharedPreferences.Editor ed = prefs.edit();
+            SerializerDelegate<GeoCommand> D = new SerializerDelegate<>();
+
+            ed.putString("cmd_geo", D.toJson(CmapApplication.geoCommand));
+            AppUtils.save(ed);
+
+            AppUtils.log("[Location Cmd]", "Stored", 2);
+        }
+    }
+
+    public ArrayList<Categorie> getCategories()
+    {
+        try {
+            if(CmapApplication.categories == null)
+            {
+                String jData = prefs.getString("geo_data", "");
+                if(!AppUtils.isEmpty(jData))
+                {
+                    SerializerDelegate<Categorie> D = new SerializerDelegate<>();
+                    CmapApplication.categories = D.fromJsonList(jData, new TypeToken<ArrayList<Categorie>>() {}.getType());
+                    AppUtils.log("[Position Data]", "Loaded", 2);
+                }
+            }
+
+        } catch (Exception ignore) {}
+
+        return CmapApplication.categories ;
+    }
+
+    public void storeCategories()
+    {
+        // An empty or null list is not written, so clearing the list in memory leaves the stored
+        // copy. Use clearLocationData to remove it.
+        if(CmapApplication.categories == null || CmapApplication.categories.isEmpty()) return ;
+
+        SharedPreferences.Editor ed = prefs.edit();
+        SerializerDelegate<Categorie> D = new SerializerDelegate<>();
+
+        ed.putString("geo_data", D.toJsonList(CmapApplication.categories, new TypeToken<ArrayList<Categorie>>() {}.getType()));
+        AppUtils.save(ed);
+
+        AppUtils.log("[Position Data]", "Stored", 2);
+    }
+
+    public ArrayList<Location> getLocations()
+    {
+        try {
+
+            if (CmapApplication.locations == null) {
+
+                String JData = prefs.getString("locations", "");
+
+                if (!AppUtils.isEmpty(JData)) {
+                    SerializerDelegate<Location> D = new SerializerDelegate<>();
+                    CmapApplication.locations = D.fromJsonList(JData, new TypeToken<ArrayList<Location>>() {}.getType());
+                    AppUtils.log("[Location points]", "Loaded", 2);
+                }
+            }
+
+        } catch (Exception ignore) { }
+
+        return CmapApplication.locations ;
+    }
+
+    public void storeLocations()
+    {
+        try {
+
+            SharedPreferences.Editor ed = prefs.edit();
+            SerializerDelegate<Location> D = new SerializerDelegate<>();
+
+            ed.putString("locations", D.toJsonList(CmapApplication.locations, new TypeToken<ArrayList<Location>>() {}.getType()));
+            AppUtils.save(ed);
+
+            // Catches Throwable, including errors, so a failure to serialize a large list leaves
+            // the earlier stored value in place.
+            AppUtils.log("[Location points]", "Stored", 2);
+
+        } catch (Throwable ignore) {}
+    }
+
+    /**
+     * Removes the three location keys together so geo command, categories and points stay
+     * consistent on disk. The in-memory caches are not reset.
+     */
+    public void clearLocationData()
+    {
+        if(prefs != null)
+        {
+            SharedPreferences.Editor ed = prefs.edit();
+
+            ed.remove("cmd_geo");
+            ed.remove("geo_data");
+            ed.remove("locations");
+
+            AppUtils.save(ed);
+        }
+    }
+
+    // ------ GetStart Document -------------------------------------------------------------------
+
+    public ArrayList<GetStartedDocument> getGetStartedDocuments()
+    {
+        try {
+            if(CmapApplication.getStartedDocuments == null)
+            {
+                String jData = prefs.getString("getStartedLoaded", "");
+                if(!AppUtils.isEmpty(jData))
+                {
+                    SerializerDelegate<GetStartedDocument> D = new SerializerDelegate<GetStartedDocument>();
+                    CmapApplication.getStartedDocuments = D.fromJsonList(jData, new TypeToken<ArrayList<GetStartedDocument>>() {}.getType());
+                    AppUtils.log("[StartDocument]", "Loaded:", 2);
+                }
+            }
+        } catch (Exception ignore) { }
+
+        return CmapApplication.getStartedDocuments ;
+    }
+
+    public void storeGetStartedDocuments()
+    {
+        try {
+            SharedPreferences.Editor ed = prefs.edit();
+            SerializerDelegate<GetStartedDocument> D = new SerializerDelegate<GetStartedDocument>();
+
+            ed.putString("getStartedLoaded", D.toJsonList(CmapApplication.getStartedDocuments, new TypeToken<ArrayList<GetStartedDocument>>() {}.getType()));
+            AppUtils.save(ed);
+
+            AppUtils.logInfo("[StartDocument]", "Stored:");
+
+        } catch (Exception | OutOfMemoryError ignore) {}
+    }
+
+    // ------ Web Cookies -------------------------------------------------------------------------
+
+    public String getCookies()
+    {
+        try {
+
+            // Decodes once while the cache is empty. A missing key caches "", so later calls
+            // re-check prefs each time.
+            if(AppUtils.isEmpty(CmapApplication.cookies))
+            {
+                String cookie_2 = prefs.getString("cookies" , "");
+                if(TextUtils.isEmpty(cookie_2))
+                {
+                    CmapApplication.cookies = "";
+                }
+                else
+                {
+                    // Decoding uses the same NO_PADDING | NO_WRAP flags and UTF-8 charset as
+                    // storeCookies, so a stored value round-trips.
+                    CmapApplication.cookies = new String(Base64.decode(cookie_2, Base64.NO_PADDING | Base64.NO_WRAP), StandardCharsets.UTF_8);
+                }
+            }
+
+        } catch (Exception ignore) {}
+
+        AppUtils.logDebug("[cookies]", "Get");
+        return CmapApplication.cookies ;
+    }
+
+    public void storeCookies(String cookies)
+    {
+        // The in-memory cookies are always updated, even when prefs is null or the write fails.
+        CmapApplication.cookies = cookies ;
+        try {
+
+            if (prefs != null)
+            {
+                SharedPreferences.Editor ed = prefs.edit();
+
+                // Cookies reach disk only while hasLocation is true; otherwise "" is stored, so a
+                // restart yields no cookies.
+                String cookie_2 = CmapApplication.hasLocation ? CmapApplication.cookies : "";
+
+                // An empty string is stored as "" rather than encoded, matching the empty check in
+                // getCookies.
+                if(!TextUtils.isEmpty(cookie_2)) cookie_2 = Base64.encodeToString(cookie_2.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING | Base64.NO_WRAP) ;
+
+                ed.putString("cookies", cookie_2);
+                AppUtils.save(ed);
+
+                AppUtils.logInfo("[cookies]", "Save");
+            }
+
+        } catch (Exception ignore){ }
+    }
+
+    public void clearCookies()
+    {
+        // Clears both the in-memory and the stored cookies.
+        storeCookies("");
+    }
+
+    // ------ Application Data --------------------------------------------------------------------
+
+    public void clearAll()
+    {
+        //Clear buffered data
+        CmapApplication.licenses = null ;
+        // Resets the cached statics first so getters reload from the cleared file. Caches not
+        // listed here, such as languages, keyChains, settings, cookies and location data, keep
+        // their in-memory values.
+        CmapApplication.serverUrl = null ;
+        CmapApplication.apiKey = null ;
+        CmapApplication.appConfig = null ;
+        CmapApplication.lnKey = null ;
+        CmapApplication.currentUser = null ;
+        CmapApplication.searchQuery = "";
+        CmapApplication.sortOrder = "";
+        CmapApplication.actionButton = null ;
+        CmapApplication.placeholderDrawable = null ;
+        CmapApplication.actionsContentView = null ;
+        CmapApplication.isPaused = false ;
+        CmapApplication.getStartedDocuments = null ;
+
+        HttpRequestManager.clearContexts();
+        HttpRequestManager.clearCachedLists();
+        CmapApplication.cachedToken = null;
+
+        if(prefs != null)
+        {
+            SharedPreferences.Editor ed = prefs.edit();
+            // Wipes every key in "_config.db", including language flags, localized texts and
+            // credentials. commit() finishes the wipe before the log line.
+            ed.clear();
+            ed.commit();
+        }
+
+        AppUtils.logInfo("[Stored Data]", "All Cleared:");
+    }
+}

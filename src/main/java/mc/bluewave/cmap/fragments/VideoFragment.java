@@ -1,0 +1,228 @@
+package mc.bluewave.cmap.fragments;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.MediaController;
+import android.widget.VideoView;
+
+import mc.bluewave.cmap.AppResources;
+import mc.bluewave.cmap.analytics.AnalyticsTracker;
+import mc.bluewave.cmap.e.ActivityCallbacks;
+import mc.bluewave.cmap.core.AppPrefs;
+import mc.bluewave.cmap.core.CatalogStore;
+import mc.bluewave.cmap.models.Item;
+import mc.bluewave.cmap.tools.AppUtils;
+
+public class VideoFragment extends Fragment implements ActivityCallbacks {
+
+	private AppPrefs settings;
+	private String title = "", urlSuffix, analyticTag;
+	private String itemUrl = "";
+	private CatalogStore catalog;
+	private Item item;
+	private VideoView videoView;
+	private ProgressDialog progressDialog;
+	private MediaController mediaController;
+	private boolean noUserTruck = false;
+	private boolean isHomeScreen = false;
+
+	/**
+	 * Liberar el objeto MediaPlayer del VideoView y desassociarlo.
+	 */
+	private void releasePlayer() {
+		// videoView and mediaController are assigned together in a(LayoutInflater, ...), so a
+		// non-null videoView implies a controller. Nulling both makes a second call, as v() can
+		// make after e(), do nothing.
+		if (videoView != null) {
+			videoView.stopPlayback();
+			mediaController.destroyDrawingCache();
+			videoView.destroyDrawingCache();
+			videoView = null;
+			mediaController = null;
+		}
+	}
+
+	/**
+	 * Crear la vista de video con su controlador y el diálogo de carga.
+	 */
+	@Override
+	public View a(LayoutInflater pinflater, ViewGroup container,
+			Bundle pbundle) {
+		videoView = (VideoView) pinflater.inflate(
+				AppResources.LayoutIds.video_fragment, container, false);
+
+		// Create media controller
+		mediaController = new MediaController(k());
+
+		// Associate media controller
+		mediaController.setAnchorView(videoView);
+		videoView.setMediaController(mediaController);
+
+		progressDialog = new ProgressDialog(k());
+		progressDialog.setTitle(a(AppResources.StringIds.__streamVidTitle));
+		progressDialog.setMessage(a(AppResources.StringIds.__buffering));
+		progressDialog.setIndeterminate(false);
+		// Not cancelable, so the dialog closes only in onPrepared or on the missing-file path.
+		progressDialog.setCancelable(false);
+
+		return videoView;
+	}
+
+	@Override
+	public void a(Bundle pbundle) {
+		super.a(pbundle);
+		settings = AppPrefs.create(k());
+		catalog = new CatalogStore(k());
+	}
+
+	@Override
+	public void dispatchTouch(MotionEvent ev) {}
+
+	/**
+	 * Controlador de las respuestas de los Intent que se lanzan desde este
+	 * Fragmento. No hace nada.
+	 */
+	@Override
+	public void onActivityResult2(int requestCode, int resultCode, Intent data) {}
+
+	/**
+	 * Pillamos los argumentos del Bundle y extraemos el URLSuffix.
+	 * 
+	 * También buscamos el item dentro del catalogStore y lo almacenamos. Más
+	 * tarde, al iniciar el fragmento, se podrá cargar el Video.
+	 */
+	@Override
+	public void d(Bundle pbundle) {
+		super.d(pbundle);
+		if (AppUtils.hasValidSettings(settings)) {
+			// primero vemos si vienen algunos argumentos (pueden venir
+			// vacios
+			Bundle b = i();
+			// With no arguments, item stays null and itemUrl stays "", so e() goes the local-file
+			// route.
+			if (b != null) {
+				// Pillamos el titulo y suffix url
+				title = b.getString("title");
+				urlSuffix = b.getString("URL_Suffix");
+				itemUrl= b.getString("Item_URL");
+				analyticTag = b.getString("analytic_tag");
+				noUserTruck = b.getBoolean("noUserTruck", false);
+				isHomeScreen = b.getBoolean("isHomeScreen", false);
+				// An Item_URL makes a "video" Item from the title and suffix instead of a catalog
+				// lookup; e() then streams that URL.
+				if (!AppUtils.isNullOrEmpty(itemUrl)) {
+					item = new Item(title);
+					item.setURLSuffix(urlSuffix);
+					item.setItemType("video");
+				} else {
+					item = catalog.findItemByUrlSuffix(urlSuffix);	
+				}
+			}
+		} else {
+			AppUtils.handleInvalidSettings(k());
+		}
+	}
+
+	@Override
+	public boolean handleBackPressed() {
+		return false;
+	}
+
+	@Override
+	public void onPause2() { }
+
+	/**
+	 * Al dar inicio, cargamos el video indicado por la URL y damos inicio a la
+	 * ejecución.
+	 */
+	@Override
+	public void e() {
+		super.e();
+		progressDialog.show();
+		// isNullOrEmpty covers both the "" default and a null from a missing "Item_URL" key.
+		if (!AppUtils.isNullOrEmpty(itemUrl))
+			videoView.setVideoURI(Uri.parse(itemUrl));
+		else
+		{
+			// ruta local del archivo del item
+			String filePath = AppUtils.getLocalFilePath(k(), AppUtils.getItemFileName(item));
+			if (!AppUtils.isNullOrEmpty(filePath)) {
+				videoView.setVideoPath(filePath);
+			} else {
+				progressDialog.hide();
+				// Releasing here sets videoView to null, so the check below skips focus and the
+				// prepared listener.
+				releasePlayer();
+				// show error message, no file found
+				AppUtils.showMessage(k(), AppUtils.getLabel(k(), settings, "L_No_File_Text"));
+			}
+		}
+		if (videoView != null) {
+			videoView.requestFocus();
+			// Playback starts and the dialog closes only once the player is prepared.
+			videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					videoView.start();
+					progressDialog.dismiss();
+				}
+			});
+		}
+	}
+
+	@Override
+	public void onResume2() {
+		if (isHomeScreen)
+			AnalyticsTracker.trackHome(k(), settings);
+		else
+			if (analyticTag != null)
+				AnalyticsTracker.trackPage(k(), settings, analyticTag);
+	}
+
+	@Override
+	public boolean isInteractive() {
+		return false;
+	}
+
+	@Override
+	public void t() {
+		super.t();
+		if (AppUtils.hasValidSettings(settings)) {
+			if (!noUserTruck) {
+				onResume2();
+			}
+			// Resumes only when not already playing; u() likewise pauses only while playing.
+			if(videoView!=null && !videoView.isPlaying())
+				videoView.resume();
+		} else {
+			AppUtils.handleInvalidSettings(k());
+		}
+	}
+
+	@Override
+	public void u() {
+		super.u();
+		if(videoView!=null && videoView.isPlaying())
+			videoView.pause();
+	}
+
+	@Override
+	public void v() {
+		super.v();
+		settings = null;
+		catalog = null;
+		progressDialog = null;
+		// progressDialog is dropped without dismissing it; releasePlayer stops playback if the
+		// view still exists.
+		releasePlayer();
+		AppUtils.log("[Video]", "Destroyed", 3);
+	}
+}

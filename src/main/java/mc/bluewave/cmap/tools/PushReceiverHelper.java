@@ -1,0 +1,108 @@
+package mc.bluewave.cmap.tools;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import mc.bluewave.cmap.activities.CmapApplication;
+import mc.bluewave.cmap.activities.StartManager;
+import mc.bluewave.cmap.core.AppPrefs;
+import mc.bluewave.cmap.tools.gcm.GcmHelper;
+
+public class PushReceiverHelper {
+    private static void registerPush(Context context, boolean register) {
+        AppUtils.log("[GCM RECEIVER]", String.valueOf(context.getClass().getName()), 3);
+        if (register) {
+            if (!AppUtils.isNullOrEmpty(CmapApplication.lastPath)) {
+                GcmHelper.register(context, new String[]{CmapApplication.lastPath});
+                return;
+            }
+            return;
+        }
+        GcmHelper.unregister(context);
+    }
+
+    public static void refreshRegistration(Context context) {
+        registerPush(context, true);
+    }
+
+    public static void handleReceivedPush(Context context, AppPrefs appPrefs) {
+        try {
+            GcmHelper.checkDevice(context);
+            GcmHelper.checkManifest(context);
+            if (GcmHelper.isRegistered(context)) {
+                CmapApplication.currentPath = GcmHelper.getRegistrationId(context);
+                if (!AppUtils.isNullOrEmpty(CmapApplication.currentPath)) {
+                    CmapApplication.isEnabled = true;
+                    return;
+                }
+            } else if (!HttpRequestManager.isNetworkAvailable(context)) {
+                AppUtils.notifyOffline(context, appPrefs);
+                return;
+            }
+            refreshRegistration(context);
+        } catch (Exception unused) {
+        }
+    }
+
+    public static void showPushError(String error) {
+        AppUtils.log("[GCM RECEIVER]", error, 6);
+        if (CmapApplication.instance != null && !SessionManager.isAnonymousSession()) {
+            if (error.equalsIgnoreCase("ACCOUNT_MISSING")) {
+                AppUtils.handleAccountMissing(CmapApplication.instance);
+                return;
+            }
+            Toast.makeText(CmapApplication.instance, "Google Cloud Messages:\n" + AppUtils.describeError(error), 1).show();
+        }
+    }
+
+    public static boolean isPushAllowed(AppPrefs appPrefs) {
+        return (SessionManager.isAnonymousSession() || appPrefs.getConfig().isNotificationHidden()) ? false : true;
+    }
+
+    public static Intent createPushIntent(Context context, AppPrefs appPrefs) {
+        Intent intent;
+        if (!AppUtils.isAppInForeground(context)) {
+            AppUtils.logInfo("[GCM RECEIVER]", "--> on Background");
+            appPrefs.storeFromBackground(false);
+            intent = new Intent(context, StartManager.class);
+            intent.putExtra("Push", true);
+        } else {
+            AppUtils.log("[GCM RECEIVER]", "--> on Forground", 6);
+            intent = AppUtils.createScreenIntent(context, AppUtils.getTargetScreen(context, appPrefs));
+        }
+        return intent;
+    }
+
+    public static boolean hasPushToken(Context context) {
+        GcmHelper.checkDevice(context);
+        GcmHelper.checkManifest(context);
+        if (GcmHelper.isRegistered(context)) {
+            CmapApplication.currentPath = GcmHelper.getRegistrationId(context);
+            CmapApplication.isEnabled = true;
+            return !TextUtils.isEmpty(CmapApplication.currentPath);
+        }
+        return false;
+    }
+
+    public static void dispatchPush(Context context) {
+        if (SessionManager.isAnonymousSession()) {
+            CmapApplication.isEnabled = false;
+            cancelNotification(context);
+            return;
+        }
+        if (!hasPushToken(context)) {
+            new SessionManager(context).registerPushToken();
+        }
+    }
+
+    public static void updatePushToken(Context context) {
+        new SessionManager(context).sendPushTokenToServer();
+    }
+
+    public static void cancelNotification(Context context) {
+        ((NotificationManager) context.getSystemService("notification")).cancel(1);
+    }
+}

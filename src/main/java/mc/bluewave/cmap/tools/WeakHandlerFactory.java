@@ -1,0 +1,28 @@
+package mc.bluewave.cmap.tools;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+public class WeakHandlerFactory {
+    private static WeakReference<MessageListener> callbackRef;
+
+    public interface MessageListener {
+        void onMessage(Message message);
+    }
+
+    public static Handler createHandler(final MessageListener messageListener) {
+        callbackRef = new WeakReference<>(messageListener);
+        return new Handler(Looper.myLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                MessageListener messageListener = callbackRef.get();
+                if (messageListener != null) {
+                    messageListener.onMessage(message);
+                }
+            }
+        };
+    }
+}

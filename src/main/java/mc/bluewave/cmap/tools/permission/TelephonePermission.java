@@ -1,0 +1,81 @@
+package mc.bluewave.cmap.tools.permission;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.v4.app.a_2;
+
+import mc.bluewave.cmap.core.AppPrefs;
+import mc.bluewave.cmap.tools.AppUtils;
+import mc.bluewave.cmap.ui.dialogs.PromptDialog;
+
+public class TelephonePermission {
+    public static final String[] phonePermissions = new String[]{
+            Manifest.permission.READ_PHONE_STATE
+    };
+
+    public static void showPhoneDeniedMessage(Activity activity, AppPrefs settings) {
+        if (!activity.isFinishing()) {
+            AppUtils.showMessage(activity, AppUtils.getLocalizedString(activity, settings, "L_TelephonePermissionDeniedMsg_Text"));
+        }
+    }
+
+    public static void requestPhonePermission(Activity activity, AppPrefs settings, final b.a.a_2 callback) {
+
+        if (!activity.isFinishing()) {
+            PromptDialog dialog = new PromptDialog(
+                    activity,
+                    settings,
+                    AppUtils.getLocalizedString(activity, settings, "L_TelephonePermissionDialogTitle_Text"),
+                    AppUtils.getLocalizedString(activity, settings, "L_TelephonePermissionRationaleMsgD_Text"),
+                    AppUtils.getLocalizedString(activity, settings, "L_Deny_Text"),
+                    "",
+                    AppUtils.getLocalizedString(activity, settings, "L_Allow_Text")) {
+
+                @Override
+                public void confirm() {
+                    super.confirm();
+
+                    try {
+                        callback.a();
+                    } catch (IllegalStateException ex) {}
+                }
+
+                @Override
+                public void cancel() {
+                    super.cancel();
+
+                    try {
+                        callback.b();
+                    } catch (IllegalStateException ex) {}
+                }
+            };
+
+            dialog.show();
+        }
+    }
+
+    public static boolean hasPhonePermission(Context context) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            int readPhoneState = a_2.b(context, Manifest.permission.READ_PHONE_STATE);
+
+            return readPhoneState == PackageManager.PERMISSION_GRANTED;
+        }
+
+        return true;
+    }
+
+    public static void showPhoneNeverAskAgainMessage(Activity activity, AppPrefs settings) {
+        if (!activity.isFinishing()) {
+            AppUtils.showMessage(activity, AppUtils.getLocalizedString(activity, settings, "L_TelephonePermissionNeverAskAgainMsg_Text"));
+        }
+    }
+
+    public static void showPhoneGrantedMessage(Activity activity, AppPrefs settings) {
+        if (!activity.isFinishing()) {
+            AppUtils.showMessage(activity, AppUtils.getLocalizedString(activity, settings, "L_TelephonePermissionGrantedMsg_Text"));
+        }
+    }
+}
