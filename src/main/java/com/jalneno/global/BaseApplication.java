@@ -13,7 +13,7 @@ public class BaseApplication extends CmapApplication {
 		// the checked value is empty, so this block never runs
 		if (!TextUtils.isEmpty("")) {
 			KeyChainsStore myKeyChains = new KeyChainsStore(
-					AppUtils.fetchText("https://www.countries-host.example/Mobile/GlobalAppCountries.prod.xml"), "");
+					AppUtils.getHost("https://www.countries-host.example/Mobile/GlobalAppCountries.prod.xml"), "");
 			addKeyChain(myKeyChains);
 		}
 	}
@@ -25,6 +25,8 @@ public class BaseApplication extends CmapApplication {
 		super.onCreate();
 		lastPath = "YOUR_SENDER_ID";
 		languageCode = "https://www.countries-host.example/Mobile/GlobalAppCountries.prod.xml";
+		// Setting cmap.countries.url points the country list at another server (the stand-in one).
+		languageCode = System.getProperty("cmap.countries.url", languageCode);
 		// Both fields hold the same password-based cipher algorithm name.
 		deviceId = "PBEWithMD5AndDES";
 		countryCode = "PBEWithMD5AndDES";

@@ -68,7 +68,7 @@ public class CmapApplication extends Application
     public static CatalogItem fifthCatalogItem;
     public static CatalogItem sixthCatalogItem;
     public static CatalogItem seventhCatalogItem;
-    public static android.support.v4.e.g<String, Bitmap> bitmapCache;
+    public static android.support.v4.util.LruCache<String, Bitmap> bitmapCache;
     public static ArrayList<String> uniqueStrings;
     public static ArrayList<String> stringList;
     public static ArrayList<GetStartedDocument> getStartedDocuments;
@@ -165,7 +165,7 @@ public class CmapApplication extends Application
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread inError, Throwable inThrowable) {
-                    AppUtils.handleCrash(CmapApplication.this);
+                    AppUtils.restartAfterCrash(CmapApplication.this);
                 }
             });
         }
@@ -184,7 +184,7 @@ public class CmapApplication extends Application
         // When the folder cannot be made, HttpHelper.cacheDirectory keeps whatever value it
         // already had.
         if (!result) {
-            AppUtils.log("cache dir err", "Folder cannot be created.");
+            AppUtils.logError("cache dir err", "Folder cannot be created.");
         } else {
             HttpHelper.cacheDirectory = responseCacheDir.getPath();
         }
@@ -276,4 +276,10 @@ public class CmapApplication extends Application
     public static boolean isBusy = false;
     public static ActionsContentView actionsContentView;
     public static ImageButton actionButton;
+    public static String cookies = "";
+    public static boolean contextChanged;
+    public static boolean userSwitched;
+    public static boolean userDataSynced;
+    public static boolean tagRulesChanged;
+    public static ArrayList<String> cachedList;
 }

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 
 import mc.bluewave.cmap.AppResources;
-import mc.bluewave.cmap.adapter.FlipPagerAdapter;
+import mc.bluewave.cmap.adapter.ItemFragmentAdapter;
 import mc.bluewave.cmap.analytics.AnalyticsTracker;
 import mc.bluewave.cmap.e.ActivityCallbacks;
 import mc.bluewave.cmap.e.FragmentActivityCallbacks;
@@ -33,9 +33,9 @@ import mc.bluewave.cmap.ui.viewpagerindicator.TitlePageIndicator;
  * Pages through the visible sub-items of the catalog item found by the URL_Suffix extra. Touch,
  * back, key and activity-result events are routed to the page currently shown.
  */
-public class FlipView_Activity extends FragmentActivity implements ViewPager.f, FragmentActivityCallbacks {
+public class FlipView_Activity extends FragmentActivity implements ViewPager.OnPageChangeListener, FragmentActivityCallbacks {
 
-    private FlipPagerAdapter pagerAdapter;
+    private ItemFragmentAdapter pagerAdapter;
     private TitlePageIndicator pageIndicator;
     private ArrayList<Item> subItems;
     private FragmentManager fragmentManager;
@@ -88,7 +88,7 @@ public class FlipView_Activity extends FragmentActivity implements ViewPager.f, 
 
 
     private void setupPager() {
-        pagerAdapter = new FlipPagerAdapter(this, this.dbHelper, fragmentManager, pager, subItems, analyticTag);
+        pagerAdapter = new ItemFragmentAdapter(this, this.dbHelper, fragmentManager, pager, subItems, analyticTag);
 
         pager.setTransitionEffect(CustomViewPager.TransitionEffect.Tablet);
         // The off-screen limit equals the page count, so every page is kept alive rather than
@@ -115,12 +115,12 @@ public class FlipView_Activity extends FragmentActivity implements ViewPager.f, 
 
 
     @Override
-    public void a(int position, float offset, int offsetPixels) { }
+    public void onPageScrolled(int position, float offset, int offsetPixels) { }
 
 
 
     @Override
-    public void a_(int value) { }
+    public void onPageScrollStateChanged(int value) { }
 
 
 
@@ -129,7 +129,7 @@ public class FlipView_Activity extends FragmentActivity implements ViewPager.f, 
      * ActivityCallbacks.
      */
     @Override
-    public void c_(int page) {
+    public void onPageSelected(int page) {
         Fragment visibleFragment = pagerAdapter.getFragments().get(page);
         if (visibleFragment != null && visibleFragment instanceof ActivityCallbacks)
             ((ActivityCallbacks) visibleFragment).onResume2();
@@ -158,7 +158,7 @@ public class FlipView_Activity extends FragmentActivity implements ViewPager.f, 
     @Override
     public void onFragmentSwitched(Fragment fromFragment, Fragment toFragment) {
         Log.e("[FlipView]", "Replace Fragments");
-        pagerAdapter.onFragmentSwitched(fromFragment, toFragment);
+        pagerAdapter.showFragments(fromFragment, toFragment);
     }
 
 
@@ -192,7 +192,7 @@ public class FlipView_Activity extends FragmentActivity implements ViewPager.f, 
         session = AppPrefs.create(this);
         // When the app is not ready, no views are built and the invalid session handler runs
         // instead.
-        if (AppUtils.isAppReady(session)) {
+        if (AppUtils.isConfigured(session)) {
             //Read arguments
             readExtras();
             //Database
@@ -228,7 +228,7 @@ public class FlipView_Activity extends FragmentActivity implements ViewPager.f, 
     public void onDestroy() {
         super.onDestroy();
         fragmentHolder = null;
-        AppUtils.log("[Flip View]", "Destroyed", Log.DEBUG);
+        AppUtils.logWithLevel("[Flip View]", "Destroyed", Log.DEBUG);
 
     }
 
@@ -252,7 +252,7 @@ public class FlipView_Activity extends FragmentActivity implements ViewPager.f, 
     @Override
     public void onResume() {
         super.onResume();
-        if (AppUtils.isAppReady(session)) {
+        if (AppUtils.isConfigured(session)) {
             // After a completed flow, the adapter is rebuilt from the subItems loaded in onCreate,
             // and the flag is cleared. Otherwise the page view is tracked when a tag is set.
             if (CmapApplication.isCompleted) {
@@ -262,7 +262,7 @@ public class FlipView_Activity extends FragmentActivity implements ViewPager.f, 
                 pager.setAdapter(null);
                 setupPager();
                 CmapApplication.isCompleted = false;
-            } else if (!AppUtils.isEmpty(analyticTag))
+            } else if (!AppUtils.isNullOrEmpty(analyticTag))
                 AnalyticsTracker.trackPage(this, session, analyticTag);
         } else {
             AppUtils.handleInvalidSession(this);

@@ -86,10 +86,10 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
         if (src != null) {
             itemUrl = WebCacheBuilder.ensureHttpPrefix(src.getString("Item_URL"));
             // An empty URL shows the cached HTML, and no other argument is read.
-            if (AppUtils.isEmpty(itemUrl))
+            if (AppUtils.isNullOrEmpty(itemUrl))
                 goBackOrFinish(false);
             else {
-                AppUtils.logMessage("[HTML PATH]", itemUrl + "");
+                AppUtils.logInfo("[HTML PATH]", itemUrl + "");
                 headerVisible = src.getBoolean("HeaderVisible", true);
                 pageTitle = src.getString("title");
                 pageVersion = src.getString("version");
@@ -187,13 +187,13 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
         if (locationManager == null)
             locationManager = ((LocationManager) getSystemService(Context.LOCATION_SERVICE));
         // A null LocationManager is treated the same as a disabled GPS provider.
-        AppUtils.showMessage(this, getString(locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? AppResources.StringIds.__gps_disabled_try_again : AppResources.StringIds.__gps_enabled_try_again));
+        AppUtils.showMessageToast(this, getString(locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? AppResources.StringIds.__gps_disabled_try_again : AppResources.StringIds.__gps_enabled_try_again));
     }
 
 
 
     private void loadContentInBackground() {
-        AppUtils.runAsync(new Runnable() {
+        AppUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (webView == null)
@@ -316,13 +316,13 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
             case 5:
                 // chromeClient is set only by configureWebView, and fileChooser may not be open.
                 if (chromeClient != null && chromeClient.fileChooser != null)
-                    chromeClient.fileChooser.handleFileResult(resultCode, data);
+                    chromeClient.fileChooser.onActivityResult(resultCode, data);
                 break;
             case 6:
                 showGpsDialog();
                 break;
             default:
-                AppUtils.showMessage(HTML_Activity.this, "Not implemented !");
+                AppUtils.showMessageToast(HTML_Activity.this, "Not implemented !");
                 break;
         }
     }
@@ -486,7 +486,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
                 AnalyticsTracker.trackHome(this, session);
             else if (isPush)
                 AnalyticsTracker.trackPage(this, session, notificationsTag);
-            else if (AppUtils.isEmpty(analyticTag))
+            else if (AppUtils.isNullOrEmpty(analyticTag))
                 return;
             else
                 AnalyticsTracker.trackPage(this, session, analyticTag);
@@ -509,7 +509,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
                 }
             }
         } catch (Exception e) {
-            AppUtils.handleWebError(this, session);
+            AppUtils.showErrorOrNoConn(this, session);
         }
         // pageLoading is reset whenever back is not handled here.
         pageLoading = false;
@@ -548,7 +548,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
         //Session
         session = AppPrefs.create(this);
         // No WebView is built here. setPageSource or onResume builds it.
-        if (AppUtils.isAppReady(session)) {
+        if (AppUtils.isConfigured(session)) {
             //Database
             catalogStore = new CatalogStore(this);
             //Read arguments
@@ -580,7 +580,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
         CmapApplication.cachedToken = null;
         if (jsInterface != null && webView != null)
             webView.removeJavascriptInterface("__cmap");
-        AppUtils.log("[HTML]", "Destroyed", Log.DEBUG);
+        AppUtils.logWithLevel("[HTML]", "Destroyed", Log.DEBUG);
     }
 
 
@@ -611,7 +611,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
     @Override
     public void onResume() {
         super.onResume();
-        if (AppUtils.isAppReady(session)) {
+        if (AppUtils.isConfigured(session)) {
             if (webView == null)
                 initWebView();
             // Login pages skip the pending-flag reset and tracking.
@@ -658,11 +658,11 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
 
         private void loadBody() {
             hideLoading();
-            if (!AppUtils.isEmpty(pageBody)) {
+            if (!AppUtils.isNullOrEmpty(pageBody)) {
                 //Write to system
-                if (!AppUtils.isEmpty(rawBody)) {
+                if (!AppUtils.isNullOrEmpty(rawBody)) {
                     try {
-                        urlHelper.saveStreamToCache(AppUtils.toInputStream(rawBody), isLastCached || CmapApplication.isRefreshing || isHomeScreen, url, pageVersion);
+                        urlHelper.saveStreamToCache(AppUtils.openAssetStream(rawBody), isLastCached || CmapApplication.isRefreshing || isHomeScreen, url, pageVersion);
                     } catch (UnsupportedEncodingException ueex) { }
                 }
                 //Load
@@ -683,15 +683,15 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
             // The server is asked when the cache is empty, when the cached body is a redirect
             // command, or when the page is last-cached or refreshing. A redirect is never served
             // from the cache.
-            if (HttpRequestManager.isNetworkAvailable(HTML_Activity.this) && (AppUtils.isEmpty(pageBody) || pageBody.startsWith("CMAP-CMD-REDIRECT:") || isLastCached || CmapApplication.isRefreshing)) {
+            if (HttpRequestManager.isNetworkAvailable(HTML_Activity.this) && (AppUtils.isNullOrEmpty(pageBody) || pageBody.startsWith("CMAP-CMD-REDIRECT:") || isLastCached || CmapApplication.isRefreshing)) {
                 //Fetch from server
                 pageBody = HttpRequestManager.httpGet(HTML_Activity.this, session, url);
                 // fetchedOnline is true only when the server returned a non-empty body.
-                fetchedOnline = !AppUtils.isEmpty(pageBody);
+                fetchedOnline = !AppUtils.isNullOrEmpty(pageBody);
             }
-            if (!AppUtils.isEmpty(pageBody)) {
+            if (!AppUtils.isNullOrEmpty(pageBody)) {
                 //Normalize result
-                pageBody = AppUtils.normalizeBody(pageBody);
+                pageBody = AppUtils.replaceFormTokens(pageBody);
                 return true;
             }
             return false;
@@ -701,7 +701,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
 
         protected void onContentFetched(Boolean success) {
             try {
-                if (AppUtils.isAppReady(session)) {
+                if (AppUtils.isConfigured(session)) {
                     //Get content
                     if (success) {
                         if (fetchedOnline) {

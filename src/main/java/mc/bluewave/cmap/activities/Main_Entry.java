@@ -40,6 +40,7 @@ import mc.bluewave.cmap.e.ActivityCallbacks;
 import mc.bluewave.cmap.e.FragmentActivityCallbacks;
 import mc.bluewave.cmap.e.FragmentCallbacks;
 import mc.bluewave.cmap.e.MessageCallbacks;
+import mc.bluewave.cmap.analytics.AnalyticsTracker;
 import mc.bluewave.cmap.core.AppPrefs;
 import mc.bluewave.cmap.core.CatalogStore;
 import mc.bluewave.cmap.dispatch.ItemDispatcher;
@@ -49,6 +50,7 @@ import mc.bluewave.cmap.models.Item;
 import mc.bluewave.cmap.receivers.ConnectivityBroadcastReceiver;
 import mc.bluewave.cmap.receivers.OnClearFromRecentService;
 import mc.bluewave.cmap.tools.AppUtils;
+import mc.bluewave.cmap.tools.HttpRequestManager;
 import mc.bluewave.cmap.tools.PushReceiverHelper;
 import mc.bluewave.cmap.tools.SessionManager;
 import mc.bluewave.cmap.tools.eventbus.BusProvider;
@@ -152,14 +154,14 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
 
     private void showInitialFragment()
     {
-        if (!AppUtils.isBlank(contentType))
+        if (!AppUtils.isNullOrEmpty(contentType))
         {
             // The page type from the launching intent picks the fragment. If createFragment
             // returns null, nothing is shown.
             currentFragment = ItemDispatcher.createFragment(contentType);
             if (currentFragment != null)
             {
-                currentFragment.g(getIntent().getExtras());
+                currentFragment.setArguments(getIntent().getExtras());
                 if(homeScreen)
                 {
                     popBackStack();
@@ -189,22 +191,22 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
 
     private void initAfterResume()
     {
-        if (AppUtils.isSessionValid(session))
+        if (AppUtils.isConfigured(session))
         {
             if (catalogNavigation)
             {
-                if (!AppUtils.isSetupDone(this, session))
+                if (!AppUtils.restartIfRequired(this, session))
                 {
                     if (CmapApplication.isBusy
                             && PushReceiverHelper.isPushAllowed(session))
                     {
-                        AppUtils.clearBusyState(this, session);
+                        AppUtils.showNotificationsPage(this, session);
                         CmapApplication.isBusy = false;
                     }
 
-                    if (AppUtils.needsSync(session))
+                    if (AppUtils.checkGetStartedNeeded(session))
                     {
-                        AppUtils.loadCatalogs(
+                        AppUtils.openGetStartedItem(
                                 this,
                                 session,
                                 repository,
@@ -235,7 +237,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                                 false);
                     }
 
-                    AppUtils.resetSyncState();
+                    AppUtils.resetStartState();
                     registerConnectivity(true);
                 }
             }
@@ -346,8 +348,8 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
 
     private void showQueryFragment(String query)
     {
-        queryFragment = ItemListFragment.newSearchInstance(searchResults, query);
-        queryFragment.g(AppUtils.getDefaultLanguage());
+        queryFragment = ItemListFragment.newInstance(searchResults, query);
+        queryFragment.setArguments(AppUtils.createQueryResultsBundle());
         onFragmentShown(queryFragment);
 
         findViewById(ViewIds.actionsContentView)
@@ -387,7 +389,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
 
                         if(sourceSuffix.equals("URL_Query"))
                         {
-                            if(!AppUtils.isEmpty(searchResults))
+                            if(!AppUtils.isListEmpty(searchResults))
                             {
                                 firstItem = searchResults.get(0);
                             }
@@ -398,7 +400,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                             Item between = repository.findItemByUrlSuffix(sourceSuffix);
                             filteredList = repository.filterVisibleItems(between.getSubItems());
 
-                            if(!AppUtils.isEmpty(filteredList))
+                            if(!AppUtils.isListEmpty(filteredList))
                             {
                                 firstItem = filteredList.get(0);
                             }
@@ -428,7 +430,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                                     fixedBundle.putBoolean("isHomeScreen", homeScreen);
                                 }
 
-                                itemFragment.g(fixedBundle);
+                                itemFragment.setArguments(fixedBundle);
                             }
                         }
                     }
@@ -486,7 +488,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
     {
         try
         {
-            fragmentManager.a(null, 1);
+            fragmentManager.popBackStack(null, 1);
         }
         catch (Exception e)
         {
@@ -503,7 +505,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
             {
                 try
                 {
-                    fragmentManager.c();
+                    fragmentManager.popBackStackImmediate();
 
                     popBackIfNeeded(isFromFragmentChange);
                     // Only a fragment change restores currentFragment from the new top entry and
@@ -577,13 +579,13 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
         // The back stack entry name is the same string as the fragment tag. restoreFromBackStack
         // and popBackIfNeeded look the fragment up by the top entry's name, so the two must stay
         // equal.
-        transaction.b(
+        transaction.replace(
                 ViewIds.content_frame,
                 currentFragment,
                 className);
         transaction.addToBackStack(className);
 
-        transaction.c();
+        transaction.commit();
 
         // With homeScreen true, updateTitleBar calls updateActionsBar only when no action bar
         // exists yet.
@@ -643,7 +645,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
             return;
         }
 
-        if (!AppUtils.isBlank(urlSuffix))
+        if (!AppUtils.isNullOrEmpty(urlSuffix))
         {
             Item item = repository.findItemByUrlSuffix(urlSuffix);
             if (item != null)
@@ -672,7 +674,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                 listFragment = ItemListFragment.newInstance(subItems);
                 Bundle subBundle = new Bundle();
                 subBundle.putBoolean("simple_list", true);
-                listFragment.g(subBundle);
+                listFragment.setArguments(subBundle);
             }
         }
     }
@@ -681,7 +683,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
     {
         // False means there is nothing to list; refreshListFrame then resets the list views.
         if (listFragment == null
-                || AppUtils.isEmpty(subItems))
+                || AppUtils.isListEmpty(subItems))
         {
             return false;
         }
@@ -714,11 +716,11 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                 noAnimation,
                 noAnimation,
                 noAnimation);
-        transaction.b(
+        transaction.replace(
                 ViewIds.list_frame,
                 listFragment,
                 null);
-        transaction.c();
+        transaction.commit();
 
         showListFrame();
     }
@@ -829,7 +831,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
         bindItemClickListeners();
 
         boolean hasSideItem = false;
-        AppUtils.populateMenu(
+        AppUtils.createItemAdapter(
                 this,
                 session,
                 subItems,
@@ -852,7 +854,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
     {
         connectivityReceiver = new ConnectivityBroadcastReceiver(useOfflineMessage);
 
-        IntentFilter filter = AppUtils.buildConnectivityFilter(this);
+        IntentFilter filter = AppUtils.createConnectivityFilter(this);
 
         registerReceiver(connectivityReceiver, filter);
     }
@@ -913,7 +915,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
             // When the entry now on top is a root fragment, going back continues through
             // setSwipeEnabled, which may pop again, finish or ask to exit. Any exception,
             // including one from an empty back stack, is ignored.
-            if (AppUtils.isRootFragment(lastFragment))
+            if (AppUtils.isFinishOnBack(lastFragment))
             {
                 setSwipeEnabled(isFromFragmentChange);
             }
@@ -926,7 +928,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
     private void handleBackPress()
     {
         // While AppUtils reports back as blocked, the key does nothing.
-        if (AppUtils.isBackBlocked())
+        if (AppUtils.closeActionsIfOpen())
         {
             return;
         }
@@ -947,7 +949,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
         // cleared afterwards.
         if (CmapApplication.isScrolling)
         {
-            actionBar = AppUtils.createActionBar(
+            actionBar = AppUtils.initFastBar(
                     this,
                     currentFragment,
                     session,
@@ -998,14 +1000,14 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
 
             if (catalogNavigation)
             {
-                if(!AppUtils.isEmpty(repository.loadMobilityCatalog()))
+                if(!AppUtils.isCatalogEmpty(repository.loadMobilityCatalog()))
                 {
                     String searchRequest = intent.getStringExtra(SearchManager.QUERY);
 
                     AppUtils.logInfo("[SearchRequest]", "->" + searchRequest);
                     // A blank query, a missing first catalog item or an empty result all end in
                     // showSearchError, which finishes the activity.
-                    if (!AppUtils.isBlank(searchRequest))
+                    if (!AppUtils.isNullOrEmpty(searchRequest))
                     {
                         repository.loadMobilityCatalog();
 
@@ -1014,7 +1016,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                             searchResults = repository.searchItems(
                                     CmapApplication.firstCatalogItem.getItems(), searchRequest);
 
-                            if (!AppUtils.isEmpty(searchResults))
+                            if (!AppUtils.isListEmpty(searchResults))
                             {
                                 showQueryFragment(searchRequest);
                             }
@@ -1029,7 +1031,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                         }
 
                         // Saved for every non-blank query, including ones that found nothing.
-                        AppUtils.saveLastQuery(this, searchRequest);
+                        AppUtils.saveRecentQuery(this, searchRequest);
                     }
                     else
                     {
@@ -1102,7 +1104,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
 
     private void exitIfOffline()
     {
-        if (!AppUtils.isNetworkAvailable(this)
+        if (!HttpRequestManager.isNetworkAvailable(this)
                 || !AppUtils.isServerReachable(this))
         {
             // In this class only this path sets isRunning to true and sets finishing. onDestroy
@@ -1117,12 +1119,12 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
 
     private void showSearchError()
     {
-        String message = AppUtils.localize(
+        String message = AppUtils.getLocalizedString(
                 this,
                 session,
                 "L_Error_Search_Text");
 
-        AppUtils.showToast(this, message);
+        AppUtils.showMessageToast(this, message);
         // The activity finishes after the toast, so a failed search does not fall back to another
         // page.
         finish();
@@ -1180,7 +1182,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
         }
         else
         {
-            AppUtils.confirmExit(this, session);
+            AppUtils.showExitDialog(this, session);
         }
     }
 
@@ -1193,7 +1195,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
         try
         {
             if (event != null
-                    && !AppUtils.isTouchBlocked(event))
+                    && !AppUtils.handleOutsideTouch(event))
             {
                 // The fragment sees each event before the view hierarchy does, whatever super
                 // returns afterwards.
@@ -1223,7 +1225,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
 
         // initComponents must run before handleSearchIntent, which uses repository and
         // catalogNavigation.
-        if (AppUtils.isSessionValid(session))
+        if (AppUtils.isConfigured(session))
         {
             initComponents();
             bindViews();
@@ -1236,7 +1238,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
             // true for any ACTION_SEARCH, even when nothing ends up shown.
             if (!handleSearchIntent())
             {
-                AppUtils.postDelayed(this, new Runnable()
+                AppUtils.postDelayedOnMainThread(this, new Runnable()
                 {
                     @Override
                     public void run()
@@ -1266,7 +1268,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
 
         // isRunning is cleared at once; the session and catalog checks are scheduled 300 ms later
         // through AppUtils.postDelayed.
-        AppUtils.postDelayed(this, new Runnable()
+        AppUtils.postDelayedOnMainThread(this, new Runnable()
         {
             @Override
             public void run()
@@ -1323,9 +1325,9 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
     {
         super.onStop();
 
-        AppUtils.flushLogs();
+        AnalyticsTracker.flush(this, session);
         // repository is still set here; clearState nulls it later in onDestroy.
-        AppUtils.saveState(this, session, repository);
+        AppUtils.saveStateIfNeeded(this, session, repository);
     }
 
     @Override
@@ -1340,9 +1342,9 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
 
         if (CmapApplication.isRunning)
         {
-            AppUtils.log("[Main]", "Exit", Log.DEBUG);
+            AppUtils.logWithLevel("[Main]", "Exit", Log.DEBUG);
 
-            AppUtils.cleanup(this, session, finishing);
+            AppUtils.closeApp(this, session, finishing);
         }
 
         if (serviceIntent != null)
@@ -1350,7 +1352,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
             stopService(serviceIntent);
         }
 
-        AppUtils.log("[Main]", "Destroyed", Log.DEBUG);
+        AppUtils.logWithLevel("[Main]", "Destroyed", Log.DEBUG);
     }
 
     @Override
@@ -1391,7 +1393,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
     {
         super.onConfigurationChanged(newConfig);
 
-        if (AppUtils.isSessionValid(session))
+        if (AppUtils.isConfigured(session))
         {
             if (homeScreen
                     || fullScreenOnly
@@ -1404,7 +1406,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                 showListIfNeeded();
             }
 
-            AppUtils.dismissDialogs();
+            AppUtils.pauseLanguageSelector();
         }
         else
         {
@@ -1477,8 +1479,8 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
         // A canceled result shows a toast and is still forwarded below.
         if (resultCode == Activity.RESULT_CANCELED)
         {
-            AppUtils.showToast(this, AppUtils
-                    .localize(
+            AppUtils.showMessageToast(this, AppUtils
+                    .getLocalizedString(
                             this,
                             session,
                             "L_RequestCanceled_Text"));

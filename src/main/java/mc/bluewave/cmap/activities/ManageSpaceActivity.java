@@ -34,19 +34,19 @@ private AppPrefs settings;
         // The message key depends on whether the session is anonymous. If the localized lookup is
         // blank, the built-in confirmation string is shown instead.
         String infoMessage = !SessionManager.isAnonymousSession() ? "L_ResetDialogPrivate_Msg_Text" : "L_ResetDialogPublic_Msg_Text";
-        infoMessage = AppUtils.getLocalizedText(ManageSpaceActivity.this, settings, infoMessage);
+        infoMessage = AppUtils.getLocalizedString(ManageSpaceActivity.this, settings, infoMessage);
 
         //confirm dialog
         confirmDialog = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.sf__manage_space_title)
-                .setMessage(AppUtils.isBlank(infoMessage) ? getString(R.string.sf__manage_space_confirmation) : infoMessage)
+                .setMessage(AppUtils.isNullOrEmpty(infoMessage) ? getString(R.string.sf__manage_space_confirmation) : infoMessage)
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int which ) {
                                 //clear data
-                                AppUtils.clearSpace(ManageSpaceActivity.this, settings, spaceManager);
+                                AppUtils.resetAppData(ManageSpaceActivity.this, settings, spaceManager);
 
                                 settings.storeFromBackground(false);
                                 // The task goes to the background instead of finishing, so this

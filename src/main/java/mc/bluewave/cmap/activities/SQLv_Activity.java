@@ -56,6 +56,7 @@ import mc.bluewave.cmap.models.NameValuePair;
 import mc.bluewave.cmap.tools.AppUtils;
 import mc.bluewave.cmap.tools.BackgroundLooperThread;
 import mc.bluewave.cmap.tools.HttpRequestManager;
+import mc.bluewave.cmap.tools.SessionManager;
 import mc.bluewave.cmap.tools.WeakHandlerFactory;
 import mc.bluewave.cmap.tools.WeakHandlerFactory.MessageListener;
 import mc.bluewave.cmap.ui.StyledButton;
@@ -127,7 +128,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 
 		settings = AppPrefs.create(this);
 		
-		if (AppUtils.isAppReady(settings)) {
+		if (AppUtils.isConfigured(settings)) {
 			//get extras
 		    readExtras();
 
@@ -135,7 +136,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 
 			// try offline
 		    if (!HttpRequestManager.isNetworkAvailable(this))
-                AppUtils.showTopLayout(this, settings, topLayout, AppUtils.isOfflineView(this, settings));
+                AppUtils.showHtmlMessage(this, settings, topLayout, AppUtils.getErrorMessage(this, settings));
             else {
 		    	bindViews();
 				
@@ -178,26 +179,26 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 		scrollView = (ScrollView) topLayout.findViewById(R.id.likescroll);
 		radioGroup = (RadioGroup) topLayout.findViewById(R.id.like);
 		likeStartButton = (RadioButton) topLayout.findViewById(R.id.likestart);
-		TitleBarStyler.styleFontText(this, settings, likeStartButton, AppUtils.getLocalizedText(this, settings, "L_LikeStart_Text"));
+		TitleBarStyler.styleRegularText(this, settings, likeStartButton, AppUtils.getLocalizedString(this, settings, "L_LikeStart_Text"));
 		likeContainsButton = (RadioButton) topLayout.findViewById(R.id.likecontains);
-		TitleBarStyler.styleFontText(this, settings, likeContainsButton, AppUtils.getLocalizedText(this, settings, "L_LikeContains_Text"));
+		TitleBarStyler.styleRegularText(this, settings, likeContainsButton, AppUtils.getLocalizedString(this, settings, "L_LikeContains_Text"));
 		likeEndButton = (RadioButton) topLayout.findViewById(R.id.likeend);
-		TitleBarStyler.styleFontText(this, settings, likeEndButton, AppUtils.getLocalizedText(this, settings, "L_LikeEnd_Text"));
+		TitleBarStyler.styleRegularText(this, settings, likeEndButton, AppUtils.getLocalizedString(this, settings, "L_LikeEnd_Text"));
 		ignoreCheckBox = (CheckBox) topLayout.findViewById(R.id.ignorer);
-		TitleBarStyler.styleFontText(this, settings, ignoreCheckBox, AppUtils.getLocalizedText(this, settings, "L_Ignorer_Text"));
+		TitleBarStyler.styleRegularText(this, settings, ignoreCheckBox, AppUtils.getLocalizedString(this, settings, "L_Ignorer_Text"));
 		// buttons
 		backButton = (StyledButton) topLayout.findViewById(R.id.Back);
-		backButton.setText(AppUtils.getLocalizedText(this, settings, "L_BackB_Text"));
+		backButton.setText(AppUtils.getLocalizedString(this, settings, "L_BackB_Text"));
 		nextButton = (StyledButton) topLayout.findViewById(R.id.Next);
-		nextButton.setText(AppUtils.getLocalizedText(this, settings, "L_NextB_Text"));
+		nextButton.setText(AppUtils.getLocalizedString(this, settings, "L_NextB_Text"));
 		refreshButton = (StyledButton) topLayout.findViewById(R.id.refresh);
-		refreshButton.setText(AppUtils.getLocalizedText(this, settings, "L_RefreshB_Text"));
+		refreshButton.setText(AppUtils.getLocalizedString(this, settings, "L_RefreshB_Text"));
 		resetButton = (StyledButton) topLayout.findViewById(R.id.reset);
-		resetButton.setText(AppUtils.getLocalizedText(this, settings, "L_ReloadB_Text"));
+		resetButton.setText(AppUtils.getLocalizedString(this, settings, "L_ReloadB_Text"));
 		// progress
 		progressBar = (ProgressBar) topLayout.findViewById(R.id.progress);
 		progressText = (TextView) topLayout.findViewById(R.id.progress_text);
-		progressText.setText(AppUtils.getLocalizedText(this, settings, "L_Loading_Text"));
+		progressText.setText(AppUtils.getLocalizedString(this, settings, "L_Loading_Text"));
 		progressText.setTextColor(CmapApplication.hintColor);
 		TitleBarStyler.autoFitText(progressText);
 	}
@@ -217,7 +218,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 		// Navigation changes apply only when embedded in a parent activity.
 		if (getParent() != null) {
             if (showTop) {
-                AppUtils.showTopLayout(SQLv_Activity.this, settings, topLayout, AppUtils.isOfflineView(this, settings));
+                AppUtils.showHtmlMessage(SQLv_Activity.this, settings, topLayout, AppUtils.getErrorMessage(this, settings));
             } else {
                 // A parent that supports swiping gets swipe re-enabled. Otherwise the Back button
                 // is hidden.
@@ -236,14 +237,14 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 		CmapApplication.applicationForm = null;
 		
 		//Reset state view
-		AppUtils.resetReportState(SQLv_Activity.this);
+		AppUtils.hideKeyboard(SQLv_Activity.this);
 		
 		if (HttpRequestManager.isNetworkAvailable(SQLv_Activity.this)){
 			//Show progress
 			showProgress();
 
 			//If item is already criteria escape
-            if (AppUtils.isCriteriaUrl(itemUrl, "Criteria")){
+            if (AppUtils.hasQueryParameter(itemUrl, "Criteria")){
             	reloadNeeded = true;
             	openResult();
             }else{
@@ -261,7 +262,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 	    		reportWorker = reportLoader.postAsync(createHandler(), "Report", url, reportLoader.buildParamBody("Report", params), null, null);
             }
 		}else{
-			AppUtils.stopWorker(reportWorker);
+			AppUtils.stopHandlerThread(reportWorker);
 			
 			//Reset application
 			resetState();
@@ -289,7 +290,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 	private void openResult(){
 		//Release previous footprint
     	if (reloadNeeded)
-    		AppUtils.releaseHost(criteriaResult);
+    		AppUtils.setFinishOnBack(criteriaResult);
 
 		//Pass parameters
 		//Fragment
@@ -309,11 +310,11 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
             args.putBoolean("SideMenuVisible", reloadNeeded && extras.getBoolean("SideMenuVisible", false));
             args.putString("version", extras.getString("version"));
         }
-        newFragment.g(args);
+        newFragment.setArguments(args);
 
         fragmentShown = true;
         // The last argument is true only for a full reload started from a flip view.
-        AppUtils.showFragment(this, criteriaResult, newFragment, reloadNeeded && fromFlipView);
+        AppUtils.replaceOrAddFragment(this, criteriaResult, newFragment, reloadNeeded && fromFlipView);
 	}
 	
 	/*** Build View - setup inputs ***/
@@ -335,7 +336,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 				openResult();
 		}else{
 			//Show offline or top layout based on state
-			AppUtils.showTopLayout(SQLv_Activity.this, settings, topLayout, AppUtils.isOfflineView(this, settings));
+			AppUtils.showHtmlMessage(SQLv_Activity.this, settings, topLayout, AppUtils.getErrorMessage(this, settings));
 		}
 	}
 	
@@ -385,9 +386,9 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 	
 	private void updateStepLabel(){
 		//Title texts
-		String step = AppUtils.getLocalizedText(SQLv_Activity.this, settings, "L_Step_Text") + " : " + (currentCriterion.getOrder() + 1) + "/" + stepsCount + " ",
+		String step = AppUtils.getLocalizedString(SQLv_Activity.this, settings, "L_Step_Text") + " : " + (currentCriterion.getOrder() + 1) + "/" + stepsCount + " ",
 			   label = currentCriterion.getLabel() + " ";
-		step = AppUtils.isBlank(label) ? step : (label + "  " + "[" + step +"]");
+		step = AppUtils.isNullOrEmpty(label) ? step : (label + "  " + "[" + step +"]");
 		//Update text
 		choiceText.setText(step);
 		//Show
@@ -466,11 +467,11 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 	private void setupTextInput(){
 		try{
 			if (currentCriterion.getObjectType().equalsIgnoreCase("CHAR")){
-				textBox.setHint(AppUtils.getLocalizedText(SQLv_Activity.this, settings, "L_Text_Hint_Text"));
+				textBox.setHint(AppUtils.getLocalizedString(SQLv_Activity.this, settings, "L_Text_Hint_Text"));
 				textBox.setRawInputType(InputType.TYPE_CLASS_TEXT);
 			}
 			else if (currentCriterion.getObjectType().equalsIgnoreCase("NUM")){
-				textBox.setHint(AppUtils.getLocalizedText(SQLv_Activity.this, settings, "L_Number_Hint_Text"));
+				textBox.setHint(AppUtils.getLocalizedString(SQLv_Activity.this, settings, "L_Number_Hint_Text"));
 				textBox.setRawInputType(InputType.TYPE_CLASS_PHONE);	
 			}
 			
@@ -506,7 +507,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 	public void onResume(){
 		super.onResume();
 
-		if (AppUtils.isAppReady(settings)){
+		if (AppUtils.isConfigured(settings)){
             // On return from a hidden state, a submitted but incomplete report is restarted;
             // otherwise the view is refreshed.
             if (CmapApplication.isHidden){
@@ -550,7 +551,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 		}
 		
 		//Stop thread
-		AppUtils.stopWorker(reportWorker);
+		AppUtils.stopHandlerThread(reportWorker);
 		
 		criteriaResult = null;
 		
@@ -621,10 +622,10 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 		//SSL handshake failure
     	if (response.contains("SSL_Handshake")) {
     		//Warn user
-    		AppUtils.showMessage(this, settings, "L_Connection_Not_Private_Text");
+    		AppUtils.showMessageOrNoConn(this, settings, "L_Connection_Not_Private_Text");
     		//Navigation
     		showNavigation(true);
-    	}else if (AppUtils.isBlank(response) || response.equalsIgnoreCase("CONN_KO")){
+    	}else if (AppUtils.isNullOrEmpty(response) || response.equalsIgnoreCase("CONN_KO")){
 			//Server not reachable
 			refreshView(true);
 		}else{
@@ -705,7 +706,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 	}
 	
 	private void clearSession(){
-		AppUtils.clearLocalData(this, settings);
+		SessionManager.clearSessionIfInvalid(this, settings);
 	}
 	
 	/*** Helpers ***/
@@ -737,7 +738,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 		params.add(new NameValuePair("URLSuffix", urlSuffix));
 		params.add(new NameValuePair("DocumentQualifier", "DOCQ1_MOBILITY"));
 		//Criterion Xml
-		if (!AppUtils.isBlank(xmlProps))
+		if (!AppUtils.isNullOrEmpty(xmlProps))
 			params.add(new NameValuePair("xmlProps", xmlProps));
     }
 	

@@ -91,7 +91,7 @@ public class SelectCountry_Activity extends Activity implements WeakHandlerFacto
                             }
                         }.init();
                     } else {
-                        setCountryCode(AppUtils.getDeviceCountryCode(this));
+                        setCountryCode(AppUtils.getCountryCode(this));
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class SelectCountry_Activity extends Activity implements WeakHandlerFacto
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppUtils.stopWorker(worker);
+        AppUtils.stopHandlerThread(worker);
         AppUtils.logDebug("[Country Selection]", "finished!");
     }
 
@@ -161,8 +161,8 @@ public class SelectCountry_Activity extends Activity implements WeakHandlerFacto
             // onDone(true). The SSL case shows an alert first.
             if (!TextUtils.isEmpty(response)){
                 if (response.contains("SSL_Handshake")){
-                    AppUtils.showAlert(this, session, "L_Connection_Not_Private_Text");
-                } else if (!AppUtils.isNullOrEmpty((List<?>) CmapApplication.licenses)){
+                    AppUtils.showMessageOrNoConn(this, session, "L_Connection_Not_Private_Text");
+                } else if (!AppUtils.isListEmpty((List<?>) CmapApplication.licenses)){
                     selectEnvironment();
                     return;
                 }
@@ -173,7 +173,7 @@ public class SelectCountry_Activity extends Activity implements WeakHandlerFacto
 
     public void setCountryCode(String countryCode) {
         // Empty codes and calls made before the selector exists are ignored.
-        if(countrySelector != null && !AppUtils.isEmpty(countryCode)){
+        if(countrySelector != null && !AppUtils.isNullOrEmpty(countryCode)){
             AppUtils.logDebug("[CountryCode]", ":" + countryCode);
             countrySelector.selectedCountry = countryCode;
             countrySelector.refresh();
@@ -189,7 +189,7 @@ public class SelectCountry_Activity extends Activity implements WeakHandlerFacto
         boolean mustSelect = false, singleCountry = false;
         if(CmapApplication.licenses.size() == 1){
             singleCountry = true;
-            if(AppUtils.isNullOrEmpty(CmapApplication.licenses.get(0).getEnvironments())){
+            if(AppUtils.isListEmpty(CmapApplication.licenses.get(0).getEnvironments())){
                 onDone(true);
             }else if(CmapApplication.licenses.get(0).getEnvironments().size() == 1){
                 mustSelect = true;
@@ -203,7 +203,7 @@ public class SelectCountry_Activity extends Activity implements WeakHandlerFacto
             countrySelector.autoSelect = true;
             countrySelector.setEnvironmentsMode(singleCountry);
         }
-        AppUtils.stopWorker(worker);
+        AppUtils.stopHandlerThread(worker);
     }
 
 
@@ -218,7 +218,7 @@ public class SelectCountry_Activity extends Activity implements WeakHandlerFacto
         Intent intent = getIntent();
         finishing = true;
         if(intent != null) {
-            if(!close && !AppUtils.isEmpty(url)){
+            if(!close && !AppUtils.isNullOrEmpty(url)){
                 intent.putExtra("label", label).putExtra("url", url);
                 setResult(RESULT_OK, intent);
             }else{

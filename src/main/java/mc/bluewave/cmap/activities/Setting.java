@@ -171,9 +171,9 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		}
 		else
 		{
-			AppUtils.stopWorker(worker);
+			AppUtils.stopHandlerThread(worker);
 
-			AppUtils.showConnectionError(this,preferenceStore);
+			AppUtils.showErrorOrNoConn(this,preferenceStore);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		else
 		{
 			if ((response.contains("SSL_Handshake")) || (response.equalsIgnoreCase("CONN_KO")))
-				AppUtils.showConnectionError(this,preferenceStore);
+				AppUtils.showErrorOrNoConn(this,preferenceStore);
 
 			if (response.equalsIgnoreCase("SESSION_NEXT"))
 			{
@@ -221,10 +221,10 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 					return;
 				}
 
-				AppUtils.stopWorker(worker);
+				AppUtils.stopHandlerThread(worker);
 			}
 
-			AppUtils.showConnectionError(this,preferenceStore);
+			AppUtils.showErrorOrNoConn(this,preferenceStore);
 		}
 	}
 
@@ -236,9 +236,9 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 	                           ArrayList values,
 	                           ListPreference target)
 	{
-		if ((target != null) && (!AppUtils.isEmpty(labels)))
+		if ((target != null) && (!AppUtils.isListEmpty(labels)))
 		{
-			if (AppUtils.isEmpty(values))
+			if (AppUtils.isListEmpty(values))
 				values = labels;
 
 			target.setEntries((String[])labels.toArray(new String[labels.size()]));
@@ -282,25 +282,25 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		{
 			if (response.contains("SSL_Handshake"))
 			{
-				AppUtils.showErrorDialog(this,preferenceStore,"L_Connection_Not_Private_Text");
+				AppUtils.showMessageOrNoConn(this,preferenceStore,"L_Connection_Not_Private_Text");
 			}
 			else if (response.equalsIgnoreCase("CONN_KO"))
 			{
-				AppUtils.showConnectionError(this,preferenceStore);
+				AppUtils.showErrorOrNoConn(this,preferenceStore);
 			}
 
 			if (response.equalsIgnoreCase("SESSION_NEXT"))
 				requestLanguages();
 			else
-				AppUtils.showConnectionError(this,preferenceStore);
+				AppUtils.showErrorOrNoConn(this,preferenceStore);
 		}
 	}
 
 	private void openSharedPreferences()
 	{
-		preferenceStore.initialize();
+		preferenceStore.loadCredentials();
 
-		sharedPrefs = AppUtils.openPreferences(this,"_config.db",true);
+		sharedPrefs = AppUtils.getNamedPreferences(this,"_config.db",true);
 	}
 
 	private void setupLayout()
@@ -311,7 +311,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		final View layout = findViewById(AppResources.ViewIds.header);
 		final ImageButton btnBack = (ImageButton)findViewById(AppResources.ViewIds.title_back);
 
-		TitleBarStyler.styleHeaderText(this,preferenceStore,title,AppUtils.getText(this,preferenceStore,"L_SettingsTitle_Text"));
+		TitleBarStyler.styleHeaderText(this,preferenceStore,title,AppUtils.getLocalizedString(this,preferenceStore,"L_SettingsTitle_Text"));
 
 		TitleBarStyler.styleHeaderBackground(preferenceStore,layout);
 
@@ -387,7 +387,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 				stayConnectedPreference.setKey("stay_connected");
 				stayConnectedPreference.setOnPreferenceChangeListener(this);
 				accountCategory.addPreference(stayConnectedPreference);
-				boolean vals = preferenceStore.isStayConnected(false);
+				boolean vals = preferenceStore.getStayConnected(false);
 				stayConnectedPreference.setChecked(vals);
 			}
 
@@ -397,7 +397,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 				biometricPreference.setKey("biometric_auth");
 				biometricPreference.setOnPreferenceChangeListener(this);
 				accountCategory.addPreference(biometricPreference);
-				biometricPreference.setChecked(preferenceStore.isBiometricEnabled());
+				biometricPreference.setChecked(preferenceStore.isBiometricAuth());
 			}
 		}
 
@@ -486,7 +486,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		// AppUtils.getStorageInfo.
 		storagePreference.setDefaultValue("Internal");
 
-		storagePreference.setSummary(AppUtils.getText(this,preferenceStore,"L_StorageInternal_Text") + AppUtils.getStorageInfo(this));
+		storagePreference.setSummary(AppUtils.getLocalizedString(this,preferenceStore,"L_StorageInternal_Text") + AppUtils.getStorageInfo(this));
 
 		disablePreference(storagePreference);
 		storageCategory.addPreference(storagePreference);
@@ -518,8 +518,8 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 
 		listPreferences.add(baseUrlPreference);
 
-		preferenceStore.restoreUser();
-		preferenceStore.restoreSettings();
+		preferenceStore.getUser();
+		preferenceStore.getSettings();
 
 		saveStoredValues();
 
@@ -583,9 +583,9 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 
 	private void loadLanguages()
 	{
-		preferenceStore.restoreLanguages();
+		preferenceStore.getLanguages();
 
-		if (AppUtils.isEmpty(CmapApplication.languages))
+		if (AppUtils.isListEmpty(CmapApplication.languages))
 		{
 			disablePreference(languagePreference);
 		}
@@ -612,7 +612,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 	{
 		setAccountTitles();
 
-		final String title = AppUtils.getText(this,preferenceStore,"L_Domain_Text");
+		final String title = AppUtils.getLocalizedString(this,preferenceStore,"L_Domain_Text");
 
 		countriesCategory.setTitle(title);
 		baseUrlPreference.setTitle(title);
@@ -629,61 +629,61 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		}
 
 		if (preferencesCategory != null)
-			preferencesCategory.setTitle(AppUtils.getText(this,preferenceStore,"L_Refrerences_Text"));
+			preferencesCategory.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_Refrerences_Text"));
 
 		if (!CmapApplication.appConfig.isHiddenLanguageSetting())
 		{
-			languagePreference.setDialogTitle(AppUtils.getText(this,preferenceStore,"L_ProductLanguage_Text"));
+			languagePreference.setDialogTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_ProductLanguage_Text"));
 
-			languagePreference.setTitle(AppUtils.getText(this,preferenceStore,"L_ProductLanguage_Text"));
+			languagePreference.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_ProductLanguage_Text"));
 		}
 
 		if (!CmapApplication.appConfig.isHiddenCurrencySetting())
 		{
-			currencyPreference.setTitle(AppUtils.getText(this,preferenceStore,"L_Currency_Text"));
-			currencyPreference.setDialogTitle(AppUtils.getText(this,preferenceStore,"L_Currency_Text"));
+			currencyPreference.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_Currency_Text"));
+			currencyPreference.setDialogTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_Currency_Text"));
 		}
 
 		if (!CmapApplication.appConfig.isHiddenDateFormatSetting())
 		{
-			dateFormatPreference.setTitle(AppUtils.getText(this,preferenceStore,"L_DateFormat_Text"));
-			dateFormatPreference.setDialogTitle(AppUtils.getText(this,preferenceStore,"L_DateFormat_Text"));
+			dateFormatPreference.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_DateFormat_Text"));
+			dateFormatPreference.setDialogTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_DateFormat_Text"));
 		}
 
 		if (!CmapApplication.appConfig.isHiddenUnitSetting())
 		{
-			volumeUnitPreference.setTitle(AppUtils.getText(this,preferenceStore,"L_VolumeUnit_Text"));
-			volumeUnitPreference.setDialogTitle(AppUtils.getText(this,preferenceStore,"L_VolumeUnit_Text"));
+			volumeUnitPreference.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_VolumeUnit_Text"));
+			volumeUnitPreference.setDialogTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_VolumeUnit_Text"));
 
-			distanceUnitPreference.setTitle(AppUtils.getText(this,preferenceStore,"L_DistanceUnit_Text"));
-			distanceUnitPreference.setDialogTitle(AppUtils.getText(this,preferenceStore,"L_DistanceUnit_Text"));
+			distanceUnitPreference.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_DistanceUnit_Text"));
+			distanceUnitPreference.setDialogTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_DistanceUnit_Text"));
 		}
 
 		if (!CmapApplication.appConfig.isHiddenSeparatorSetting())
 		{
-			dataSeparatorPreference.setTitle(AppUtils.getText(this,preferenceStore,"L_DataSeparator_Text"));
-			dataSeparatorPreference.setDialogTitle(AppUtils.getText(this,preferenceStore,"L_DataSeparator_Text"));
+			dataSeparatorPreference.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_DataSeparator_Text"));
+			dataSeparatorPreference.setDialogTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_DataSeparator_Text"));
 
-			decimalSeparatorPreference.setTitle(AppUtils.getText(this,preferenceStore,"L_DecimalSeparator_Text"));
-			decimalSeparatorPreference.setDialogTitle(AppUtils.getText(this,preferenceStore,"L_DecimalSeparator_Text"));
+			decimalSeparatorPreference.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_DecimalSeparator_Text"));
+			decimalSeparatorPreference.setDialogTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_DecimalSeparator_Text"));
 
-			groupingSeparatorPreference.setTitle(AppUtils.getText(this,preferenceStore,"L_GroupingSeparator_Text"));
-			groupingSeparatorPreference.setDialogTitle(AppUtils.getText(this,preferenceStore,"L_GroupingSeparator_Text"));
+			groupingSeparatorPreference.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_GroupingSeparator_Text"));
+			groupingSeparatorPreference.setDialogTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_GroupingSeparator_Text"));
 		}
 
-		storageCategory.setTitle(AppUtils.getText(this,preferenceStore,"L_StorageTitle_Text"));
-		storagePreference.setTitle(AppUtils.getText(this,preferenceStore,"L_StorageDesc_Text"));
+		storageCategory.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_StorageTitle_Text"));
+		storagePreference.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_StorageDesc_Text"));
 	}
 
 	private void setAccountTitles()
 	{
-		accountCategory.setTitle(AppUtils.getText(this,preferenceStore,"L_AccountsTitle_Text"));
+		accountCategory.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_AccountsTitle_Text"));
 
-		loginPreference.setTitle(AppUtils.getText(this,preferenceStore,"L_Loggin_Text"));
+		loginPreference.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_Loggin_Text"));
 		disablePreference(loginPreference);
 		if (passwordPreference != null)
 		{
-			passwordPreference.setTitle(AppUtils.getText(this,preferenceStore,"L_Password_Text"));
+			passwordPreference.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_Password_Text"));
 			disablePreference(passwordPreference);
 			if(stayConnectedPreference != null)
 				setStayConnectedTitles();
@@ -695,29 +695,29 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 
 	private void setStayConnectedTitles()
 	{
-		stayConnectedPreference.setTitle(AppUtils.getText(this,preferenceStore,"L_RegisterAccountsTitle_Text"));
-		stayConnectedPreference.setSummaryOn(AppUtils.getText(this,preferenceStore,"L_UnregisterAccounts_Text"));
-		stayConnectedPreference.setSummaryOff(AppUtils.getText(this,preferenceStore,"L_RegisterAccounts_Text"));
+		stayConnectedPreference.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_RegisterAccountsTitle_Text"));
+		stayConnectedPreference.setSummaryOn(AppUtils.getLocalizedString(this,preferenceStore,"L_UnregisterAccounts_Text"));
+		stayConnectedPreference.setSummaryOff(AppUtils.getLocalizedString(this,preferenceStore,"L_RegisterAccounts_Text"));
 	}
 
 	private void setBiometricTitles()
 	{
-		String t = AppUtils.getText(this,preferenceStore,"L_AllowBiometricTitle_Text");
+		String t = AppUtils.getLocalizedString(this,preferenceStore,"L_AllowBiometricTitle_Text");
 		biometricPreference.setTitle(TextUtils.isEmpty(t) ? "Allow Biometrics" : t);
 
-		String onTxt = AppUtils.getText(this,preferenceStore,"L_UnregisterAllowBiometric_Text");
+		String onTxt = AppUtils.getLocalizedString(this,preferenceStore,"L_UnregisterAllowBiometric_Text");
 		biometricPreference.setSummaryOn(TextUtils.isEmpty(onTxt) ? "Disable biometric authentication" : onTxt);
 
-		String offTxt = AppUtils.getText(this,preferenceStore,"L_RegisterAllowBiometric_Text");
+		String offTxt = AppUtils.getLocalizedString(this,preferenceStore,"L_RegisterAllowBiometric_Text");
 		biometricPreference.setSummaryOff(TextUtils.isEmpty(offTxt) ? "Enable biometric authentication" : offTxt);
 	}
 
 	private void setPushTitles()
 	{
-		pushCategory.setTitle(AppUtils.getText(this,preferenceStore,"L_PushCategorieTitle_Text"));
-		pushPreference.setTitle(AppUtils.getText(this,preferenceStore,"L_PushTitle_Text"));
-		pushPreference.setSummaryOn(AppUtils.getText(this,preferenceStore,"L_PushDisable_Text"));
-		pushPreference.setSummaryOff(AppUtils.getText(this,preferenceStore,"L_PushEnable_Text"));
+		pushCategory.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_PushCategorieTitle_Text"));
+		pushPreference.setTitle(AppUtils.getLocalizedString(this,preferenceStore,"L_PushTitle_Text"));
+		pushPreference.setSummaryOn(AppUtils.getLocalizedString(this,preferenceStore,"L_PushDisable_Text"));
+		pushPreference.setSummaryOff(AppUtils.getLocalizedString(this,preferenceStore,"L_PushEnable_Text"));
 		pushPreference.setChecked(GcmHelper.isPushRegistered(this));
 	}
 
@@ -818,7 +818,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 			{
 				values = pendingValues.get(key);
 				CmapApplication.lnKey = new Gson().fromJson(values,LN_Key.class);
-				preferenceStore.saveLanguageKey();
+				preferenceStore.storeLanguage();
 
 
 				key.setSummary(CmapApplication.lnKey.getID());
@@ -838,7 +838,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 
 		editor.commit();
 
-		preferenceStore.saveUser();
+		preferenceStore.storeUser();
 
 
 		if (update)
@@ -866,9 +866,9 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		}
 		else
 		{
-			AppUtils.stopWorker(worker);
+			AppUtils.stopHandlerThread(worker);
 
-			AppUtils.showConnectionError(this,preferenceStore);
+			AppUtils.showErrorOrNoConn(this,preferenceStore);
 		}
 	}
 
@@ -904,13 +904,13 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		// or when the network is missing.
 		if ((worker == null) || (worker.isInterrupted()))
 		{
-			AppUtils.log("[Settings Response]","Worker Interrupted !!");
+			AppUtils.logInfo("[Settings Response]","Worker Interrupted !!");
 		}
 		else
 		{
 			final Bundle data = message.getData();
 			final String response = data.getString("RESPONSE");
-			AppUtils.log("Settings Response->"," " +response);
+			AppUtils.logInfo("Settings Response->"," " +response);
 
 			// Progress is hidden before dispatch. A retry path shows it again.
 			hideProgress();
@@ -964,7 +964,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 
 
 		// Without a ready store the app exits instead of showing the screen.
-		if (AppUtils.isReady(preferenceStore))
+		if (AppUtils.isConfigured(preferenceStore))
 		{
 			setupLayout();
 
@@ -987,11 +987,11 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 			handler = null;
 		}
 
-		AppUtils.stopWorker(worker);
+		AppUtils.stopHandlerThread(worker);
 
 		// Leaving the screen always clears the offline flag.
 		CmapApplication.isOffline = false;
-		AppUtils.log("[Settings]","Destroyed");
+		AppUtils.logInfo("[Settings]","Destroyed");
 	}
 
 	@Override
@@ -1046,7 +1046,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 			// Ignore blank or unchanged text values
 			if (newValue instanceof String)
 			{
-				if (AppUtils.isBlank((String)newValue))
+				if (AppUtils.isNullOrEmpty((String)newValue))
 				{ }
 				else if (sharedPrefs.getString(preference.getKey(), "").equals(newValue))
 				{ }
@@ -1085,7 +1085,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 					}
 					else if (((Boolean) newValue).booleanValue())
 					{
-						PushReceiverHelper.registerPush(this, preferenceStore);
+						PushReceiverHelper.handleReceivedPush(this, preferenceStore);
 					}
 					else
 					{
@@ -1117,7 +1117,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		{
 			// Only a mask is shown: "*" repeated to the length of CmapApplication.sortOrder, so a
 			// length of 6 gives "******".
-			passwordPreference.setSummary(AppUtils.repeat("*",CmapApplication.sortOrder.length()));
+			passwordPreference.setSummary(AppUtils.randomString("*",CmapApplication.sortOrder.length()));
 		}
 
 		else if (key.equalsIgnoreCase("DataSeparator"))
@@ -1163,9 +1163,9 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 
 		// The screen is built only when isSessionActive is false. editor must exist before
 		// buildScreen, because saveStoredValues and the change handlers write through it.
-		if (AppUtils.isReady(preferenceStore))
+		if (AppUtils.isConfigured(preferenceStore))
 		{
-			if (!AppUtils.isSessionActive(this,preferenceStore))
+			if (!AppUtils.restartIfRequired(this,preferenceStore))
 			{
 				AnalyticsTracker.trackPage(this,
 				                           preferenceStore,
@@ -1190,6 +1190,6 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		super.onStop();
 
 		// State is saved on every stop, including when the screen never built.
-		AppUtils.saveState(this,preferenceStore,new CatalogStore(this));
+		AppUtils.saveStateIfNeeded(this,preferenceStore,new CatalogStore(this));
 	}
 }

@@ -57,7 +57,7 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 		super.onCreate(savedInstance);
 		session = AppPrefs.create(this);
 		// Without a ready session the app is relaunched instead of showing this screen.
-		if(AppUtils.isSessionReady(session)){
+		if(AppUtils.isConfigured(session)){
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(AppResources.LayoutIds.splash);
 			// A "hasFocus" or "finish" extra closes the screen right away.
@@ -82,7 +82,7 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 		}else{
 			showLoading();
 		}
-		AppUtils.adjustScreen(this);
+		AppUtils.applySplashBackground(this);
 	}
 
 	private void startPasswordChange(){
@@ -91,7 +91,7 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 		ensurePasswordDialog();
 		// A pending contentController message is shown once, then cleared.
 		if(CmapApplication.contentController != null){
-			ErrorDialog d = new ErrorDialog(this, session, "", "", CmapApplication.contentController.message, "");
+			ErrorDialog d = new ErrorDialog(this, session, "", "", CmapApplication.contentController.title, "");
 			d.show();
 			CmapApplication.contentController = null;
 		}
@@ -106,7 +106,7 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 
 	private void showLoading(){
 		try{
-			splashText.setText(AppUtils.getLabel(this, session, "L_Loading_Text"));
+			splashText.setText(AppUtils.getLocalizedString(this, session, "L_Loading_Text"));
 			splashText.setTextColor(CmapApplication.hintColor);
 		}catch(Exception e){}
 	}
@@ -147,7 +147,7 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 		}
 		requestParams.add(new NameValuePair("cmd", wantChange? "wantchangepassword" : "mustchangepassword"));
 		// "Login" is sent only on first launch and only when filterText is set.
-		if(CmapApplication.isFirstLaunch && !AppUtils.isEmpty(CmapApplication.filterText)){
+		if(CmapApplication.isFirstLaunch && !AppUtils.isNullOrEmpty(CmapApplication.filterText)){
 			requestParams.add(new NameValuePair("Login", CmapApplication.filterText));
 		}
 		// The dialog's login field holds the old password.
@@ -166,7 +166,7 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 		// The new password is stored under CmapApplication.filterText as the login.
 		SessionManager.storeCredentials(session, CmapApplication.filterText, passwordDialog.getPassword());
 		if(!wantChange){
-			AppUtils.proceedAfterPasswordChange((Activity) this);
+			AppUtils.onWebTokenValidated((Activity) this);
 		}
 		finish();
 	}
@@ -187,7 +187,7 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 			}else if(response.equalsIgnoreCase("SESSION_NEXT")){
 				submitPasswordChange();
 			}else if(!response.equalsIgnoreCase("SESSION")){
-				AppUtils.showToast(this, AppUtils.getLabel(this, session, "L_ChangePass_KO_Text"));
+				AppUtils.showMessageToast(this, AppUtils.getLocalizedString(this, session, "L_ChangePass_KO_Text"));
 				resetPasswordFields();
 				AppUtils.signalError(this);
 			}
@@ -200,7 +200,7 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 	public void onConfigurationChanged(Configuration conf){
 		super.onConfigurationChanged(conf);
 		if(progressBar != null && progressBar.isShown()){
-			AppUtils.adjustScreen(this);
+			AppUtils.applySplashBackground(this);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 		passwordDialog.getLoginField().requestFocus();
 		passwordDialog.getPasswordField().setText("");
 		passwordDialog.getConfirmField().setText("");
-		passwordDialog.setMessage(AppUtils.getLabel(this, session, wantChange? "L_ChangePass_Msg_Text" : "L_MustChangePass_Msg_Text"));
+		passwordDialog.setMessage(AppUtils.getLocalizedString(this, session, wantChange? "L_ChangePass_Msg_Text" : "L_MustChangePass_Msg_Text"));
 	}
 
 	protected void showWaitDialog(){
@@ -226,7 +226,7 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 	public void submitPasswordChange() {
 		// Without network the screen shows a toast and closes instead of submitting.
 		if(!HttpRequestManager.isNetworkAvailable(this)){
-			AppUtils.showToast(this, AppUtils.getLabel(this, session, "L_No_Conn_Text"));
+			AppUtils.showMessageToast(this, AppUtils.getLocalizedString(this, session, "L_No_Conn_Text"));
 			finish();
 			return;
 		}
@@ -260,17 +260,17 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 	 * that is set. StartManager loads the stored password into sortOrder.
 	 */
 	private boolean validatePasswords(String oldPassword, String newPassword, String confirmPassword){
-		if (AppUtils.isEmpty(oldPassword) || AppUtils.isEmpty(newPassword) || AppUtils.isEmpty(confirmPassword)){
-			passwordDialog.setMessage(AppUtils.getLabel(this, session, "L_Required_Text"));
+		if (AppUtils.isNullOrEmpty(oldPassword) || AppUtils.isNullOrEmpty(newPassword) || AppUtils.isNullOrEmpty(confirmPassword)){
+			passwordDialog.setMessage(AppUtils.getLocalizedString(this, session, "L_Required_Text"));
 			return false;
 		}else if (!confirmPassword.equals(newPassword)){
-			passwordDialog.setMessage(AppUtils.getLabel(this, session, "L_PwdConfirmError_Text"));
+			passwordDialog.setMessage(AppUtils.getLocalizedString(this, session, "L_PwdConfirmError_Text"));
 			passwordDialog.getConfirmField().setText("");
 			passwordDialog.getConfirmField().requestFocus();
 			return false;
-		}else if (wantChange && !AppUtils.isEmpty(CmapApplication.sortOrder) 
+		}else if (wantChange && !AppUtils.isNullOrEmpty(CmapApplication.sortOrder) 
 				&& !oldPassword.equals(CmapApplication.sortOrder)){
-			passwordDialog.setMessage(AppUtils.getLabel(this, session, "L_OldPwdError_Text"));
+			passwordDialog.setMessage(AppUtils.getLocalizedString(this, session, "L_OldPwdError_Text"));
 			passwordDialog.getLoginField().setText("");
 			passwordDialog.getLoginField().requestFocus();
 			return false;
@@ -299,11 +299,11 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 			handler = null;
 		}
 
-		AppUtils.stopWorker(this.worker);
+		AppUtils.stopHandlerThread(this.worker);
 		// The shared contentController and filterText are reset for the next use.
 		CmapApplication.contentController = null;
 		CmapApplication.filterText = "";
-		AppUtils.log("[Splash]", "Destroyed", Log.DEBUG);
+		AppUtils.logWithLevel("[Splash]", "Destroyed", Log.DEBUG);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
         // label is fetched.
         showSplashLayout();
         initSessionState();
-        if (!AppUtils.isEmpty(CmapApplication.apiKey)) {
+        if (!AppUtils.isNullOrEmpty(CmapApplication.apiKey)) {
             loadConfig();
         } else {
             selectCountry();
@@ -63,8 +63,8 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
      * Returns to country selection when no country name is stored; otherwise closes.
      */
     private void showErrorAndExit(String msg) {
-        AppUtils.showAlert(StartManager.this, session, msg);
-        if (session != null && AppUtils.isEmpty(session.getCName())) {
+        AppUtils.showMessageOrNoConn(StartManager.this, session, msg);
+        if (session != null && AppUtils.isNullOrEmpty(session.getStoredEnvLabel())) {
             selectCountry();
         } else {
             finish();
@@ -77,11 +77,11 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
         CmapApplication.serverUrl = null;
         CmapApplication.apiKey = null;
         CmapApplication.licenses = null;
-        if(HttpRequestManager.isNetworkAvailable(this) && !AppUtils.isEmpty(CmapApplication.languageCode)){
+        if(HttpRequestManager.isNetworkAvailable(this) && !AppUtils.isNullOrEmpty(CmapApplication.languageCode)){
             Intent intent = new Intent(StartManager.this, SelectCountry_Activity.class);
             startActivityForResult(intent, requestCodeCountry);
         }else{
-            AppUtils.showConnectionError(this, session);
+            AppUtils.showErrorOrNoConn(this, session);
             progressBar.setVisibility(View.GONE);
             finish();
         }
@@ -102,7 +102,7 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
             resetApp();
         } else if(response.equalsIgnoreCase("_UpdateVersion")){
             Intent intent = new Intent(this, UpdateVersionActivity.class);
-            AppUtils.launchActivity(StartManager.this, intent);
+            AppUtils.startActivityIfResolvable(StartManager.this, intent);
         } else {
             continueToAccount();
         }
@@ -122,7 +122,7 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
             // Without network it falls back to the delayed retry, which proceeds only with an
             // already stored config.
             progressBar.setVisibility(View.GONE);
-            AppUtils.stopWorker(worker);
+            AppUtils.stopHandlerThread(worker);
             retryAfterDelay();
         }
     }
@@ -134,9 +134,9 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
         progressBar = (ProgressBar) findViewById(AppResources.ViewIds.progressbar);
         progressBar.setVisibility(View.VISIBLE);
         splashText.setTextColor(CmapApplication.hintColor);
-        splashText.setText(AppUtils.getLabel(this, session, "L_Initializing_Text"));
+        splashText.setText(AppUtils.getLocalizedString(this, session, "L_Initializing_Text"));
         splashText.setVisibility(View.VISIBLE);
-        AppUtils.adjustScreen(this);
+        AppUtils.applySplashBackground(this);
     }
 
     private void continueToAccount(){
@@ -154,10 +154,10 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
             if(getIntent().getExtras() != null && getIntent().getExtras().getBoolean("Push", false)){
                 CmapApplication.isBusy = true;
                 intent = buildAccountIntent();
-                AppUtils.launchActivity(this, intent);
+                AppUtils.startActivityIfResolvable(this, intent);
             }else if(isTaskRoot() || CmapApplication.isExpanded || CmapApplication.isVisible || tokenChanged){
                 intent = buildAccountIntent();
-                AppUtils.launchActivity(this, intent);
+                AppUtils.startActivityIfResolvable(this, intent);
             }else{
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
@@ -168,7 +168,7 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
     }
 
     private void resetApp(){
-        AppUtils.clearAppData(StartManager.this, session, dataStore);
+        AppUtils.resetAppData(StartManager.this, session, dataStore);
         AppUtils.restartApp(this, session);
     }
 
@@ -183,13 +183,13 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
     private void initSession(){
         dataStore.loadAllCatalogs();
         session.storeFromBackground(false);
-        AppUtils.logInfo("[Data]", "INIT -- " + AppUtils.describe(CmapApplication.firstCatalogItem));
+        AppUtils.logInfo("[Data]", "INIT -- " + AppUtils.isCatalogEmpty(CmapApplication.firstCatalogItem));
     }
 
     private void checkTokenChanged(){
         // The token counts as changed when no token was stored at start, or when the config's
         // token name or value differs from the pair captured in initSessionState.
-        if(AppUtils.isEmpty(formTokenName) || AppUtils.isEmpty(formTokenValue) ||
+        if(AppUtils.isNullOrEmpty(formTokenName) || AppUtils.isNullOrEmpty(formTokenValue) ||
                 (CmapApplication.appConfig != null &&
                         (!formTokenName.equals(CmapApplication.appConfig.getFormTokenName()) ||
                                 !formTokenValue.equals(CmapApplication.appConfig.getFormTokenValue())))){
@@ -245,7 +245,7 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
         // The session bundle is handled, or an invalid session cleared, only when the network is
         // available.
         if (HttpRequestManager.isNetworkAvailable(this)) {
-            if (AppUtils.hasSessionExtras(getIntent())){
+            if (AppUtils.hasExtras(getIntent())){
                 SessionManager.handleSessionBundle(this, session, getIntent().getExtras());
             }else{
                 SessionManager.clearSessionIfInvalid(this, session);
@@ -291,22 +291,22 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
         // "label" goes into serverUrl and "url" into apiKey; apiKey then forms the config URL.
         if (requestCode == requestCodeCountry) {
             if (resultCode == RESULT_OK) {
-                if(!AppUtils.isEmpty(data.getStringExtra("url"))) {
+                if(!AppUtils.isNullOrEmpty(data.getStringExtra("url"))) {
                     CmapApplication.serverUrl = data.getStringExtra("label");
                     CmapApplication.apiKey = data.getStringExtra("url");
-                    if(!AppUtils.isEmpty(CmapApplication.serverUrl)) {
-                        AppUtils.showToast(getApplicationContext(), CmapApplication.serverUrl);
+                    if(!AppUtils.isNullOrEmpty(CmapApplication.serverUrl)) {
+                        AppUtils.showMessageToast(getApplicationContext(), CmapApplication.serverUrl);
                     }
                     loadConfig();
                 } else {
-                    AppUtils.showConnectionError(this, session);
+                    AppUtils.showErrorOrNoConn(this, session);
                     finish();
                 }
             }else{
                 // A cancel finishes quietly. Any other code, such as 2 from
                 // SelectCountry_Activity, shows a connection error first.
                 if(resultCode != RESULT_CANCELED){
-                    AppUtils.showConnectionError(this, session);
+                    AppUtils.showErrorOrNoConn(this, session);
                 }
                 finish();
             }
@@ -319,7 +319,7 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
     public void onConfigurationChanged(Configuration conf) {
         super.onConfigurationChanged(conf);
         if (progressBar != null && progressBar.isShown()) {
-            AppUtils.adjustScreen(this);
+            AppUtils.applySplashBackground(this);
         }
     }
 
@@ -336,7 +336,7 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
             handler = null;
         }
 
-        AppUtils.stopWorker(this.worker);
+        AppUtils.stopHandlerThread(this.worker);
         AppUtils.logDebug("[Manager]", "finished!");
     }
 

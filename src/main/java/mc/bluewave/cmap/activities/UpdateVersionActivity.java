@@ -23,23 +23,23 @@ public class UpdateVersionActivity extends Activity{
         super.onCreate(savedInstance);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         session = AppPrefs.create(this);
-        String message = AppUtils.getLabel(UpdateVersionActivity.this, session, "L_VersionUpdateMsg_Text");
+        String message = AppUtils.getLocalizedString(UpdateVersionActivity.this, session, "L_VersionUpdateMsg_Text");
         // The current-version line is added only when package info is found; the markup tags are
         // part of the message text.
         try {
             PackageInfo info = AppUtils.getPackageInfo(this);
-            message += "\n\n<i>" + AppUtils.getLabel(UpdateVersionActivity.this, session, "L_CurrentVersion_Text") + " :</i> <b>" + info.versionName + "</b>";
+            message += "\n\n<i>" + AppUtils.getLocalizedString(UpdateVersionActivity.this, session, "L_CurrentVersion_Text") + " :</i> <b>" + info.versionName + "</b>";
         }catch (PackageManager.NameNotFoundException ex){}
         updateDialog = new PromptDialog(this, session,
-                AppUtils.getLabel(UpdateVersionActivity.this, session, "L_VersionUpdateTitle_Text"),
+                AppUtils.getLocalizedString(UpdateVersionActivity.this, session, "L_VersionUpdateTitle_Text"),
                 message,
-                AppUtils.getLabel(UpdateVersionActivity.this, session, "L_Cancel_Text"),
+                AppUtils.getLocalizedString(UpdateVersionActivity.this, session, "L_Cancel_Text"),
                 "",
-                AppUtils.getLabel(UpdateVersionActivity.this, session, "L_VersionUpdateBt_Text")){
+                AppUtils.getLocalizedString(UpdateVersionActivity.this, session, "L_VersionUpdateBt_Text")){
             @Override
             public void confirm(){
                 super.confirm();
-                AppUtils.openStorePage(UpdateVersionActivity.this, session);
+                AppUtils.openUpdateDownload(UpdateVersionActivity.this, session);
             }
             @Override
             public void cancel(){
@@ -53,7 +53,7 @@ public class UpdateVersionActivity extends Activity{
     protected void onPause() {
         // Leaving the screen dismisses the dialog and finishes it.
         super.onPause();
-        updateDialog.dismissDialog();
+        updateDialog.dismiss();
         finish();
     }
 
@@ -62,8 +62,8 @@ public class UpdateVersionActivity extends Activity{
         super.onResume();
         // The dialog is shown only when it is not already showing, so resuming never stacks a
         // second one.
-        if(updateDialog != null && !updateDialog.isDialogShowing()){
-            updateDialog.showDialog();
+        if(updateDialog != null && !updateDialog.isShowing()){
+            updateDialog.show();
         }
     }
 

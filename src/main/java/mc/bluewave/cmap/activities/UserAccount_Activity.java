@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -38,7 +38,7 @@ import mc.bluewave.cmap.ui.titlebar.TitleBarStyler;
  * It retrieves the information we need to start a session.
  *
  */
-public class UserAccount_Activity extends o implements WeakHandlerFactory.MessageListener {
+public class UserAccount_Activity extends FragmentActivity implements WeakHandlerFactory.MessageListener {
 	
 	/** Request type to handle the sever response **/
 	private static int requestType;
@@ -79,7 +79,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 		boolean shouldRefresh = false;
 		
 		if(hasData && CmapApplication.isVisible) {
-			AppUtils.syncCatalogs(sessionLoader, false);
+			AppUtils.setFlagOnCatalog(sessionLoader, false);
 		}		
 		// Returns true while CmapApplication.isVisible is set or the store is empty. For example,
 		// with no data this is true even when not visible. Catalogs are synced only when both data
@@ -208,7 +208,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 	private void restartAuthentication() {
 		showLoginScreen();		
 		showLoginError();	
-		AppUtils.resetUi(this);
+		AppUtils.hideKeyboard(this);
 	}
 	
 	/**
@@ -220,10 +220,10 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 			if(CmapApplication.contentController.schedulePasswordChange()) {
 				return;
 			}
-			AppUtils.showConnectionError(this, clientSettings);
+			AppUtils.showErrorOrNoConn(this, clientSettings);
 		}
 		else if(SessionManager.isAnonymousSession()){
-			AppUtils.showConnectionError(this, clientSettings);				
+			AppUtils.showErrorOrNoConn(this, clientSettings);				
 		}
 		finish();
 	}
@@ -237,7 +237,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 			createLoginDialog();
 		}
 		loginDialog.prefillLogin(CmapApplication.searchQuery);
-		CharSequence msg = AppUtils.getText(this, clientSettings, "L_LogginFail_Text");
+		CharSequence msg = AppUtils.getLocalizedString(this, clientSettings, "L_LogginFail_Text");
 		loginDialog.setMessage(msg);
 		loginDialog.showDialog();			
 	}
@@ -259,11 +259,11 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 	private boolean handleBack() {
 			
 		if(loading) {
-			AppUtils.showToast(this, AppUtils.getText(this, clientSettings, "L_Loading_Text"));	
+			AppUtils.showMessageToast(this, AppUtils.getLocalizedString(this, clientSettings, "L_Loading_Text"));	
 		}
 		else {		
 			boolean pushEnabled = !SessionManager.isAnonymousUser(clientSettings.getLoginName());
-			AppUtils.showRetryPrompt(this, clientSettings, pushEnabled);
+			AppUtils.handleBackOnRoot(this, clientSettings, pushEnabled);
 		}
 		return false;
 	}	
@@ -285,7 +285,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 	 */
 	private void handleConnectivity(boolean showError) {
 		if(!showError) {
-			AppUtils.showToast(this, AppUtils.getText(this, clientSettings, "L_No_Conn_Text"));
+			AppUtils.showMessageToast(this, AppUtils.getLocalizedString(this, clientSettings, "L_No_Conn_Text"));
 			scheduleNextStep();
 			return;
 		} else if(canSkipAuthentication()) {
@@ -297,12 +297,12 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 		else {
 			return;
 		}
-		AppUtils.showToast(this, AppUtils.getText(this, clientSettings, "L_No_Conn_Text"));
+		AppUtils.showMessageToast(this, AppUtils.getLocalizedString(this, clientSettings, "L_No_Conn_Text"));
 	}
 	
 	private boolean handleAnonymousUser(String login) {
 		if(login.equalsIgnoreCase("anonymous")) {
-			loginDialog.resetForm(AppUtils.getText(this, clientSettings, "L_LogginFail_Text")); 
+			loginDialog.resetForm(AppUtils.getLocalizedString(this, clientSettings, "L_LogginFail_Text")); 
 			authFailed = true;
 			return true;
 		}		
@@ -314,7 +314,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 		// When refreshCache is set, the splash text is left unchanged. splashText must already be
 		// bound by showSplash.
 		if(!refreshCache) {
-			v.setText(AppUtils.getText(this, clientSettings, msg));
+			v.setText(AppUtils.getLocalizedString(this, clientSettings, msg));
 		}
 		return v;
 	}
@@ -476,9 +476,9 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 		
 		// If neither location nor network is ready, no prompt is shown.
 		if(CmapApplication.hasLocation) {
-			AppUtils.showLoginPrompt(this, clientSettings, pushEnabled, canCancel);
+			AppUtils.openLoginPage(this, clientSettings, pushEnabled, canCancel);
 		} else if(CmapApplication.isNetworkReady) {
-			AppUtils.showRegistrationPrompt(this, clientSettings, pushEnabled, canCancel);
+			AppUtils.openLoginPageUrl(this, clientSettings, pushEnabled, canCancel);
 		}  			
 	}
 	
@@ -535,7 +535,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 	 */
 	private void clearSessionCache() {		
 		clientSettings.storeLogout(false);
-		AppUtils.clearLocalSession(this, clientSettings);		
+		SessionManager.clearSessionIfInvalid(this, clientSettings);		
 	}
 	
 	/**
@@ -591,7 +591,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 			}
 			
 			if(connectionFailed) {
-				pendingIntent = AppUtils.buildDashboardIntent(this, clientSettings, sessionLoader);
+				pendingIntent = AppUtils.getStartIntent(this, clientSettings, sessionLoader);
 			}
 			else if(sessionExpired && CmapApplication.isSyncing) {
 				handleSavedSession();
@@ -619,20 +619,20 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 			if(loginDialog != null) { // Relaunch the login screen
 				CmapApplication.contentController = new ErrorDialog(this, clientSettings,
 						"", "", 
-						AppUtils.getText(this, clientSettings,
+						AppUtils.getLocalizedString(this, clientSettings,
 								HttpRequestManager.isNetworkAvailable(this) ? "L_ConnectionFail_Text" : "L_No_Conn_Text"),
 						"");
 				restartAuthentication();
 			}
 			else {		
-				AppUtils.showConnectionError(this, clientSettings);
+				AppUtils.showErrorOrNoConn(this, clientSettings);
 				finish();
 			}
 		}	
 	}	
 	
 	private void createDashboardIntent() {
-		pendingIntent = AppUtils.buildDashboardIntent(this, clientSettings, sessionLoader);
+		pendingIntent = AppUtils.getStartIntent(this, clientSettings, sessionLoader);
 		FormBuilder.build(this);		
 	}
 	
@@ -684,7 +684,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 		// This check runs before the switch, so a handshake failure ends the activity whatever
 		// request was pending.
 		if(response.contains("SSL_Handshake")) {
-			AppUtils.showInfoMessage(this, clientSettings, "L_Connection_Not_Private_Text");
+			AppUtils.showMessageOrNoConn(this, clientSettings, "L_Connection_Not_Private_Text");
 			finish(); // Cancel login
 		}
 		else {			
@@ -735,7 +735,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 					restartAuthentication();
 				}
 				else if(!CmapApplication.isNetworkReady && !CmapApplication.hasLocation) {
-					AppUtils.showConnectionError(this, clientSettings);
+					AppUtils.showErrorOrNoConn(this, clientSettings);
 					finish();
 				}
 				else {
@@ -746,7 +746,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 			else {
 				// While syncing, the error is shown but the flow still continues to
 				// onConnectionChecked.
-				AppUtils.showConnectionError(this, clientSettings);
+				AppUtils.showErrorOrNoConn(this, clientSettings);
 			}									
 		}
 		else if(itemAuth) {
@@ -767,7 +767,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 		final String login = loginDialog.getLogin();
 		final String pw = loginDialog.getPassword();
 		
-		if(!AppUtils.isEmptyText(login) && !AppUtils.isEmptyText(pw)) {	
+		if(!AppUtils.isNullOrEmpty(login) && !AppUtils.isNullOrEmpty(pw)) {	
 			// The name "anonymous" is rejected in any letter case before the network is checked.
 			if(!handleAnonymousUser(login)) {
 				if(HttpRequestManager.isNetworkAvailable(this)) {
@@ -788,7 +788,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 					}
 					else { // Invalid Credentials, permit resubmission
 						authFailed = true;
-						CharSequence msg = AppUtils.getText(this, clientSettings, "L_LogginFail_Text");
+						CharSequence msg = AppUtils.getLocalizedString(this, clientSettings, "L_LogginFail_Text");
 						loginDialog.setMessage(msg);
 						// Only the password is cleared, so the login name stays for resubmission.
 						loginDialog.getPasswordField().setText("");
@@ -797,7 +797,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 			}
 		}
 		else {
-			loginDialog.setMessage(AppUtils.getText(this, clientSettings, "L_EmptyFields_Text"));	
+			loginDialog.setMessage(AppUtils.getLocalizedString(this, clientSettings, "L_EmptyFields_Text"));	
 		}
 	}
 	
@@ -810,7 +810,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 		// before each catalog request.
 		if(!CmapApplication.isSelected) {
 			if(response.equalsIgnoreCase("CONN_KO")) {
-				AppUtils.showConnectionError(this, clientSettings);
+				AppUtils.showErrorOrNoConn(this, clientSettings);
 			}
 			// Cleared so that the retry builds the dashboard instead of issuing the same request
 			// again.
@@ -856,7 +856,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 					pairs.add(new NameValuePair("passWord",CmapApplication.sortOrder));
 				}
 				// Adds the device id
-				pairs.add(new NameValuePair("MobilityDeviceID", AppUtils.getDeviceId(this)));
+				pairs.add(new NameValuePair("MobilityDeviceID", AppUtils.getAndroidId(this)));
 				requestType = 0;		
 				// isSyncing is cleared before posting, so a later retry takes the normal path
 				// unless something sets it again.
@@ -876,7 +876,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 	
 	public void handleSessionResponse(String response) {
 		if(response.equalsIgnoreCase("SESSION")) {
-			AppUtils.showToast(this, "Session Expired !");
+			AppUtils.showMessageToast(this, "Session Expired !");
 		}
 		else if(response.equalsIgnoreCase("SESSION_NEXT")) {
 			loadCatalogItems();
@@ -887,7 +887,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 			// load.
 			if(response.equalsIgnoreCase("CONN_KO")) {
 				connectionFailed = true;
-				AppUtils.showConnectionError(this, clientSettings);
+				AppUtils.showErrorOrNoConn(this, clientSettings);
 			}
 			clearSessionState();
 			retryConnection();
@@ -938,13 +938,13 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 		// Set at once, before the posted layout change, so handleBack shows the loading toast
 		// right away. showLoginScreen clears it.
 		loading = true;
-		AppUtils.runOnContext(new Runnable() {
+		AppUtils.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
 				setContentView(R.layout.splash);	
 				splashText = (TextView)findViewById(R.id.splashtext);
-				AppUtils.refreshTheme(UserAccount_Activity.this);				
+				AppUtils.applySplashBackground(UserAccount_Activity.this);				
 				TextView view = showMessage("L_Loading_Text");
 				view.setTextColor(CmapApplication.hintColor);				
 			}
@@ -958,7 +958,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 		// The dashboard intent is kept app-wide only for an expired session, so handleSavedSession
 		// can reuse it.
 		if(sessionExpired) {
-			CmapApplication.pendingIntent = AppUtils.buildDashboardIntent(this, clientSettings, sessionLoader);
+			CmapApplication.pendingIntent = AppUtils.getStartIntent(this, clientSettings, sessionLoader);
 		}
 		
 		CmapApplication.isVisible = false;
@@ -976,7 +976,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 			loginDialog.prefillLogin("");
 		}
 		if(clientSettings.isBiometricAuth()) {
-			SessionManager.validateSession(this, e(), clientSettings);
+			SessionManager.validateSession(this, getSupportFragmentManager(), clientSettings);
 		}
 		loading = false;
 	}	
@@ -988,10 +988,10 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 	public void lostPassword(View view){
 		
 		if(HttpRequestManager.isNetworkAvailable(this)) {			
-			AppUtils.showLostPassword(this, clientSettings, false);
+			AppUtils.openForgotPasswordPage(this, clientSettings, false);
 		}
 		else {
-			AppUtils.showToast(this, AppUtils.getText(this, clientSettings, "L_No_Conn_Text"));
+			AppUtils.showMessageToast(this, AppUtils.getLocalizedString(this, clientSettings, "L_No_Conn_Text"));
 		}		
 	}
 	
@@ -1003,10 +1003,10 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 		
 		if(HttpRequestManager.isNetworkAvailable(this)) {
 			// has network
-			AppUtils.showResetPassword(this, true, false);
+			AppUtils.openPasswordScreen(this, true, false);
 		}
 		else {
-			AppUtils.showToast(this, AppUtils.getText(this, clientSettings, "L_No_Conn_Text"));
+			AppUtils.showMessageToast(this, AppUtils.getLocalizedString(this, clientSettings, "L_No_Conn_Text"));
 		}		
 	}
 	
@@ -1016,7 +1016,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Theme Update
-		AppUtils.refreshTheme(this);
+		AppUtils.applySplashBackground(this);
 	}
 	
 	@Override
@@ -1026,7 +1026,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 		CmapApplication.isActive = true;
 		CmapApplication.isDirty = true;
 		
-		if(AppUtils.isReady(clientSettings)) {
+		if(AppUtils.isConfigured(clientSettings)) {
 			// This has to come before any setContentView, and showSplash performs one.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			// Set Main View
@@ -1070,7 +1070,7 @@ public class UserAccount_Activity extends o implements WeakHandlerFactory.Messag
 			handler = null;	
 		}
 		CmapApplication.mainHandler = null;
-		AppUtils.cancelTask(pendingRequest);		
+		AppUtils.stopHandlerThread(pendingRequest);		
 		if(authFailed) {
 			// Force not checking stay connected value
 			clientSettings.storeStayConnected(false);

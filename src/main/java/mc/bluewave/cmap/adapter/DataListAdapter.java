@@ -331,7 +331,7 @@ public class DataListAdapter<T> extends BaseAdapter {
 			android.graphics.Bitmap im = AppUtils.getCachedBitmap(itemType + "_" + imageKey);
 
 			if (im == null) {
-				im = AppUtils.getDefaultBitmap(activity, item.getItemType());
+				im = AppUtils.getDefaultIcon(activity, item.getItemType());
 			}
 
 			// 50dp in pixels. For example, density 0.75 gives 37.5, truncated to 37.

@@ -80,9 +80,9 @@ public class FooterView {
 				// Only landscape, scale factor 2 and screen width 800 resize: 2 * 33 = 66, a 66x66
 				// icon.
 				if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-					if ((AppUtils.getScaleFactor((Activity) context) == 2f)
+					if ((AppUtils.getDensity((Activity) context) == 2f)
 							&& (AppUtils.getScreenWidth((Activity) context) == 800)) {
-						newIconWidth = (int) (AppUtils.getScaleFactor((Activity) context) * 33.0F);
+						newIconWidth = (int) (AppUtils.getDensity((Activity) context) * 33.0F);
 						newIconHeight = newIconWidth;
 					}
 				}
@@ -143,32 +143,32 @@ public class FooterView {
 
 		// Order is home, launcher, index; launcher and index also need a non-empty item list.
 		if (CmapApplication.appConfig.getStartMode().equalsIgnoreCase("home")) {
-			if (catalogStore.getHomeCategory() != null) 
+			if (catalogStore.loadHomeItem() != null) 
 			{
-				Item homeItem = AppUtils.getHomeItem(context, settings, catalogStore);
+				Item homeItem = AppUtils.createHomeItem(context, settings, catalogStore);
 				String icpath = AppUtils.getResourceName("HOME");
-				addTrack(createShortcut(homeItem, AppUtils.getIconBitmap(context, icpath))); 
+				addTrack(createShortcut(homeItem, AppUtils.loadFileBitmap(context, icpath))); 
 
 			}
 		}
 		if (CmapApplication.appConfig.isLauncherActivated()) {
-			if (catalogStore.getLauncherCategory() != null) {
-				if (!AppUtils.isEmpty(catalogStore.getLauncherCategory().getItems())) {
-					Item item = AppUtils.getLauncherItem(context, settings);
+			if (catalogStore.loadLauncherCatalog() != null) {
+				if (!AppUtils.isListEmpty(catalogStore.loadLauncherCatalog().getItems())) {
+					Item item = AppUtils.createLauncherItem(context, settings);
 					String icpath = AppUtils.getResourceName("Launcher");
-					addTrack(createShortcut(item, AppUtils.getIconBitmap(context, icpath)));
+					addTrack(createShortcut(item, AppUtils.loadFileBitmap(context, icpath)));
 				}
 			}
 		}
 		if (CmapApplication.appConfig.isIndexActivated()) 
 			{
-			if (catalogStore.getIndexCategory() != null) 
+			if (catalogStore.loadMobilityCatalog() != null) 
 				{
-					if (!AppUtils.isEmpty(catalogStore.getIndexCategory().getItems())) 
+					if (!AppUtils.isListEmpty(catalogStore.loadMobilityCatalog().getItems())) 
 					{
-						Item item = AppUtils.getIndexItem(context, settings);
+						Item item = AppUtils.createIndexItem(context, settings);
 						String icpath = AppUtils.getResourceName("INDEX");
-						addTrack(createShortcut(item, AppUtils.getIconBitmap(context, icpath)));
+						addTrack(createShortcut(item, AppUtils.loadFileBitmap(context, icpath)));
 					}
 				}
 			}
@@ -176,7 +176,7 @@ public class FooterView {
 
 	public void addItem(Item item, String iconPath) 
 	{
-		Bitmap b = AppUtils.loadBitmap(iconPath);
+		Bitmap b = AppUtils.getCachedBitmap(iconPath);
 		// Falls back to the item type's default icon when no bitmap loads.
 		if (b == null) 
 		{

@@ -74,7 +74,7 @@ public class GridPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 
 		container.removeView(viewPager.getViewForPosition(position));
 	}

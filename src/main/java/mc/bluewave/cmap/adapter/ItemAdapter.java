@@ -181,7 +181,7 @@ public class ItemAdapter extends BaseAdapter {
 		android.graphics.Bitmap bm = AppUtils.getCachedBitmap(imageKey);
 
 		if (bm == null && dashboardMode) {
-			bm = AppUtils.getDefaultBitmap(context, item.getItemType());
+			bm = AppUtils.getDefaultIcon(context, item.getItemType());
 		}
 
 		if (bm != null) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -25,7 +25,7 @@ import mc.bluewave.cmap.ui.animatedviewpager.CustomViewPager;
  * Pages one fragment per Item. The fragments list grows in build order, and the dispatch methods
  * index it by page position.
  */
-public class ItemFragmentAdapter extends v {
+public class ItemFragmentAdapter extends FragmentStatePagerAdapter {
 
 	private ArrayList<Fragment> fragments;
 	private FragmentManager fm;
@@ -70,7 +70,7 @@ public class ItemFragmentAdapter extends v {
 	}
 
 	private Fragment createAuthFragment(Item item, Fragment vfragment) {
-		Fragment fr = AppUtils.buildAuthFragment(activityRef.get(), item, rootPath,
+		Fragment fr = AppUtils.createAuthErrorFragment(activityRef.get(), item, rootPath,
 				"- Authentiocation Is Required to Open this Document -", true, "Log On ?");
 		fragments.add(fr);
 		return fr;
@@ -80,7 +80,7 @@ public class ItemFragmentAdapter extends v {
 	private void applyArguments(Fragment fr, int position) {
 		// Existing arguments from the dispatcher bundle are kept and the flags added to them.
 		if (fr.getArguments() == null) {
-			fr.g(new Bundle());
+			fr.setArguments(new Bundle());
 		}
 		fr.getArguments().putBoolean("fromFlipView", true);
 		// Only position 0 leaves noUserTruck unset.
@@ -98,7 +98,7 @@ public class ItemFragmentAdapter extends v {
 			Bundle args = dispatcher.createItemBundle(item, rootPath);
 
 			if (args != null) {
-				fr.g(args);
+				fr.setArguments(args);
 			}
 			fragments.add(fr);
 		}
@@ -183,16 +183,16 @@ public class ItemFragmentAdapter extends v {
 		this.nextFragment = nfragment;
 
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.a(vfragment);
-		ft.c();
+		ft.remove(vfragment);
+		ft.commit();
 		isSwapPending = true;
 		notifyDataSetChanged();
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView(viewPager.getViewForPosition(position));
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 	}
 
 	@Override

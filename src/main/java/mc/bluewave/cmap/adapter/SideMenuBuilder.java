@@ -90,12 +90,12 @@ public class SideMenuBuilder {
 	}
 
 	public void addItem(ViewGroup container, Item item, String title) {
-		inflateRow(AppUtils.formatTag(item.getURLSuffix()));
+		inflateRow(AppUtils.extractDocumentName(item.getURLSuffix()));
 		// The icon is looked up in the cache by the title, falling back to the default for the
 		// item's type.
 		android.graphics.Bitmap bm = AppUtils.getCachedBitmap(title);
 		if (bm == null)
-			bm = AppUtils.getDefaultBitmap(context, item.getItemType());
+			bm = AppUtils.getDefaultIcon(context, item.getItemType());
 
 		holder.leftImage.setImageBitmap(bm);
 		holder.leftImage.setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ public class AnalyticsTracker {
 
     // Appends dest to queueTag with a "::" separator; yields "" when queueTag already ends with dest.
     public static String joinTag(String queueTag, String dest) {
-        if (!AppUtils.isEmpty(queueTag)) {
+        if (!AppUtils.isNullOrEmpty(queueTag)) {
             String tag = "";
             // The check is a plain suffix match, so joinTag("A::BigMap", "Map") also yields "".
             // joinTag("Home", "Map") gives "Home::Map".
@@ -36,7 +36,7 @@ public class AnalyticsTracker {
             return tag;
         }
         // An empty queueTag yields dest itself, or "" when dest is empty too.
-        return AppUtils.isEmpty(dest) ? "" : dest;
+        return AppUtils.isNullOrEmpty(dest) ? "" : dest;
     }
 
     public static void trackHome(Context context, final AppPrefs prefs) {
@@ -80,7 +80,7 @@ public class AnalyticsTracker {
 
     public static void trackGeoList(Context context, AppPrefs prefs, final ArrayList<String> itemsArray, final String name) {
         // A null or empty list sends nothing.
-        if (!AppUtils.isEmpty((List) itemsArray)) {
+        if (!AppUtils.isListEmpty((List) itemsArray)) {
             track(context, prefs, new Runnable() {
                 @Override
                 public void run() {
@@ -140,7 +140,7 @@ public class AnalyticsTracker {
 
     public static void trackGeoDestination(Context context, AppPrefs prefs, final String dest) {
         // An empty destination sends nothing.
-        if (!AppUtils.isEmpty(dest)) {
+        if (!AppUtils.isNullOrEmpty(dest)) {
             track(context, prefs, new Runnable() {
                 @Override
                 public void run() {

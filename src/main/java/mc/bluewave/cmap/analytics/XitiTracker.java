@@ -70,7 +70,7 @@ public class XitiTracker implements Tracker {
      * RequestParams.EventType constant, or nothing is sent.
      */
     public void sendTag(String title, String action, String subSite) {
-        if (!AppUtils.isEmpty(title)) {
+        if (!AppUtils.isNullOrEmpty(title)) {
             RequestParams params = new RequestParams();
             if (action.equals("page")) {
                 params.putPage(title);

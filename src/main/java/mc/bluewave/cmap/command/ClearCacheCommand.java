@@ -27,15 +27,15 @@ public class ClearCacheCommand implements CommandCallback {
     @Override
     public void onTransfer(CmdTransferObject obj) {
         // Store the resolved context back in the transfer object, so every later call uses it.
-        obj.cxt(AppUtils.resolveContext(obj.cxt()));
+        obj.cxt(AppUtils.getRootContext(obj.cxt()));
         try {
             AppUtils.clearCache(obj.cxt(), callback);
             // The reload runs only after the cache is cleared. A failure in either step shows an
             // error and is reported at low priority.
-            AppUtils.reloadApp(obj.cxt(), false, true);
+            AppUtils.openPasswordScreen(obj.cxt(), false, true);
         }catch (Exception ex){
 
-            AppUtils.showErrorMessage(obj.cxt(), callback);
+            AppUtils.showErrorOrNoConn(obj.cxt(), callback);
             CmapApplication.reportCrash(ex, CrashReport.Priority.LOW);
         }
     }

@@ -23,11 +23,11 @@ public class CloseCommand implements CommandCallback {
     public void onTransfer(CmdTransferObject transfer) {
         try {
             // The unwrapped context is written back so the calls below use it.
-            transfer.cxt(AppUtils.unwrapContext(transfer.cxt()));
+            transfer.cxt(AppUtils.getMainEntryContext(transfer.cxt()));
             this.prefs.clearCookies();
-            AppUtils.setBusy(transfer.cxt(), false);
+            AppUtils.logOut(transfer.cxt(), false);
         } catch (Exception e) {
-            AppUtils.resetState(transfer.cxt(), this.prefs);
+            AppUtils.showErrorOrNoConn(transfer.cxt(), this.prefs);
             CmapApplication.reportCrash(e, CrashReport.Priority.LOW);
         }
     }

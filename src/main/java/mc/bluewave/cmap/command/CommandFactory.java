@@ -28,92 +28,92 @@ public class CommandFactory
 		
 		try 
 		{
-			if (AppUtils.matchesCommand(link, "cmd:resetApp", true))
+			if (AppUtils.containsOptionalCase(link, "cmd:resetApp", true))
 			{
 				mHandler = new ResetAppCommand(parent, navigator);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:authenticate", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:authenticate", true))
 			{
 				mHandler = new ReconnectCommand();
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:login", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:login", true))
 			{
 				mHandler = new CloseCommand(parent);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:mustupdateprofile", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:mustupdateprofile", true))
 			{
 				mHandler = new ShowPageCommand(parent);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:mustchangepassword", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:mustchangepassword", true))
 			{
 				mHandler = new ClearCacheCommand(parent);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:refreshprofile", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:refreshprofile", true))
 			{
 				// cmd:refreshprofile and cmd:externalauthenticationvalidated both get a
 				// ResetCommand.
 				mHandler = new ResetCommand(parent);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:externalauthenticationvalidated", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:externalauthenticationvalidated", true))
 			{
 				mHandler = new ResetCommand(parent);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:logoff", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:logoff", true))
 			{
 				mHandler = new OpenUrlCommand(parent);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:geolocation", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:geolocation", true))
 			{
 				mHandler = new GeolocationCommand(parent);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:getCameraMedia", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:getCameraMedia", true))
 			{
 				mHandler = new GetCameraMediaCommand(parent);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:postdata", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:postdata", true))
 			{
 				mHandler = new DefaultPostDataCommand(parent);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:callme", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:callme", true))
 			{
 				mHandler = new PhoneCallCommand(parent);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:goToStartPage", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:goToStartPage", true))
 			{
 				mHandler = new GoToStartPageCommand(parent, navigator);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:goToLauncher", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:goToLauncher", true))
 			{
 				mHandler = new LauncherMenuCommand(navigator);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:launchCatalogItem", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:launchCatalogItem", true))
 			{
 				mHandler = new LaunchItemCommand(parent, navigator);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:OpenURL", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:OpenURL", true))
 			{
 				mHandler = new OpenUrlCommand2(parent, navigator);
 			
-			}else if (AppUtils.matchesCommand(link, "cmd:sendemail", true))
+			}else if (AppUtils.containsOptionalCase(link, "cmd:sendemail", true))
 			{
 				mHandler = new SendEmailCommand(parent);
 			
-			}else if(AppUtils.matchesCommand(link, "cmd:refreshcatalognotif", true))
+			}else if(AppUtils.containsOptionalCase(link, "cmd:refreshcatalognotif", true))
 			{
 				mHandler = new NotificationsCommand(parent);
 			
-			}else if(AppUtils.matchesCommand(link, "cmd:refreshTagUser", true))
+			}else if(AppUtils.containsOptionalCase(link, "cmd:refreshTagUser", true))
 			{
 				mHandler = new RefreshTagUserCommand(parent, navigator);
 			
-			}else if(AppUtils.matchesCommand(link, "cmd:back", true))
+			}else if(AppUtils.containsOptionalCase(link, "cmd:back", true))
 			{
 				mHandler = new RefreshCommand(parent);
 			
-			}else if(AppUtils.matchesCommand(link, "cmd:displaytermsandconditions", true))
+			}else if(AppUtils.containsOptionalCase(link, "cmd:displaytermsandconditions", true))
 			{//show terms and conditions
 				mHandler = new TermsCommand(parent);
-			}else if(AppUtils.matchesCommand(link, "cmd:termsandconditionaccepted", true))
+			}else if(AppUtils.containsOptionalCase(link, "cmd:termsandconditionaccepted", true))
 			{//user accepted terms and conditions
 				mHandler = new TermsAcceptedCommand(parent, navigator);
 			}
@@ -121,7 +121,7 @@ public class CommandFactory
 		} catch (Throwable e) 
 		{
 			CmapApplication.reportCrash(e, CrashReport.Priority.HIGH);
-			AppUtils.log("[Command-Strategy]", "Error -->" + e.getMessage());
+			AppUtils.logInfo("[Command-Strategy]", "Error -->" + e.getMessage());
 		}
 		
 		return mHandler;
@@ -149,14 +149,14 @@ public class CommandFactory
 				 
 			 }else
 			 {
-				 AppUtils.fallbackCommand(transfer.cxt(),parent, transfer.url(),null);
+				 AppUtils.openUrlIntent(transfer.cxt(),parent, transfer.url(),null);
 			 }
 			
 			
 			
 		} catch (Throwable e) 
 		{
-			AppUtils.fallbackCommand(transfer.cxt(),parent, transfer.url(),null);
+			AppUtils.openUrlIntent(transfer.cxt(),parent, transfer.url(),null);
 		}
 		
 	}

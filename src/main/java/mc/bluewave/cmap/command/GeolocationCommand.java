@@ -46,9 +46,9 @@ public class GeolocationCommand implements CommandCallback {
         }
         // The fragment is prepared only outside navigation mode.
         if (!this.isNav) {
-            AppUtils.prepareFragment(this.fragment);
+            AppUtils.setFinishOnBack(this.fragment);
         }
-        AppUtils.showGeolocation(AppUtils.unwrapContext(this.context), this.fragment, this.isNav);
+        AppUtils.openFragmentFromState(AppUtils.getMainEntryContext(this.context), this.fragment, this.isNav);
     }
 
     @Override

@@ -40,12 +40,12 @@ public class GetCameraMediaCommand implements CommandCallback{
                 String errMsg = "Url can't be null.";
 
 
-                if (cmd == null || AppUtils.isEmpty(cmd.getUrl())) {
+                if (cmd == null || AppUtils.isNullOrEmpty(cmd.getUrl())) {
 
                     reportError(errMsg);
                 } else {
 
-                    if (!AppUtils.isEmpty(cmd.err())) {
+                    if (!AppUtils.isNullOrEmpty(cmd.err())) {
 
                         reportError(cmd.err());
 
@@ -71,7 +71,7 @@ public class GetCameraMediaCommand implements CommandCallback{
     @Override
     public void onTransfer(CmdTransferObject obj) {
 
-        this.context = AppUtils.resolveContext(obj.cxt());
+        this.context = AppUtils.getRootContext(obj.cxt());
         transferObject = obj;
 
 
@@ -80,7 +80,7 @@ public class GetCameraMediaCommand implements CommandCallback{
         String data = obj.cmdParameters();
 
         if (!data.equals("")) {
-            command = CommandParser.parseCommand(obj.cxt(), obj.fragment(), this.callback, new Command("cmd:GetCameraMedia"), data,this);
+            command = CommandParser.parseDeviceCommand(obj.cxt(), obj.fragment(), this.callback, new Command("cmd:GetCameraMedia"), data,this);
         }
 
         if(this.command == null){
@@ -108,7 +108,7 @@ public class GetCameraMediaCommand implements CommandCallback{
         }
         CmapApplication.reportCrash(ex, CrashReport.Priority.NORMAL);
 
-        AppUtils.showErrorMessage(this.context, callback);
+        AppUtils.showErrorOrNoConn(this.context, callback);
 
         AppUtils.logError("[cmd:PostMmdia]", "Error -->" + errMsg);
 

@@ -33,8 +33,8 @@ public class GoToStartPageCommand implements CommandCallback
 	 */
 	@Override
 	public void onTransfer(CmdTransferObject transfer) {
-		AppUtils.navigateToStart(
-				AppUtils.unwrapContext(transfer.cxt()),host,navigator);
+		AppUtils.openStartPage(
+				AppUtils.getMainEntryContext(transfer.cxt()),host,navigator);
 	}
 
 	/**

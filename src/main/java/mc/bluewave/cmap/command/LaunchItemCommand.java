@@ -54,16 +54,16 @@ public class LaunchItemCommand implements CommandCallback {
             }
         }
         CmapApplication.reportCrash(ex, CrashReport.Priority.NORMAL);
-        AppUtils.resetState(this.transfer.cxt(), this.prefs);
+        AppUtils.showErrorOrNoConn(this.transfer.cxt(), this.prefs);
         AppUtils.logInfo("[cmd:LaunchItem]", "Error -->" + errMessage);
         setNavigating(true);
     }
 
     @Override
     public void onTransfer(CmdTransferObject transfer) {
-        transfer.cxt(AppUtils.unwrapContext(transfer.cxt()));
+        transfer.cxt(AppUtils.getMainEntryContext(transfer.cxt()));
         this.transfer = transfer;
-        if (!AppUtils.isEmpty(transfer.cmdParameters())) {
+        if (!AppUtils.isNullOrEmpty(transfer.cmdParameters())) {
             // This instance is passed in so the parser can hand the finished command back through
             // onCommand.
             this.command = CommandParser.parseItemCommand(transfer.cxt(), this.prefs, this.catalog, transfer.fragment(), new Command(), transfer.cmdParameters(), this);
@@ -88,13 +88,13 @@ public class LaunchItemCommand implements CommandCallback {
                 if (cmd == null) {
                     msg = this.transfer.cxt().getString(AppResources.string.__cmd_url_error);
                     showError(msg);
-                } else if (AppUtils.isEmpty(cmd.err())) {
+                } else if (AppUtils.isNullOrEmpty(cmd.err())) {
                     // A command with no error and no item does nothing but is still marked
                     // handled.
                     if (cmd.getItem() != null) {
                         cmd.getItem().setURLQueryString(cmd.getQueryString());
                         new ItemDispatcher(this.transfer.cxt(), this.prefs, this.catalog).handleItemClick(null, cmd.getItem(), this.transfer.documentTag());
-                        AppUtils.logMessage("[Launch Item]", cmd.getItem().getItemCaption() + cmd.getItem().getItemType());
+                        AppUtils.logInfo("[Launch Item]", cmd.getItem().getItemCaption() + cmd.getItem().getItemType());
                         setNavigating(false);
                     }
                 } else {

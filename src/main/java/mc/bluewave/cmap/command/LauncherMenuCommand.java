@@ -23,8 +23,8 @@ public class LauncherMenuCommand implements CommandCallback {
         // The menu opens only with a context, when config does not hide it, and when the launcher
         // catalog has items. The unwrapped context is written back before showing.
         if (transfer.cxt() != null && !CmapApplication.appConfig.isHiddenGoToLauncherMenu() && this.tracker.loadLauncherCatalog() != null && !this.tracker.loadLauncherCatalog().getItems().isEmpty()) {
-            transfer.cxt(AppUtils.unwrapContext(transfer.cxt()));
-            AppUtils.showLauncherMenu(transfer.cxt());
+            transfer.cxt(AppUtils.getMainEntryContext(transfer.cxt()));
+            AppUtils.openHome(transfer.cxt());
             AbstractTitleBar.closeActionsContent();
         }
     }

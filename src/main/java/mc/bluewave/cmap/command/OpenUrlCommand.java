@@ -35,7 +35,7 @@ public class OpenUrlCommand implements CommandCallback {
      */
     @Override
     public void onTransfer(CmdTransferObject transfer) {
-        this.context = AppUtils.unwrapContext(transfer.cxt());
+        this.context = AppUtils.getMainEntryContext(transfer.cxt());
         this.isNav = transfer.isNav();
         try {
             if (!SessionManager.isAnonymousSession()) {
@@ -47,7 +47,7 @@ public class OpenUrlCommand implements CommandCallback {
                 });
                 // Opens with an empty url and an empty document id. The wrapper set above receives
                 // the finish callback.
-                AppUtils.openUrl(this.context, this.prefs, transfer.methodWrp, "", "");
+                AppUtils.showLogoutDialog(this.context, this.prefs, transfer.methodWrp, "", "");
             }
         } catch (Exception e) {
             finishNavigation(true);

@@ -41,26 +41,26 @@ public class OpenUrlCommand2 implements CommandCallback {
         try {
 
             // A parse error recorded on the command stops here, before any URL is opened.
-            if (!AppUtils.isEmpty(this.command.err())) {
+            if (!AppUtils.isNullOrEmpty(this.command.err())) {
                 reportError(this.command.err());
 
             } else {
 
-                if(WebCacheBuilder.isCachedUrl(context, this.callback, this.command.getUrl())){
+                if(WebCacheBuilder.isSameHost(context, this.callback, this.command.getUrl())){
                     // If the cached page cannot be opened, the URL is loaded into the transfer
                     // object's web view on the UI thread.
-                    if(!WebCacheBuilder.openCachedPage(context, this.callback, this.pageCallback, command.getUrl(), transferObject.documentTag())) {
-                        AppUtils.runOnUiThread(context, new Runnable() {
+                    if(!WebCacheBuilder.handleDashboardLink(context, this.callback, this.pageCallback, command.getUrl(), transferObject.documentTag())) {
+                        AppUtils.runOnMainThread(context, new Runnable() {
                             @Override
                             public void run() {
-                                WebCacheBuilder.loadUrl(context, transferObject.web(), command.getUrl(), null);
+                                WebCacheBuilder.prepareAndLoad(context, transferObject.web(), command.getUrl(), null);
                             }
                         });
                     }
                 }else{
                     // An uncached URL opens with the header flag, title and tag taken from the
                     // transfer object.
-                    AppUtils.openUrl(context, this.command.getUrl(),
+                    AppUtils.openExternalWebPage(context, this.command.getUrl(),
                             transferObject.isHeaderVisible(), transferObject.documentTitle(),
                             transferObject.documentTag(), false);
                 }
@@ -94,7 +94,7 @@ public class OpenUrlCommand2 implements CommandCallback {
         }
         CmapApplication.reportCrash(ex, CrashReport.Priority.NORMAL);
 
-        AppUtils.showErrorMessage(this.context, callback);
+        AppUtils.showErrorOrNoConn(this.context, callback);
 
         AppUtils.logError("[cmd:OpenUrl]" , "Error -->" + errMsg);
 
@@ -111,16 +111,16 @@ public class OpenUrlCommand2 implements CommandCallback {
     public void onTransfer(CmdTransferObject object) {
 
             transferObject = object;
-            this.context = AppUtils.resolveContext(object.cxt());
+            this.context = AppUtils.getRootContext(object.cxt());
 
             String data = object.cmdParameters();
             // Empty parameters leave command null on first use, which is reported as a missing
             // URL.
             if (!data.equals("")) {
-                this.command = CommandParser.parse(this.context, this.callback, new Command(), data);
+                this.command = CommandParser.parseUrlCommand(this.context, this.callback, new Command(), data);
             }
 
-            if (this.command == null || AppUtils.isEmpty(this.command.getUrl())) {
+            if (this.command == null || AppUtils.isNullOrEmpty(this.command.getUrl())) {
 
                 reportError("Url parameter can't be null or empty.");
             } else {

@@ -25,7 +25,7 @@ public class PhoneCallCommand extends PostDataCommand {
 
     private void runPost() {
         if (this.command != null) {
-            AppUtils.makePhoneCall(this.context, this.callback, this.command.mPhoneToCall);
+            AppUtils.callPhoneNumber(this.context, this.callback, this.command.mPhoneToCall);
         }
     }
 

@@ -51,13 +51,13 @@ public class PostDataCommand implements CommandCallback, WeakHandlerFactory.Mess
                 this.command = command;
                 String errMsg = "parameter URL can't be null or empty";
 
-                if (command == null || AppUtils.isEmpty(command.getUrl())) {
+                if (command == null || AppUtils.isNullOrEmpty(command.getUrl())) {
 
                     reportError(errMsg);
 
                 } else {
 
-                    if (!AppUtils.isEmpty(command.err())) {
+                    if (!AppUtils.isNullOrEmpty(command.err())) {
 
                         errMsg = command.err();
                         reportError(errMsg);
@@ -96,14 +96,14 @@ public class PostDataCommand implements CommandCallback, WeakHandlerFactory.Mess
         }else{
             // With no network, any earlier request is cancelled, an error is shown and swipe is
             // restored.
-            AppUtils.cancelTask(task);
-            AppUtils.showErrorMessage(context, callback);
+            AppUtils.stopHandlerThread(task);
+            AppUtils.showErrorOrNoConn(context, callback);
             finishAndReturn();
         }
     }
 
     protected void cancelTask(){
-        AppUtils.cancelTask(task);
+        AppUtils.stopHandlerThread(task);
     }
 
 
@@ -165,7 +165,7 @@ public class PostDataCommand implements CommandCallback, WeakHandlerFactory.Mess
      * waits for device parameters comes back through onCommand.
      */
     protected  void postCommand(String data) {
-        command = CommandParser.parsePostCommand(context,fragment, callback, new Command(), data, this);
+        command = CommandParser.parseLinkCommand(context,fragment, callback, new Command(), data, this);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class PostDataCommand implements CommandCallback, WeakHandlerFactory.Mess
         this.transferObject = obj;
 
         // Null or empty parameters leave command as it was.
-        if (!AppUtils.isEmpty(obj.cmdParameters())) {
+        if (!AppUtils.isNullOrEmpty(obj.cmdParameters())) {
             postCommand(obj.cmdParameters());
         }
 
@@ -189,11 +189,11 @@ public class PostDataCommand implements CommandCallback, WeakHandlerFactory.Mess
     }
 
     protected void showPostError(String errMsg) {
-        AppUtils.showToast(context, AppUtils.getLocalizedText(context, callback, "L_PostDataErrorMsg_Text"));
+        AppUtils.showMessageToast(context, AppUtils.getLocalizedString(context, callback, "L_PostDataErrorMsg_Text"));
     }
 
     protected void showPostSuccess() {
-        AppUtils.showToast(context, AppUtils.getLocalizedText(context, callback, "L_PostDataSuccess_Text"));
+        AppUtils.showMessageToast(context, AppUtils.getLocalizedString(context, callback, "L_PostDataSuccess_Text"));
     }
 
     /**
@@ -214,7 +214,7 @@ public class PostDataCommand implements CommandCallback, WeakHandlerFactory.Mess
         }
         CmapApplication.reportCrash(ex, CrashReport.Priority.NORMAL);
 
-        AppUtils.showErrorMessage(this.transferObject.cxt(), callback);
+        AppUtils.showErrorOrNoConn(this.transferObject.cxt(), callback);
 
         AppUtils.logError("[cmd:PostData]", "Error -->" + errMsg);
 

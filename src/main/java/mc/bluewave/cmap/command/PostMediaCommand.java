@@ -116,16 +116,16 @@ public class PostMediaCommand implements WeakHandlerFactory.MessageListener {
         // is launched.
         if(context instanceof Activity){
             Activity activity = (Activity) context;
-            AppUtils.startActivityForResult(activity, Intent.createChooser(intent, "Media"), requestCode);
+            AppUtils.startActivityForResultSafe(activity, Intent.createChooser(intent, "Media"), requestCode);
         }
     }
 
      public AlertDialog createTypeDialog() {
 
-        CharSequence[] types = {AppUtils.getLocalizedText(context, host, "L_Photo_Text"), AppUtils.getLocalizedText(context, host, "L_Video_Text")};
+        CharSequence[] types = {AppUtils.getLocalizedString(context, host, "L_Photo_Text"), AppUtils.getLocalizedString(context, host, "L_Video_Text")};
 
         AlertDialog chooserDlg = new AlertDialog.Builder(context)
-                .setTitle(AppUtils.getLocalizedText(context, host,"L_SelectType_Text"))
+                .setTitle(AppUtils.getLocalizedString(context, host,"L_SelectType_Text"))
                 .setItems(types, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int index) {
                         // Index 0 is the photo entry. Any other index picks video.
@@ -165,7 +165,7 @@ public class PostMediaCommand implements WeakHandlerFactory.MessageListener {
 
                 if(context instanceof Activity){
                     Activity activity = (Activity) context;
-                    AppUtils.startActivityForResult(activity, in, flag);
+                    AppUtils.startActivityForResultSafe(activity, in, flag);
                 }
             }
 
@@ -189,7 +189,7 @@ public class PostMediaCommand implements WeakHandlerFactory.MessageListener {
      */
     private void postUriFile(final Uri fileUri, String path, final String fileName, final String paramName){
         try {
-            if(!AppUtils.isEmpty(path)){
+            if(!AppUtils.isNullOrEmpty(path)){
                 AppUtils.logDebug("Upload URI File Path", " " + path);
                 if(ImageUtils.isTooLarge(path)){
                     new ImageResizeDialog(context, this.host, fileUri, path){
@@ -229,7 +229,7 @@ public class PostMediaCommand implements WeakHandlerFactory.MessageListener {
             task = factory.postAsync(createHandler(), "Cmd:Media", command.getUrl(),
                     HttpRequestManager.buildFormBody(context , host, command), null, null);
         }else{
-            AppUtils.showErrorMessage(context, host);
+            AppUtils.showErrorOrNoConn(context, host);
             finishCommand();
         }
     }
@@ -248,10 +248,10 @@ public class PostMediaCommand implements WeakHandlerFactory.MessageListener {
 
     private void showMediaSelection(){
         PromptDialog dlg = new PromptDialog(context, this.host,
-                AppUtils.getLocalizedText(context, host, "L_MediaSelectionTitle_Text"),
-                AppUtils.getLocalizedText(context, host, "L_SelectFileQ_Text"),
-                AppUtils.getLocalizedText(context, host, "L_No_Text"), "",
-                AppUtils.getLocalizedText(context, host, "L_Yes_Text")){
+                AppUtils.getLocalizedString(context, host, "L_MediaSelectionTitle_Text"),
+                AppUtils.getLocalizedString(context, host, "L_SelectFileQ_Text"),
+                AppUtils.getLocalizedString(context, host, "L_No_Text"), "",
+                AppUtils.getLocalizedString(context, host, "L_Yes_Text")){
             @Override
             public void confirm() {
                 super.confirm();
@@ -265,7 +265,7 @@ public class PostMediaCommand implements WeakHandlerFactory.MessageListener {
                 postMedia();
             }
         };
-        dlg.showPrompt();
+        dlg.show();
     }
 
     private void showProgress() {
@@ -316,7 +316,7 @@ public class PostMediaCommand implements WeakHandlerFactory.MessageListener {
                     continueOrPost();
                 }
             }else if (responseCode == Activity.RESULT_CANCELED) {
-                AppUtils.showToast(context, AppUtils.getLocalizedText(context, host, "L_MediaCancel_Text"));
+                AppUtils.showMessageToast(context, AppUtils.getLocalizedString(context, host, "L_MediaCancel_Text"));
 
             }
         }catch (Exception ex) {
@@ -335,11 +335,11 @@ public class PostMediaCommand implements WeakHandlerFactory.MessageListener {
         // This is checked first and uses contains, so any response that mentions the handshake
         // shows the alert. The other responses must match exactly, ignoring case.
         if (output.contains("SSL_Handshake")){
-            AppUtils.showAlert(context, host, "L_Connection_Not_Private_Text");
+            AppUtils.showMessageOrNoConn(context, host, "L_Connection_Not_Private_Text");
         }else if (output.equalsIgnoreCase("Post_OK")) {
-            AppUtils.showToast(context, context.getString(R.string.L_Upload_OK_Texts));
+            AppUtils.showMessageToast(context, context.getString(R.string.L_Upload_OK_Texts));
         }else if (output.equalsIgnoreCase("CONN_KO")) {
-            AppUtils.showErrorMessage(context, host);
+            AppUtils.showErrorOrNoConn(context, host);
         } else if (output.equalsIgnoreCase("SESSION")) {
             HttpRequestManager.setAppContext(context);
         }
@@ -363,7 +363,7 @@ public class PostMediaCommand implements WeakHandlerFactory.MessageListener {
                 ((FragmentCallbacks) context).setSwipeEnabled(true);
             }
         }
-        AppUtils.cancelTask(task);
+        AppUtils.stopHandlerThread(task);
         ImageUtils.releaseCachedImage();
     }
 

@@ -31,14 +31,14 @@ public class ReconnectCommand implements CommandCallback
 	 */
 	@Override
 	public void onTransfer(CmdTransferObject transfer) {
-		AppUtils.log("[Session expired!]", "Reconnect user");
+		AppUtils.logInfo("[Session expired!]", "Reconnect user");
 		
 		// Set on both branches.
 		CmapApplication.isHidden = true;			
 
 		if(CmapApplication.isAllowed)
 		{
-			Context context = AppUtils.unwrapContext(transfer.cxt());
+			Context context = AppUtils.getMainEntryContext(transfer.cxt());
 			HttpRequestManager.setAppContext(context);
 			CmapApplication.isAllowed = false;
 
@@ -47,7 +47,7 @@ public class ReconnectCommand implements CommandCallback
 			b.putBoolean("session_expired", true);
 			b.putString("Item_URL", transfer.url());
 			i.putExtras(b);
-			AppUtils.startIntent(context,i);
+			AppUtils.startActivityIfResolvable(context,i);
 
 		}else
 		{

@@ -25,8 +25,8 @@ public class RefreshCommand implements CommandCallback {
     @Override
     public void onTransfer(CmdTransferObject obj) {
 
-        obj.cxt(AppUtils.resolveContext(obj.cxt()));
-        AppUtils.refreshPage(obj.cxt(), callback);
+        obj.cxt(AppUtils.getRootContext(obj.cxt()));
+        AppUtils.simulateBackPress(obj.cxt(), callback);
     }
 
 

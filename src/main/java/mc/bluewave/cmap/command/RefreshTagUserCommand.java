@@ -1,5 +1,6 @@
 package mc.bluewave.cmap.command;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -58,7 +59,7 @@ public class RefreshTagUserCommand implements CommandCallback, WeakHandlerFactor
 		} catch (Throwable e) {
 		}
 
-		AppUtils.stopLooper(tagManager);
+		AppUtils.stopHandlerThread(tagManager);
 	}
 	
 	
@@ -111,14 +112,14 @@ public class RefreshTagUserCommand implements CommandCallback, WeakHandlerFactor
 			if(CmapApplication.currentUser._UserTagRuleChanged(tags))
 			{
 				navigator.clearCatalogs();
-				AppUtils.restartApp(context);
+				AppUtils.restartApp((Activity) context, host);
 				flag = true;
 				
 				AppUtils.logInfo("[Main Screen]", "REST");
 			}
 			
 		} else {
-			AppUtils.showErrorDialog(transfer.cxt(),host);
+			AppUtils.showErrorOrNoConn(transfer.cxt(),host);
 		}
 
 
@@ -141,7 +142,7 @@ public class RefreshTagUserCommand implements CommandCallback, WeakHandlerFactor
 	{
 
 		this.transfer = transfer;
-		this.context = AppUtils.resolveContext(transfer.cxt());
+		this.context = AppUtils.getRootContext(transfer.cxt());
 		
 		CmapApplication.isRefreshing = true;
 		

@@ -40,21 +40,21 @@ public class ResetAppCommand implements CommandCallback
 		{
 			// The unwrapped context is stored back on the transfer so the reset, toast and
 			// localization all use it.
-			transfer.cxt(AppUtils.unwrapContext(transfer.cxt()));
+			transfer.cxt(AppUtils.getMainEntryContext(transfer.cxt()));
 
 			if(CmapApplication.currentUser!=null)
 			{
 				if(CmapApplication.currentUser._HasRight("CMAP_ResetEnvironment_Access"))
 				{
 					
-					AppUtils.resetApplication(transfer.cxt(),host,navigator);	
+					AppUtils.showResetDialog(transfer.cxt(),host,navigator);	
 					
-					AppUtils.log("[Command]", "reset application");
+					AppUtils.logInfo("[Command]", "reset application");
 					
 				}else
 				{										
-					AppUtils.showToast(transfer.cxt(), 
-							AppUtils.localize(transfer.cxt(),host,"L_UserResetAppNoRight_Text"));
+					AppUtils.showMessageToast(transfer.cxt(), 
+							AppUtils.getLocalizedString(transfer.cxt(),host,"L_UserResetAppNoRight_Text"));
 				}
 					
 			}		

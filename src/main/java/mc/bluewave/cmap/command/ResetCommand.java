@@ -1,7 +1,10 @@
 package mc.bluewave.cmap.command;
 
+import android.app.Activity;
+
 import mc.bluewave.cmap.e.CommandCallback;
 import mc.bluewave.cmap.core.AppPrefs;
+import mc.bluewave.cmap.core.CatalogStore;
 import mc.bluewave.cmap.models.CmdTransferObject;
 import mc.bluewave.cmap.models.Command;
 import mc.bluewave.cmap.tools.AppUtils;
@@ -20,9 +23,9 @@ public class ResetCommand implements CommandCallback {
     @Override
     public void onTransfer(CmdTransferObject transfer) {
         try {
-            transfer.cxt(AppUtils.unwrapContext(transfer.cxt()));
-            AppUtils.clearAppData(transfer.cxt(), this.prefs);
-            AppUtils.restartApp(transfer.cxt());
+            transfer.cxt(AppUtils.getMainEntryContext(transfer.cxt()));
+            AppUtils.resetAppData(transfer.cxt(), this.prefs, new CatalogStore(transfer.cxt()));
+            AppUtils.restartApp((Activity) transfer.cxt(), this.prefs);
         } catch (Exception e) {
         }
     }

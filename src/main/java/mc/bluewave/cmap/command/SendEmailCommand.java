@@ -16,6 +16,7 @@ import mc.bluewave.cmap.tools.AppUtils;
 import mc.bluewave.cmap.tools.HttpRequestManager;
 import mc.bluewave.cmap.tools.http.DownloadListener2;
 import mc.bluewave.cmap.tools.http.DownloadQueue;
+import mc.bluewave.cmap.tools.http.RequestBuilder;
 import mc.bluewave.cmap.ui.dialogs.LoadingDialog;
 
 /**
@@ -64,13 +65,13 @@ public class SendEmailCommand implements CommandCallback
 			{
 
 				@Override
-				public void onUploadProgress(int id, long current, long max, int progress) 
+				public void onProgressUpdate(int id, long current, long max, int progress) 
 				{
 					uploadDialog.setProgress(progress);
 				}
 
 				@Override
-				public void onUploadComplete(int id, Uri path) 
+				public void onDownloadComplete(int id, Uri path) 
 				{
 					
 					File file = new File( path.getPath() );
@@ -89,7 +90,7 @@ public class SendEmailCommand implements CommandCallback
 				}
 
 				@Override
-				public void onUploadFailed(int id, int requestCode,String error) 
+				public void onDownloadFailed(int id, int requestCode,String error) 
 				{			
 					
 					// Only the first failure is handled, because cancelled stays true afterwards.
@@ -108,8 +109,8 @@ public class SendEmailCommand implements CommandCallback
 						}else
 						{
 
-							AppUtils.showToast(transfer.cxt(), 
-								AppUtils.localize(transfer.cxt(), host, "L_Error_Text"));
+							AppUtils.showMessageToast(transfer.cxt(), 
+								AppUtils.getLocalizedString(transfer.cxt(), host, "L_Error_Text"));
 							
 							if(id==fileCount)
 								finishCommand();
@@ -132,12 +133,12 @@ public class SendEmailCommand implements CommandCallback
 
 				String FileID = command.getmEmail().getmFileList().get(VolumeID);
 
-				if(!AppUtils.isBlank(FileID))
+				if(!AppUtils.isNullOrEmpty(FileID))
 				{
 
-					File uploadFile = AppUtils.getLocalFile(transfer.cxt(), FileID);
+					File uploadFile = AppUtils.getDocumentFile(transfer.cxt(), FileID);
 
-					HttpRequestManager mManager = 
+					RequestBuilder mManager = 
 							HttpRequestManager.buildRequest(
 									transfer.cxt(), 
 									host, 
@@ -147,7 +148,7 @@ public class SendEmailCommand implements CommandCallback
 									mListener);
 
 
-					queue.enqueue(mManager);
+					queue.add(mManager);
 
 
 
@@ -158,8 +159,8 @@ public class SendEmailCommand implements CommandCallback
 		}else
 		{
 			// Without a network nothing is uploaded or sent; only navigation is restored.
-			AppUtils.showToast(transfer.cxt(), 
-					AppUtils.localize(transfer.cxt(),host,"L_No_Conn_Text"));
+			AppUtils.showMessageToast(transfer.cxt(), 
+					AppUtils.getLocalizedString(transfer.cxt(),host,"L_No_Conn_Text"));
 			
 			restoreNavigation();
 		}
@@ -172,7 +173,7 @@ public class SendEmailCommand implements CommandCallback
 
 			// Dispatch is skipped when parsing produced no command, but navigation is still
 			// restored.
-			AppUtils.dispatchEmail(transfer.cxt(), command,
+			AppUtils.sendEmail(transfer.cxt(), command,
 					command!=null? command.getmEmail():null);
 
 		}
@@ -205,7 +206,7 @@ public class SendEmailCommand implements CommandCallback
 	public void onTransfer(CmdTransferObject transfer) 
 	{
 
-		transfer.cxt(AppUtils.unwrapContext(transfer.cxt()));
+		transfer.cxt(AppUtils.getMainEntryContext(transfer.cxt()));
 		this.transfer = transfer;
 
 		// With blank parameters or a failed parse, command stays null and finishCommand only
@@ -214,7 +215,7 @@ public class SendEmailCommand implements CommandCallback
 
 		String parameters = transfer.cmdParameters();
 		
-		if(!AppUtils.isBlank(parameters))
+		if(!AppUtils.isNullOrEmpty(parameters))
 		{
 			this.command = CommandParser.parseEmailCommand(
 					transfer.cxt(),host, new Command(), parameters);

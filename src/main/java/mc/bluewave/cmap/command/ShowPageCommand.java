@@ -28,11 +28,11 @@ public class ShowPageCommand implements CommandCallback {
     @Override
     public void onTransfer(CmdTransferObject obj) {
 
-        obj.cxt(AppUtils.resolveContext(obj.cxt()));
+        obj.cxt(AppUtils.getRootContext(obj.cxt()));
         try {
-            AppUtils.showPage(obj.cxt(), callback, true);
+            AppUtils.openUpdateProfilePage(obj.cxt(), callback, true);
         }catch (Exception ex){
-          AppUtils.showErrorMessage(obj.cxt(), callback);
+          AppUtils.showErrorOrNoConn(obj.cxt(), callback);
           CmapApplication.reportCrash(ex, CrashReport.Priority.LOW);
         }
     }

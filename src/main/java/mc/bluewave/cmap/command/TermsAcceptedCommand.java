@@ -37,9 +37,9 @@ public class TermsAcceptedCommand implements CommandCallback
 	 */
 	public void showError(String msg)
 	{
-		AppUtils.showErrorDialog(context,host);
+		AppUtils.showErrorOrNoConn(context,host);
 		
-		AppUtils.log("[cmd:TermsAndConditionsAccepted]", "Error -->" + msg);
+		AppUtils.logInfo("[cmd:TermsAndConditionsAccepted]", "Error -->" + msg);
 	}
 	
 	@Override
@@ -57,16 +57,16 @@ public class TermsAcceptedCommand implements CommandCallback
 		this.transfer = transfer;
 		this.fragment = transfer.fragment();
 		// Set before the try block so showError has a context if anything below throws.
-		this.context = AppUtils.unwrapContext(transfer.cxt());
+		this.context = AppUtils.getMainEntryContext(transfer.cxt());
 		
 		try 
 		{
 			
-			AppUtils.showLocalizedMessage(this.context,host, "L_TermsAndConditionsAcceptedMsg_Text");
+			AppUtils.showMessageOrNoConn(this.context,host, "L_TermsAndConditionsAcceptedMsg_Text");
 			
 			if(this.fragment != null)
 			{
-				AppUtils.detachFragment(this.fragment);
+				AppUtils.setFinishOnBack(this.fragment);
 				
 				ItemDispatcher.openFragment(context,"text/html", transfer.extras());
 			}

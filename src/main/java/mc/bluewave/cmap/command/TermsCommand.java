@@ -39,7 +39,7 @@ public class TermsCommand implements CommandCallback {
             }
         }
         CmapApplication.reportCrash(ex, CrashReport.Priority.NORMAL);
-        AppUtils.resetState(this.context, this.prefs);
+        AppUtils.showErrorOrNoConn(this.context, this.prefs);
         AppUtils.logInfo("[cmd:DisplayTermsAndConditions]", "Error -->" + errMessage);
         // Uses the context as received, not the unwrapped one, to re-enable swiping.
         if ((this.transferObject.cxt() instanceof FragmentCallbacks)) {
@@ -51,7 +51,7 @@ public class TermsCommand implements CommandCallback {
     public void onTransfer(CmdTransferObject transfer) {
         this.transferObject = transfer;
         this.fragment = transfer.fragment();
-        this.context = AppUtils.unwrapContext(transfer.cxt());
+        this.context = AppUtils.getMainEntryContext(transfer.cxt());
         try {
             String url = transfer.cmdParameters();
             // Empty parameters leave command unset, which is reported as an error below. Any
@@ -59,14 +59,14 @@ public class TermsCommand implements CommandCallback {
             if (!url.equals("")) {
                 this.command = CommandParser.parseUrlSuffixCommand(this.context, this.prefs, new Command(), url);
             }
-            if (this.command == null || AppUtils.isEmpty(this.command.getUrl())) {
+            if (this.command == null || AppUtils.isNullOrEmpty(this.command.getUrl())) {
                 showError("Url parameter can not be null or empty.");
                 return;
             }
-            AppUtils.prepareFragment(this.fragment);
+            AppUtils.setFinishOnBack(this.fragment);
             // Forms "<apiKey>MobilityTermsAndConditions.asp?tnc=<command url>".
             url = CmapApplication.apiKey + "MobilityTermsAndConditions.asp?tnc=" + this.command.getUrl();
-            AppUtils.openUrl(this.context, this.prefs, this.fragment.i(), url, CatalogStore.extractDocumentId(transfer.documentBaseUrl()));
+            AppUtils.openTermsAndConditions(this.context, this.prefs, this.fragment.getArguments(), url, CatalogStore.extractDocumentId(transfer.documentBaseUrl()));
         } catch (Exception ex) {
             showError(ex.getMessage());
         }

@@ -43,7 +43,7 @@ public class AppPrefs
 
         if(pref_context != null)
         {
-            prefs = AppUtils.getPreferences(pref_context, "_config.db", true);
+            prefs = AppUtils.getNamedPreferences(pref_context, "_config.db", true);
         }
 
     }
@@ -76,7 +76,7 @@ public class AppPrefs
         // commit() writes synchronously, so the flag is on disk before this method returns.
         ed.commit();
 
-        AppUtils.log("[Massage]" , "Stored", 2);
+        AppUtils.logWithLevel("[Massage]" , "Stored", 2);
     }
 
     /**
@@ -122,9 +122,9 @@ public class AppPrefs
         SerializerDelegate<LN_Key> D = new SerializerDelegate<>();
         ed.putString("Language", D.toJson(CmapApplication.lnKey));
 
-        AppUtils.save(ed);
+        AppUtils.commitEditor(ed);
 
-        AppUtils.log("[language"+ CmapApplication.lnKey +"]", "Updated", 2);
+        AppUtils.logWithLevel("[language"+ CmapApplication.lnKey +"]", "Updated", 2);
     }
 
     /**
@@ -158,7 +158,7 @@ public class AppPrefs
         {
             SharedPreferences.Editor ed = prefs.edit();
             ed.putString(languageId + "_" + name_key, value);
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
         }
     }
 
@@ -171,13 +171,13 @@ public class AppPrefs
             try {
                 String jLanguages = prefs.getString("languages", "");
 
-                if (!AppUtils.isEmpty(jLanguages))
+                if (!AppUtils.isNullOrEmpty(jLanguages))
                 {
                     SerializerDelegate<Language> D = new SerializerDelegate<>();
 
                     CmapApplication.languages = D.fromJsonList(jLanguages, new TypeToken<ArrayList<Language>>() {}.getType());
 
-                    AppUtils.log("[Language List]", "Loaded", 2);
+                    AppUtils.logWithLevel("[Language List]", "Loaded", 2);
                 }
 
             } catch (Exception ignore) {
@@ -201,9 +201,9 @@ public class AppPrefs
 
             ed.putString("languages", D.toJsonList(CmapApplication.languages, new TypeToken<ArrayList<Language>>() {}.getType()));
 
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
 
-            AppUtils.log("[Language List]", "Stored", 2);
+            AppUtils.logWithLevel("[Language List]", "Stored", 2);
 
         } catch (Exception ignore) {}
     }
@@ -224,7 +224,7 @@ public class AppPrefs
                 {
                     SerializerDelegate<User> D = new SerializerDelegate<User>();
                     CmapApplication.currentUser = D.fromJson(jUser, User.class);
-                    AppUtils.log("[User]", "Loaded", 2);
+                    AppUtils.logWithLevel("[User]", "Loaded", 2);
                 }
             }
 
@@ -253,7 +253,7 @@ public class AppPrefs
             SerializerDelegate<User> D = new SerializerDelegate<User>();
             ed.putString("user", D.toJson(CmapApplication.currentUser));
 
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
 
             AppUtils.logInfo("[User]", "Stored");
 
@@ -283,7 +283,7 @@ public class AppPrefs
     {
         // Re-reads prefs on every call while the cached value is empty, and returns the cache once
         // it is non-empty.
-        if(prefs != null && AppUtils.isEmpty(CmapApplication.sortOrder)) {
+        if(prefs != null && AppUtils.isNullOrEmpty(CmapApplication.sortOrder)) {
             CmapApplication.sortOrder = prefs.getString("password", "");
         }
 
@@ -325,8 +325,8 @@ public class AppPrefs
             ed.putString("loggin", CmapApplication.searchQuery);
             ed.putString("password", CmapApplication.sortOrder);
 
-            AppUtils.save(ed);
-            AppUtils.log("[Credentials]", "Stored", 2);
+            AppUtils.commitEditor(ed);
+            AppUtils.logWithLevel("[Credentials]", "Stored", 2);
         }
     }
 
@@ -336,8 +336,8 @@ public class AppPrefs
         {
             SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("biometric_auth", _auth);
-            AppUtils.save(ed);
-            AppUtils.log("[Biometric Authentication]", "Stored", 2);
+            AppUtils.commitEditor(ed);
+            AppUtils.logWithLevel("[Biometric Authentication]", "Stored", 2);
         }
     }
 
@@ -350,7 +350,7 @@ public class AppPrefs
             // empty stored value leaves whatever keyChains already holds.
             String jCerts = prefs.getString("certs", "");
 
-            if(!AppUtils.isEmpty(jCerts)) {
+            if(!AppUtils.isNullOrEmpty(jCerts)) {
                 SerializerDelegate<KeyChainsStore> D = new SerializerDelegate<>();
                 CmapApplication.keyChains = D.fromJsonList(jCerts, new TypeToken<ArrayList<KeyChainsStore>>() {}.getType());
             }
@@ -368,9 +368,9 @@ public class AppPrefs
 
             ed.putString("certs", D.toJsonList(CmapApplication.keyChains, new TypeToken<ArrayList<KeyChainsStore>>() {}.getType()));
 
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
 
-            AppUtils.log("[cert List]", "Stored", 2);
+            AppUtils.logWithLevel("[cert List]", "Stored", 2);
 
         } catch (Exception ignore) { }
     }
@@ -388,7 +388,7 @@ public class AppPrefs
         {
             SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("web_cache", enabled);
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
         }
     }
 
@@ -415,7 +415,7 @@ public class AppPrefs
             // commit() makes the flag visible on disk before returning.
             ed.commit();
 
-            AppUtils.log("[app on Bg]", "Stored:" + value, 2);
+            AppUtils.logWithLevel("[app on Bg]", "Stored:" + value, 2);
         }
     }
 
@@ -433,7 +433,7 @@ public class AppPrefs
             SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("logout", status);
 
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
         }
     }
 
@@ -451,7 +451,7 @@ public class AppPrefs
                     SerializerDelegate<ApplicationConfig> D = new SerializerDelegate<>();
                     CmapApplication.appConfig = D.fromJson(jConfig, ApplicationConfig.class);
 
-                    AppUtils.log("[Config]", "loaded", 2);
+                    AppUtils.logWithLevel("[Config]", "loaded", 2);
                 }
 
             }
@@ -469,9 +469,9 @@ public class AppPrefs
             SerializerDelegate<ApplicationConfig> D = new SerializerDelegate<>();
 
             ed.putString("config", D.toJson(CmapApplication.appConfig));
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
 
-            AppUtils.log("[Config]", "Stored", 2);
+            AppUtils.logWithLevel("[Config]", "Stored", 2);
         }
     }
 
@@ -489,9 +489,9 @@ public class AppPrefs
         {
             SharedPreferences.Editor ed = prefs.edit();
             ed.putInt("versionCode", code);
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
 
-            AppUtils.log("[Version]", "Stored", 2);
+            AppUtils.logWithLevel("[Version]", "Stored", 2);
         }
     }
 
@@ -505,9 +505,9 @@ public class AppPrefs
 
             ed.putString("licenses", D.toJsonList(CmapApplication.licenses, new TypeToken<ArrayList<License>>() {}.getType()));
 
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
 
-            AppUtils.log("[licenses]", "Stored", 2);
+            AppUtils.logWithLevel("[licenses]", "Stored", 2);
         } catch (Exception ignore) { }
     }
 
@@ -520,7 +520,7 @@ public class AppPrefs
         try {
             String jDocNotifs = prefs.getString("document_notifs", "");
 
-            if(!AppUtils.isEmpty(jDocNotifs)) {
+            if(!AppUtils.isNullOrEmpty(jDocNotifs)) {
                 SerializerDelegate<DocumentNotification> D = new SerializerDelegate<>();
                 return D.fromJsonList(jDocNotifs, new TypeToken<ArrayList<DocumentNotification>>() {}.getType());
             }
@@ -537,9 +537,9 @@ public class AppPrefs
             SerializerDelegate<DocumentNotification> D = new SerializerDelegate<>();
 
             ed.putString("document_notifs", D.toJsonList(notifications, new TypeToken<ArrayList<DocumentNotification>>() {}.getType()));
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
 
-            AppUtils.log("[Doc Notif Counter]", "Stored", 2);
+            AppUtils.logWithLevel("[Doc Notif Counter]", "Stored", 2);
         } catch (Exception ignore) {}
     }
 
@@ -551,11 +551,11 @@ public class AppPrefs
             if(CmapApplication.settings == null)
             {
                 String sSetting = prefs.getString("settings", "");
-                if(!AppUtils.isEmpty(sSetting))
+                if(!AppUtils.isNullOrEmpty(sSetting))
                 {
                     SerializerDelegate<SettingList> D = new SerializerDelegate<>();
                     CmapApplication.settings = D.fromJson(sSetting, SettingList.class);
-                    AppUtils.log("[User Settings]", "Loaded", 2);
+                    AppUtils.logWithLevel("[User Settings]", "Loaded", 2);
                 }
             }
         } catch (Exception ignore) { }
@@ -574,9 +574,9 @@ public class AppPrefs
             SerializerDelegate<SettingList> D = new SerializerDelegate<>();
 
             ed.putString("settings", D.toJson(CmapApplication.settings));
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
 
-            AppUtils.log("[Preferences]", "Stored", 2);
+            AppUtils.logWithLevel("[Preferences]", "Stored", 2);
         }
     }
 
@@ -594,8 +594,8 @@ public class AppPrefs
         {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("stay_connected", enable);
-            AppUtils.save(editor);
-            AppUtils.log("[Session Remember]", "Stored", 2);
+            AppUtils.commitEditor(editor);
+            AppUtils.logWithLevel("[Session Remember]", "Stored", 2);
         }
     }
 
@@ -607,7 +607,7 @@ public class AppPrefs
         {
             SharedPreferences.Editor ed = prefs.edit();
             ed.putString("password_policy", value);
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
         }
     }
 
@@ -620,7 +620,7 @@ public class AppPrefs
             SharedPreferences.Editor ed = prefs.edit();
             ed.putString("cName", CmapApplication.serverUrl);
             ed.putString("base_url", CmapApplication.apiKey);
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
             AppUtils.logInfo("[Environment]", "Stored");
         }
     }
@@ -664,12 +664,12 @@ public class AppPrefs
             if(CmapApplication.geoCommand == null) {
 
                 String jData = prefs.getString("cmd_geo", "");
-                if(!AppUtils.isEmpty(jData)) {
+                if(!AppUtils.isNullOrEmpty(jData)) {
 
                     SerializerDelegate<GeoCommand> D = new SerializerDelegate<>();
                     CmapApplication.geoCommand = D.fromJson(jData, GeoCommand.class);
 
-                    AppUtils.log("[Location Cmd]", "Loaded", 2);
+                    AppUtils.logWithLevel("[Location Cmd]", "Loaded", 2);
                 }
             }
 
@@ -687,9 +687,9 @@ public class AppPrefs
             SerializerDelegate<GeoCommand> D = new SerializerDelegate<>();
 
             ed.putString("cmd_geo", D.toJson(CmapApplication.geoCommand));
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
 
-            AppUtils.log("[Location Cmd]", "Stored", 2);
+            AppUtils.logWithLevel("[Location Cmd]", "Stored", 2);
         }
     }
 
@@ -699,11 +699,11 @@ public class AppPrefs
             if(CmapApplication.categories == null)
             {
                 String jData = prefs.getString("geo_data", "");
-                if(!AppUtils.isEmpty(jData))
+                if(!AppUtils.isNullOrEmpty(jData))
                 {
                     SerializerDelegate<Categorie> D = new SerializerDelegate<>();
                     CmapApplication.categories = D.fromJsonList(jData, new TypeToken<ArrayList<Categorie>>() {}.getType());
-                    AppUtils.log("[Position Data]", "Loaded", 2);
+                    AppUtils.logWithLevel("[Position Data]", "Loaded", 2);
                 }
             }
 
@@ -722,9 +722,9 @@ public class AppPrefs
         SerializerDelegate<Categorie> D = new SerializerDelegate<>();
 
         ed.putString("geo_data", D.toJsonList(CmapApplication.categories, new TypeToken<ArrayList<Categorie>>() {}.getType()));
-        AppUtils.save(ed);
+        AppUtils.commitEditor(ed);
 
-        AppUtils.log("[Position Data]", "Stored", 2);
+        AppUtils.logWithLevel("[Position Data]", "Stored", 2);
     }
 
     public ArrayList<Location> getLocations()
@@ -735,10 +735,10 @@ public class AppPrefs
 
                 String JData = prefs.getString("locations", "");
 
-                if (!AppUtils.isEmpty(JData)) {
+                if (!AppUtils.isNullOrEmpty(JData)) {
                     SerializerDelegate<Location> D = new SerializerDelegate<>();
                     CmapApplication.locations = D.fromJsonList(JData, new TypeToken<ArrayList<Location>>() {}.getType());
-                    AppUtils.log("[Location points]", "Loaded", 2);
+                    AppUtils.logWithLevel("[Location points]", "Loaded", 2);
                 }
             }
 
@@ -755,11 +755,11 @@ public class AppPrefs
             SerializerDelegate<Location> D = new SerializerDelegate<>();
 
             ed.putString("locations", D.toJsonList(CmapApplication.locations, new TypeToken<ArrayList<Location>>() {}.getType()));
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
 
             // Catches Throwable, including errors, so a failure to serialize a large list leaves
             // the earlier stored value in place.
-            AppUtils.log("[Location points]", "Stored", 2);
+            AppUtils.logWithLevel("[Location points]", "Stored", 2);
 
         } catch (Throwable ignore) {}
     }
@@ -778,7 +778,7 @@ public class AppPrefs
             ed.remove("geo_data");
             ed.remove("locations");
 
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
         }
     }
 
@@ -790,11 +790,11 @@ public class AppPrefs
             if(CmapApplication.getStartedDocuments == null)
             {
                 String jData = prefs.getString("getStartedLoaded", "");
-                if(!AppUtils.isEmpty(jData))
+                if(!AppUtils.isNullOrEmpty(jData))
                 {
                     SerializerDelegate<GetStartedDocument> D = new SerializerDelegate<GetStartedDocument>();
                     CmapApplication.getStartedDocuments = D.fromJsonList(jData, new TypeToken<ArrayList<GetStartedDocument>>() {}.getType());
-                    AppUtils.log("[StartDocument]", "Loaded:", 2);
+                    AppUtils.logWithLevel("[StartDocument]", "Loaded:", 2);
                 }
             }
         } catch (Exception ignore) { }
@@ -809,7 +809,7 @@ public class AppPrefs
             SerializerDelegate<GetStartedDocument> D = new SerializerDelegate<GetStartedDocument>();
 
             ed.putString("getStartedLoaded", D.toJsonList(CmapApplication.getStartedDocuments, new TypeToken<ArrayList<GetStartedDocument>>() {}.getType()));
-            AppUtils.save(ed);
+            AppUtils.commitEditor(ed);
 
             AppUtils.logInfo("[StartDocument]", "Stored:");
 
@@ -824,7 +824,7 @@ public class AppPrefs
 
             // Decodes once while the cache is empty. A missing key caches "", so later calls
             // re-check prefs each time.
-            if(AppUtils.isEmpty(CmapApplication.cookies))
+            if(AppUtils.isNullOrEmpty(CmapApplication.cookies))
             {
                 String cookie_2 = prefs.getString("cookies" , "");
                 if(TextUtils.isEmpty(cookie_2))
@@ -864,7 +864,7 @@ public class AppPrefs
                 if(!TextUtils.isEmpty(cookie_2)) cookie_2 = Base64.encodeToString(cookie_2.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING | Base64.NO_WRAP) ;
 
                 ed.putString("cookies", cookie_2);
-                AppUtils.save(ed);
+                AppUtils.commitEditor(ed);
 
                 AppUtils.logInfo("[cookies]", "Save");
             }

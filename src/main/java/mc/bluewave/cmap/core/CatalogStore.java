@@ -40,7 +40,7 @@ public class CatalogStore {
         this.context = new WeakReference<Context>(c).get();
 
         if (this.context != null) {
-            this.p = AppUtils.openPreferences(this.context, "_items.db", true);
+            this.p = AppUtils.getNamedPreferences(this.context, "_items.db", true);
         }
     }
 
@@ -101,7 +101,7 @@ public class CatalogStore {
     private void mergeItemState(final Item parentCatalogItem, final ArrayList<Item> compareItems) {
         if (parentCatalogItem != null) {
             for (Item compareItem : compareItems) {
-                if (!AppUtils.isEmpty(parentCatalogItem.getURLSuffix()) && parentCatalogItem.getURLSuffix().equals(compareItem.getURLSuffix())) {
+                if (!AppUtils.isNullOrEmpty(parentCatalogItem.getURLSuffix()) && parentCatalogItem.getURLSuffix().equals(compareItem.getURLSuffix())) {
                     parentCatalogItem.setItemType(compareItem.getItemType());
                     parentCatalogItem.setOffLine(compareItem.isOffLine());
                     parentCatalogItem.setOffLineDeferred(compareItem.isOffLineDeferred());
@@ -141,7 +141,7 @@ public class CatalogStore {
 
             String query = url.getQuery();
 
-            if (!AppUtils.isEmpty(query)) {
+            if (!AppUtils.isNullOrEmpty(query)) {
                 String l[] = query.split("&");
                 for (String s : l) {
                     int ix = s.indexOf("=");
@@ -194,7 +194,7 @@ public class CatalogStore {
      * Removes hidden items from the top level only; sub-items are not checked.
      */
     private void removeHiddenItems(ArrayList<Item> u) {
-        if (!AppUtils.isEmptyList((List) u)) {
+        if (!AppUtils.isListEmpty((List) u)) {
             Iterator<Item> it = u.iterator();
             while (it.hasNext()) {
                 Item item = it.next();
@@ -254,7 +254,7 @@ public class CatalogStore {
             // overwritten.
             if (CmapApplication.uniqueStrings == null) {
                 String fejs = p.getString("cache_files_to_delete", "");
-                if (!AppUtils.isEmpty(fejs)) {
+                if (!AppUtils.isNullOrEmpty(fejs)) {
                     SerializerDelegate<String> serDe = new SerializerDelegate<>();
                     CmapApplication.uniqueStrings = serDe.fromJsonList(fejs, new TypeToken<ArrayList<String>>() {
                     }.getType());
@@ -302,7 +302,7 @@ public class CatalogStore {
         // filter out non-visible items and home items other than the current one
         Item homeItem = loadHomeItem();
 
-        if (!AppUtils.isEmptyList((List) listX)) {
+        if (!AppUtils.isListEmpty((List) listX)) {
             ListIterator<Item> itemListIterator = listX.listIterator();
             while (itemListIterator.hasNext()) {
                 Item d = itemListIterator.next();
@@ -321,7 +321,7 @@ public class CatalogStore {
         ArrayList<Item> result = new ArrayList<Item>();
 
         for (Item i : filterItems) {
-            if (AppUtils.containsText(i.getItemCaption(), searchText, true) && isVisible(i)) {
+            if (AppUtils.containsOptionalCase(i.getItemCaption(), searchText, true) && isVisible(i)) {
                 result.add(i);
             }
             for (Item j : i.getSubItems()) {
@@ -423,9 +423,9 @@ public class CatalogStore {
 
             if (deleteData) {
                 // Deletes everything under the app files directory, not just catalog data.
-                AppUtils.deleteRecursive(new File(context.getFilesDir().getPath()));
+                AppUtils.deleteFilesRecursively(new File(context.getFilesDir().getPath()));
                 AppUtils.logInfo("[Truncate]", "All Local Files");
-                AppUtils.clearWebCache(context);
+                AppUtils.clearWebViewDatabase(context);
                 AppUtils.logInfo("[Truncate]", "All Web Cache Files");
                 AppUtils.clearBitmapCache();
                 CmapApplication.placeholderDrawable = null;
@@ -435,14 +435,14 @@ public class CatalogStore {
                 loadCacheFilesToDelete();
                 AppUtils.deleteFiles(CmapApplication.uniqueStrings);
                 CmapApplication.uniqueStrings = null;
-                AppUtils.logEvent("[Delete]", "Files");
+                AppUtils.logInfo("[Delete]", "Files");
             }
         }
     }
 
     public boolean hasData() {
         // True when either the mobility catalog has items or a home item exists.
-        boolean exists = !(AppUtils.isEmptyCatalog(loadMobilityCatalog()) && loadHomeItem() == null);
+        boolean exists = !(AppUtils.isCatalogEmpty(loadMobilityCatalog()) && loadHomeItem() == null);
         AppUtils.logInfo("[Data]", "Exist -- " + exists);
 
         return exists;
@@ -480,7 +480,7 @@ public class CatalogStore {
      * remItems is empty, nothing is stored, or the write fails.
      */
     public boolean updateOfflineItems(ArrayList<Item> remItems) {
-        if (!AppUtils.isEmptyList((List) remItems)) {
+        if (!AppUtils.isListEmpty((List) remItems)) {
             ArrayList<Item> listX = null;
             try {
                 String fejs = p.getString("_offlineItems", "");
@@ -492,7 +492,7 @@ public class CatalogStore {
             } catch (Exception ignored) {
             }
 
-            if (!AppUtils.isEmptyList((List) listX)) {
+            if (!AppUtils.isListEmpty((List) listX)) {
                 ListIterator<Item> itemListIterator = listX.listIterator();
 
                 while (itemListIterator.hasNext()) {
@@ -502,7 +502,7 @@ public class CatalogStore {
                     }
                 }
 
-                AppUtils.log("[OffLine List]", "Updated", 2);
+                AppUtils.logWithLevel("[OffLine List]", "Updated", 2);
 
                 return storeOfflineItems(listX);
             }
@@ -517,7 +517,7 @@ public class CatalogStore {
     public boolean isVisible(Item i) {
         ArrayList<Tag> visibilityTagList = i.getVisibilityTagList();
 
-        if (!AppUtils.isEmptyList((List) visibilityTagList)) {
+        if (!AppUtils.isListEmpty((List) visibilityTagList)) {
             for (Tag tg : visibilityTagList) {
                 if (CmapApplication.currentUser != null && !CmapApplication.currentUser._HasTag(tg.code)) {
                     return false;
@@ -532,7 +532,7 @@ public class CatalogStore {
      * Returns r itself when null or empty, otherwise a new list. Only the top level is filtered.
      */
     public ArrayList<Item> filterVisibleItems(ArrayList<Item> r) {
-        if (AppUtils.isEmptyList((List) r)) {
+        if (AppUtils.isListEmpty((List) r)) {
             return r;
         }
 
@@ -590,7 +590,7 @@ public class CatalogStore {
             editor.putString("_offlineItems", serDe.toJsonList(listX, new TypeToken<ArrayList<Item>>() {
             }.getType()));
             AppUtils.commitEditor(editor);
-            AppUtils.log("[OffLine List]", "Stored", 2);
+            AppUtils.logWithLevel("[OffLine List]", "Stored", 2);
             return true;
         } catch (Exception ignored) {
         }
@@ -646,7 +646,7 @@ public class CatalogStore {
             editor.putString("forms", serDe.toJsonList(forms, new TypeToken<ArrayList<UploadFormModel>>() {
             }.getType()));
             AppUtils.commitEditor(editor);
-            AppUtils.log("[Form List]", "Stored", 2);
+            AppUtils.logWithLevel("[Form List]", "Stored", 2);
             return true;
         } catch (Exception ignored) {
         }
@@ -734,7 +734,7 @@ public class CatalogStore {
      */
     public void saveCacheFilesToDelete() {
         try {
-            if (!AppUtils.isEmptyList((List) CmapApplication.uniqueStrings)) {
+            if (!AppUtils.isListEmpty((List) CmapApplication.uniqueStrings)) {
                 SharedPreferences.Editor editor = p.edit();
                 SerializerDelegate<String> serDe = new SerializerDelegate<>();
                 editor.putString("cache_files_to_delete", serDe.toJsonList(CmapApplication.uniqueStrings, new TypeToken<ArrayList<String>>() {
@@ -754,7 +754,7 @@ public class CatalogStore {
             if (CmapApplication.seventhCatalogItem == null) {
 
                 String fejs = p.getString("_home", "");
-                if (!AppUtils.isEmpty(fejs)) {
+                if (!AppUtils.isNullOrEmpty(fejs)) {
                     SerializerDelegate<CatalogItem> serDe = new SerializerDelegate<>();
                     CmapApplication.seventhCatalogItem = serDe.fromJson(fejs, CatalogItem.class);
 
@@ -785,7 +785,7 @@ public class CatalogStore {
     public ArrayList<UploadFormModel> loadForms() {
         try {
             String fejs = p.getString("forms", "");
-            if (!AppUtils.isEmpty(fejs)) {
+            if (!AppUtils.isNullOrEmpty(fejs)) {
                 SerializerDelegate<UploadFormModel> serDe = new SerializerDelegate<>();
                 return serDe.fromJsonList(fejs, new TypeToken<ArrayList<UploadFormModel>>() {
                 }.getType());

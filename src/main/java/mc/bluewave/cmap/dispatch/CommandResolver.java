@@ -92,7 +92,7 @@ public class CommandResolver
     if (!HttpRequestManager.isNetworkAvailable(appContext))
     {
       cleanUp();
-      AppUtils.showMessage(appContext, AppUtils.getLocalizedText(appContext, strings, "L_No_Conn_Text"));
+      AppUtils.showMessageToast(appContext, AppUtils.getLocalizedString(appContext, strings, "L_No_Conn_Text"));
     }
     else if (command.hasLocationParameter)
     {
@@ -108,8 +108,8 @@ public class CommandResolver
   {
     // Either the fine or the coarse permission is enough. Below API 23 there is no runtime check.
     if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-        ActivityCompat.checkSelfPermission(appContext, GpsPermission.PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED ||
-        ActivityCompat.checkSelfPermission(appContext, GpsPermission.PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED))
+        ActivityCompat.checkSelfPermission(appContext, GpsPermission.gpsPermissions[0]) == PackageManager.PERMISSION_GRANTED ||
+        ActivityCompat.checkSelfPermission(appContext, GpsPermission.gpsPermissions[1]) == PackageManager.PERMISSION_GRANTED))
         { // already granted without asking user
         startLocationUpdates();
       }
@@ -123,7 +123,7 @@ public class CommandResolver
             @Override
             public void proceed()
             {
-              requestPermissions2(GpsPermission.PERMISSIONS, 0);
+              requestPermissions2(GpsPermission.gpsPermissions, 0);
             }
 
             @Override
@@ -184,7 +184,7 @@ public class CommandResolver
   {
     try
     {
-      if (command != null && !AppUtils.isBlank(command.getQueryString()))
+      if (command != null && !AppUtils.isNullOrEmpty(command.getQueryString()))
       {
         if (location == null)
         {
@@ -207,8 +207,8 @@ public class CommandResolver
   private void startLocationUpdates()
   {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-        ActivityCompat.checkSelfPermission(appContext, GpsPermission.PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED &&
-        ActivityCompat.checkSelfPermission(appContext, GpsPermission.PERMISSIONS[1]) != PackageManager.PERMISSION_GRANTED)
+        ActivityCompat.checkSelfPermission(appContext, GpsPermission.gpsPermissions[0]) != PackageManager.PERMISSION_GRANTED &&
+        ActivityCompat.checkSelfPermission(appContext, GpsPermission.gpsPermissions[1]) != PackageManager.PERMISSION_GRANTED)
     {
       permissionDenied = true;
       checkPhonePermissions();
@@ -219,7 +219,7 @@ public class CommandResolver
 
     if (locationManager == null)
     {
-      AppUtils.showMessage(appContext, AppUtils.getLocalizedText(appContext, stringResources, "L_NoLocPrvider_Text"));
+      AppUtils.showMessageToast(appContext, AppUtils.getLocalizedString(appContext, stringResources, "L_NoLocPrvider_Text"));
       permissionDenied = true;
       checkPhonePermissions();
     }
@@ -277,7 +277,7 @@ public class CommandResolver
           if (TextUtils.isEmpty(command.mPhoneNumber))
           {
             String carrierPhone = telephonyManager.getLine1Number();
-            if (!AppUtils.isBlank(carrierPhone))
+            if (!AppUtils.isNullOrEmpty(carrierPhone))
               command.mPhoneNumber = carrierPhone;
           }
 
@@ -307,7 +307,7 @@ public class CommandResolver
   private void checkPhonePermissions()
   {
     // With no query string there is nothing to fill, and the command is not delivered.
-    if (command == null || AppUtils.isBlank(command.getQueryString()))
+    if (command == null || AppUtils.isNullOrEmpty(command.getQueryString()))
       return;
 
     try
@@ -326,7 +326,7 @@ public class CommandResolver
             @Override
             public void proceed()
             {
-              requestPermissions2(TelephonePermission.PERMISSIONS, 1);
+              requestPermissions2(TelephonePermission.phonePermissions, 1);
             }
 
             @Override
@@ -355,10 +355,10 @@ public class CommandResolver
   {
     final PromptDialog callMeDialog = new PromptDialog(appContext, stringResources,
                                                        "",
-                                                       AppUtils.getLocalizedText(appContext, stringResources, "L_cmdCallMeAlertTitle"),
-                                                       AppUtils.getLocalizedText(appContext, stringResources, "L_Cancel_Text"),
+                                                       AppUtils.getLocalizedString(appContext, stringResources, "L_cmdCallMeAlertTitle"),
+                                                       AppUtils.getLocalizedString(appContext, stringResources, "L_Cancel_Text"),
                                                        "",
-                                                       AppUtils.getLocalizedText(appContext, stringResources, "L_Validate_Text"))
+                                                       AppUtils.getLocalizedString(appContext, stringResources, "L_Validate_Text"))
     {
 
       @Override
@@ -396,12 +396,12 @@ public class CommandResolver
   private void replaceQueryParams()
   {
     // A blank device id is reported but still substituted as "NULL".
-    if (AppUtils.isBlank(deviceId))
+    if (AppUtils.isNullOrEmpty(deviceId))
       AppUtils.reportMissingDeviceId(appContext);
 
-    command.setQueryString(command.getQueryString().replace("$MOBILE_ID", AppUtils.isBlank(deviceId) ? "NULL" : deviceId ));              
-    command.setQueryString(command.getQueryString().replace("$MOBILE_NUMBER", AppUtils.isBlank(mobileNumber) ? "NULL" :  mobileNumber));
-    command.setQueryString(command.getQueryString().replace("$MOBILE_LANGUAGE", AppUtils.isBlank(languageCode) ? "NULL" : languageCode));
+    command.setQueryString(command.getQueryString().replace("$MOBILE_ID", AppUtils.isNullOrEmpty(deviceId) ? "NULL" : deviceId ));              
+    command.setQueryString(command.getQueryString().replace("$MOBILE_NUMBER", AppUtils.isNullOrEmpty(mobileNumber) ? "NULL" :  mobileNumber));
+    command.setQueryString(command.getQueryString().replace("$MOBILE_LANGUAGE", AppUtils.isNullOrEmpty(languageCode) ? "NULL" : languageCode));
 
     // Location could not be obtained, so the default location fills the location placeholders and
     // the location step is marked complete.
@@ -439,13 +439,13 @@ public class CommandResolver
    */
   private void useLastKnownLocation()
   {
-    String displayMessage = AppUtils.getLocalizedText(appContext, stringResources, "L_NoLocPrvider_Text");
+    String displayMessage = AppUtils.getLocalizedString(appContext, stringResources, "L_NoLocPrvider_Text");
     if (HttpRequestManager.isNetworkAvailable(appContext))
     {
       Location lastKnownLocation = LocationUtils.getLastKnownLocation(appContext, locationManager);
       if (lastKnownLocation != null)
       {
-        displayMessage += "\n" + AppUtils.getLocalizedText(appContext, stringResources, "L_LastKnownLocation_Text");
+        displayMessage += "\n" + AppUtils.getLocalizedString(appContext, stringResources, "L_LastKnownLocation_Text");
         handleLocation(lastKnownLocation);
       }
       else
@@ -457,11 +457,11 @@ public class CommandResolver
     else
     {
       /* Internet not available */
-      displayMessage = AppUtils.getLocalizedText(appContext, stringResources, "L_No_Conn_Text");
+      displayMessage = AppUtils.getLocalizedString(appContext, stringResources, "L_No_Conn_Text");
       cleanUp();
     }
 
-    if (!AppUtils.isBlank(displayMessage))
+    if (!AppUtils.isNullOrEmpty(displayMessage))
       AppUtils.showToast(appContext, displayMessage, Toast.LENGTH_LONG, Gravity.TOP);
   }
 
@@ -493,7 +493,7 @@ public class CommandResolver
         @Override
         public void run()
         {
-          ((HTML_Activity) ((HtmlFragment) fragment).getHostedActivity()).getEventBus().unregister(this);
+          ((HTML_Activity) ((HtmlFragment) fragment).getHostedActivity()).getEventBus().unregister(CommandResolver.this);
         }
       });
     }
@@ -504,8 +504,8 @@ public class CommandResolver
 
   private void dialFallbackNumber()
   {
-    if (command != null && !HttpRequestManager.isNetworkAvailable(appContext) && !AppUtils.isBlank(command.mPhoneToCall))
-      AppUtils.dialNumber(appContext, stringResources, command.mPhoneToCall);
+    if (command != null && !HttpRequestManager.isNetworkAvailable(appContext) && !AppUtils.isNullOrEmpty(command.mPhoneToCall))
+      AppUtils.callPhoneNumber(appContext, stringResources, command.mPhoneToCall);
   }
 
   private void checkCompletion()
@@ -526,7 +526,7 @@ public class CommandResolver
 
   private void showGpsWarning()
   {
-    locationDialog.setPositiveButton(AppUtils.getLocalizedText(appContext, stringResources, "L_WithoutGps_Text"), new View.OnClickListener()
+    locationDialog.setPositiveButton(AppUtils.getLocalizedString(appContext, stringResources, "L_WithoutGps_Text"), new View.OnClickListener()
     {
       @Override
       public void onClick(View caller)
@@ -579,7 +579,7 @@ public class CommandResolver
         {
           // The rationale check only decides which message is shown. A denial continues without
           // location either way.
-          if (PermissionUtils.shouldShowRequestPermissionRationale(fragment.getActivity(), GpsPermission.PERMISSIONS))
+          if (PermissionUtils.shouldShowRequestPermissionRationale(fragment.getActivity(), GpsPermission.gpsPermissions))
             GpsPermission.showGpsDeniedMessage(fragment.getActivity(), stringResources);
           else
           {
@@ -598,7 +598,7 @@ public class CommandResolver
         }
         else
         {
-          if (PermissionUtils.shouldShowRequestPermissionRationale(fragment.getActivity(), TelephonePermission.PERMISSIONS))
+          if (PermissionUtils.shouldShowRequestPermissionRationale(fragment.getActivity(), TelephonePermission.phonePermissions))
             TelephonePermission.showPhoneDeniedMessage(fragment.getActivity(), stringResources);
           else
           {
@@ -623,7 +623,7 @@ public class CommandResolver
     public LocationWaiter()
     {
       if (fragment instanceof HtmlFragment)
-        ((HTML_Activity) ((HtmlFragment) fragment).getHostedActivity()).showLoading(AppUtils.getLocalizedText(appContext, stringResources, "L_Loading_Text"));
+        ((HTML_Activity) ((HtmlFragment) fragment).getHostedActivity()).showLoading(AppUtils.getLocalizedString(appContext, stringResources, "L_Loading_Text"));
 
       timer.schedule(new TimerTask()
       {

@@ -36,7 +36,7 @@ public class FooterLoader implements Runnable {
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		// The footer view is added to footerLayout here, so it is already in the layout, still
 		// empty, before run() adds any item.
-		footerLayout.addView(footerView.getView(), layoutParams);
+		footerLayout.addView(footerView.buildView(), layoutParams);
 	}
 
 	@Override
@@ -45,12 +45,12 @@ public class FooterLoader implements Runnable {
 			// Nothing is added when the catalog item is null or its item list is empty, but the
 			// reset below still runs.
 			if (CmapApplication.fifthCatalogItem != null) {
-				if (!AppUtils.isEmpty(CmapApplication.fifthCatalogItem.getItems())){
+				if (!AppUtils.isListEmpty(CmapApplication.fifthCatalogItem.getItems())){
 					for (Item item : CmapApplication.fifthCatalogItem.getItems()) {
-						String cacheKey = AppUtils.resolveKey(item, "fsb");
-						AppUtils.cacheImage(contextRef.get(), item, cacheKey);
+						String cacheKey = AppUtils.buildRemoteFileName(item, "fsb");
+						AppUtils.loadItemBitmapCached(contextRef.get(), item, cacheKey);
 						callback.bindItemListeners(item, fragment);
-						footerView.add(item, cacheKey);
+						footerView.addItem(item, cacheKey);
 					}
 
 				}
@@ -58,7 +58,7 @@ public class FooterLoader implements Runnable {
 
             if(CmapApplication.isAnimating){
 
-                footerView.reset();
+                footerView.scrollToActive();
                 // The flag is cleared right after the reset, so later runs skip the reset until
                 // something sets it again.
                 CmapApplication.isAnimating = false;

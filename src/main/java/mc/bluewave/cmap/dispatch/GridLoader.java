@@ -50,8 +50,8 @@ public class GridLoader implements Runnable {
 			for (Item item : items) {
 				// The key suffix depends on the mode: "_ln" for language-name items, "cn"
 				// otherwise.
-				String cacheKey = useLanguageName ? AppUtils.resolveKey(item, "_ln") : AppUtils.resolveKey(item, "cn");
-				AppUtils.cacheImage(activity, item,cacheKey);
+				String cacheKey = useLanguageName ? AppUtils.buildRemoteFileName(item, "_ln") : AppUtils.buildRemoteFileName(item, "cn");
+				AppUtils.loadItemBitmapCached(activity, item,cacheKey);
 				adapter.add(item,cacheKey);
 			}
 

@@ -84,7 +84,7 @@ public class ItemDispatcher {
 		else
 			urlBuilder += dashboardPath;
 		urlBuilder += item.getURLSuffix();
-		urlBuilder += AppUtils.isEmpty(item.getURLQueryString()) ? "" : "&" + item.getURLQueryString();
+		urlBuilder += AppUtils.isNullOrEmpty(item.getURLQueryString()) ? "" : "&" + item.getURLQueryString();
 		return urlBuilder;
 	}
 
@@ -96,7 +96,7 @@ public class ItemDispatcher {
 		urlBuilder += item.isHomeItem() ? dashboardPath : documentPath;
 		urlBuilder += item.getURLSuffix();
 		urlBuilder += "&DocQualifier=DOCQ1_MOBILITY";
-		urlBuilder += AppUtils.isEmpty(item.getURLQueryString()) ? "" : "&" + item.getURLQueryString();
+		urlBuilder += AppUtils.isNullOrEmpty(item.getURLQueryString()) ? "" : "&" + item.getURLQueryString();
 		return urlBuilder;
 	}
 
@@ -133,31 +133,31 @@ public class ItemDispatcher {
 		// The checks are substring matches and the first hit wins, so a longer type name has to be
 		// tested before any shorter name it contains: "imagesv" before "image", and the "mapdata…"
 		// names before "map".
-		if (AppUtils.isEmpty(itemType))
+		if (AppUtils.isNullOrEmpty(itemType))
 			return null;
-		if (AppUtils.contains(itemType, "launcher", true))
+		if (AppUtils.containsOptionalCase(itemType, "launcher", true))
 			return new DashboardFragment();
-		if (AppUtils.contains(itemType, "list", true))
+		if (AppUtils.containsOptionalCase(itemType, "list", true))
 			return new ItemListFragment();
-		if (AppUtils.contains(itemType, "imagesv", true))
+		if (AppUtils.containsOptionalCase(itemType, "imagesv", true))
 			return new AlbumFragment();
-		if (AppUtils.contains(itemType, "image", true))
+		if (AppUtils.containsOptionalCase(itemType, "image", true))
 			return new AlbumViewerFragment();
-		if (AppUtils.contains(itemType, "video", true))
+		if (AppUtils.containsOptionalCase(itemType, "video", true))
 			return new VideoFragment();
-		if (AppUtils.contains(itemType, "html", true))
+		if (AppUtils.containsOptionalCase(itemType, "html", true))
 			return new HtmlFragment();
-		if (AppUtils.contains(itemType, "sqlv", true))
+		if (AppUtils.containsOptionalCase(itemType, "sqlv", true))
 			return new SqlViewFragment();
-		if (AppUtils.contains(itemType, "flipv", true))
+		if (AppUtils.containsOptionalCase(itemType, "flipv", true))
 			return new FlipViewFragment();
-		if (AppUtils.contains(itemType, "mapdatacontroller", true))
+		if (AppUtils.containsOptionalCase(itemType, "mapdatacontroller", true))
 			return new GoogleMapFragment();
-		if (AppUtils.contains(itemType, "mapdatatab", true))
+		if (AppUtils.containsOptionalCase(itemType, "mapdatatab", true))
 			return new MapDataTabFragment();
-		if (AppUtils.contains(itemType, "mapdatalist", true))
+		if (AppUtils.containsOptionalCase(itemType, "mapdatalist", true))
 			return new MapDataListFragment();
-		if (AppUtils.contains(itemType, "map", true))
+		if (AppUtils.containsOptionalCase(itemType, "map", true))
 			return new MapDispatchFragment();
 		return null;
 	}
@@ -303,7 +303,7 @@ public class ItemDispatcher {
 				// callback.
 				case 0: queueMediaDownloads(item, this); break;
 				case 1: openItem(item, tag); break;
-				default: AppUtils.showError(context, session);
+				default: AppUtils.showErrorOrNoConn(context, session);
 				}
 			}
 		};
@@ -317,7 +317,7 @@ public class ItemDispatcher {
 		CatalogItem list = new CatalogItem();
 		for (Item e : item.getSubItems())
 			if ((e.getItemType().startsWith("video") || e.getItemType().equalsIgnoreCase("application/pdf"))
-			&& AppUtils.isEmpty(AppUtils.getCachedFilePath(context, AppUtils.getFileName(item))))
+			&& AppUtils.isNullOrEmpty(AppUtils.getCachedFilePath(context, AppUtils.buildItemFileNameFor(item))))
 				list.add(e);
 		if (!AppUtils.isListEmpty(list.getItems()))
 			downloadFiles(list.getItems(), callback);
@@ -330,12 +330,12 @@ public class ItemDispatcher {
 	 * it must refresh its last cached copy. Otherwise opens the item directly.
 	 */
 	private void openWithCache(Item item, String tag) {
-		String cacheDir = AppUtils.getCachedFilePath(context, AppUtils.getFileName(item));
+		String cacheDir = AppUtils.getCachedFilePath(context, AppUtils.buildItemFileNameFor(item));
 		// A download happens when there is no cached copy, or when the device is online and the
 		// item is flagged to refresh its last cached copy. Offline with a cached copy opens that
 		// copy.
-		if ((HttpRequestManager.isOnline(context) && item.isOffLineLastCached())
-				|| AppUtils.isEmpty(cacheDir)) {
+		if ((HttpRequestManager.isNetworkAvailable(context) && item.isOffLineLastCached())
+				|| AppUtils.isNullOrEmpty(cacheDir)) {
 			downloadAndOpen(item, tag);
 		} else {
 			openItem(item, tag);
@@ -368,19 +368,19 @@ public class ItemDispatcher {
 		if (item != null)
 			handleItemClick(null, item, "");
 		else
-			AppUtils.showError(context, session);
+			AppUtils.showErrorOrNoConn(context, session);
 	}
 
 	/**
 	 * Opens a single downloaded item by resolving its local file path.
 	 */
 	private void openDownloadedFile(Item item) {
-		String path = AppUtils.getFileName(item);
-		File file = AppUtils.getCacheFile(context, path);
+		String path = AppUtils.buildItemFileNameFor(item);
+		File file = AppUtils.getDocumentFile(context, path);
 		// If the cache file doesn't exist, nothing is opened and no error is shown.
 		if (file.exists()) {
-			if (!AppUtils.openFile(context, session, file, item.getItemType()))
-				AppUtils.showOpenFileError(context);
+			if (!AppUtils.openFileWithViewer(context, session, file, item.getItemType()))
+				AppUtils.showNoAppDialog(context);
 		}
 	}
 
@@ -405,7 +405,7 @@ public class ItemDispatcher {
 					boolean old = false;
 					for (Item itm : list) {
 						String url = resolveUrl(itm);
-						String urlSuffix = AppUtils.getLocalPath(itm, url);
+						String urlSuffix = AppUtils.buildItemFileName(itm, url);
 						String code = dmngr.downloadFile(callback, url, urlSuffix, 1);
 						if (code.equalsIgnoreCase("Download_OK")) fine = true;
 						else if (code.equalsIgnoreCase("SESSION_NEXT")) old = true;
@@ -438,7 +438,7 @@ public class ItemDispatcher {
 				// how many times this repeats.
 				case 0: downloadAndOpen(item, tag); break;
 				case 1: openItem(item, tag); break;
-				default: AppUtils.showError(context, session);
+				default: AppUtils.showErrorOrNoConn(context, session);
 				}
 			}
 		};
@@ -487,17 +487,17 @@ public class ItemDispatcher {
 	 * Opens the login screen for an item that requires authentication.
 	 */
 	public void startAuthentication(Item item, String title) {
-		if (HttpRequestManager.isOnline(context)) {
+		if (HttpRequestManager.isNetworkAvailable(context)) {
 			// The login screen reads the item and title from these static fields, so they must be
 			// set before the activity starts.
 			CmapApplication.selectedItem = item;
 			CmapApplication.currentTitle = title;
 			Intent intent = new Intent(context, UserAccount_Activity.class);
 			intent.putExtra("Item_Auth", true);
-			AppUtils.startActivity(context, intent);
-			AppUtils.log("[Item Authenticate]", "" + item.getURLSuffix());
+			AppUtils.startActivityIfResolvable(context, intent);
+			AppUtils.logInfo("[Item Authenticate]", "" + item.getURLSuffix());
 		} else {
-			AppUtils.showError(context, session);
+			AppUtils.showErrorOrNoConn(context, session);
 		}
 	}
 
@@ -518,7 +518,7 @@ public class ItemDispatcher {
 
 		final String vtype = item.getItemType();
 		b.putString("type", vtype);
-		b.putString("analytic_tag", AnalyticsTracker.buildTag(tag, item.getItemCaption()));
+		b.putString("analytic_tag", AnalyticsTracker.joinTag(tag, item.getItemCaption()));
 
 		if ((vtype.equalsIgnoreCase("text/html")) || (vtype.equalsIgnoreCase("SQLv"))) {
 			String Item_URL = "";
@@ -544,7 +544,7 @@ public class ItemDispatcher {
 			if (vtype.equalsIgnoreCase("list")) b.putBoolean("simple_list", true);
 		}
 
-		if (embedded) AppUtils.applyEmbeddedFlags(b);
+		if (embedded) AppUtils.setDefaultPageBundle(b);
 
 		// This runs after the embedded flags, so a home item always ends with isHomeScreen and
 		// Restart set to true.

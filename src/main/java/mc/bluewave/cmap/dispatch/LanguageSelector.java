@@ -41,9 +41,13 @@ public class LanguageSelector implements AdapterView.OnItemClickListener {
     private AppPrefs dataManager;
     private LoadingDialog progressDialog;
     private LN_Key selectedKey;
+    /** The selector built last; AppUtils pauses and resumes it with the screen that shows it. */
+    public static LanguageSelector instance;
+    private View trigger;
+    private boolean reopenOnResume;
     /**
      * Bound to the looper of the constructing thread. Every reply first hides the progress dialog
-     * and passes the current request to AppUtils.cancelRequest.
+     * and passes the current request to AppUtils.stopHandlerThread.
      */
     private final Handler responseHandler = new Handler(Looper.myLooper()) {
         @Override
@@ -68,6 +72,8 @@ public class LanguageSelector implements AdapterView.OnItemClickListener {
     public LanguageSelector(Activity activity, AppPrefs dataManager, View trigger) {
         this.activity = new WeakReference<Activity>(activity).get();
         this.dataManager = dataManager;
+        this.trigger = trigger;
+        instance = this;
 
         if (this.activity != null) {
             languageDialog = new PopDownMenu<Language>(this.activity,
@@ -81,26 +87,26 @@ public class LanguageSelector implements AdapterView.OnItemClickListener {
             // "SESSION_NEXT" repeats the settings post with the same selectedIndex.
             requestLanguages();
         } else if (response.equalsIgnoreCase("SESSION")) {
-            AppUtils.showAlert(activity, "Session Expired !");
+            AppUtils.showMessageToast(activity, "Session Expired !");
         } else if (response.equalsIgnoreCase("SESSION_NEXT")) {
             requestSettingsUpdate();
         } else {
-            AppUtils.showAlert(activity,
-                    AppUtils.localize(activity, dataManager, "L_SettingsUpdateKO_Text"));
+            AppUtils.showMessageToast(activity,
+                    AppUtils.getLocalizedString(activity, dataManager, "L_SettingsUpdateKO_Text"));
         }
     }
 
     private void onLanguagesResponse(String response) {
         if (response.equalsIgnoreCase("AUTH_OK")) {
-            AppUtils.reloadAuth(activity);
+            AppUtils.onWebTokenValidated(activity);
         } else if (response.equalsIgnoreCase("SESSION_NEXT")) {
             requestLanguages();
         } else if (response.equalsIgnoreCase("CONN_KO")) {
-            AppUtils.showAlert(activity,
-                    AppUtils.localize(activity, dataManager, "L_ConnectionFail_Text"));
+            AppUtils.showMessageToast(activity,
+                    AppUtils.getLocalizedString(activity, dataManager, "L_ConnectionFail_Text"));
         } else {
             // Any reply not matched above is shown to the user as is.
-            AppUtils.showAlert(activity, response);
+            AppUtils.showMessageToast(activity, response);
         }
     }
 
@@ -115,8 +121,8 @@ public class LanguageSelector implements AdapterView.OnItemClickListener {
             // Also reached from onSettingsResponse, where the dialog is already hidden;
             // hideProgress tolerates that.
             hideProgress();
-            AppUtils.showAlert(activity,
-                    AppUtils.localize(activity, dataManager, "L_No_Conn_Text"));
+            AppUtils.showMessageToast(activity,
+                    AppUtils.getLocalizedString(activity, dataManager, "L_No_Conn_Text"));
         }
     }
 
@@ -165,8 +171,8 @@ public class LanguageSelector implements AdapterView.OnItemClickListener {
                     getRequester().buildParamBody("Settings", loginParams),
                     "DataLanguage", selectedKey.getCCO_ID() + "");
         } else {
-            AppUtils.showAlert(activity,
-                    AppUtils.localize(activity, dataManager, "L_No_Conn_Text"));
+            AppUtils.showMessageToast(activity,
+                    AppUtils.getLocalizedString(activity, dataManager, "L_No_Conn_Text"));
         }
     }
 
@@ -179,6 +185,35 @@ public class LanguageSelector implements AdapterView.OnItemClickListener {
                                 "list-language", false, selectedIndex, true),
                         selectedIndex);
         languageDialog.show();
+    }
+
+    /**
+     * True while this selector's pop-down is showing, or after pause closed it until resume shows
+     * it again.
+     */
+    public boolean isActive() {
+        return reopenOnResume || (languageDialog != null && languageDialog.isShowing());
+    }
+
+    /**
+     * Closes the showing pop-down, so no window outlives a paused screen; resume shows it again.
+     */
+    public void pause() {
+        reopenOnResume = languageDialog != null && languageDialog.isShowing();
+        if (reopenOnResume) {
+            languageDialog.dismiss();
+        }
+    }
+
+    /**
+     * Shows the pop-down again when pause closed it. It is built anew, as dismiss clears it.
+     */
+    public void resume() {
+        if (reopenOnResume && activity != null && !activity.isFinishing()) {
+            reopenOnResume = false;
+            languageDialog = new PopDownMenu<Language>(activity, dataManager, trigger, 0);
+            show();
+        }
     }
 
     protected void showProgress() {
@@ -195,7 +230,7 @@ public class LanguageSelector implements AdapterView.OnItemClickListener {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        AppUtils.cancelRequest(request);
+        AppUtils.stopHandlerThread(request);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class ListLoader implements Runnable {
         }
 
         // A blank header is passed to the adapter as "".
-        if (AppUtils.isBlank(header)) {
+        if (AppUtils.isNullOrEmpty(header)) {
             header = "";
         }
 
@@ -59,8 +59,8 @@ public class ListLoader implements Runnable {
             String cacheKey = null;
             // With icons off, the item gets a null cache key and no image is cached.
             if (itemListIcon) {
-                cacheKey = AppUtils.resolveKey(item, "cn");
-                AppUtils.cacheImage(this.activity, item, cacheKey);
+                cacheKey = AppUtils.buildRemoteFileName(item, "cn");
+                AppUtils.loadItemBitmapCached(this.activity, item, cacheKey);
             }
 
             adapter.add(item, cacheKey);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.List;
 
 import mc.bluewave.cmap.AppResources;
 import mc.bluewave.cmap.activities.CmapApplication;
@@ -89,7 +90,7 @@ public class SideMenuUpdater implements Runnable
         public void run()
         {
           int actualUnreadCount = 0;
-          ArrayList<View> actionItems = null;
+          List<View> actionItems = null;
           // A null or empty list changes nothing; only the log line is written.
           if (!AppUtils.isListEmpty(items))
           {
@@ -98,7 +99,7 @@ public class SideMenuUpdater implements Runnable
               {
                 // Every view carrying the document's tag is updated. A failure for one document is
                 // logged and the loop moves on to the next.
-                actionItems = AppUtils.findViewsByTag(CmapApplication.actionsContentView.getActionsContainer(), AppUtils.buildDocumentTag(item.documentId));
+                actionItems = AppUtils.findViewsByTag(CmapApplication.actionsContentView.getActionsContainer(), AppUtils.extractDocumentName(item.documentId));
                 for (View menuItem : actionItems)
                 {
                   if (menuItem != null)
@@ -152,7 +153,7 @@ public class SideMenuUpdater implements Runnable
           // removed.
           if (menuItem != null && CmapApplication.appConfig.isSideMenuDisplayHomePage())
           {
-            Item item = AppUtils.buildHomeItem(context, appData, menuFilter, clickHandler);
+            Item item = AppUtils.createStartItem(context, appData, menuFilter, clickHandler);
             // If no home item can be built, the row keeps its current content and listener.
             if (item != null)
             {
@@ -162,7 +163,7 @@ public class SideMenuUpdater implements Runnable
               View bottomLine = menuItem.findViewById(AppResources.ViewIds.bottomBorder);
 
               AppUtils.loadItemIcon(context, item, icon);
-              ViewBinder.bindHomeRow(context, menuItem, topLine, bottomLine, label, AppUtils.getLocalizedText(context, appData, "L_HomeTitle_Text"));
+              ViewBinder.bindHomeRow(context, menuItem, topLine, bottomLine, label, AppUtils.getLocalizedString(context, appData, "L_HomeTitle_Text"));
               menuItem.setOnClickListener(item.getListener());
             }
           }
@@ -211,7 +212,7 @@ public class SideMenuUpdater implements Runnable
               // Anonymous sessions show the login text and never an icon.
               if (SessionManager.isAnonymousSession())
               {
-                personName = AppUtils.getLocalizedText(context, appData, "L_SideMenuLoginTitle_Text");
+                personName = AppUtils.getLocalizedString(context, appData, "L_SideMenuLoginTitle_Text");
                 icon.setVisibility(View.GONE);
               }
               else
@@ -223,7 +224,7 @@ public class SideMenuUpdater implements Runnable
                   // icon keeps its current bitmap. A missing bitmap hides the icon.
                   if (textChanged)
                   {
-                    Bitmap bm = AppUtils.getProfileBitmap(context);
+                    Bitmap bm = AppUtils.getUserSideMenuIcon(context);
                     if (bm != null)
                       icon.setImageBitmap(bm);
                     else
@@ -274,13 +275,13 @@ public class SideMenuUpdater implements Runnable
   }
 
   /**
-   * The "_ctrg" attribute is both set as the item's tag and returned, so the builder receives the
-   * same value.
+   * The "_ctrg" icon key is used to cache the item's icon and is returned, so the builder finds
+   * the icon under the same key.
    */
   private String resolveTag(Item item)
   {
-    String catalogTag = AppUtils.getItemAttribute(item, "_ctrg");
-    AppUtils.tagItem(appContext, item, catalogTag);
+    String catalogTag = AppUtils.buildRemoteFileName(item, "_ctrg");
+    AppUtils.loadItemBitmapCached(appContext, item, catalogTag);
     return catalogTag;
   }
 

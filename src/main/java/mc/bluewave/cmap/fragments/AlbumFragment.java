@@ -65,7 +65,7 @@ public class AlbumFragment extends Fragment implements ActivityCallbacks {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (AppUtils.isPrefsValid(settings)) {
+		if (AppUtils.isConfigured(settings)) {
 			Bundle args = getArguments();
 			if (args != null) {
 				urlSuffix = args.getString("URL_Suffix");
@@ -157,7 +157,7 @@ public class AlbumFragment extends Fragment implements ActivityCallbacks {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppUtils.isPrefsValid(settings)) {
+		if (AppUtils.isConfigured(settings)) {
 			// noUserTruck suppresses all tracking on resume.
 			if (!noUserTruck) {
 				onResume2();
@@ -177,6 +177,6 @@ public class AlbumFragment extends Fragment implements ActivityCallbacks {
 		if (gridAdapter != null) {
 			gridAdapter.refresh();
 		}
-		AppUtils.logEvent("[Photo Album]", "Destroyed!");
+		AppUtils.logInfo("[Photo Album]", "Destroyed!");
 	}
 }

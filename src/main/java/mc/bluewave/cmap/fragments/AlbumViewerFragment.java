@@ -87,7 +87,7 @@ public class AlbumViewerFragment extends Fragment implements ViewPager.OnPageCha
 	private void loadBitmap(Item item) {
 		// The image path comes from the item's "cn" property. Items with no path get no page, so
 		// the page count can be lower than the sub-item count.
-		String imagePath = AppUtils.getCachePath(getActivity(), AppUtils.getItemProperty(item, "cn"));
+		String imagePath = AppUtils.getFilePathIfExists(getActivity(), AppUtils.buildRemoteFileName(item, "cn"));
 		if (!AppUtils.isNullOrEmpty(imagePath)) {			
 			// BitmapFactory.decodeFile returns null for an unreadable file, and that null is still
 			// added.
@@ -157,7 +157,7 @@ public class AlbumViewerFragment extends Fragment implements ViewPager.OnPageCha
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (AppUtils.isPrefsValid(settings)) {
+		if (AppUtils.isConfigured(settings)) {
 			Bundle args = getArguments();
 			if (args != null) {
 				urlSuffix = args.getString("URL_Suffix");
@@ -186,7 +186,7 @@ public class AlbumViewerFragment extends Fragment implements ViewPager.OnPageCha
 				if (item != null && !AppUtils.isNullOrEmpty(item.getURLSuffix())) {
 					setupViewer();
 				} else {
-					AppUtils.showErrorMessage(getActivity(), AppUtils.localizeText(getActivity(), settings, "L_Error_Text"));
+					AppUtils.showMessageToast(getActivity(), AppUtils.getLocalizedString(getActivity(), settings, "L_Error_Text"));
 				}
 			}
 		} else {
@@ -220,7 +220,7 @@ public class AlbumViewerFragment extends Fragment implements ViewPager.OnPageCha
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppUtils.isPrefsValid(settings)) {
+		if (AppUtils.isConfigured(settings)) {
 			if (!noUserTruck) {
 				onResume2();
 			}
@@ -241,6 +241,6 @@ public class AlbumViewerFragment extends Fragment implements ViewPager.OnPageCha
 			bitmaps = null;
 		}
 		pagerAdapter = null;
-		AppUtils.logEventWithLevel("[Photo Album Viewer]", "Destroyed", Log.DEBUG);
+		AppUtils.logWithLevel("[Photo Album Viewer]", "Destroyed", Log.DEBUG);
 	}
 }

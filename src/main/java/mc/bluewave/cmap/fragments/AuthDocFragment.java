@@ -67,13 +67,13 @@ public class AuthDocFragment extends Fragment {
 	 */
 	public void authentificate(View view) {
 		if (!AppUtils.isNullOrEmpty(urlSuffix)) {
-			AppUtils.hideKeyboard(this);
+			AppUtils.hideKeyboard(getActivity());
 			item = dataSource.findItemByUrlSuffix(urlSuffix);
 			if (item != null) {
 				presenter.handleItemClick(view, item, analyticTag);
 			}
 		} else {
-			AppUtils.showSessionError(getActivity(), settings);
+			AppUtils.showErrorOrNoConn(getActivity(), settings);
 		}
 	}	
 
@@ -83,7 +83,7 @@ public class AuthDocFragment extends Fragment {
 
 		// Arguments are read only when prefs are valid. Otherwise the fields keep their defaults
 		// and a load error is shown.
-		if (AppUtils.isPrefsValid(settings)) {
+		if (AppUtils.isConfigured(settings)) {
 			Bundle args = getArguments();
 			if (args != null) 
 			{
@@ -95,10 +95,10 @@ public class AuthDocFragment extends Fragment {
 				showButton = args.getBoolean("button");
 				buttonText = args.getString("buttonTxt");
 
-				// The message goes through formatMessage and is then rendered as HTML. A missing
+				// The message goes through wrapMessageHtml and is then rendered as HTML. A missing
 				// or empty message leaves the layout's own text.
 				if (!AppUtils.isNullOrEmpty(message)) {
-					authMessage.setText(Html.fromHtml(AppUtils.formatMessage(getActivity(), message)));
+					authMessage.setText(Html.fromHtml(AppUtils.wrapMessageHtml(getActivity(), message)));
 				}
 
 				// Bundle.getBoolean returns false for a missing key, so the button stays hidden
@@ -131,6 +131,6 @@ public class AuthDocFragment extends Fragment {
 		dataSource = null;
 		presenter = null;
 
-		AppUtils.logEvent("[Document authentication]", "Destroy");
+		AppUtils.logInfo("[Document authentication]", "Destroy");
 	}
 }

@@ -56,7 +56,7 @@ public class DashboardFragment extends Fragment implements ViewPager.OnPageChang
 		int screenHeight = AppUtils.getScreenHeight(getActivity());
 
 		if (orientation == Configuration.ORIENTATION_PORTRAIT){
-			screenHeight = AppUtils.getAvailableHeight(getActivity());
+			screenHeight = AppUtils.getScreenMaxSide(getActivity());
 		}
 
 		// One cell is subtracted from each axis. For example, a 1800 px height with 300 px cells
@@ -134,7 +134,7 @@ public class DashboardFragment extends Fragment implements ViewPager.OnPageChang
 	 * happens once per lock.
 	 */
 	public void refreshPager() {
-		if (!AppUtils.isListEmpty(dataSource.loadLauncherCatalog())) {
+		if (!AppUtils.isCatalogEmpty(dataSource.loadLauncherCatalog())) {
 			configurePager();	
 		}				
 		CmapApplication.isLocked = false;
@@ -170,7 +170,7 @@ public class DashboardFragment extends Fragment implements ViewPager.OnPageChang
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (AppUtils.isPrefsValid(settings)) {
+		if (AppUtils.isConfigured(settings)) {
 			Bundle args = getArguments();
 			if (args != null) {
 				noUserTruck = args.getBoolean("noUserTruck", false);
@@ -188,7 +188,7 @@ public class DashboardFragment extends Fragment implements ViewPager.OnPageChang
 		super.onConfigurationChanged(newConfig);
 
 		// Rows and columns depend on orientation, so the whole pager is rebuilt.
-		if (AppUtils.isPrefsValid(settings)) {
+		if (AppUtils.isConfigured(settings)) {
 			Animation anim = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
 			pager.startAnimation(anim);
 
@@ -202,7 +202,7 @@ public class DashboardFragment extends Fragment implements ViewPager.OnPageChang
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppUtils.isPrefsValid(settings)) {
+		if (AppUtils.isConfigured(settings)) {
 
 			// A locked catalog triggers a rebuild, and that resume skips home tracking.
 			if (CmapApplication.isLocked) {
@@ -224,6 +224,6 @@ public class DashboardFragment extends Fragment implements ViewPager.OnPageChang
 		dataSource = null;
 		presenter = null;
 
-		AppUtils.logEvent("[Dashboard]", "Destroyed!");
+		AppUtils.logInfo("[Dashboard]", "Destroyed!");
 	}
 }

@@ -2,7 +2,7 @@ package mc.bluewave.cmap.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.z;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +30,7 @@ import mc.bluewave.cmap.ui.titlebar.TitleBarStyler;
 /**
  * Controlador (C) de los layouts que muestran una lista de elementos del catálogo.
  */
-public class ItemListFragment extends z implements ActivityCallbacks {
+public class ItemListFragment extends ListFragment implements ActivityCallbacks {
 	private ListView listView;
 	private View emptyView;
 	private ArrayList<Item> items;
@@ -52,8 +52,8 @@ public class ItemListFragment extends z implements ActivityCallbacks {
 	 *            Lista de elementos del catálogo a mostrar.
 	 * @return un Fragment con los item del catálogo.
 	 */
-	public static z newInstance(ArrayList<Item> item) {
-		// The list is stored as a field, not in the arguments Bundle, so d(Bundle) only loads from
+	public static ListFragment newInstance(ArrayList<Item> item) {
+		// The list is stored as a field, not in the arguments Bundle, so onActivityCreated(Bundle) only loads from
 		// the catalog when this list is null or empty.
 		ItemListFragment listFragment = new ItemListFragment();
 		listFragment.items = item;
@@ -64,7 +64,7 @@ public class ItemListFragment extends z implements ActivityCallbacks {
 	 * Same as the single-argument version but also sets the filter handed to the adapter; the
 	 * other overload leaves it as "".
 	 */
-	public static z newInstance(ArrayList<Item> item, String filter) {
+	public static ListFragment newInstance(ArrayList<Item> item, String filter) {
 		ItemListFragment listFragment = new ItemListFragment();
 		listFragment.items = item;
 		listFragment.filter = filter;
@@ -73,16 +73,16 @@ public class ItemListFragment extends z implements ActivityCallbacks {
 
 	private void populateList() throws IOException {
 
-		// An empty list hides the ListView, shows the empty view and throws, so d(Bundle) logs and
+		// An empty list hides the ListView, shows the empty view and throws, so onActivityCreated(Bundle) logs and
 		// reports it and adapter stays null.
-		if (AppUtils.isEmptyList(items)) {
+		if (AppUtils.isListEmpty(items)) {
 			listView.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
 			throw new IOException("catalogitem.xml has errors or is an empty string");
 		}
 
 		// set text color
-		TitleBarStyler.styleMenuList(k(), settings, listView);
+		TitleBarStyler.styleMenuListFromSettings(getActivity(), settings, listView);
 
 		// Each listener captures its own loop item, so a click always dispatches the item that row
 		// was built from.
@@ -101,7 +101,7 @@ public class ItemListFragment extends z implements ActivityCallbacks {
 
 					@Override
 					public boolean onLongClick(View view) {
-						new ShortcutDialog(k(), ItemListFragment.this, settings, catalog, clickHandler, item);
+						new ShortcutDialog(getActivity(), ItemListFragment.this, settings, catalog, clickHandler, item);
 						return false;
 					}
 				});
@@ -109,11 +109,11 @@ public class ItemListFragment extends z implements ActivityCallbacks {
 		}
 
 		// The adapter is built last, after every item has its listeners.
-		adapter = AppUtils.createItemAdapter(k(), settings, items, listView, simpleList, filter);
+		adapter = AppUtils.createItemAdapter(getActivity(), settings, items, listView, simpleList, filter);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Layout para la lista
 		View datalist_fragment = inflater.inflate(
 				AppResources.LayoutIds.liste_fragment, container, false);
@@ -129,12 +129,12 @@ public class ItemListFragment extends z implements ActivityCallbacks {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		settings = AppPrefs.create(k());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		settings = AppPrefs.create(getActivity());
 		// Cargamos el Catalog
-		catalog = new CatalogStore(k());
-		clickHandler = new ItemDispatcher(k(), settings, catalog);
+		catalog = new CatalogStore(getActivity());
+		clickHandler = new ItemDispatcher(getActivity(), settings, catalog);
 	}
 
 	@Override
@@ -148,14 +148,14 @@ public class ItemListFragment extends z implements ActivityCallbacks {
 	public void onActivityResult2(int requestCode, int resultCode, Intent data) {}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		try {
-			if (AppUtils.hasValidSettings(settings)) {
+			if (AppUtils.isConfigured(settings)) {
 
 				// primero vemos si vienen algunos argumentos (pueden venir
 				// vacios
-				Bundle b = i();
+				Bundle b = getArguments();
 				// Without arguments, title, urlSuffix, analyticTag and the flags keep their
 				// defaults.
 				if (b != null) {
@@ -168,7 +168,7 @@ public class ItemListFragment extends z implements ActivityCallbacks {
 					isHomeScreen = b.getBoolean("isHomeScreen", false);
 				}
 				// Cargamos la lista si parece estar vacia
-				if (AppUtils.isEmptyList(items)) {
+				if (AppUtils.isListEmpty(items)) {
 					// With no list and no URL_Suffix, items stays empty and populateList takes the
 					// empty path.
 					if (!AppUtils.isNullOrEmpty(urlSuffix)) {
@@ -191,7 +191,7 @@ public class ItemListFragment extends z implements ActivityCallbacks {
 				populateList();
 
 			} else {
-				AppUtils.handleInvalidSettings(k());
+				AppUtils.handleInvalidSettings(getActivity());
 			}
 		} catch (IOException ioe) {
 			// The failure is reported at NORMAL priority and logged, not rethrown, so the fragment
@@ -213,10 +213,10 @@ public class ItemListFragment extends z implements ActivityCallbacks {
 	public void onResume2() {
 		// The home flag takes precedence over analyticTag; with neither, nothing is tracked.
 		if (isHomeScreen)
-			AnalyticsTracker.trackHome(k(), settings);
+			AnalyticsTracker.trackHome(getActivity(), settings);
 		else
 			if (analyticTag != null)
-				AnalyticsTracker.trackPage(k(), settings, analyticTag);
+				AnalyticsTracker.trackPage(getActivity(), settings, analyticTag);
 	}
 
 	@Override
@@ -225,21 +225,21 @@ public class ItemListFragment extends z implements ActivityCallbacks {
 	}
 
 	@Override
-	public void t() {
-		super.t();
-		if (AppUtils.hasValidSettings(settings)) {
-			// noUserTruck turns off the page tracking that would otherwise run each time t() runs.
+	public void onResume() {
+		super.onResume();
+		if (AppUtils.isConfigured(settings)) {
+			// noUserTruck turns off the page tracking that would otherwise run each time onResume() runs.
 			if (!noUserTruck) {
 				onResume2();
 			}
 		} else {
-			AppUtils.handleInvalidSettings(k());
+			AppUtils.handleInvalidSettings(getActivity());
 		}
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroy() {
+		super.onDestroy();
 		settings = null;
 		catalog = null;
 		items = null;
@@ -249,7 +249,7 @@ public class ItemListFragment extends z implements ActivityCallbacks {
 			adapter.clear();
 			adapter = null;
 		}
-		AppUtils.log("[Ritch list]", "Destroy", 3);
+		AppUtils.logWithLevel("[Ritch list]", "Destroy", 3);
 	}
 
 }

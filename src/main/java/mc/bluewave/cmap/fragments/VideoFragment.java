@@ -38,9 +38,9 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 	 * Liberar el objeto MediaPlayer del VideoView y desassociarlo.
 	 */
 	private void releasePlayer() {
-		// videoView and mediaController are assigned together in a(LayoutInflater, ...), so a
-		// non-null videoView implies a controller. Nulling both makes a second call, as v() can
-		// make after e(), do nothing.
+		// videoView and mediaController are assigned together in onCreateView(LayoutInflater, ...), so a
+		// non-null videoView implies a controller. Nulling both makes a second call, as onDestroy() can
+		// make after onStart(), do nothing.
 		if (videoView != null) {
 			videoView.stopPlayback();
 			mediaController.destroyDrawingCache();
@@ -54,21 +54,21 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 	 * Crear la vista de video con su controlador y el diálogo de carga.
 	 */
 	@Override
-	public View a(LayoutInflater pinflater, ViewGroup container,
+	public View onCreateView(LayoutInflater pinflater, ViewGroup container,
 			Bundle pbundle) {
 		videoView = (VideoView) pinflater.inflate(
 				AppResources.LayoutIds.video_fragment, container, false);
 
 		// Create media controller
-		mediaController = new MediaController(k());
+		mediaController = new MediaController(getActivity());
 
 		// Associate media controller
 		mediaController.setAnchorView(videoView);
 		videoView.setMediaController(mediaController);
 
-		progressDialog = new ProgressDialog(k());
-		progressDialog.setTitle(a(AppResources.StringIds.__streamVidTitle));
-		progressDialog.setMessage(a(AppResources.StringIds.__buffering));
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setTitle(getString(AppResources.StringIds.__streamVidTitle));
+		progressDialog.setMessage(getString(AppResources.StringIds.__buffering));
 		progressDialog.setIndeterminate(false);
 		// Not cancelable, so the dialog closes only in onPrepared or on the missing-file path.
 		progressDialog.setCancelable(false);
@@ -77,10 +77,10 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 	}
 
 	@Override
-	public void a(Bundle pbundle) {
-		super.a(pbundle);
-		settings = AppPrefs.create(k());
-		catalog = new CatalogStore(k());
+	public void onCreate(Bundle pbundle) {
+		super.onCreate(pbundle);
+		settings = AppPrefs.create(getActivity());
+		catalog = new CatalogStore(getActivity());
 	}
 
 	@Override
@@ -100,13 +100,13 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 	 * tarde, al iniciar el fragmento, se podrá cargar el Video.
 	 */
 	@Override
-	public void d(Bundle pbundle) {
-		super.d(pbundle);
-		if (AppUtils.hasValidSettings(settings)) {
+	public void onActivityCreated(Bundle pbundle) {
+		super.onActivityCreated(pbundle);
+		if (AppUtils.isConfigured(settings)) {
 			// primero vemos si vienen algunos argumentos (pueden venir
 			// vacios
-			Bundle b = i();
-			// With no arguments, item stays null and itemUrl stays "", so e() goes the local-file
+			Bundle b = getArguments();
+			// With no arguments, item stays null and itemUrl stays "", so onStart() goes the local-file
 			// route.
 			if (b != null) {
 				// Pillamos el titulo y suffix url
@@ -117,7 +117,7 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 				noUserTruck = b.getBoolean("noUserTruck", false);
 				isHomeScreen = b.getBoolean("isHomeScreen", false);
 				// An Item_URL makes a "video" Item from the title and suffix instead of a catalog
-				// lookup; e() then streams that URL.
+				// lookup; onStart() then streams that URL.
 				if (!AppUtils.isNullOrEmpty(itemUrl)) {
 					item = new Item(title);
 					item.setURLSuffix(urlSuffix);
@@ -127,7 +127,7 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 				}
 			}
 		} else {
-			AppUtils.handleInvalidSettings(k());
+			AppUtils.handleInvalidSettings(getActivity());
 		}
 	}
 
@@ -144,8 +144,8 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 	 * ejecución.
 	 */
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		progressDialog.show();
 		// isNullOrEmpty covers both the "" default and a null from a missing "Item_URL" key.
 		if (!AppUtils.isNullOrEmpty(itemUrl))
@@ -153,7 +153,7 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 		else
 		{
 			// ruta local del archivo del item
-			String filePath = AppUtils.getLocalFilePath(k(), AppUtils.getItemFileName(item));
+			String filePath = AppUtils.getCachedFilePath(getActivity(), AppUtils.buildItemFileNameFor(item));
 			if (!AppUtils.isNullOrEmpty(filePath)) {
 				videoView.setVideoPath(filePath);
 			} else {
@@ -162,7 +162,7 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 				// prepared listener.
 				releasePlayer();
 				// show error message, no file found
-				AppUtils.showMessage(k(), AppUtils.getLabel(k(), settings, "L_No_File_Text"));
+				AppUtils.showMessageToast(getActivity(), AppUtils.getLocalizedString(getActivity(), settings, "L_No_File_Text"));
 			}
 		}
 		if (videoView != null) {
@@ -181,10 +181,10 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 	@Override
 	public void onResume2() {
 		if (isHomeScreen)
-			AnalyticsTracker.trackHome(k(), settings);
+			AnalyticsTracker.trackHome(getActivity(), settings);
 		else
 			if (analyticTag != null)
-				AnalyticsTracker.trackPage(k(), settings, analyticTag);
+				AnalyticsTracker.trackPage(getActivity(), settings, analyticTag);
 	}
 
 	@Override
@@ -193,36 +193,36 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 	}
 
 	@Override
-	public void t() {
-		super.t();
-		if (AppUtils.hasValidSettings(settings)) {
+	public void onResume() {
+		super.onResume();
+		if (AppUtils.isConfigured(settings)) {
 			if (!noUserTruck) {
 				onResume2();
 			}
-			// Resumes only when not already playing; u() likewise pauses only while playing.
+			// Resumes only when not already playing; onPause() likewise pauses only while playing.
 			if(videoView!=null && !videoView.isPlaying())
 				videoView.resume();
 		} else {
-			AppUtils.handleInvalidSettings(k());
+			AppUtils.handleInvalidSettings(getActivity());
 		}
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		if(videoView!=null && videoView.isPlaying())
 			videoView.pause();
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroy() {
+		super.onDestroy();
 		settings = null;
 		catalog = null;
 		progressDialog = null;
 		// progressDialog is dropped without dismissing it; releasePlayer stops playback if the
 		// view still exists.
 		releasePlayer();
-		AppUtils.log("[Video]", "Destroyed", 3);
+		AppUtils.logWithLevel("[Video]", "Destroyed", 3);
 	}
 }

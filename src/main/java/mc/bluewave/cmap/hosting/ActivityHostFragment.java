@@ -17,7 +17,7 @@ extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        e(true);
+        setRetainInstance(true);
 
         // After recreation the manager gets back the state saved under "localManagerState". On a
         // first start it gets null.

@@ -375,21 +375,21 @@ public class ApplicationConfig {
 
     public Typeface getFontName() {
         // Root of every font-name chain. An empty base name gives Typeface.DEFAULT.
-        if (AppUtils.isEmpty(FontName)) { return Typeface.DEFAULT; }
+        if (AppUtils.isNullOrEmpty(FontName)) { return Typeface.DEFAULT; }
         return TitleBarStyler.resolveTypeface(FontName);
     }
     /**
      * Root of the style chain: a negative base style becomes the parsed "Normal" style and is
      * cached.
      */
-    public int getFontStyle() { if (FontStyle < 0) FontStyle = TitleBarStyler.parseFontStyle("Normal"); return FontStyle; }
+    public int getFontStyle() { if (FontStyle < 0) FontStyle = TitleBarStyler.fontStyleFromName("Normal"); return FontStyle; }
     /**
      * Root of the size chain: a negative base size becomes 14, while 0 is kept.
      */
     public int getFontSize() { if (FontSize < 0) FontSize = 14; return FontSize; }
 
     public Typeface getItemListTitleFontName() {
-        if (AppUtils.isEmpty(ItemListTitleFontName)) { return getFontName(); }
+        if (AppUtils.isNullOrEmpty(ItemListTitleFontName)) { return getFontName(); }
         return TitleBarStyler.resolveTypeface(ItemListTitleFontName);
     }
     public int getItemListTitleFontStyle() { if (ItemListTitleFontStyle < 0) { ItemListTitleFontStyle = getFontStyle(); } return ItemListTitleFontStyle; }
@@ -402,7 +402,7 @@ public class ApplicationConfig {
     public Typeface getItemListDescriptionFontName() {
         // Chain: description name, then item-list title name, then base name, then
         // Typeface.DEFAULT.
-        if (AppUtils.isEmpty(ItemListDescriptionFontName)) { return getItemListTitleFontName(); }
+        if (AppUtils.isNullOrEmpty(ItemListDescriptionFontName)) { return getItemListTitleFontName(); }
         return TitleBarStyler.resolveTypeface(ItemListDescriptionFontName);
     }
     /**
@@ -416,7 +416,7 @@ public class ApplicationConfig {
     public int getItemListDescriptionFontSize() { if (ItemListDescriptionFontSize <= 0) ItemListDescriptionFontSize = 14; return ItemListDescriptionFontSize; }
 
     public Typeface getButtonFontName() {
-        if (AppUtils.isEmpty(ButtonFontName)) { return getFontName(); }
+        if (AppUtils.isNullOrEmpty(ButtonFontName)) { return getFontName(); }
         return TitleBarStyler.resolveTypeface(ButtonFontName);
     }
     public int getButtonFontStyle() { if (ButtonFontStyle < 0) ButtonFontStyle = getFontStyle(); return ButtonFontStyle; }
@@ -427,7 +427,7 @@ public class ApplicationConfig {
     public int getButtonFontSize() { if (ButtonFontSize < 0) ButtonFontSize = getFontSize(); return ButtonFontSize; }
 
     public Typeface getButtonFontNameClicked() {
-        if (AppUtils.isEmpty(ButtonFontNameClicked)) { return getFontName(); }
+        if (AppUtils.isNullOrEmpty(ButtonFontNameClicked)) { return getFontName(); }
         return TitleBarStyler.resolveTypeface(ButtonFontNameClicked);
     }
     public int getButtonFontStyleClicked() { if (ButtonFontStyleClicked < 0) ButtonFontStyleClicked = getFontStyle(); return ButtonFontStyleClicked; }
@@ -435,7 +435,7 @@ public class ApplicationConfig {
 
     public Typeface getButtonFontNameTabUnselected() {
         // Chain: tab-unselected name, then button name, then base name.
-        if (AppUtils.isEmpty(ButtonFontNameTabUnselected)) { return getButtonFontName(); }
+        if (AppUtils.isNullOrEmpty(ButtonFontNameTabUnselected)) { return getButtonFontName(); }
         return TitleBarStyler.resolveTypeface(ButtonFontNameTabUnselected);
     }
     /**
@@ -449,7 +449,7 @@ public class ApplicationConfig {
     public int getButtonFontSizeTabUnselected() { if (ButtonFontSizeTabUnselected < 0) ButtonFontSizeTabUnselected = getButtonFontSize(); return ButtonFontSizeTabUnselected; }
 
     public Typeface getMenuFontName() {
-        if (AppUtils.isEmpty(MenuFontName)) { return getFontName(); }
+        if (AppUtils.isNullOrEmpty(MenuFontName)) { return getFontName(); }
         return TitleBarStyler.resolveTypeface(MenuFontName);
     }
     public int getMenuFontStyle() { if (MenuFontStyle < 0) MenuFontStyle = getFontStyle(); return MenuFontStyle; }
@@ -458,7 +458,7 @@ public class ApplicationConfig {
 
     public Typeface getMenuFontNameSelected() {
         // Chain: selected menu name, then menu name, then base name.
-        if (AppUtils.isEmpty(MenuFontNameSelected)) { return getMenuFontName(); }
+        if (AppUtils.isNullOrEmpty(MenuFontNameSelected)) { return getMenuFontName(); }
         return TitleBarStyler.resolveTypeface(MenuFontNameSelected);
     }
     /**
@@ -469,21 +469,21 @@ public class ApplicationConfig {
     public int getMenuFontSizeSelected() { if (MenuFontSizeSelected < 0) MenuFontSizeSelected = getMenuFontSize(); return MenuFontSizeSelected; }
 
     public Typeface getAddressFontName() {
-        if (AppUtils.isEmpty(AddressFontName)) { return getFontName(); }
+        if (AppUtils.isNullOrEmpty(AddressFontName)) { return getFontName(); }
         return TitleBarStyler.resolveTypeface(AddressFontName);
     }
     public int getAddressFontStyle() { if (AddressFontStyle < 0) { AddressFontStyle = getFontStyle(); } return AddressFontStyle; }
     public int getAddressFontSize() { if (AddressFontSize < 0) { AddressFontSize = getFontSize(); } return AddressFontSize; }
 
     public Typeface getDescriptionFontName() {
-        if (AppUtils.isEmpty(DescriptionFontName)) { return getFontName(); }
+        if (AppUtils.isNullOrEmpty(DescriptionFontName)) { return getFontName(); }
         return TitleBarStyler.resolveTypeface(DescriptionFontName);
     }
     public int getDescriptionFontStyle() { if (DescriptionFontStyle < 0) { DescriptionFontStyle = getFontStyle(); } return DescriptionFontStyle; }
     public int getDescriptionFontSize() { if (DescriptionFontSize < 0) { DescriptionFontSize = getFontSize(); } return DescriptionFontSize; }
 
     public Typeface getTitleFontName() {
-        if (AppUtils.isEmpty(TitleFontName)) { return getFontName(); }
+        if (AppUtils.isNullOrEmpty(TitleFontName)) { return getFontName(); }
         return TitleBarStyler.resolveTypeface(TitleFontName);
     }
     public int getTitleFontStyle() { if (TitleFontStyle < 0) TitleFontStyle = getFontStyle(); return TitleFontStyle; }
@@ -494,14 +494,14 @@ public class ApplicationConfig {
     public int getTitleFontSize() { if (TitleFontSize < 0) TitleFontSize = getFontSize(); return TitleFontSize; }
 
     public Typeface getHeaderFontName() {
-        if (AppUtils.isEmpty(HeaderFontName)) { return getFontName(); }
+        if (AppUtils.isNullOrEmpty(HeaderFontName)) { return getFontName(); }
         return TitleBarStyler.resolveTypeface(HeaderFontName);
     }
     public int getHeaderFontStyle() { if (HeaderFontStyle < 0) HeaderFontStyle = getFontStyle(); return HeaderFontStyle; }
     public int getHeaderFontSize() { if (HeaderFontSize < 0) HeaderFontSize = getFontSize(); return HeaderFontSize; }
 
     public Typeface getNavigationFontName() {
-        if (AppUtils.isEmpty(NavigationFontName)) { return getFontName(); }
+        if (AppUtils.isNullOrEmpty(NavigationFontName)) { return getFontName(); }
         return TitleBarStyler.resolveTypeface(NavigationFontName);
     }
     public int getNavigationFontStyle() { if (NavigationFontStyle < 0) NavigationFontStyle = getFontStyle(); return NavigationFontStyle; }
@@ -1400,7 +1400,7 @@ public class ApplicationConfig {
     public void setSideMenuNotifRefreshFontColor(String sideMenuNotifRefreshFontColor){
         // Empty input is ignored, so the white default is kept. The string is stored as given,
         // without any parsing.
-        if (!AppUtils.isEmpty(sideMenuNotifRefreshFontColor))this.SideMenuNotifRefreshFontColor = sideMenuNotifRefreshFontColor; }
+        if (!AppUtils.isNullOrEmpty(sideMenuNotifRefreshFontColor))this.SideMenuNotifRefreshFontColor = sideMenuNotifRefreshFontColor; }
 
 
     public void setSideMenuTopBorderColor(int sideMenuTopBorderColor){ this.SideMenuTopBorderColor = sideMenuTopBorderColor; }

@@ -52,7 +52,7 @@ public class CatalogItem {
 
     public void removeItem(Item item) {
         if (mcatalogItem.remove(item)) {
-            AppUtils.log("[Remove]", "Object removed");
+            AppUtils.logInfo("[Remove]", "Object removed");
         }
     }
 

@@ -31,9 +31,9 @@ public class CmdTransferObject {
         this.fragment = fragment;
         this.extrasArguments = extrasArguments;
         this.web = web;
-        // Stored after AppUtils.encode, so url() returns the encoded form, not the value passed
-        // in.
-        this.url = AppUtils.encode(url, "UTF-8");
+        // Stored URL-decoded, so url() and cmdParameters() see "{" where the link carried "%7B".
+        // A malformed escape keeps the value passed in.
+        this.url = AppUtils.safeUrlDecode(url, "UTF-8");
         this.documentBaseUrl = documentBaseUrl;
         this.documentTitle = documentTitle;
         this.documentTag = documentTag;

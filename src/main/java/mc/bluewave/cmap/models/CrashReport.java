@@ -59,11 +59,11 @@ public class CrashReport {
             keystore = new Hashtable<>();
         // A null level, set through priority(null), is reported as NORMAL ("2").
         keystore.put(PRIORITY, Level(level == null ? Priority.NORMAL : level) + "");
-        keystore.put(DOMAIN, AppUtils.isBlank(CmapApplication.apiKey) ? "" : CmapApplication.apiKey);
+        keystore.put(DOMAIN, AppUtils.isNullOrEmpty(CmapApplication.apiKey) ? "" : CmapApplication.apiKey);
         // "HOME" when no title is recorded; otherwise the title, plus "::" and the token when one
         // is cached.
-        keystore.put(NAVIGATION, AppUtils.isBlank(CmapApplication.lastTitle) ? "HOME" : CmapApplication.lastTitle
-                + (AppUtils.isBlank(CmapApplication.cachedToken) ? "" : "::" + CmapApplication.cachedToken));
+        keystore.put(NAVIGATION, AppUtils.isNullOrEmpty(CmapApplication.lastTitle) ? "HOME" : CmapApplication.lastTitle
+                + (AppUtils.isNullOrEmpty(CmapApplication.cachedToken) ? "" : "::" + CmapApplication.cachedToken));
         // last token
         CmapApplication.cachedToken = null;
 

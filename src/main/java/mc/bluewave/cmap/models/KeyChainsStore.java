@@ -80,7 +80,7 @@ public class KeyChainsStore {
      */
     public ArrayList<String> mPublicKeys() {
 
-        if (AppUtils.isEmpty(mCertificates))
+        if (AppUtils.isListEmpty(mCertificates))
             return null;
 
         ArrayList<String> keys = new ArrayList<>();

@@ -36,7 +36,7 @@ public class User {
      * stored.
      */
     private ArrayList<String> _AddToList(ArrayList<String> theList, String theValue){
-        if (!AppUtils.isEmptyString(theValue)){
+        if (!AppUtils.isNullOrEmpty(theValue)){
             if (theList == null) {
                 theList = new ArrayList<String>();
             }
@@ -51,7 +51,7 @@ public class User {
      * match, ignoring case.
      */
     private boolean _HasItemList(ArrayList<String> theList, String theValue){
-        if (!AppUtils.isEmpty(theList) && !AppUtils.isEmptyString(theValue)){
+        if (!AppUtils.isListEmpty(theList) && !AppUtils.isNullOrEmpty(theValue)){
             for(String _Item : theList){
                 if (theValue.equalsIgnoreCase(_Item)){
                     return true;
@@ -66,10 +66,10 @@ public class User {
      * ["a","A","b"] takes out "A", then "a", and leaves ["b"].
      */
     private ArrayList<String> _RemoveFromList(ArrayList<String> theList, String theValue){
-        if(AppUtils.isEmpty(theList)){
+        if(AppUtils.isListEmpty(theList)){
             return new ArrayList<String>();
         } else{
-            if(!AppUtils.isEmptyString(theValue)){
+            if(!AppUtils.isNullOrEmpty(theValue)){
                 int ItemToRemove = -1;
                 for (String _Item : theList) {
                     if(theValue.equalsIgnoreCase(_Item)){
@@ -120,8 +120,8 @@ public class User {
      */
     public boolean _UserTagRuleChanged(ArrayList<String> itagRule){
         boolean changed;
-        if(AppUtils.isEmpty(UserItemTags) || AppUtils.isEmpty(itagRule)){
-            changed = AppUtils.isEmpty(UserItemTags) ^ AppUtils.isEmpty(itagRule);
+        if(AppUtils.isListEmpty(UserItemTags) || AppUtils.isListEmpty(itagRule)){
+            changed = AppUtils.isListEmpty(UserItemTags) ^ AppUtils.isListEmpty(itagRule);
         } else {
             changed = !itagRule.equals(UserItemTags);
         }

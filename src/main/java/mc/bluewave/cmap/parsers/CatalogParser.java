@@ -105,7 +105,7 @@ public class CatalogParser {
             @Override
             public void run() {
                 // The wording depends on whether any item still has to be cached offline.
-                CharSequence statusMsg = AppUtils.getLabel(context, listener, (offlineItems.size() > 0) ? "L_CreatingCache_Text" : "L_CreatingDashboard_Text");
+                CharSequence statusMsg = AppUtils.getLocalizedString(context, listener, (offlineItems.size() > 0) ? "L_CreatingCache_Text" : "L_CreatingDashboard_Text");
                 statusText.setText(statusMsg);
             }
         });
@@ -183,7 +183,7 @@ public class CatalogParser {
             saveCache();
             WebCacheBuilder.caching = false;
             CmapApplication.isSelected = false;
-            AppUtils.log("[Download State]", "" + downloadState);
+            AppUtils.logInfo("[Download State]", "" + downloadState);
         }
 
     }
@@ -213,7 +213,7 @@ public class CatalogParser {
      * and saveOfflineIndex then consume.
      */
     public void parseCatalog(String catalogURL) {
-        AppUtils.updateCatalogStore(offlineCache, false);
+        AppUtils.setFlagOnCatalog(offlineCache, false);
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser saxParser = factory.newSAXParser();
@@ -224,7 +224,7 @@ public class CatalogParser {
             // with empty ones.
             CatalogHandler handler = new CatalogParser.CatalogHandler();
             xmlReader.setContentHandler(handler);
-            InputStream stream = AppUtils.openUrlStream(catalogURL);
+            InputStream stream = AppUtils.openAssetStream(catalogURL);
             // Reset before parsing, so a selection made during parsing or downloading stops the
             // later steps.
             CmapApplication.isSelected = false;
@@ -237,7 +237,7 @@ public class CatalogParser {
             // handler means the Handler field, because the CatalogHandler local is scoped to the
             // try.
             CmapApplication.reportCrash(ex, CrashReport.Priority.HIGH);
-            AppUtils.log("[Catalog-Item Parser]", "Error -->" + ex.getMessage());
+            AppUtils.logInfo("[Catalog-Item Parser]", "Error -->" + ex.getMessage());
             HttpRequestManager.sendResponse(handler, "CONN_KO");
         }
 
@@ -295,7 +295,7 @@ public class CatalogParser {
             item.setItemType(attr);
 
             if ((attr = i.getValue("HeaderVisible")) != null)
-                item.setHeaderVisible(AppUtils.parseBoolean(attr, true));
+                item.setHeaderVisible(AppUtils.parseBooleanString(attr, true));
 
             // parseInt throws on a non-numeric order, which aborts the whole catalog parse.
             if (((attr = i.getValue("order")) != null) && !attr.equals(""))
@@ -314,8 +314,8 @@ public class CatalogParser {
         // 3 and 4 cache resources only, 5 and 6 the last cached copy; 2, 4 and 6 are deferred
         private void applyOfflineMode(Item item, String itemCache) {
             // An empty or missing itemCache leaves every offline flag untouched.
-            if (!AppUtils.isEmptyText(itemCache)) {
-                item.setOffLine(AppUtils.isOffLineValue(itemCache));
+            if (!AppUtils.isNullOrEmpty(itemCache)) {
+                item.setOffLine(AppUtils.isLevelCode(itemCache));
                 if (itemCache.equalsIgnoreCase("3")
                         || itemCache.equalsIgnoreCase("4"))
                     item.setOffLineResourceOnly(true);
@@ -411,7 +411,7 @@ public class CatalogParser {
             // Any failure here is swallowed; the item is still added, just without a queued icon.
             try {
                 // Items that carry an inline icon need no download.
-                if (AppUtils.isEmptyText(currentItem.getBase64_ItemIcon())) {
+                if (AppUtils.isNullOrEmpty(currentItem.getBase64_ItemIcon())) {
                     String url = resolveIconUrl(currentItem), suffix = "";
                     // Image items fetch the document view instead of the icon. They are keyed with
                     // their version, so each version gets its own cache name.
@@ -419,8 +419,8 @@ public class CatalogParser {
                         url = CmapApplication.apiKey + "dcview.asp?documentid=" + currentItem.getURLSuffix();
                         suffix = currentItem.getItemVersion();
                     }
-                    if (!AppUtils.isEmptyText(url)) {
-                        String hashCache = AppUtils.cacheKey(url);
+                    if (!AppUtils.isNullOrEmpty(url)) {
+                        String hashCache = AppUtils.sanitizeFileName(url);
                         hashCache += (suffix.equals("") ? "" : "_" + suffix);
                         cacheUrls.put(hashCache, url);
                     }
@@ -456,7 +456,7 @@ public class CatalogParser {
          * ignoring case; for example, "news" matches "news/42".
          */
         private boolean matchesUrlPrefix(String childUrl, String uniqueUrl) {
-            return (!AppUtils.isEmptyText(childUrl)) && (!AppUtils.isEmptyText(uniqueUrl))
+            return (!AppUtils.isNullOrEmpty(childUrl)) && (!AppUtils.isNullOrEmpty(uniqueUrl))
                     && childUrl.equalsIgnoreCase(uniqueUrl.substring(0, uniqueUrl.lastIndexOf('/')));
         }
 

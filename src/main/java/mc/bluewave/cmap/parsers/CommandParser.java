@@ -105,7 +105,7 @@ public class CommandParser
 			command.mPhoneNumber = commandJson.optString("phonenumber");
 		
 		if (commandJson.has("confirmphonenumber"))
-			command.confirmPhoneNumber = AppUtils.parseBoolean(
+			command.confirmPhoneNumber = AppUtils.parseBooleanString(
 					commandJson.optString("confirmphonenumber"), false);
 		
 		
@@ -181,7 +181,7 @@ public class CommandParser
 				}									
 				else if (key.equalsIgnoreCase("multiple"))
 				{
-					CmapApplication.geoCommand.setMultiple(AppUtils.parseBoolean(value, false));
+					CmapApplication.geoCommand.setMultiple(AppUtils.parseBooleanString(value, false));
 				}
 				else if (key.equalsIgnoreCase("latitude"))
 				{
@@ -205,20 +205,20 @@ public class CommandParser
 				}
 				else if (key.equalsIgnoreCase("zoom"))
 				{
-					int zoom_int = AppUtils.parseInt(value);
+					int zoom_int = AppUtils.parseIntOrDefault(value);
 					// Negative values leave the current zoom unchanged.
 					if (zoom_int > -1)
 						CmapApplication.geoCommand.setZoom(zoom_int);
 				}
 				else if (key.equalsIgnoreCase("distance"))
 				{
-					int distance_int = AppUtils.parseInt(value);
+					int distance_int = AppUtils.parseIntOrDefault(value);
 					if (distance_int > -1)
 						CmapApplication.geoCommand.setDistance(distance_int);
 				}
 				else if (key.equalsIgnoreCase("restricted"))
 				{
-					CmapApplication.geoCommand.setDataRestricted(AppUtils.parseBoolean(value, false));					
+					CmapApplication.geoCommand.setDataRestricted(AppUtils.parseBooleanString(value, false));					
 				}
 			}
 			
@@ -229,7 +229,7 @@ public class CommandParser
 		{
 			CmapApplication.reportCrash(e, CrashReport.Priority.NORMAL);				
 						
-			AppUtils.log("[cmd:geolocation Parser]", "Error -->" + e.getMessage());						
+			AppUtils.logInfo("[cmd:geolocation Parser]", "Error -->" + e.getMessage());						
 		}
 	}
 
@@ -406,7 +406,7 @@ public class CommandParser
 					String fileUrl = file.optString("url");
 					fileUrl = WebCacheBuilder.resolveUrl(context, prefs, fileUrl);
 					
-					String fileName = file.optString("name", AppUtils.getFileName(fileUrl, null));												
+					String fileName = file.optString("name", AppUtils.buildDownloadFileName(fileUrl, null));												
 					
 					command.getmEmail().getmFileList().put(fileUrl, fileName);
 				}
@@ -464,7 +464,7 @@ public class CommandParser
 				
 				Item item = catalogStore.findItemByUrlSuffix(url);
 																									
-				if (!AppUtils.isNull(item))
+				if (!AppUtils.isItemEmpty(item))
 				{						
 					if (catalogStore.isVisible(item))
 					{

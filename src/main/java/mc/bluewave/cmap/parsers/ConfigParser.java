@@ -43,7 +43,7 @@ public class ConfigParser {
 		try {
 			this.context = new WeakReference<Context>(context).get();
 			this.settings = settings;
-			settings.loadConfig();
+			settings.getConfig();
 			ApplicationConfig config = CmapApplication.appConfig;
 			if (config != null) {
 				lastResetKey = config.getResetKey();
@@ -55,7 +55,7 @@ public class ConfigParser {
 
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-			Document doc = dBuilder.parse(AppUtils.toInputStream(xml));
+			Document doc = dBuilder.parse(AppUtils.openAssetStream(xml));
 			doc.getDocumentElement().normalize();
 			NodeList n = doc.getElementsByTagName("Configuration");
 			n = n.item(0).getChildNodes();
@@ -66,7 +66,7 @@ public class ConfigParser {
 				return "_ResetApp";
 			}
 
-			if (AppUtils.needsUpdate(this.context)) {
+			if (AppUtils.isUpdateRequired(this.context)) {
 				return "_UpdateVersion";
 			}
 
@@ -116,7 +116,7 @@ public class ConfigParser {
 	}
 
 	private void cacheImage(String imageId, String fileName) {
-		if (AppUtils.isEmpty(imageId)) {
+		if (AppUtils.isNullOrEmpty(imageId)) {
 			return;
 		}
 		File cachedFile = new File(context.getFilesDir().getPath(), fileName);
@@ -334,9 +334,9 @@ public class ConfigParser {
 					} else if (key.equalsIgnoreCase("ItemListDescriptionFontColorSelected")) {
 						CmapApplication.appConfig.setItemListDescriptionFontColorSelected(TitleBarStyler.parseColorSafe(value));
 					} else if (key.equalsIgnoreCase("ItemListIcon")) {
-						CmapApplication.appConfig.setItemListIcon(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setItemListIcon(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("ItemListDescription")) {
-						CmapApplication.appConfig.setItemListDescription(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setItemListDescription(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("MapPathColor")) {
 						CmapApplication.appConfig.setMapPathColor(TitleBarStyler.parseColorSafe(value));
 					} else if (key.equalsIgnoreCase("MapPathWidth")) {
@@ -400,13 +400,13 @@ public class ConfigParser {
 					} else if (key.equalsIgnoreCase("TitleActivated")) {
 						CmapApplication.appConfig.setTitleActivated(true);
 					} else if (key.equalsIgnoreCase("FastBarActivated")) {
-						CmapApplication.appConfig.setFastBarActivated(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setFastBarActivated(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("IndexActivated")) {
-						CmapApplication.appConfig.setIndexActivated(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setIndexActivated(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("LauncherActivated")) {
-						CmapApplication.appConfig.setLauncherActivated(AppUtils.toBoolean(value, true));
+						CmapApplication.appConfig.setLauncherActivated(AppUtils.parseBooleanString(value, true));
 					} else if (key.equalsIgnoreCase("CustomizationActivated")) {
-						CmapApplication.appConfig.setCustomizationActivated(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setCustomizationActivated(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("StartMode")) {
 						CmapApplication.appConfig.setStartMode(value);
 					} else if (key.equalsIgnoreCase("DefaultLanguage")) {
@@ -420,41 +420,41 @@ public class ConfigParser {
 							CmapApplication.appConfig.setActivateChangeSetting(false);
 						}
 					} else if (key.equalsIgnoreCase("NotificationHidden")) {
-						CmapApplication.appConfig.setNotificationHidden(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setNotificationHidden(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("HiddenUnitSetting")) {
-						CmapApplication.appConfig.setHiddenUnitSetting(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setHiddenUnitSetting(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("HiddenCurrencySetting")) {
-						CmapApplication.appConfig.setHiddenCurrencySetting(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setHiddenCurrencySetting(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("HiddenDateFormatSetting")) {
-						CmapApplication.appConfig.setHiddenDateFormatSetting(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setHiddenDateFormatSetting(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("HiddenLanguageSetting")) {
-						CmapApplication.appConfig.setHiddenLanguageSetting(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setHiddenLanguageSetting(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("HiddenSeparatorSetting")) {
-						CmapApplication.appConfig.setHiddenSeparatorSetting(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setHiddenSeparatorSetting(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("HiddenPopoverLanguage")) {
 						CmapApplication.appConfig.setHiddenPopoverLanguage(value);
 					} else if (key.equalsIgnoreCase("HiddenLostPasswordButton")) {
-						CmapApplication.appConfig.setHiddenLostPasswordButton(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setHiddenLostPasswordButton(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("HiddenLoginButtonHeader")) {
-						CmapApplication.appConfig.setHiddenLoginButtonHeader(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setHiddenLoginButtonHeader(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("HiddenChangePassword")) {
-						CmapApplication.appConfig.setHiddenChangePassword(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setHiddenChangePassword(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("HiddenGoToHomeMenu")) {
-						CmapApplication.appConfig.setHiddenGoToHomeMenu(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setHiddenGoToHomeMenu(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("HiddenGoToLauncherMenu")) {
-						CmapApplication.appConfig.setHiddenGoToLauncherMenu(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setHiddenGoToLauncherMenu(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("HiddenGoToIndexMenu")) {
-						CmapApplication.appConfig.setHiddenGoToIndexMenu(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setHiddenGoToIndexMenu(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("HiddenLogginOutMenu")) {
-						CmapApplication.appConfig.setHiddenLogginOutMenu(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setHiddenLogginOutMenu(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("ActivateSideMenu")) {
-						CmapApplication.appConfig.setActivateSideMenu(AppUtils.toBoolean(value, false));
+						CmapApplication.appConfig.setActivateSideMenu(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("SideMenuDisplayUser")) {
-						CmapApplication.appConfig.setSideMenuDisplayUser(AppUtils.toBoolean(value, true));
+						CmapApplication.appConfig.setSideMenuDisplayUser(AppUtils.parseBooleanString(value, true));
 					} else if (key.equalsIgnoreCase("SideMenuDisplayUserPicture")) {
-						CmapApplication.appConfig.setSideMenuDisplayUserPicture(AppUtils.toBoolean(value, true));
+						CmapApplication.appConfig.setSideMenuDisplayUserPicture(AppUtils.parseBooleanString(value, true));
 					} else if (key.equalsIgnoreCase("SideMenuDisplayHomePage")) {
-						CmapApplication.appConfig.setSideMenuDisplayHomePage(AppUtils.toBoolean(value, true));
+						CmapApplication.appConfig.setSideMenuDisplayHomePage(AppUtils.parseBooleanString(value, true));
 					} else if (key.equalsIgnoreCase("SideMenuBackgroundColor")) {
 						CmapApplication.appConfig.setSideMenuBackgroundColor(TitleBarStyler.parseColorSafe(value));
 					} else if (key.equalsIgnoreCase("SideMenuUserBackgroundColor")) {
@@ -552,7 +552,7 @@ public class ConfigParser {
 					} else if (key.equalsIgnoreCase("AnalyticsSubDomain")) {
 						CmapApplication.appConfig.setAnalyticsSubDomain(value);
 					} else if (key.equalsIgnoreCase("CheckCertificatePinning")) {
-						CmapApplication.appConfig.setCheckCertificatePinning(AppUtils.toBoolean(value, true));
+						CmapApplication.appConfig.setCheckCertificatePinning(AppUtils.parseBooleanString(value, true));
 					} else if (key.equalsIgnoreCase("LogoutUrl")) {
 						CmapApplication.appConfig.setLogoutUrl(value);
 					}
@@ -568,7 +568,7 @@ public class ConfigParser {
 	abstract class IntValueSetter {
 		// Applies the parsed value unless parsing failed (-1)
 		public IntValueSetter(String value) {
-			int newVal = AppUtils.parseInt(value);
+			int newVal = AppUtils.parseIntOrDefault(value);
 			if (newVal != -1) {
 				apply(newVal);
 			}
@@ -598,8 +598,8 @@ public class ConfigParser {
 			return false;
 		}
 		String newResetKey = CmapApplication.appConfig.getResetKey();
-		AppUtils.log("[reset_key]", " " + lastResetKey + "/" + newResetKey, 6);
-		if (!AppUtils.isEmpty(newResetKey) && !newResetKey.equalsIgnoreCase(lastResetKey)) {
+		AppUtils.logWithLevel("[reset_key]", " " + lastResetKey + "/" + newResetKey, 6);
+		if (!AppUtils.isNullOrEmpty(newResetKey) && !newResetKey.equalsIgnoreCase(lastResetKey)) {
 			return true;
 		} else {
 			return false;
@@ -614,9 +614,9 @@ public class ConfigParser {
 	}
 
 	private void applyAnalyticsSettings() {
-		if (AppUtils.isEmpty(CmapApplication.appConfig.getAnalyticsProvider()) ||
-			AppUtils.isEmpty(CmapApplication.appConfig.getAnalyticsClientKey()) ||
-			AppUtils.isEmpty(CmapApplication.appConfig.getAnalyticsSubDomain())) {
+		if (AppUtils.isNullOrEmpty(CmapApplication.appConfig.getAnalyticsProvider()) ||
+			AppUtils.isNullOrEmpty(CmapApplication.appConfig.getAnalyticsClientKey()) ||
+			AppUtils.isNullOrEmpty(CmapApplication.appConfig.getAnalyticsSubDomain())) {
 
 			CmapApplication.appConfig.setAnalyticsEnabled(false);
 		}
@@ -624,45 +624,45 @@ public class ConfigParser {
 	}
 
 	private void prepareImages() {
-		if (!AppUtils.isEmpty(CmapApplication.appConfig.getSplashUrl())) {
+		if (!AppUtils.isNullOrEmpty(CmapApplication.appConfig.getSplashUrl())) {
 			CmapApplication.placeholderDrawable = null;
 			cacheImage(CmapApplication.appConfig.getSplashUrl(), "splash.png");
 		}
-		if (!AppUtils.isEmpty(CmapApplication.appConfig.getImageFolderUrl())) {
-			if (!AppUtils.isEmpty(CmapApplication.appConfig.getLogoUrl())) {
+		if (!AppUtils.isNullOrEmpty(CmapApplication.appConfig.getImageFolderUrl())) {
+			if (!AppUtils.isNullOrEmpty(CmapApplication.appConfig.getLogoUrl())) {
 				cacheImage(CmapApplication.appConfig.getImageFolderUrl() + CmapApplication.appConfig.getLogoUrl(), "logo.png");
 			}
-			if (!AppUtils.isEmpty(CmapApplication.appConfig.getDefaultIconUrl())) {
+			if (!AppUtils.isNullOrEmpty(CmapApplication.appConfig.getDefaultIconUrl())) {
 				cacheImage(CmapApplication.appConfig.getImageFolderUrl() + CmapApplication.appConfig.getDefaultIconUrl(), "default_icon.png");
 			}
-			if (!AppUtils.isEmpty(CmapApplication.appConfig.getListUrl())) {
+			if (!AppUtils.isNullOrEmpty(CmapApplication.appConfig.getListUrl())) {
 				cacheImage(
 						CmapApplication.appConfig.getImageFolderUrl() + CmapApplication.appConfig.getListUrl(),
 						"lst_ic.png");
 			}
-			if (!AppUtils.isEmpty(CmapApplication.appConfig.getListActivUrl())) {
+			if (!AppUtils.isNullOrEmpty(CmapApplication.appConfig.getListActivUrl())) {
 				cacheImage(
 						CmapApplication.appConfig.getImageFolderUrl() + CmapApplication.appConfig.getListActivUrl(),
 						"lst_ac_ic.png");
 			}
-			if (!AppUtils.isEmpty(CmapApplication.appConfig.getSingleListUrl())) {
+			if (!AppUtils.isNullOrEmpty(CmapApplication.appConfig.getSingleListUrl())) {
 				cacheImage(
 						CmapApplication.appConfig.getImageFolderUrl() + CmapApplication.appConfig.getSingleListUrl(), "s_lst_ic.png");
 			}
-			if (!AppUtils.isEmpty(CmapApplication.appConfig.getSingleListActivUrl())) {
+			if (!AppUtils.isNullOrEmpty(CmapApplication.appConfig.getSingleListActivUrl())) {
 				cacheImage(
 						CmapApplication.appConfig.getImageFolderUrl() + CmapApplication.appConfig.getSingleListActivUrl(), "s_lst_ac_ic.png");
 			}
-			if (!AppUtils.isEmpty(CmapApplication.appConfig.getMultipleListUrl())) {
+			if (!AppUtils.isNullOrEmpty(CmapApplication.appConfig.getMultipleListUrl())) {
 				cacheImage(
 						CmapApplication.appConfig.getImageFolderUrl() + CmapApplication.appConfig.getMultipleListUrl(), "m_lst_ic.png");
 			}
-			if (!AppUtils.isEmpty(CmapApplication.appConfig.getMultipleListActivUrl())) {
+			if (!AppUtils.isNullOrEmpty(CmapApplication.appConfig.getMultipleListActivUrl())) {
 				cacheImage(
 						CmapApplication.appConfig.getImageFolderUrl() + CmapApplication.appConfig.getMultipleListActivUrl(), "m_lst_ac_ic.png");
 			}
 			for (String filename : iconFileNames) {
-				if (!AppUtils.isEmpty(filename)) {
+				if (!AppUtils.isNullOrEmpty(filename)) {
 					cacheImage(CmapApplication.appConfig.getImageFolderUrl() + filename, filename);
 				}
 			}
@@ -689,14 +689,14 @@ public class ConfigParser {
 						null,
 						new DownloadListener2() {
 							@Override
-							public void onError(int id, int status, String message) {}
+							public void onDownloadFailed(int id, int status, String message) {}
 							@Override
-							public void onProgress(int id, long loaded, long total, int encoding) {}
+							public void onProgressUpdate(int id, long loaded, long total, int encoding) {}
 							@Override
-							public void onComplete(int id, Uri fileUri) {
+							public void onDownloadComplete(int id, Uri fileUri) {
 								if (fileUri.getPath().endsWith("splash.png") &&
 										context instanceof Activity) {
-									AppUtils.refreshSplash((Activity) context);
+									AppUtils.applySplashBackground((Activity) context);
 								}
 							}
 						}

@@ -60,7 +60,7 @@ public class CriterionParser {
 			final CriterionHandler criterionHandler = new CriterionHandler();
 			xmlReader.setContentHandler(criterionHandler);
 
-			final InputStream inputStream = AppUtils.toInputStream(initInfos);
+			final InputStream inputStream = AppUtils.openAssetStream(initInfos);
 
 			xmlReader.parse(new InputSource(inputStream));
 
@@ -69,7 +69,7 @@ public class CriterionParser {
 
 		} catch (final Throwable t) {
 			CmapApplication.reportCrash(t, CrashReport.Priority.NORMAL);
-			AppUtils.log("[Criterion Parser]",
+			AppUtils.logInfo("[Criterion Parser]",
 					"Error -->" + t.getMessage());
 			// Any failure, including a missing numeric attribute, ends up here.
 			return "CONN_KO";
@@ -134,7 +134,7 @@ public class CriterionParser {
 					endReport = true;
 				}
 
-				AppUtils.log(
+				AppUtils.logInfo(
 						"[End report]",
 						""
 								+ endReport);

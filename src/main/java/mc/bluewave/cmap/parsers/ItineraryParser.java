@@ -20,7 +20,7 @@ public class ItineraryParser {
     public static Itinerary parseItinerary(String itineraryURL, InputStream is) {
         Itinerary itn = null;
         try {
-            String json = AppUtils.readStream(is);
+            String json = AppUtils.readStreamToString(is);
             JSONObject request = new JSONObject(json);
             JSONArray routes = request.getJSONArray("routes");
             JSONObject route = routes.getJSONObject(0);
@@ -50,7 +50,7 @@ public class ItineraryParser {
             itn.setmPolyline(LocationUtils.decodePolyline(overview.getString("points")));
         } catch (Throwable ex) {
             CmapApplication.reportCrash(ex, CrashReport.Priority.NORMAL);
-            AppUtils.log("[Itinerary Parser]", "Error -->" + ex.getMessage());
+            AppUtils.logInfo("[Itinerary Parser]", "Error -->" + ex.getMessage());
         }
         return itn;
     }

@@ -37,7 +37,7 @@ public class LanguageParser {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             // external entities are never resolved
             dBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            InputStream inStreamDoc = AppUtils.openUrlStream(catalogURL);
+            InputStream inStreamDoc = AppUtils.openAssetStream(catalogURL);
             Document doc = dBuilder.parse(inStreamDoc);
             doc.getDocumentElement().normalize();
             NodeList nodeListDoc = doc.getDocumentElement().getElementsByTagName("CultureCode");
@@ -57,7 +57,7 @@ public class LanguageParser {
 
         } catch (Throwable throwable) {
             CmapApplication.reportCrash(throwable, CrashReport.Priority.NORMAL);
-            AppUtils.log("[Language List Parser]", "Error -->" + throwable.getMessage());
+            AppUtils.logInfo("[Language List Parser]", "Error -->" + throwable.getMessage());
         }
     }
 
@@ -80,7 +80,7 @@ public class LanguageParser {
     public static void applySelectedLanguage(Context context, AppPrefs listener, String selectedCode) {
         listener.getLanguages();
         // Leaves lnKey and the stored language unchanged when no languages are loaded.
-        if (!AppUtils.isEmptyList(CmapApplication.languages)) {
+        if (!AppUtils.isListEmpty(CmapApplication.languages)) {
             CmapApplication.lnKey = findLanguageByCode(selectedCode);
             listener.storeLanguage();
             listener.refreshUserLanguage();

@@ -17,7 +17,7 @@ import mc.bluewave.cmap.models.Environment;
 import mc.bluewave.cmap.models.KeyChainsStore;
 import mc.bluewave.cmap.models.License;
 import mc.bluewave.cmap.tools.AppUtils;
-import mc.bluewave.cmap.tools.http.ssl.CertificatePinLookup;
+import mc.bluewave.cmap.tools.http.pinning.CertificatePinLookup;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -61,7 +61,7 @@ public class LicensesParser {
 					.newDocumentBuilder();
 
 			final Document document = documentBuilder.parse(AppUtils
-					.toInputStream(xmlData));
+					.openAssetStream(xmlData));
 
 			document.getDocumentElement().normalize();
 
@@ -103,7 +103,7 @@ public class LicensesParser {
 
 		} catch (final Throwable t) {
 			CmapApplication.reportCrash(t, CrashReport.Priority.HIGH);
-			AppUtils.log("[Licenses List Parser]",
+			AppUtils.logInfo("[Licenses List Parser]",
 					"Error -->" + t.getMessage());
 		}
 	}
@@ -173,7 +173,7 @@ public class LicensesParser {
 					.parseCertificates(element.getTextContent());
 
 			// Only hosts with at least one parsed certificate get a key chain.
-			if (!AppUtils.isEmptyList(x509Certificates)) {
+			if (!AppUtils.isListEmpty(x509Certificates)) {
 				CmapApplication.addKeyChain(new KeyChainsStore(element
 						.getAttribute("Host"), x509Certificates));
 			}

@@ -76,7 +76,7 @@ public class MessagesParser {
 
 		} catch (final Throwable t) {
 			CmapApplication.reportCrash(t, CrashReport.Priority.HIGH);
-			AppUtils.log("[Messages List Parser]",
+			AppUtils.logInfo("[Messages List Parser]",
 					"Error -->" + t.getMessage());
 		}
 	}
@@ -97,7 +97,7 @@ public class MessagesParser {
 				// its whole text in that single node.
 				final String value = element.getFirstChild().getTextContent();
 
-				prefs.storeEntry(languageId, key, value);
+				prefs.storeLocalizedText(languageId, key, value);
 			}
 
 		}

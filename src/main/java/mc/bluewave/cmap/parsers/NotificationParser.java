@@ -41,7 +41,7 @@ public class NotificationParser {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             // external entities are never resolved
             dBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            InputStream inStreamDoc = AppUtils.openUrlStream(xmlURL);
+            InputStream inStreamDoc = AppUtils.openAssetStream(xmlURL);
             Document doc = dBuilder.parse(inStreamDoc);
             doc.getDocumentElement().normalize();
             notifications = new ArrayList<DocumentNotification>();
@@ -69,7 +69,7 @@ public class NotificationParser {
                 SideMenuUpdater.updateDocumentCounts(this.context, listener.getDocumentNotifications());
         } catch (Throwable throwable) {
             CmapApplication.reportCrash(throwable, CrashReport.Priority.NORMAL);
-            AppUtils.log("[Document-Notification Parser]", "Error -->" + throwable.getMessage());
+            AppUtils.logInfo("[Document-Notification Parser]", "Error -->" + throwable.getMessage());
         }
     }
 }

@@ -144,7 +144,7 @@ public class PlacesParser {
 		final String trimmedImageId = imageId.trim();
 
 		// A blank ImageId or "0" means no marker. Neither the marker id nor a download is set up.
-		if (AppUtils.isEmptyString(trimmedImageId)
+		if (AppUtils.isNullOrEmpty(trimmedImageId)
 				|| trimmedImageId.equals("0")) {
 			return;
 		}
@@ -158,7 +158,7 @@ public class PlacesParser {
 			public void run() {
 				// The request URL is CmapApplication.apiKey followed by the path, for example
 				// apiKey + "geolocationprovider.asp?cmd=getimage&IMAG_ID=12".
-				AppUtils.downloadImage(
+				AppUtils.downloadImageToFile(
 						context,
 						CmapApplication.apiKey
 								+ "geolocationprovider.asp?cmd=getimage&IMAG_ID="
@@ -194,7 +194,7 @@ public class PlacesParser {
 		}
 
 		if (element.hasAttribute("IsTag")) {
-			categorie.setTag(AppUtils.parseBoolean(
+			categorie.setTag(AppUtils.parseBooleanString(
 					element.getAttribute("IsTag").trim(),
 					false));
 		}
@@ -227,7 +227,7 @@ public class PlacesParser {
 		final String emailAttribute = element
 				.getAttribute("Email");
 
-		if (AppUtils.isEmptyString(emailAttribute)) {
+		if (AppUtils.isNullOrEmpty(emailAttribute)) {
 			return;
 		}
 
@@ -236,9 +236,9 @@ public class PlacesParser {
 		emailObject.setmCc(new String[] { "" });
 		emailObject.setmBcc(new String[] { "" });
 
-		emailObject.setmSubject(AppUtils.cleanText(element
+		emailObject.setmSubject(AppUtils.removeNonBreakingSpaces(element
 				.getAttribute("EmailSubject")));
-		emailObject.setmBody(AppUtils.cleanText(element
+		emailObject.setmBody(AppUtils.removeNonBreakingSpaces(element
 				.getAttribute("EmailBody")));
 
 		location.setmEmail(emailObject);
@@ -256,14 +256,14 @@ public class PlacesParser {
 					.newDocumentBuilder();
 
 			final Document document = documentBuilder.parse(AppUtils
-					.toInputStream(xmlData));
+					.openAssetStream(xmlData));
 
 			document.getDocumentElement().normalize();
 
 			return document.getDocumentElement();
 		} catch (final Throwable e) {
 			CmapApplication.reportCrash(e, CrashReport.Priority.NORMAL);
-			AppUtils.log("[Places Parser]", "Error -->"
+			AppUtils.logInfo("[Places Parser]", "Error -->"
 					+ e.getMessage());
 			return null;
 		}
@@ -294,12 +294,12 @@ public class PlacesParser {
 						.getAttribute("Id");
 
 				// Places without an Id are skipped.
-				if (AppUtils.isEmptyString(id)) {
+				if (AppUtils.isNullOrEmpty(id)) {
 					continue;
 				}
 
 				// A missing or empty Label falls back to "POI".
-				final String title = AppUtils.isEmptyString(element
+				final String title = AppUtils.isNullOrEmpty(element
 						.getAttribute("Label")) ? "POI"
 						: element.getAttribute("Label");
 

@@ -28,7 +28,7 @@ public class PushNotificationParser {
 					.newDocumentBuilder();
 
 			final Document document = documentBuilder.parse(AppUtils
-					.toInputStream(xmlData));
+					.openAssetStream(xmlData));
 
 			document.getDocumentElement().normalize();
 
@@ -57,7 +57,7 @@ public class PushNotificationParser {
 					new NotificationCountEvent(CmapApplication.retryCount));
 		} catch (final Throwable t) {
 			CmapApplication.reportCrash(t, CrashReport.Priority.NORMAL);
-			AppUtils.log("[Push-Notification Parser]",
+			AppUtils.logInfo("[Push-Notification Parser]",
 					"Error -->" + t.getMessage());
 		}
 	}

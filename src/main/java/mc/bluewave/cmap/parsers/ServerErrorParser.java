@@ -52,7 +52,7 @@ public class ServerErrorParser
 	        xr.setContentHandler(handler);
 	        // This call blocks while reading from the network. The handler writes straight into
 	        // this object's code, source, description and title fields.
-	        xr.parse(new InputSource(AppUtils.openUrlStream(sourceUrl)));        
+	        xr.parse(new InputSource(AppUtils.openAssetStream(sourceUrl)));        
 	        	        
 	        // Must run after parse(), because status is taken from the parsed Description.
 	        // buildMessage then reads code, source and description.
@@ -72,7 +72,7 @@ public class ServerErrorParser
 			
 			CmapApplication.reportCrash(e, CrashReport.Priority.HIGH);	
 			
-			AppUtils.log("[Server-Err Parser]", "Error -->" + e.getMessage());
+			AppUtils.logInfo("[Server-Err Parser]", "Error -->" + e.getMessage());
 		}
 	}
 	
@@ -221,7 +221,7 @@ public class ServerErrorParser
 	{
 		if(title.equals(""))
 			if(!(context instanceof UserAccount_Activity))
-				title = AppUtils.getLocalizedText(context, state, "L_Error_Title_Text");
+				title = AppUtils.getLocalizedString(context, state, "L_Error_Title_Text");
 		
 		return title;
 	}

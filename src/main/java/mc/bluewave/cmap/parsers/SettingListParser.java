@@ -47,7 +47,7 @@ public class SettingListParser {
 					.newDocumentBuilder();
 
 			final Document document = documentBuilder.parse(AppUtils
-					.toInputStream(xmlData));
+					.openAssetStream(xmlData));
 
 			document.getDocumentElement().normalize();
 
@@ -64,7 +64,7 @@ public class SettingListParser {
 
 		} catch (final Throwable t) {
 			CmapApplication.reportCrash(t, CrashReport.Priority.HIGH);
-			AppUtils.log("[Setting List Parser]",
+			AppUtils.logInfo("[Setting List Parser]",
 					"Error -->" + t.getMessage());
 		}
 	}

@@ -45,7 +45,7 @@ public class TagRulesParser
 				CmapApplication.currentUser._ClearTagRules();
 				
 								
-				InputStream stream = AppUtils.openUrlStream(urltagrules);
+				InputStream stream = AppUtils.openAssetStream(urltagrules);
 		
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();				        
@@ -69,7 +69,7 @@ public class TagRulesParser
 		{
 			CmapApplication.reportCrash(e, CrashReport.Priority.HIGH);				
 						
-			AppUtils.log("[Tag-Rules Parser]", "Error -->" + e.getMessage());			
+			AppUtils.logInfo("[Tag-Rules Parser]", "Error -->" + e.getMessage());			
 		}
 	}
 	

@@ -77,7 +77,7 @@ public class UserContextParser
             // and LN_Key that the handler writes into.
             mergeUserTags();
 
-            xr.parse(new InputSource(AppUtils.toStream(xmlData)));
+            xr.parse(new InputSource(AppUtils.openAssetStream(xmlData)));
 
             // The order matters. checkUserChanged must run before refreshTagRules, which skips its
             // work when userSwitched is set.
@@ -102,7 +102,7 @@ public class UserContextParser
 
     private void applyDisplayRefresh()
     {
-        if ((SessionManager.needsCookieReset()) || (CmapApplication.clearCookiesRequested))
+        if ((SessionManager.isAnonymousSession()) || (CmapApplication.isNetworkReady))
             this.dataManager.clearCookies();
     }
 
@@ -147,13 +147,13 @@ public class UserContextParser
             {
                 CmapApplication.tagRulesChanged = true;
 
-                AppUtils.clearCache();
+                AppUtils.clearBitmapCache();
 
                 this.dataManager.storeWebCache(false);
 
-                CmapApplication.catalogState = AppUtils.loadCatalog(this.context, this.dataManager, new CatalogStore(this.context));
+                CmapApplication.pendingIntent = AppUtils.getStartIntent(this.context, this.dataManager, new CatalogStore(this.context));
             }
-            else if ((CmapApplication.appConfig.isSideMenuDisplayUser()) && (CmapApplication.sideMenuReady) && (CmapApplication.sideMenuView != null) && (CmapApplication.sideMenuAdapter != null))
+            else if ((CmapApplication.appConfig.isSideMenuDisplayUser()) && (CmapApplication.isPaused) && (CmapApplication.actionsContentView != null) && (CmapApplication.actionButton != null))
                 SideMenuUpdater.updateUserItem(this.context, this.dataManager, true, false);
         }
         catch (Exception caught)
@@ -176,7 +176,7 @@ public class UserContextParser
 
         this.dataManager.storeUser();
 
-        CmapApplication.currentUserName = CmapApplication.currentUser.getUserName();
+        CmapApplication.searchQuery = CmapApplication.currentUser.getUserName();
         this.dataManager.storeCredentials();
         this.dataManager.storeConfig();
     }
@@ -213,8 +213,8 @@ public class UserContextParser
     {
         try
         {
-            if (! SessionManager.isNullOrEmpty(CmapApplication.currentUser.getUserName()))
-                AppUtils.saveUserName(this.dataManager, CmapApplication.currentUser.getUserName());
+            if (! AppUtils.isNullOrEmpty(CmapApplication.currentUser.getUserName()))
+                AppUtils.addGetStartedDocument(this.dataManager, CmapApplication.currentUser.getUserName());
         }
         catch (Exception caught)
         {

@@ -65,7 +65,7 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver
 			Bundle extras = null;
 			// Nothing happens when the app is not active or the broadcast carries no network info
 			// or state.
-			if (AppUtils.isAppActive(context))
+			if (AppUtils.isAppInForeground(context))
 				if ((extras = intent.getExtras()) != null)
 				{
 					NetworkInfo info = (NetworkInfo) extras.getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
@@ -74,7 +74,7 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver
 						if ((info.getState()) != null)
 						{
 							final State state = info.getState();
-							AppUtils.log("[Connectivity]", "State: " + state.toString());
+							AppUtils.logInfo("[Connectivity]", "State: " + state.toString());
 
 							// CONNECTING counts as online, so uploads may start before the link is
 							// fully up.
@@ -89,8 +89,8 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver
 								if (formsEnabled)
 								{
 									onDisconnected(context,AppPrefs.create(context));
-									if (AppUtils.isAppActive(context))
-										AppUtils.handleOffline(context,AppPrefs.create(context));
+									if (AppUtils.isAppInForeground(context))
+										AppUtils.showErrorOrNoConn(context,AppPrefs.create(context));
 								}
 							}
 						}

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.media.RingtoneManager;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 
 import mc.bluewave.cmap.activities.CmapApplication;
 import mc.bluewave.cmap.core.AppPrefs;
@@ -51,17 +51,17 @@ public class GCMIntentService extends GCMBaseIntentService
 		ApplicationInfo applicationInfo = context.getApplicationInfo();
 		// An empty app label is replaced by "application" wherever it is used below.
 		String appName = context.getResources().getString(applicationInfo.labelRes);
-		Notification notification = new ah.d(context)
-				.a(AppUtils.isEmpty(appName)?"application":appName)
-				.b(message)
-				.a(pendingIntent)
-				.a(applicationInfo.icon)
-				.a(System.currentTimeMillis())
-				.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-				.a(true)
-				.a(new ah.c()
-						.a(AppUtils.isEmpty(appName)?"application":appName))
-				.a();
+		Notification notification = new NotificationCompat.Builder(context)
+				.setContentTitle(AppUtils.isNullOrEmpty(appName)?"application":appName)
+				.setContentText(message)
+				.setContentIntent(pendingIntent)
+				.setSmallIcon(applicationInfo.icon)
+				.setWhen(System.currentTimeMillis())
+				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+				.setAutoCancel(true)
+				.setStyle(new NotificationCompat.BigTextStyle()
+						.setBigContentTitle(AppUtils.isNullOrEmpty(appName)?"application":appName))
+				.build();
 
 		// The fixed id 1 means each new push replaces the previous notification instead of adding
 		// another.
@@ -81,17 +81,17 @@ public class GCMIntentService extends GCMBaseIntentService
 			{
 				// A push without a "message" extra still shows this generic text.
 				String message = intent.hasExtra("message") ? intent.getExtras().getString("message") : "news update !";
-				AppUtils.log("[GCM]","message :"+message);
+				AppUtils.logInfo("[GCM]","message :"+message);
 				showNotification(context,appPrefs,message);
 				// The notification count is requested only while the app is active.
-				if (AppUtils.isAppActive(context))
+				if (AppUtils.isAppInForeground(context))
 					new HttpRequestManager(context).requestNotifCount();
 			}
 		}
 		catch (Exception e)
 		{
 			// Any failure here is only logged, and the push is lost.
-			AppUtils.log("GCMBaseIntentService", "couldn't set notification !");
+			AppUtils.logInfo("GCMBaseIntentService", "couldn't set notification !");
 		}
 	}
 
@@ -103,7 +103,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		CmapApplication.currentPath = registrationId;
 		CmapApplication.isEnabled = true;
 		GcmHelper.setRegistered(context, true);
-		AppUtils.log("[SendPushToken]", ": " + CmapApplication.currentPath);
+		AppUtils.logInfo("[SendPushToken]", ": " + CmapApplication.currentPath);
 		PushReceiverHelper.updatePushToken(context);
 	}
 
@@ -116,7 +116,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		CmapApplication.currentPath = "";
 		PushReceiverHelper.cancelNotification(context);
 		GcmHelper.setRegistered(context, false);
-		AppUtils.log("[GCM]", ": Unregistered");
+		AppUtils.logInfo("[GCM]", ": Unregistered");
 	}
 
 }

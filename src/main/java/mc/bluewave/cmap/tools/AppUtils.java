@@ -49,6 +49,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,6 +72,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 import com.squareup.okhttp.internal.Util;
 
@@ -96,7 +98,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import mc.bluewave.cmap.R;
 import mc.bluewave.cmap.activities.CmapApplication;
@@ -118,6 +122,7 @@ import mc.bluewave.cmap.fragments.DashboardFragment;
 import mc.bluewave.cmap.fragments.HtmlFragment;
 import mc.bluewave.cmap.fragments.ItemListFragment;
 import mc.bluewave.cmap.fragments.details.MapDispatchFragment;
+import mc.bluewave.cmap.hosting.EmbeddedActivityFragment;
 import mc.bluewave.cmap.models.CatalogItem;
 import mc.bluewave.cmap.models.CmdTransferObject;
 import mc.bluewave.cmap.models.Command;
@@ -161,6 +166,12 @@ public class AppUtils {
         String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         logInfo("[ANDROID ID]", ": " + androidId);
         return androidId;
+    }
+
+    /** A blank device id is logged and reported at low priority; the request goes on with "NULL". */
+    public static void reportMissingDeviceId(Context context) {
+        logError("[DEVICE ID]", "missing in " + context.getPackageName());
+        CmapApplication.reportCrash(new IllegalStateException("Device id unavailable"), CrashReport.Priority.LOW);
     }
 
     public static IntentFilter createConnectivityFilter(Context context) {
@@ -669,7 +680,7 @@ public class AppUtils {
         int flags = Build.VERSION.SDK_INT >= 11 ? 335577088 : 67108864;
         intent.setFlags(flags);
         activity.finish();
-        TaskStackBuilder.create(activity).b(intent).a();
+        TaskStackBuilder.create(activity).addNextIntentWithParentStack(intent).startActivities();
         activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
@@ -727,6 +738,11 @@ public class AppUtils {
             System.gc();
             killProcess();
         }
+    }
+
+    /** Leaves the app: this activity and every activity below it in the task are finished. */
+    public static void exitApp(Activity activity) {
+        activity.finishAffinity();
     }
 
     public static void openHome(Context context) {
@@ -812,7 +828,7 @@ public class AppUtils {
 
     public static void openLocation(Context context, Fragment currentFragment, AppPrefs prefs, String locationId) {
         if (HttpRequestManager.isNetworkAvailable(context)) {
-            LocationUtils.openDestinationFragment(context, currentFragment, locationId);
+            LocationUtils.openDataListFragment(context, currentFragment, locationId);
         } else {
             showMessageToast(context, getLocalizedString(context, prefs, "L_No_Conn_Text"));
         }
@@ -1254,6 +1270,11 @@ public class AppUtils {
         }
     }
 
+    /** Messages still queued for this listener's handler are dropped instead of delivered. */
+    public static void removeMessages(WeakHandlerFactory.MessageListener listener) {
+        WeakHandlerFactory.removeListener(listener);
+    }
+
     /**
      * The result starts as true and stays true when anything throws. An unreadable or unparseable
      * storage reading therefore lets the caller go ahead.
@@ -1373,11 +1394,11 @@ public class AppUtils {
                 return false;
             }
             if (CmapApplication.actionsContentView != null) {
-                if (CmapApplication.actionsContentView.c()) {
+                if (CmapApplication.actionsContentView.isContentShown()) {
                     return false;
                 }
-                if (CmapApplication.actionsContentView.a() && !isPointInView(CmapApplication.actionsContentView.getActionsContainer(), (int) motionEvent.getRawX(), (int) motionEvent.getRawY())) {
-                    CmapApplication.actionsContentView.d();
+                if (CmapApplication.actionsContentView.isActionsShown() && !isPointInView(CmapApplication.actionsContentView.getActionsContainer(), (int) motionEvent.getRawX(), (int) motionEvent.getRawY())) {
+                    CmapApplication.actionsContentView.showContent();
                     return true;
                 }
             }
@@ -1428,6 +1449,14 @@ public class AppUtils {
         } else {
             return value.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
         }
+    }
+
+    public static boolean textEquals(String value, String other, boolean ignoreCase) {
+        if (value == null || other == null) {
+            // Two nulls match; a single null never does.
+            return value == null && other == null;
+        }
+        return ignoreCase ? value.equalsIgnoreCase(other) : value.equals(other);
     }
 
     /**
@@ -1760,6 +1789,14 @@ public class AppUtils {
         return fileName;
     }
 
+    /**
+     * File name of the stored fast-bar icon of a built-in shortcut ("HOME", "Launcher", "INDEX"),
+     * named as buildRemoteFileName names the fast-bar ("fsb") icons.
+     */
+    public static String getResourceName(String key) {
+        return sanitizeFileName(key + "fsb");
+    }
+
     public static ArrayList<String> getSelectedCategoryNames(ListView listView, ArrayList<Categorie> categories) {
         try {
             ArrayList<String> names = new ArrayList<>();
@@ -1784,6 +1821,17 @@ public class AppUtils {
         }
     }
 
+    /**
+     * Clears what the web pages left behind before a forced password change: the WebView's stored
+     * form data and passwords, the bitmap cache, and the web-cache flag so offline pages are built
+     * again. The session cookies stay, the password change needs them.
+     */
+    public static void clearCache(Context context, AppPrefs prefs) {
+        clearWebViewDatabase(context);
+        clearBitmapCache();
+        prefs.storeWebCache(false);
+    }
+
     public static void applySplashBackground(final Activity activity) {
         runOnMainThread(activity, new Runnable() {
             @Override
@@ -1791,18 +1839,18 @@ public class AppUtils {
                 try {
                     // The decoded splash file is kept in CmapApplication after the first load;
                     // without that file, the built-in splash resource is used.
-                    if (CmapApplication.splashDrawable == null) {
+                    if (CmapApplication.placeholderDrawable == null) {
                         File file = new File(activity.getFilesDir().getPath(), "splash.png");
                         if (file.exists()) {
-                            CmapApplication.splashDrawable = new BitmapDrawable(activity.getResources(), file.getPath());
+                            CmapApplication.placeholderDrawable = new BitmapDrawable(activity.getResources(), file.getPath());
                         }
                     }
                     Drawable background;
-                    if (CmapApplication.splashDrawable != null) {
-                        background = CmapApplication.splashDrawable;
+                    if (CmapApplication.placeholderDrawable != null) {
+                        background = CmapApplication.placeholderDrawable;
                     } else {
                         background = new BitmapDrawable(activity.getResources(),
-                                BitmapFactory.decodeResource(activity.getResources(), CmapApplication.splashResId));
+                                BitmapFactory.decodeResource(activity.getResources(), CmapApplication.pageIndex));
                     }
                     if (background != null) {
                         Window window = activity.getWindow();
@@ -1812,7 +1860,7 @@ public class AppUtils {
                         } else {
                             View view = activity.findViewById(R.id.splash);
                             if (view != null) {
-                                BackgroundHelper.setBackground(view, background);
+                                BackgroundHelper.setBackgroundCompat(view, background);
                             }
                         }
                     }
@@ -1829,6 +1877,48 @@ public class AppUtils {
         prefs.storeFromBackground(false);
         activity.finish();
         startActivityIfResolvable(activity, intent);
+    }
+
+    /**
+     * Relaunches the app from StartManager when a screen finds no stored server or configuration
+     * (isConfigured false, e.g. after the process was restarted). A null activity is ignored.
+     */
+    public static void relaunch(Activity activity) {
+        if (activity != null) {
+            restartApp(activity, AppPrefs.create(activity));
+        }
+    }
+
+    public static void handleInvalidSession(Activity activity) {
+        relaunch(activity);
+    }
+
+    public static void handleInvalidSettings(Activity activity) {
+        relaunch(activity);
+    }
+
+    public static void redirectToSetup(Activity activity) {
+        relaunch(activity);
+    }
+
+    public static void redirectToStart(Activity activity) {
+        relaunch(activity);
+    }
+
+    public static void showAccessDenied(Activity activity) {
+        relaunch(activity);
+    }
+
+    public static void showLoadError(Activity activity) {
+        relaunch(activity);
+    }
+
+    public static void showStartupError(Activity activity) {
+        relaunch(activity);
+    }
+
+    public static void showUnsupported(Activity activity) {
+        relaunch(activity);
     }
 
     public static void handleBackOnRoot(Activity activity, AppPrefs prefs, boolean logoutPublic) {
@@ -1971,9 +2061,9 @@ public class AppUtils {
 
     public static void saveAppData(AppPrefs prefs, CatalogStore catalogStore) {
         try {
-            catalogStore.storeAll();
+            catalogStore.saveCatalogs();
             prefs.storeSettings();
-            prefs.storeSession();
+            prefs.storeCredentials();
             logWithLevel("[App Data]", "All Stored", 2);
         } catch (Exception e) {
             Log.e("[Store App Data]", "Error", e);
@@ -1988,6 +2078,14 @@ public class AppUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * True once the host fragment's view exists. While the host is still creating its view (its
+     * hosted activity just started), it is not ready.
+     */
+    public static boolean isHostReady(EmbeddedActivityFragment hostFragment) {
+        return hostFragment != null && hostFragment.getView() != null;
     }
 
     /**
@@ -2181,7 +2279,7 @@ public class AppUtils {
     }
 
     public static boolean checkRestartRequired(AppPrefs prefs) {
-        boolean required = prefs.isRestartRequired();
+        boolean required = prefs.isFromBackground();
         // Reading the flag as set also resets the background-store state.
         if (required) {
             prefs.storeFromBackground(false);
@@ -2250,7 +2348,7 @@ public class AppUtils {
      */
     public static void resetAppData(Context context, final AppPrefs prefs, final CatalogStore catalogStore) {
         try {
-            HttpRequestManager.clearCache(context);
+            HttpRequestManager.clearAllSessions(context);
             Executors.newSingleThreadExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -2268,14 +2366,14 @@ public class AppUtils {
             Item item;
             // When set, the pending item is looked up again in the current catalog. A missing or
             // hidden item shows the error fragment naming the current user.
-            if (CmapApplication.resolvePendingItem) {
+            if (CmapApplication.isActive) {
                 item = catalogStore.findItemByUrlSuffix(CmapApplication.selectedItem.getURLSuffix());
             } else {
                 item = CmapApplication.selectedItem;
             }
             if (item != null && catalogStore.isVisible(item)) {
-                CmapApplication.pendingItemOpened = true;
-                dispatcher.open(null, item, CmapApplication.currentTitle);
+                CmapApplication.isRegistered = true;
+                dispatcher.handleItemClick(null, item, CmapApplication.currentTitle);
             } else {
                 String message = context.getString(R.string.__errOpenDocument)
                         + CmapApplication.currentUser.getUserFullName();
@@ -2305,7 +2403,7 @@ public class AppUtils {
         }
         // The server URL is loaded lazily, once it is seen missing.
         if (isNullOrEmpty(CmapApplication.apiKey)) {
-            prefs.loadServerUrl();
+            prefs.getBaseUrl();
         }
         if (isNullOrEmpty(CmapApplication.apiKey)) {
             return false;
@@ -2337,7 +2435,7 @@ public class AppUtils {
 
     private static String buildLostPasswordUrl(AppPrefs prefs) {
         String url = CmapApplication.apiKey + "LostPassword.asp";
-        prefs.getLnKey();
+        prefs.getLanguage();
         // The user language is appended only when a language ID exists.
         if (CmapApplication.lnKey != null && !isNullOrEmpty(CmapApplication.lnKey.getCCO_ID())) {
             return url + "?userLanguage=" + CmapApplication.lnKey.getCCO_ID();
@@ -2408,7 +2506,7 @@ public class AppUtils {
         return bitmap == null
                 ? BitmapFactory.decodeResource(context.getResources(),
                 TitleBarStyler.isLightColor(CmapApplication.appConfig.getHeaderBackgroundColor())
-                        ? CmapApplication.altLogoResId : CmapApplication.logoResId) : bitmap;
+                        ? CmapApplication.savedIndex : CmapApplication.selectedIndex) : bitmap;
     }
 
     public static Bitmap decodeFileBitmap(String path) {
@@ -2446,7 +2544,7 @@ public class AppUtils {
     }
 
     public static void saveRecentQuery(Context context, String query) {
-        new SearchRecentSuggestions(context, CmapApplication.searchAuthority, 1).saveRecentQuery(query, null);
+        new SearchRecentSuggestions(context, CmapApplication.pendingAction, 1).saveRecentQuery(query, null);
     }
 
     public static void logDebug(String tag, String message) {
@@ -2478,9 +2576,13 @@ public class AppUtils {
         logWithLevel(tag, message, 4);
     }
 
+    public static void logWarning(String tag, String message) {
+        logWithLevel(tag, message, 5);
+    }
+
     public static boolean closeActionsIfOpen() {
-        if (CmapApplication.actionsContentView != null && CmapApplication.actionsContentView.a()) {
-            CmapApplication.actionsContentView.d();
+        if (CmapApplication.actionsContentView != null && CmapApplication.actionsContentView.isActionsShown()) {
+            CmapApplication.actionsContentView.showContent();
             return true;
         }
         return false;
@@ -2505,6 +2607,15 @@ public class AppUtils {
         return bundle;
     }
 
+    /**
+     * Path of a downloaded document (in Public_Directory, see getDocumentFile), or "" when there
+     * is none.
+     */
+    public static String getCachedFilePath(Context context, String name) {
+        File file = getDocumentFile(context, name);
+        return file.exists() ? file.getPath() : "";
+    }
+
     public static File getDocumentFile(Context context, String name) {
         File directory = new File(context.getFilesDir(), "Public_Directory");
         if (!directory.exists() && !directory.mkdir()) {
@@ -2522,7 +2633,7 @@ public class AppUtils {
      * "Doc.asp?a=1&DocumentID=42" becomes "documentid=42", which is sanitized to "documentid_42".
      * Without '?' or the key, the whole lowercased text is sanitized.
      */
-    static String extractDocumentName(String url) {
+    public static String extractDocumentName(String url) {
         if (TextUtils.isEmpty(url)) {
             return "";
         }
@@ -2556,7 +2667,7 @@ public class AppUtils {
     public static String getCountryCode(Activity activity) {
         // Without the phone permission, the country comes from the device locale instead of the
         // network.
-        if (TelephonePermission.isGranted(activity)) {
+        if (TelephonePermission.hasPhonePermission(activity)) {
             return ((TelephonyManager) activity.getSystemService("phone")).getNetworkCountryIso();
         }
         return activity.getResources().getConfiguration().locale.getCountry();
@@ -2588,7 +2699,7 @@ public class AppUtils {
     }
 
     private static boolean hasNoNotifications() {
-        return CmapApplication.notificationCount <= 0;
+        return CmapApplication.retryCount <= 0;
     }
 
     public static Bitmap getSmallListActiveIcon(Context context) {
@@ -2623,13 +2734,20 @@ public class AppUtils {
         }
     }
 
+    /** Signals a failed request to the user with a long haptic feedback on the screen. */
+    public static void signalError(Activity activity) {
+        if (activity != null && activity.getWindow() != null) {
+            activity.getWindow().getDecorView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+        }
+    }
+
     public static void refreshSession(Context context, AppPrefs prefs) {
         // Without a stored session, cookies are cleared and a new session is created.
-        if (!SessionManager.hasStoredSession(context, prefs)) {
+        if (!SessionManager.isLoggedIn(context, prefs)) {
             HttpRequestManager.clearCookies(context);
-            prefs.setSession(HttpRequestManager.createSession(context, prefs, ""));
+            prefs.storeCookies(HttpRequestManager.parseCookies(context, prefs, ""));
         } else {
-            prefs.restoreSession();
+            prefs.getCookies();
         }
     }
 
@@ -2658,8 +2776,8 @@ public class AppUtils {
     public static void loadUserSession(Context context, AppPrefs prefs) {
         // Only signed-in users without a live session, and only when refresh is not skipped, load
         // the stored session.
-        if (!SessionManager.isAnonymousSession() && !CmapApplication.skipSessionRefresh && !SessionManager.hasUserSession(context, prefs)) {
-            prefs.setSession(HttpRequestManager.loadStoredSession(context));
+        if (!SessionManager.isAnonymousSession() && !CmapApplication.isAttached && !SessionManager.isLoggedIn(context, prefs)) {
+            prefs.storeCookies(HttpRequestManager.syncCookiesToWebView(context));
         }
     }
 
@@ -2719,7 +2837,7 @@ public class AppUtils {
     }
 
     public static PackageInfo getPackageInfo(Context context) throws PackageManager.NameNotFoundException {
-        return ((CmapApplication) context.getApplicationContext()).getPackageInfo();
+        return ((CmapApplication) context.getApplicationContext()).getPackageInfo2();
     }
 
     public static String getErrorHtml(Context context, AppPrefs prefs) {
@@ -2782,7 +2900,7 @@ public class AppUtils {
             @Override
             public void confirm() {
                 super.confirm();
-                CmapApplication.isExiting = true;
+                CmapApplication.isRunning = true;
                 if (context instanceof Activity) {
                     ((Activity) context).finish();
                 }
@@ -2798,14 +2916,14 @@ public class AppUtils {
     public static void logoutAndRestart(final Context context) {
         // The session is cleared before the restart intent is built. Public mode also resets the
         // public session and marks "LogOutPublic"; otherwise "LogOutPrivate" and "LogIn" are set.
-        SessionManager.clearSession(context, AppPrefs.create(context));
+        SessionManager.logoutUser(context, AppPrefs.create(context));
         final Intent intent = new Intent(context, StartManager.class);
         Bundle bundle = new Bundle();
         intent.setFlags(32768);
         intent.setFlags(67108864);
         String key;
         if (CmapApplication.appConfig.getAuthenticationMode().equals("public")) {
-            SessionManager.resetPublicSession();
+            SessionManager.setAnonymousSession();
             key = "LogOutPublic";
         } else {
             bundle.putBoolean("LogIn", true);
@@ -2837,6 +2955,15 @@ public class AppUtils {
     public static String buildAbsoluteUrl(String path) {
         String relative = CmapApplication.apiKey.endsWith("/") && path.startsWith("/") ? path.substring(1) : path;
         return CmapApplication.apiKey + relative;
+    }
+
+    /**
+     * The URL of the home page (the current home item's dashboard). Without a home item it is the
+     * dashboard page address of the server.
+     */
+    public static String getHomeUrl(Context context, AppPrefs prefs) {
+        Item homeItem = new CatalogStore(context).loadHomeItem();
+        return homeItem != null ? ItemDispatcher.buildItemUrl(homeItem) : CmapApplication.apiKey + ItemDispatcher.dashboardPath;
     }
 
     public static void openWirelessSettings(Context context) {
@@ -2921,6 +3048,28 @@ public class AppUtils {
         return value;
     }
 
+    /**
+     * True when the server answers a request to its base URL within five seconds. The request runs
+     * on its own thread, so the main thread may call this; it waits for the answer.
+     */
+    public static boolean isServerReachable(Context context) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    Response response = HttpHelper.get(CmapApplication.apiKey);
+                    if (response == null) {
+                        return false;
+                    }
+                    HttpHelper.closeBody(response.body());
+                    return true;
+                }
+            }).get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public static boolean isAppInForeground(Context context) {
         if (context != null) {
             try {
@@ -2960,6 +3109,14 @@ public class AppUtils {
         } catch (Exception ignored) {
         }
         return text;
+    }
+
+    /**
+     * The getpolicies reply is the policy text itself (shown as HTML): it is trimmed and its line
+     * breaks become "<br/>". An empty reply gives "".
+     */
+    public static String parsePasswordPolicy(String response) {
+        return newlinesToHtml(removeNonBreakingSpaces(response));
     }
 
     public static void onWebTokenValidated(Context context) {
@@ -3105,13 +3262,13 @@ public class AppUtils {
      * stays pending for the next call.
      */
     public static void showPendingDialog(Context context) {
-        if (context != null && CmapApplication.pendingDialog != null && context instanceof Activity) {
+        if (context != null && CmapApplication.contentController != null && context instanceof Activity) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        CmapApplication.pendingDialog.show();
-                        CmapApplication.pendingDialog = null;
+                        CmapApplication.contentController.show();
+                        CmapApplication.contentController = null;
                     } catch (Throwable ignored) {
                     }
                 }

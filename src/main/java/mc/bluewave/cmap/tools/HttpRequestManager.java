@@ -40,15 +40,15 @@ import mc.bluewave.cmap.models.NameValuePair;
 import mc.bluewave.cmap.parsers.CatalogParser;
 import mc.bluewave.cmap.parsers.CommandParser;
 import mc.bluewave.cmap.parsers.ConfigParser;
-import mc.bluewave.cmap.parsers.CountriesParser;
-import mc.bluewave.cmap.parsers.GeoParser;
+import mc.bluewave.cmap.parsers.LicensesParser;
+import mc.bluewave.cmap.parsers.PlacesParser;
 import mc.bluewave.cmap.parsers.LanguageParser;
-import mc.bluewave.cmap.parsers.LanguageStatusParser;
-import mc.bluewave.cmap.parsers.NotifCountParser;
+import mc.bluewave.cmap.parsers.MessagesParser;
+import mc.bluewave.cmap.parsers.PushNotificationParser;
 import mc.bluewave.cmap.parsers.NotificationParser;
-import mc.bluewave.cmap.parsers.ReportParser;
+import mc.bluewave.cmap.parsers.CriterionParser;
 import mc.bluewave.cmap.parsers.ServerErrorParser;
-import mc.bluewave.cmap.parsers.SettingsParser;
+import mc.bluewave.cmap.parsers.SettingListParser;
 import mc.bluewave.cmap.parsers.TagRulesParser;
 import mc.bluewave.cmap.parsers.UserContextParser;
 import mc.bluewave.cmap.tools.http.DefaultRetryPolicy;
@@ -75,7 +75,7 @@ public class HttpRequestManager {
         @Override
         public void handleMessage(Message msg) {
             String mResponse = msg.getData().getString("RESPONSE");
-            AppUtils.log("[response]", "" + mResponse, 3);
+            AppUtils.logWithLevel("[response]", "" + mResponse, 3);
         }
     };
 
@@ -84,15 +84,15 @@ public class HttpRequestManager {
         @Override
         public void handleMessage(Message msg) {
             String mResponse = msg.getData().getString("RESPONSE");
-            AppUtils.log("[Documents Notifications Response]", "" + mResponse, 2);
+            AppUtils.logWithLevel("[Documents Notifications Response]", "" + mResponse, 2);
             // The dialog reference is released only if it was still showing. Otherwise it stays
             // held until the next refresh replaces it.
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
                 loadingDialog = null;
             }
-            if (pullRefreshView != null && pullRefreshView.c()) {
-                pullRefreshView.d();
+            if (pullRefreshView != null && pullRefreshView.isRefreshing()) {
+                pullRefreshView.onRefreshComplete();
                 pullRefreshView = null;
             }
         }
@@ -124,7 +124,7 @@ public class HttpRequestManager {
         // Add form token
         builder.addFormDataPart(CmapApplication.appConfig.getFormTokenName(), CmapApplication.appConfig.getFormTokenValue());
 
-        if (!AppUtils.isEmpty(cmd.getPost_Files())) {
+        if (!AppUtils.isListEmpty(cmd.getPost_Files())) {
             for (MultipartFileEntity value : cmd.getPost_Files()) {
                 // A file whose stream cannot be opened is left out, and the rest of the form is
                 // still built.
@@ -151,7 +151,7 @@ public class HttpRequestManager {
         // value.
         try {
             CookieSyncManager.createInstance(context);
-            cookie = AppUtils.cleanCookies(CookieManager.getInstance().getCookie(url));
+            cookie = AppUtils.removeNonBreakingSpaces(CookieManager.getInstance().getCookie(url));
         } catch (Exception ex) {
         }
         AppUtils.logDebug("[COOKIE]", AppUtils.isNullOrEmpty(cookie) ? "empty" : "present");
@@ -169,7 +169,7 @@ public class HttpRequestManager {
 
             if (responseHttps.body() != null) {
                 String result = responseHttps.body().string();
-                AppUtils.log("[HTTP_GET]", ": " + result, 3);
+                AppUtils.logWithLevel("[HTTP_GET]", ": " + result, 3);
                 if (!AppUtils.isNullOrEmpty(result)) {
                     String baseUrl = extractResponseText(context, responseHttps);
                     response = AppUtils.isNullOrEmpty(baseUrl) ? result : (baseUrl + "_CMAP-BASE-URL_");
@@ -230,7 +230,7 @@ public class HttpRequestManager {
                 return "SSL_Handshake";
             } else if (checkSessionExpired(statusValue, mHandler)) {
                 return "SESSION";
-            } else if (AppUtils.isServerError(statusValue)) {
+            } else if (AppUtils.isErrorResponse(statusValue)) {
                 ServerErrorParser parser = new ServerErrorParser(contextRef.get(), configStore, statusValue);
                 String error_message = parser.getStatus();
                 statusValue = "Server-Error";
@@ -239,7 +239,7 @@ public class HttpRequestManager {
                 }
                 return statusValue;
             } else if (apiURLKey.equalsIgnoreCase("Countries")) {
-                new CountriesParser(contextRef.get(), configStore, statusValue);
+                new LicensesParser(contextRef.get(), configStore, statusValue);
                 return "XML_OK";
             } else if (apiURLKey.equalsIgnoreCase("Config")) {
                 syncCookiesToWebView(contextRef.get());
@@ -252,7 +252,7 @@ public class HttpRequestManager {
                 return statusValue;
 
             } else if (apiURLKey.equalsIgnoreCase("Language")) {
-                new LanguageStatusParser(configStore, statusValue);
+                new MessagesParser(configStore, statusValue);
                 return "XML_OK";
             } else if (apiURLKey.equalsIgnoreCase("Languages")) {
                 new LanguageParser(contextRef.get(), configStore, statusValue);
@@ -267,7 +267,7 @@ public class HttpRequestManager {
                 requestPortalMessage(mHandler);
                 return "AUTH_OK";
             } else if (apiURLKey.equalsIgnoreCase("Settings")) {
-                new SettingsParser(contextRef.get(), configStore, statusValue);
+                new SettingListParser(contextRef.get(), configStore, statusValue);
                 String url = CmapApplication.apiKey + "MobilitySetting.asp?cmd=languagelist";
                 // Settings chains into Languages on this same thread, which may chain again into
                 // the portal message. So one call can issue up to three requests, and cachedToken
@@ -277,13 +277,13 @@ public class HttpRequestManager {
             } else if (apiURLKey.equalsIgnoreCase("LogOut")) {
                 return "LogOut_OK";
             } else if (apiURLKey.equalsIgnoreCase("AllGeoData")) {
-                statusValue = new GeoParser(contextRef.get(), configStore).parseAllGeoData(statusValue);
+                statusValue = new PlacesParser(contextRef.get(), configStore).parseCategories(statusValue);
                 return statusValue;
             } else if (apiURLKey.equalsIgnoreCase("GeoLocations")) {
-                statusValue = new GeoParser(contextRef.get(), configStore).parseGeoLocations(statusValue);
+                statusValue = new PlacesParser(contextRef.get(), configStore).parseInterestPlaces(statusValue);
                 return statusValue;
             } else if (apiURLKey.equalsIgnoreCase("Notif_Count")) {
-                new NotifCountParser(statusValue, configStore);
+                new PushNotificationParser(statusValue, configStore);
                 return "Notif_Count_OK";
             } else if (apiURLKey.equalsIgnoreCase("Docs_Notifs_Counts")) {
                 new NotificationParser(contextRef.get(), configStore, statusValue);
@@ -313,7 +313,7 @@ public class HttpRequestManager {
             } else if (response.contains("cmd:login")) {
                 Intent intent = new Intent(contextRef.get(), StartManager.class);
                 intent.putExtra("LogIn", true);
-                AppUtils.startActivity(contextRef.get(), intent);
+                AppUtils.startActivityIfResolvable(contextRef.get(), intent);
                 return "LOGIN-WEB";
             } else if (apiURLKey.equalsIgnoreCase("Connection")) {
                 return "CONN_KO";
@@ -369,7 +369,7 @@ public class HttpRequestManager {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("session_expired", true);
                 backTologin.putExtras(bundle);
-                AppUtils.startActivity(context, backTologin);
+                AppUtils.startActivityIfResolvable(context, backTologin);
             } else {
                 CmapApplication.isCompleted = true;
             }
@@ -382,10 +382,10 @@ public class HttpRequestManager {
             loadingDialog.dismiss();
         }
         if (pullToRefreshView != null) {
-            pullToRefreshView.d();
+            pullToRefreshView.onRefreshComplete();
         }
         if (showToast) {
-            AppUtils.showToast(context, AppUtils.getLocalizedText(context, configStore, "L_No_Conn_Text"));
+            AppUtils.showMessageToast(context, AppUtils.getLocalizedString(context, configStore, "L_No_Conn_Text"));
         }
     }
 
@@ -408,7 +408,7 @@ public class HttpRequestManager {
     private void downloadCatalog(String apiUrl, final Handler urlHandler) {
         WebCacheBuilder cacheBuilder = new WebCacheBuilder(contextRef.get(), configStore);
         if (apiUrl != null) {
-            AppUtils.runOnUi(new Runnable() {
+            AppUtils.runOnUiThread(new Runnable() {
                 public void run() {
                     // contextRef must hold an Activity, or this cast throws. The splash text gets
                     // " 2%" appended to whatever it already shows.
@@ -424,7 +424,7 @@ public class HttpRequestManager {
         } else {// no URL: load the locally stored items
             CatalogStore catalogStore = new CatalogStore(contextRef.get());
             ArrayList<Item> catalogs = catalogStore.loadOfflineItems((ArrayList) null);
-            if (AppUtils.isEmpty(catalogs)) {
+            if (AppUtils.isListEmpty(catalogs)) {
                 sendResponse(urlHandler, "Download_OK");
             } else {
                 cacheBuilder.startWithItems(urlHandler, catalogs, "Download_OK");
@@ -436,7 +436,7 @@ public class HttpRequestManager {
         String response = "";
         try {
             String statusValue = HttpHelper.postForString(apiUrl, null);
-            AppUtils.log("[HTTP_GET]", ": " + statusValue, 3);
+            AppUtils.logWithLevel("[HTTP_GET]", ": " + statusValue, 3);
 
             // These checks mirror handleResponse. Only the parse path returns without sending a
             // status here.
@@ -446,7 +446,7 @@ public class HttpRequestManager {
                 response = "SSL_Handshake";
             } else if (checkSessionExpired(statusValue, urlHandler)) {
                 response = "SESSION";
-            } else if (AppUtils.isServerError(statusValue)) {
+            } else if (AppUtils.isErrorResponse(statusValue)) {
                 ServerErrorParser parser = new ServerErrorParser(contextRef.get(), configStore, statusValue);
                 String error_message = parser.getStatus();
                 response = "Server-Error";
@@ -504,7 +504,7 @@ public class HttpRequestManager {
                 if (cookieArray.length > 1) {
                     cookieValue = cookieArray[1].trim().replaceAll("[\\u00A0]", "");
                 }
-                AppUtils.log("[COOKIE]", cookieKey, 6);
+                AppUtils.logWithLevel("[COOKIE]", cookieKey, 6);
                 // HttpCookie rejects an empty or invalid name, for example from "a=1; ;b=2". That
                 // ends the loop: cookies already added stay in HttpHelper, and the partial string
                 // is returned.
@@ -543,7 +543,7 @@ public class HttpRequestManager {
         String status = "";
         try {
             String response = HttpHelper.postForString(apiUrl, body);
-            AppUtils.log("[HTTP_POST]", ": " + response, 3);
+            AppUtils.logWithLevel("[HTTP_POST]", ": " + response, 3);
 
             if (AppUtils.isNullOrEmpty(response)) {
                 // For User_Tag, an empty reply counts as success.
@@ -555,7 +555,7 @@ public class HttpRequestManager {
                 return "SSL_Handshake";
             } else if (response.contains("cmd:authenticate") || response.contains("cmd:login")) {
                 return handleRedirect(apiURLKey, response, mHandler);
-            } else if (AppUtils.isServerError(response)) {
+            } else if (AppUtils.isErrorResponse(response)) {
                 // While isChecked is set, a server error is not parsed and maps to CONN_KO.
                 if (!CmapApplication.isChecked) {
                     ServerErrorParser parser = new ServerErrorParser(contextRef.get(), configStore, response);
@@ -590,7 +590,7 @@ public class HttpRequestManager {
                     if (CmapApplication.isChecked) {
                         status = "DO-NOT-LOAD";
                     } else {
-                        status = new ReportParser().parse(response);
+                        status = new CriterionParser().parseCriterion(response);
                     }
                 }
             } else if (apiURLKey.equalsIgnoreCase("Connection")) {
@@ -626,7 +626,7 @@ public class HttpRequestManager {
      */
     private boolean checkSessionExpired(String apiUrl, Handler urlHandler) {
         if (apiUrl.contains("cmd:authenticate")) {
-            AppUtils.log("", "Session expired", 6);
+            AppUtils.logWithLevel("", "Session expired", 6);
             HttpRequestManager.handleSessionExpired(contextRef.get(), urlHandler);
             return true;
         } else
@@ -699,7 +699,7 @@ public class HttpRequestManager {
                 if (cookies != null && !cookies.isEmpty()) {
                     for (HttpCookie cookie : cookies) {
                         String data = cookie.getName() + "=" + cookie.getValue() + ";";
-                        AppUtils.log("[COOKIE]", cookie.getName(), 6);
+                        AppUtils.logWithLevel("[COOKIE]", cookie.getName(), 6);
                         allCookies += data;
                         cookieManager.setCookie(cookie.getDomain(), data);
                     }
@@ -716,7 +716,7 @@ public class HttpRequestManager {
         String providerName = (!TextUtils.isEmpty(CmapApplication.appConfig.getMobilityProviderUrl())) ?
                 CmapApplication.appConfig.getMobilityProviderUrl()
                 : "MobilityProvider.asp";
-        return AppUtils.buildUrl(providerName);
+        return AppUtils.toAbsoluteUrl(providerName);
     }
 
     public static boolean isNetworkAvailable(Context mContext) {
@@ -757,7 +757,7 @@ public class HttpRequestManager {
             }
         }
         configStore.getLanguages();
-        return AppUtils.isEmpty(CmapApplication.languages);
+        return AppUtils.isListEmpty(CmapApplication.languages);
     }
 
     public RequestBody buildParamBody(String apiURLKey, ArrayList<NameValuePair> bodyParams) {
@@ -806,7 +806,7 @@ public class HttpRequestManager {
                 return statusValue;
             }
             if (responseHttps.body() != null) {
-                statusValue = AppUtils.saveResponseBody(contextRef.get(), configStore,
+                statusValue = AppUtils.downloadFile(contextRef.get(), configStore,
                         responseHttps.body(), outDirectory, retryCount);
             } else {
                 String status = responseHttps.message();

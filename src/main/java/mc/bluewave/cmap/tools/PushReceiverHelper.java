@@ -13,7 +13,7 @@ import mc.bluewave.cmap.tools.gcm.GcmHelper;
 
 public class PushReceiverHelper {
     private static void registerPush(Context context, boolean register) {
-        AppUtils.log("[GCM RECEIVER]", String.valueOf(context.getClass().getName()), 3);
+        AppUtils.logWithLevel("[GCM RECEIVER]", String.valueOf(context.getClass().getName()), 3);
         if (register) {
             if (!AppUtils.isNullOrEmpty(CmapApplication.lastPath)) {
                 GcmHelper.register(context, new String[]{CmapApplication.lastPath});
@@ -39,7 +39,7 @@ public class PushReceiverHelper {
                     return;
                 }
             } else if (!HttpRequestManager.isNetworkAvailable(context)) {
-                AppUtils.notifyOffline(context, appPrefs);
+                AppUtils.showErrorOrNoConn(context, appPrefs);
                 return;
             }
             refreshRegistration(context);
@@ -48,13 +48,13 @@ public class PushReceiverHelper {
     }
 
     public static void showPushError(String error) {
-        AppUtils.log("[GCM RECEIVER]", error, 6);
+        AppUtils.logWithLevel("[GCM RECEIVER]", error, 6);
         if (CmapApplication.instance != null && !SessionManager.isAnonymousSession()) {
             if (error.equalsIgnoreCase("ACCOUNT_MISSING")) {
-                AppUtils.handleAccountMissing(CmapApplication.instance);
+                AppUtils.showPushRequirementsToast(CmapApplication.instance);
                 return;
             }
-            Toast.makeText(CmapApplication.instance, "Google Cloud Messages:\n" + AppUtils.describeError(error), 1).show();
+            Toast.makeText(CmapApplication.instance, "Google Cloud Messages:\n" + AppUtils.underscoresToSpaces(error), 1).show();
         }
     }
 
@@ -70,8 +70,8 @@ public class PushReceiverHelper {
             intent = new Intent(context, StartManager.class);
             intent.putExtra("Push", true);
         } else {
-            AppUtils.log("[GCM RECEIVER]", "--> on Forground", 6);
-            intent = AppUtils.createScreenIntent(context, AppUtils.getTargetScreen(context, appPrefs));
+            AppUtils.logWithLevel("[GCM RECEIVER]", "--> on Forground", 6);
+            intent = AppUtils.createMainEntryIntent(context, AppUtils.createNotificationsBundle(context, appPrefs));
         }
         return intent;
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
 import java.security.MessageDigest;
@@ -25,7 +25,7 @@ public class SessionManager {
         @Override
         public void handleMessage(Message response) {
             String pushString = response.getData().getString("RESPONSE");
-            AppUtils.log("[Send Push Response]", String.valueOf(pushString), 2);
+            AppUtils.logWithLevel("[Send Push Response]", String.valueOf(pushString), 2);
         }
     };
     private Context context;
@@ -35,7 +35,7 @@ public class SessionManager {
     }
 
     public static String getAuthUrl(boolean devMode) {
-        return AppUtils.buildServerUrl(devMode || !CmapApplication.isNetworkReady
+        return AppUtils.toAbsoluteUrl(devMode || !CmapApplication.isNetworkReady
                 ? "MobilityAuthentication.asp"
                 : "MobilityAuthenticationExternal.asp"
         );
@@ -45,10 +45,10 @@ public class SessionManager {
         Intent i = new Intent(activity, StartManager.class);
         i.putExtra("LogIn", true);
         activity.finish();
-        AppUtils.startActivity((Context) activity, i);
+        AppUtils.startActivityIfResolvable((Context) activity, i);
     }
 
-    public static void validateSession(final Activity activity, s fragmentManager, AppPrefs appPrefs) {
+    public static void validateSession(final Activity activity, FragmentManager fragmentManager, AppPrefs appPrefs) {
         if (hasCredentials(appPrefs)) {
             if (FingerprintUtils.isHardwareDetected(activity)) {
                 FingerprintUtils.showDialog(fragmentManager);
@@ -86,13 +86,13 @@ public class SessionManager {
         CmapApplication.isAttached = true;
         if (url.contains("cmd:login")) {
             appPrefs.clearCookies();
-            AppUtils.openLogin(context, appPrefs, true, true);
+            AppUtils.openLoginPage(context, appPrefs, true, true);
         } else {
             Intent intent = new Intent(context, StartManager.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("session_expired", true);
             intent.putExtras(bundle);
-            AppUtils.startActivity(context, intent);
+            AppUtils.startActivityIfResolvable(context, intent);
         }
     }
 
@@ -139,7 +139,7 @@ public class SessionManager {
         intent.addFlags(67108864);
         intent.putExtra("ValidateCachedUser", true);
         activity.finish();
-        AppUtils.startActivity((Context) activity, intent);
+        AppUtils.startActivityIfResolvable((Context) activity, intent);
     }
 
     public static boolean canUseCachedCredentials(Context context, AppPrefs appPrefs) {
@@ -236,14 +236,14 @@ public class SessionManager {
 
     public static void showLoginError(Context context, AppPrefs appPrefs) {
         boolean loginPossible = HttpRequestManager.isNetworkAvailable(context) || hasCredentials(appPrefs);
-        AppUtils.showMessage(context, AppUtils.getLocalizedText(context, appPrefs, loginPossible ? "L_LogginFail_Text" : "L_No_Conn_Text"));
+        AppUtils.showMessageToast(context, AppUtils.getLocalizedString(context, appPrefs, loginPossible ? "L_LogginFail_Text" : "L_No_Conn_Text"));
     }
 
     // Picks the last "APAL=value;" entry out of the stored cookie string.
     private static String getAuthCookie() {
         String value = "";
         String result = "";
-        for (String entry : CmapApplication.sessionCookies.split(";")) {
+        for (String entry : CmapApplication.cookies.split(";")) {
             String[] parts = entry.split("=", 2);
             String key = parts[0];
             if (key.equalsIgnoreCase("APAL")) {
@@ -284,7 +284,7 @@ public class SessionManager {
                 String url = "";
                 NameValuePair nameValuePair = null;
                 if (!TextUtils.isEmpty(CmapApplication.appConfig.getMobilityProviderUrl())) {
-                    url = AppUtils.buildServerUrl(CmapApplication.appConfig.getMobilityProviderUrl());
+                    url = AppUtils.toAbsoluteUrl(CmapApplication.appConfig.getMobilityProviderUrl());
                     arrayList.add(new NameValuePair("cmd", "updatepushtoken"));
                     nameValuePair = new NameValuePair("mobilityPushToken", CmapApplication.currentPath);
                 } else {
@@ -298,7 +298,7 @@ public class SessionManager {
                         arrayList.add(new NameValuePair("userLanguage", CmapApplication.lnKey.getCCO_ID()));
                     }
                     arrayList.add(new NameValuePair("mobilitypushtoken", CmapApplication.currentPath));
-                    nameValuePair = new NameValuePair("MobilityDeviceID", AppUtils.getDeviceId(this.context));
+                    nameValuePair = new NameValuePair("MobilityDeviceID", AppUtils.getAndroidId(this.context));
                     url = authUrl;
                 }
                 arrayList.add(nameValuePair);

@@ -25,4 +25,11 @@ public class WeakHandlerFactory {
             }
         };
     }
+
+    /** Handlers made for this listener stop delivering to it; their queued messages are dropped. */
+    public static void removeListener(MessageListener messageListener) {
+        if (callbackRef != null && callbackRef.get() == messageListener) {
+            callbackRef.clear();
+        }
+    }
 }

@@ -74,20 +74,20 @@ public class WebCacheBuilder {
 			
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				
-				if (AppUtils.isEmpty(mimetype) && url.contains("."))
-					mimetype = AppUtils.getMimeType(url.substring(url.lastIndexOf('.')));
+				if (AppUtils.isNullOrEmpty(mimetype) && url.contains("."))
+					mimetype = AppUtils.getMimeTypeForFile(url.substring(url.lastIndexOf('.')));
 				AppUtils.logInfo("[Download URL]", url + " : type --> " + mimetype);
 				
-				String nameFile = AppUtils.buildFileName(url, mimetype);
-				File file = AppUtils.getDownloadFile(context, nameFile);
+				String nameFile = AppUtils.buildDownloadFileName(url, mimetype);
+				File file = AppUtils.getDocumentFile(context, nameFile);
 				// An existing file is opened directly; if no app opens it, the external viewer is
 				// tried.
 				if (file.exists()) {
-					if (!AppUtils.openFile(context, appPrefs, file , mimetype)) openFileExternally(context, appPrefs, url, file);
+					if (!AppUtils.openFileWithViewer(context, appPrefs, file , mimetype)) openFileExternally(context, appPrefs, url, file);
 				} else if (HttpRequestManager.isNetworkAvailable(context)) {
 					startDownload(url, file, mimetype);
 				} else {
-					AppUtils.showNoConnection(context, appPrefs);
+					AppUtils.showErrorOrNoConn(context, appPrefs);
 				}
 			}
 			
@@ -107,7 +107,7 @@ public class WebCacheBuilder {
 									HttpRequestManager.handleSessionExpired(context, null);
 									return;
 								}
-								AppUtils.showMessage(context, "Download Manager:\n" + errorMessage + "\n" + "code: (" + errorCode + ")");
+								AppUtils.showMessageToast(context, "Download Manager:\n" + errorMessage + "\n" + "code: (" + errorCode + ")");
 							}
 							
 							@Override
@@ -118,7 +118,7 @@ public class WebCacheBuilder {
 							@Override
 							public void onDownloadComplete(int downloadId, Uri fileUri) {
 								File file = new File(fileUri.getPath());
-								if (!AppUtils.openFile(context, appPrefs, file , mimetype)) openFileExternally(context, appPrefs, url, file);
+								if (!AppUtils.openFileWithViewer(context, appPrefs, file , mimetype)) openFileExternally(context, appPrefs, url, file);
 
 								dialog.dismiss();
 							}
@@ -152,8 +152,8 @@ public class WebCacheBuilder {
 		String urlN = url;
 		// The "http" prefix check also lets "https" urls through unchanged.
 		if (!urlN.startsWith("http")) {
-			if (AppUtils.isEmpty(CmapApplication.apiKey))
-				appState.loadSettings();
+			if (AppUtils.isNullOrEmpty(CmapApplication.apiKey))
+				appState.getBaseUrl();
 				
 			urlN = CmapApplication.apiKey + (urlN.startsWith("/") ? urlN.substring(1) : urlN);
 		}
@@ -248,8 +248,8 @@ public class WebCacheBuilder {
 		/* web cache - load html from cache */
 		try {
 			webView.stopLoading();
-			String html = AppUtils.readCachedHtml(context, appPrefs, AppUtils.getText(context, appPrefs, url));
-			webView.loadData(AppUtils.isEmpty(html) ? AppUtils.getEmptyPageHtml(context, appPrefs) : html, "text/html; charset=utf-8", "UTF-8");
+			String html = AppUtils.buildMessageHtml(context, appPrefs, AppUtils.getLocalizedString(context, appPrefs, url));
+			webView.loadData(AppUtils.isNullOrEmpty(html) ? AppUtils.getErrorHtml(context, appPrefs) : html, "text/html; charset=utf-8", "UTF-8");
 		} catch (Exception e) {
 		}
 	}
@@ -264,7 +264,7 @@ public class WebCacheBuilder {
 			if (kv != null) {
 				AppUtils.logInfo("[HTML UrlSuffix]", "" + kv.value);
 				Item itemToLaunch = store.findItemByUrlSuffix(kv.value);
-				if (!AppUtils.isInvalidItem(itemToLaunch)) {
+				if (!AppUtils.isItemEmpty(itemToLaunch)) {
 					if (store.isVisible(itemToLaunch)) { // check visibility
 						// kv.name is the spelling found in the url, which is what lets the
 						// case-sensitive removal match. The result is the remaining query string
@@ -273,7 +273,7 @@ public class WebCacheBuilder {
 						AppUtils.logInfo("[HTML]", "Launch Item");
 						new ItemDispatcher(context, appState, store).handleItemClick(null, itemToLaunch, referrer);
 					} else
-						AppUtils.showMessage(context, context.getString(R.string._invisibledoc));
+						AppUtils.showMessageToast(context, context.getString(R.string._invisibledoc));
 					// True is returned for invisible items too, so the link counts as handled and
 					// is not loaded.
 					return true;
@@ -321,7 +321,7 @@ public class WebCacheBuilder {
 			if (downloader == null)
 				downloader = new HttpRequestManager(context);
 			// The next item starts as soon as this call returns. A failure still moves on.
-			downloader.downloadFile(resultHandler, url, AppUtils.getItemFilePath(item, url), 1);
+			downloader.downloadFile(resultHandler, url, AppUtils.buildItemFileName(item, url), 1);
 
 			processNextItem();
 		} catch (Exception e) {
@@ -330,18 +330,18 @@ public class WebCacheBuilder {
 	}
 
 	public static boolean isSameHost(Context context, AppPrefs appState, String url1) {
-		if (AppUtils.isEmpty(url1))
+		if (AppUtils.isNullOrEmpty(url1))
 			return false;
-		if (context != null && appState != null && AppUtils.isEmpty(CmapApplication.apiKey))
-			appState.loadSettings();
-		if (AppUtils.isEmpty(CmapApplication.apiKey)) 
+		if (context != null && appState != null && AppUtils.isNullOrEmpty(CmapApplication.apiKey))
+			appState.getBaseUrl();
+		if (AppUtils.isNullOrEmpty(CmapApplication.apiKey)) 
 			return false;
 		return getHost2(url1).equalsIgnoreCase(getHost2(CmapApplication.apiKey));
 	}
 
 	private String getCacheDirectory() {
-		if (AppUtils.isEmpty(cacheDir))
-			cacheDir = AppUtils.getDirectory(context, "WebCache");
+		if (AppUtils.isNullOrEmpty(cacheDir))
+			cacheDir = AppUtils.getOrCreateFolder(context, "WebCache");
 		return cacheDir;
 	}
 	
@@ -394,7 +394,7 @@ public class WebCacheBuilder {
 	}
 
 	public static String ensureHttpPrefix(String url) {
-		if (!AppUtils.isEmpty(url)) {
+		if (!AppUtils.isNullOrEmpty(url)) {
 			try {
 				new URL(url).toURI();
 			} catch (MalformedURLException | URISyntaxException e) {
@@ -424,13 +424,13 @@ public class WebCacheBuilder {
 	}
 
 	private static void openFileExternally(Context context, AppPrefs appPrefs, String url, File file) {
-		AppUtils.showMessage(context, context.getString(R.string.fm__noapp_dialog_message));
+		AppUtils.showMessageToast(context, context.getString(R.string.fm__noapp_dialog_message));
 
 		if (HttpRequestManager.isNetworkAvailable(context)) {
 			String link = "https://docs.google.com/gview?embedded=true&url=" + url;
-			AppUtils.openBrowser(context, link, true, AppUtils.getDisplayName(file.getName()), "", false);
+			AppUtils.openExternalWebPage(context, link, true, AppUtils.fileNameToTitle(file.getName()), "", false);
 		} else
-			AppUtils.showNoConnection(context, appPrefs);
+			AppUtils.showErrorOrNoConn(context, appPrefs);
 	}
 
 	/**
@@ -439,7 +439,7 @@ public class WebCacheBuilder {
 	 * separate file.
 	 */
 	public static String buildCacheFileName(String url, String addBefore, String version) {
-		String fmdName = (AppUtils.encodeFileName(url) + addBefore);
+		String fmdName = (AppUtils.sanitizeFileNameLower(url) + addBefore);
 		if (version != null)
 			fmdName = fmdName + version;
 		fmdName = CmapApplication.lnKey == null ? fmdName : (fmdName + "_" + CmapApplication.lnKey.getID());
@@ -447,7 +447,7 @@ public class WebCacheBuilder {
 	}
 
 	private void stopWithError() {
-		AppUtils.showNoConnection(context, appState);
+		AppUtils.showErrorOrNoConn(context, appState);
 		connected = false;
 		completeCache();
 	}
@@ -469,10 +469,10 @@ public class WebCacheBuilder {
 				// Any text containing "100" counts as the final step. A single-item run then shows
 				// only the creating message, and longer runs show the dashboard label.
 				if (text.contains("100")) {
-					if (!AppUtils.isEmptyList(items) && items.size() == 1) {
+					if (!AppUtils.isListEmpty(items) && items.size() == 1) {
 						tv.setText(creatingMessage + " ");
 					} else {
-						tv.setText(AppUtils.getText(context, appState, "L_CreatingDashboard_Text"));
+						tv.setText(AppUtils.getLocalizedString(context, appState, "L_CreatingDashboard_Text"));
 					}
 				} else {
 					tv.setText(creatingMessage + " " + text); // Creating Cache... 33%
@@ -482,8 +482,8 @@ public class WebCacheBuilder {
 	}
 
 	private void loadCreatingMessage() {
-		String lblText = AppUtils.getText(context, appState, "L_CreatingCache_Text"); // Creating Cache...
-		if (!AppUtils.isEmpty(lblText)) {
+		String lblText = AppUtils.getLocalizedString(context, appState, "L_CreatingCache_Text"); // Creating Cache...
+		if (!AppUtils.isNullOrEmpty(lblText)) {
 			creatingMessage = lblText;
 		}
 	}
@@ -520,7 +520,7 @@ public class WebCacheBuilder {
 					public void handleMessage(Message msg) {
 						String response = msg.getData().getString("RESPONSE");
 						boolean stop = false;
-						if (!AppUtils.isEmpty(response)) {
+						if (!AppUtils.isNullOrEmpty(response)) {
 							AppUtils.logInfo("[Report's Response]", "" + response);
 							if (response.equalsIgnoreCase("END_REPORT")) {
 								stop = true;
@@ -560,16 +560,16 @@ public class WebCacheBuilder {
 					Response response = HttpHelper.post(currentUrl, null);
 					if (response != null && response.body() != null) {
 						try {
-							this.content = AppUtils.readStream(response.body().byteStream());
-							saveStreamToCache(AppUtils.toInputStream(this.content), false, AppUtils.buildFileName(currentUrl, "text/html"),"");
+							this.content = AppUtils.readStreamToString(response.body().byteStream());
+							saveStreamToCache(AppUtils.openAssetStream(this.content), false, AppUtils.buildDownloadFileName(currentUrl, "text/html"),"");
 						} catch (IOException e) {
 						} finally {
 							response.body().close();
 						}
 					}
 				} else {
-					content = readCachedText(AppUtils.buildFileName(currentUrl,"text/html"),"");
-					content = AppUtils.prepareOfflineHtml(content);
+					content = readCachedText(AppUtils.buildDownloadFileName(currentUrl,"text/html"),"");
+					content = AppUtils.replaceFormTokens(content);
 				}
 			} catch (Exception e) {
 				Log.e("[WebFile:Error]", "Cache", e);
@@ -609,10 +609,10 @@ public class WebCacheBuilder {
 						}
 
 						if (contentType.startsWith("text")) {
-							str = AppUtils.readStream(is);
+							str = AppUtils.readStreamToString(is);
 							// base url is carried in front of the content, split off in loadFetchedContent
 							String prefixURL = HttpRequestManager.extractResponseText(context, response);
-							if (!AppUtils.isEmpty(prefixURL))
+							if (!AppUtils.isNullOrEmpty(prefixURL))
 								str = prefixURL + "_CMAP-BASE-URL_" + str;
 						}
 					}
@@ -633,13 +633,13 @@ public class WebCacheBuilder {
 			if (HttpRequestManager.isNetworkAvailable(context)) {
 				if (is != null) {
 					if (contentType.startsWith("text")) {
-						if (!AppUtils.isEmpty(str)) {
+						if (!AppUtils.isNullOrEmpty(str)) {
 							// Offline-resource-only items are loaded but not written to the cache.
 							// Last-cached and home items are saved with cache set, which registers
 							// their file path.
 							if (!currentItem.isOffLineResourceOnly()) {
 								try {
-									saveStreamToCache(AppUtils.toInputStream(str), currentItem.isOffLineLastCached() || currentItem.isHomeItem(), currentUrl, currentItem.getItemVersion());
+									saveStreamToCache(AppUtils.openAssetStream(str), currentItem.isOffLineLastCached() || currentItem.isHomeItem(), currentUrl, currentItem.getItemVersion());
 								} catch (UnsupportedEncodingException e) {
 								}
 							}
@@ -670,7 +670,7 @@ public class WebCacheBuilder {
 					str = "";
 				}
 			}
-			if (AppUtils.isEmpty(str))
+			if (AppUtils.isNullOrEmpty(str))
 				processNextItem();
 			else
 				webView.loadDataWithBaseURL(url, str, "text/html", "UTF-8", null);
@@ -778,7 +778,7 @@ public class WebCacheBuilder {
 				try {
 					String strF = getCacheDirectory() + "/" + cacheKeyFor(url, version);
 					File file = new File(strF);
-					AppUtils.writeStreamToFile(file, is);
+					AppUtils.saveStreamToFile(file, is);
 					if (cache)
 						CmapApplication.addUniqueString(strF);
 					AppUtils.logWarning("[WebFile:Saved]", " " + file.getPath());
@@ -873,7 +873,7 @@ public class WebCacheBuilder {
 	public void startWithItems(Handler resultHandler, ArrayList<Item> items,String resOK) {
 		if(!CmapApplication.isSelected) {
 			this.resultHandler = resultHandler;
-			if (resOK.equals("Download_OK") && !AppUtils.isEmptyList(items)) {
+			if (resOK.equals("Download_OK") && !AppUtils.isListEmpty(items)) {
 				this.items = items;
 				index = 0;
 				startCaching();

@@ -66,7 +66,7 @@ public class StyledButton extends Button {
             BackgroundHelper.setBackgroundCompat(this, TitleBarStyler.createEnabledStateDrawable(clickedBg, normalBg));
 
             // If an icon exists for this button's view id, it is placed on the left.
-            Bitmap icon = AppUtils.loadButtonIcon(context, getId());
+            Bitmap icon = AppUtils.getResourceIconBitmap(context, getId());
             if (icon != null) {
                 Drawable buttonImage = new BitmapDrawable(context.getResources(), icon);
                 setCompoundDrawablesWithIntrinsicBounds(buttonImage, null, null, null);

@@ -55,7 +55,7 @@ import mc.bluewave.cmap.ui.titlebar.TitleBarStyler;
  * Map screen that draws places of interest received as bus events, tracks which one is selected,
  * and draws a route to it in the chosen travel mode.
  */
-public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2, GoogleMap.b_2, GoogleMap.c_2, OnMapReadyCallback {
+public class GoogleMapActivity extends FragmentActivity implements GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
     private GoogleMap map;
 
@@ -71,7 +71,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
     private String placeType = "";
     private Itinerary itinerary;
     private BackgroundLooperThread geoLocationTask = null;
-    private com.google.android.gms.maps.model.c locationMarker;
+    private com.google.android.gms.maps.model.Circle locationMarker;
     private CatalogStore appConfig;
 
     private RelativeLayout topLayout;
@@ -80,7 +80,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
     private ImageButton refreshButton;
     private ImageButton directionsButton;
     private ProgressBar progressBar;
-    private com.google.android.gms.maps.model.e routePolyline;
+    private com.google.android.gms.maps.model.Polyline routePolyline;
     private View firstControlPanel;
     private View secondControlPanel;
     private View thirdControlPanel;
@@ -94,7 +94,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
      * earlier selection does not enable directions.
      */
     private boolean hasRouteSelected() {
-        return itinerary != null && routePolyline != null && routePolyline.b()
+        return itinerary != null && routePolyline != null && routePolyline.isVisible()
                 && itinerary.getmId().equals(selectedPlaceId);
     }
 
@@ -114,7 +114,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
 
             travelMenuShown = true;
 
-            Animation animation = AppUtils.createAnimation(200L, false);
+            Animation animation = AppUtils.createSlideAnimation(200L, false);
             LayoutAnimationController controller = AppUtils.createLayoutAnimation(animation, 0);
             travelMenu.setLayoutAnimation(controller);
             setPanelsVisible(true);
@@ -131,7 +131,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
             return true;
 
         for (Marker marker : poiMarkers.keySet()) {
-            if (marker.c())
+            if (marker.isInfoWindowShown())
                 return false;
         }
         return true;
@@ -144,7 +144,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
 
     private void resetMap() {
         if (map != null) {
-            map.c();
+            map.clear();
             clearOverlays();
             selectedPlaceId = null;
         }
@@ -160,7 +160,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
         savedInstance.putBoolean("Restart", false);
         intent.putExtras(savedInstance);
         finish();
-        AppUtils.startIntent((Context) this, intent);
+        AppUtils.startActivityIfResolvable((Context) this, intent);
     }
 
     /**
@@ -170,20 +170,20 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
      */
     private void initMap(Bundle savedInstance, boolean isActivityRefresh) {
 
-        int supported = com.google.android.gms.common.e.a(this);
+        int supported = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
         switch (supported) {
             // 0: Google Play services available
             case 0:
-                SupportMapFragment mapFragment = (SupportMapFragment) e().a(
+                SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(
                         ViewIds.map);
                 // With no saved state the fragment is configured first. With saved state the
                 // existing map is reused, and an async request is made only if that map is still
                 // null.
                 if (savedInstance == null)
-                    mapFragment.e(true);
+                    mapFragment.setRetainInstance(true);
                 else
-                    this.map = mapFragment.b();
+                    this.map = mapFragment.getMap();
                 if (this.map == null)
                     mapFragment.getMapAsync(this);
                 break;
@@ -193,8 +193,8 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
                 if (isActivityRefresh) {
                     int errId;
 
-                    if (com.google.android.gms.common.e.b(supported)) {
-                        com.google.android.gms.common.e.a(supported, this,
+                    if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(supported)) {
+                        com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(supported, this,
                                 1001).show();
 
                         errId = StringIds._gps_install_error;
@@ -213,7 +213,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
      * drawRoute reads it back.
      */
     private void startItinerary(View view, String mode) {
-        if (!AppUtils.isEmpty(selectedPlaceId)) {
+        if (!AppUtils.isNullOrEmpty(selectedPlaceId)) {
             CmapApplication.geoCommand.setRoadMode(mode);
             selectTravelMode(view.getId());
             drawRoute(LocationUtils.findLocationById(translations, selectedPlaceId));
@@ -224,12 +224,12 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
 
         // The title is shown only when this activity is hosted in a parent activity.
         if (getParent() != null) {
-            String titleText = AppUtils.isEmpty(errorMsg) ? AppUtils.getDefaultTitle(this, translations) : AppUtils.getTitleText(this, errorMsg);
-            AppUtils.showTitle(this, translations, topLayout, titleText);
+            String titleText = AppUtils.isNullOrEmpty(errorMsg) ? AppUtils.getErrorHtml(this, translations) : AppUtils.wrapMessageHtml(this, errorMsg);
+            AppUtils.showHtmlMessage(this, translations, topLayout, titleText);
         }
     }
 
-    private void setItinerary(Itinerary itinerary, com.google.android.gms.maps.model.e polyline) {
+    private void setItinerary(Itinerary itinerary, com.google.android.gms.maps.model.Polyline polyline) {
 
         this.itinerary = itinerary;
         this.routePolyline = polyline;
@@ -253,36 +253,36 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
 
                 RouteLoader loadRoute = new RouteLoader(this, translations) {
                     @Override
-                    protected void onStart() {
+                    protected void onLoadStarted() {
                         showProgress();
                     }
 
                     @Override
-                    protected void onItineraryLoaded(Itinerary itinerary) {
+                    protected void onRouteLoaded(Itinerary itinerary) {
                         setItinerary(itinerary, MapOverlays.addItineraryPolyline(map, itinerary));
                     }
 
                     @Override
-                    protected void onFinish() {
+                    protected void onLoadFinished() {
                         hideProgress();
                         setTravelButtonsEnabled(true);
                     }
 
                     @Override
-                    protected void onFailure() {
+                    protected void onLoadFailed() {
                         // Network is checked again here, because the connection can drop while the
                         // route is loading.
-                        AppUtils.showAlert(GoogleMapActivity.this, AppUtils.getText(GoogleMapActivity.this, translations, HttpRequestManager.isNetworkAvailable(GoogleMapActivity.this) ? "L_NoRoad_Text" : "L_No_Conn_Text"));
+                        AppUtils.showMessageToast(GoogleMapActivity.this, AppUtils.getLocalizedString(GoogleMapActivity.this, translations, HttpRequestManager.isNetworkAvailable(GoogleMapActivity.this) ? "L_NoRoad_Text" : "L_No_Conn_Text"));
                     }
                 };
 
-                loadRoute.load(location, CmapApplication.geoCommand.getRoadMode());
+                loadRoute.loadRoute(location, CmapApplication.geoCommand.getRoadMode());
                 return;
             }
 
-            AppUtils.showAlert(this, AppUtils.getText(this, translations, "L_No_Conn_Text"));
+            AppUtils.showMessageToast(this, AppUtils.getLocalizedString(this, translations, "L_No_Conn_Text"));
         } else {
-            AppUtils.showAlert(this, AppUtils.getText(this, translations, "L_NoRoad_Text"));
+            AppUtils.showMessageToast(this, AppUtils.getLocalizedString(this, translations, "L_NoRoad_Text"));
         }
     }
 
@@ -294,7 +294,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
         translations = AppPrefs.create(this);
 
         // Check if translations content and keys are loaded.
-        if (AppUtils.isLoaded(translations)) {
+        if (AppUtils.isConfigured(translations)) {
             appConfig = new CatalogStore(this);
             // When a restart is requested this activity has already finished, so the layout is
             // never built.
@@ -323,7 +323,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
     }
 
     private void moveCameraTo(LatLng position) {
-        map.b(CameraUpdateFactory.newLatLngZoom(position, 50.0F));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 50.0F));
     }
 
     /**
@@ -370,7 +370,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
                 }
             }
             travelMenuShown = false;
-            Animation animation = AppUtils.createAnimation(200L, true);
+            Animation animation = AppUtils.createSlideAnimation(200L, true);
             LayoutAnimationController controller = AppUtils.createLayoutAnimation(animation, 0);
             travelMenu.setLayoutAnimation(controller);
             setPanelsVisible(false);
@@ -384,7 +384,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
      */
     private void clearItinerary(boolean hideMenus) {
         if (itinerary != null && routePolyline != null) {
-            routePolyline.a();
+            routePolyline.remove();
             itinerary = null;
             routePolyline = null;
             directionsButton.setEnabled(false);
@@ -409,7 +409,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
      */
     private void initPlaceType() {
         placeType = LocationUtils.getSelectedIdsQuery(translations);
-        if (AppUtils.isEmpty(placeType)) {
+        if (AppUtils.isNullOrEmpty(placeType)) {
             hideSeparator();
             hideProgress();
             locationAvailable = false;
@@ -442,9 +442,9 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
         // message and closes.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            map.c(true);
-            uiSettings.c(true);
-            map.a(new GoogleMap.OnMyLocationChangeListener() {
+            map.setMyLocationEnabled(true);
+            uiSettings.setMyLocationButtonEnabled(true);
+            map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 
                 @Override
                 public void onMyLocationChange(android.location.Location location) {
@@ -477,13 +477,13 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
     }
 
     private void configureMap() {
-        uiSettings.a(true);
-        uiSettings.b(true);
-        uiSettings.g(true);
-        uiSettings.d(true);
-        uiSettings.e(true);
-        uiSettings.f(true);
-        uiSettings.g(true);
+        uiSettings.setZoomControlsEnabled(true);
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setRotateGesturesEnabled(true);
+        uiSettings.setScrollGesturesEnabled(true);
+        uiSettings.setZoomGesturesEnabled(true);
+        uiSettings.setTiltGesturesEnabled(true);
+        uiSettings.setRotateGesturesEnabled(true);
         applyMapType();
     }
 
@@ -491,16 +491,16 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
     private void applyMapType() {
         // Resetting to 1 first means an empty or unknown view mode gives the normal map. "traffic"
         // keeps type 1.
-        map.a(1);
-        if (!AppUtils.isEmpty(CmapApplication.geoCommand.getViewMode())) {
+        map.setMapType(1);
+        if (!AppUtils.isNullOrEmpty(CmapApplication.geoCommand.getViewMode())) {
             if (CmapApplication.geoCommand.getViewMode().equalsIgnoreCase("street"))
-                map.a(3);
+                map.setMapType(3);
             else if (CmapApplication.geoCommand.getViewMode().equalsIgnoreCase("satellite"))
-                map.a(2);
+                map.setMapType(2);
             else if (CmapApplication.geoCommand.getViewMode().equalsIgnoreCase("hybrid"))
-                map.a(4);
+                map.setMapType(4);
             else if (CmapApplication.geoCommand.getViewMode().equalsIgnoreCase("traffic")) {
-                map.a(true);
+                map.setTrafficEnabled(true);
             }
         }
     }
@@ -514,7 +514,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
             // A zoom of 0 or more is applied directly around homeLocation. A negative zoom fits
             // the search radius instead, after making sure a distance exists.
             if (CmapApplication.geoCommand.getZoom() >= 0) {
-                map.b(CameraUpdateFactory.newLatLngZoom(CmapApplication.homeLocation,
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(CmapApplication.homeLocation,
                         CmapApplication.geoCommand.getZoom()));
             } else {
                 if (CmapApplication.geoCommand.getDistance() <= 0)
@@ -528,7 +528,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
 
     private void drawSearchArea() {
         // The second argument is half the stored distance; a distance of 10 gives 5.
-        LocationUtils.fitMapToRadius(this.e().a(ViewIds.map).s(), map,
+        LocationUtils.fitMapToRadius(this.getSupportFragmentManager().findFragmentById(ViewIds.map).getView(), map,
                 CmapApplication.homeLocation, CmapApplication.geoCommand.getDistance() / 2);
     }
 
@@ -538,7 +538,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
      */
     private void routeToPoi() {
         String routeTo = CmapApplication.geoCommand.getPoiToRoad();
-        if (!AppUtils.isEmpty(routeTo)) {
+        if (!AppUtils.isNullOrEmpty(routeTo)) {
             Location location = LocationUtils.findLocationById(translations, routeTo);
             if (location != null)
                 drawRoute(location);
@@ -554,15 +554,15 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
         PlacesRequester searchPlaces = new PlacesRequester(this, translations) {
 
             @Override
-            protected void onStart() {
+            protected void onRequestStarted() {
                 showProgress();
             }
 
             @Override
-            protected void onFailure(String result) {
+            protected void onResponse(String result) {
                 // A "SESSION" result (any case) only marks the session as expired. The search is
                 // repeated by the next onResume or location fix, not here.
-                if (!AppUtils.isEmpty(result)
+                if (!AppUtils.isNullOrEmpty(result)
                         && result.equalsIgnoreCase("SESSION")) {
                     HttpRequestManager.setAppContext(GoogleMapActivity.this);
                     sessionExpired = true;
@@ -572,7 +572,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
             }
 
             @Override
-            protected void onFinish() {
+            protected void onResponseReceived() {
                 hideProgress();
                 if (firstSearch) {
                     firstSearch = false;
@@ -580,7 +580,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
             }
 
             @Override
-            protected void onSuccess() {
+            protected void onInterestPlacesReceived() {
                 // This relies on onSuccess running before onFinish clears firstSearch; otherwise
                 // the route to the configured place is never drawn.
                 if (firstSearch)
@@ -589,32 +589,32 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
         };
 
         // Kept so onDestroy can stop a search that is still running.
-        geoLocationTask = searchPlaces.search(placesUrl);
+        geoLocationTask = searchPlaces.sendRequest(placesUrl);
     }
 
     private void showSearchError() {
         // With network, the message is the no-places text followed by the radius, e.g. ": [5 Km]"
         // for a distance of 5.
         String requestError = HttpRequestManager.isNetworkAvailable(this)
-                ? AppUtils.getText(this, translations, "L_NoPlaces_Text")
+                ? AppUtils.getLocalizedString(this, translations, "L_NoPlaces_Text")
                 + ": [" + CmapApplication.geoCommand.getDistance() + " Km]"
-                : AppUtils.getText(this, translations, "L_No_Conn_Text");
-        AppUtils.showAlert(this, requestError);
+                : AppUtils.getLocalizedString(this, translations, "L_No_Conn_Text");
+        AppUtils.showMessageToast(this, requestError);
     }
 
     private void removeLocationMarker() {
-        if (locationMarker != null && locationMarker.b())
-            locationMarker.a();
+        if (locationMarker != null && locationMarker.isVisible())
+            locationMarker.remove();
     }
 
     /**
-     * The table is set to null and not just emptied. hasNoMarkers and b(Marker) treat null as "no
+     * The table is set to null and not just emptied. hasNoMarkers and onMarkerClick treat null as "no
      * markers", and onLocationAdded creates a new table.
      */
     private void clearPoiMarkers() {
         if (poiMarkers != null && !poiMarkers.isEmpty()) {
             for (Marker markerKey : poiMarkers.keySet())
-                markerKey.a();
+                markerKey.remove();
             poiMarkers.clear();
             poiMarkers = null;
         }
@@ -631,7 +631,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
      * a refresh searches what is on screen.
      */
     private void updateDistance() {
-        CmapApplication.homeLocation = map.b().a;
+        CmapApplication.homeLocation = map.getCameraPosition().target;
         int dist = LocationUtils.getVisibleRadius(map);
         AppUtils.logInfo("[Distance]", CmapApplication.geoCommand.getDistance() + " : " + dist);
         CmapApplication.geoCommand.setDistance(dist);
@@ -652,7 +652,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
      * but is left unchanged.
      */
     private int getRoadModeId() {
-        if (AppUtils.isEmpty(CmapApplication.geoCommand.getRoadMode())) {
+        if (AppUtils.isNullOrEmpty(CmapApplication.geoCommand.getRoadMode())) {
             CmapApplication.geoCommand.setRoadMode("driving");
             return ViewIds.driving;
         } else {
@@ -670,12 +670,12 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
      * Menu Event Handlers
      */
     public void _GetDirections(View view) {
-        if (!AppUtils.isEmpty(selectedPlaceId) && itinerary != null)
+        if (!AppUtils.isNullOrEmpty(selectedPlaceId) && itinerary != null)
             MapOverlays.showItineraryDirections(this, itinerary);
     }
 
     public void _GetPointDescription(View view) {
-        if (!AppUtils.isEmpty(selectedPlaceId)) {
+        if (!AppUtils.isNullOrEmpty(selectedPlaceId)) {
             Location selectedLocation = LocationUtils.findLocationById(
                     translations, selectedPlaceId);
             MapOverlays.showLocationDescription(this, selectedLocation);
@@ -719,7 +719,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
 
                     searchPlaces();
                 } else {
-                    AppUtils.showNoConnection(this, translations);
+                    AppUtils.showErrorOrNoConn(this, translations);
                     hideProgress();
                     // Returning here keeps sessionExpired set, so the next onResume tries again.
                     return;
@@ -751,12 +751,12 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
         if (this.map != null) {
-            uiSettings = this.map.g();
+            uiSettings = this.map.getUiSettings();
 
             // Listeners are registered before the permission check, which may finish the activity.
-            this.map.a((GoogleMap.c_2) this);
-            this.map.a((GoogleMap.a_2) this);
-            this.map.a((GoogleMap.b_2) this);
+            this.map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+            this.map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+            this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
 
             showProgress();
             configureMap();
@@ -767,20 +767,20 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
     }
 
     @Override
-    public void a(LatLng position) {
+    public void onMapClick(LatLng position) {
         if (hasNoMarkers())
             hideMenus();
 
     }
 
     @Override
-    public void a(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         // Recentres on the marker at the fixed zoom used by moveCameraTo.
-        moveCameraTo(marker.b());
+        moveCameraTo(marker.getPosition());
     }
 
     @Override
-    public boolean b(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         if (poiMarkers != null && !poiMarkers.isEmpty()) {
             // A marker not in the table, such as the user-location marker, yields null. That
             // leaves no selection, so the menu handlers do nothing.
@@ -799,17 +799,17 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
 
         // Item ids 100 to 105 must match onOptionsItemSelected and onPrepareOptionsMenu.
         menu.add(0, 100, 0,
-                AppUtils.getText(this, translations, "L_MapNormalView_Text"));
+                AppUtils.getLocalizedString(this, translations, "L_MapNormalView_Text"));
         menu.add(0, 101, 0,
-                AppUtils.getText(this, translations, "L_Satellite_Text"));
+                AppUtils.getLocalizedString(this, translations, "L_Satellite_Text"));
         menu.add(0, 102, 0,
-                AppUtils.getText(this, translations, "L_MapHybridView_Text"));
+                AppUtils.getLocalizedString(this, translations, "L_MapHybridView_Text"));
         menu.add(0, 103, 0,
-                AppUtils.getText(this, translations, "L_Street_Text"));
+                AppUtils.getLocalizedString(this, translations, "L_Street_Text"));
         menu.add(0, 104, 0,
-                AppUtils.getText(this, translations, "L_Trafic_Text"));
+                AppUtils.getLocalizedString(this, translations, "L_Trafic_Text"));
         menu.add(0, 105, 0,
-                AppUtils.getText(this, translations, "L_MapBuildings_Text"));
+                AppUtils.getLocalizedString(this, translations, "L_MapBuildings_Text"));
         return true;
     }
 
@@ -817,7 +817,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
     protected void onDestroy() {
         super.onDestroy();
         // The running search is stopped before the overlays it would add to are cleared.
-        AppUtils.stopTask(geoLocationTask);
+        AppUtils.stopHandlerThread(geoLocationTask);
         resetMap();
         AppUtils.logDebug("[GeoLocation Map]", "Destroyed");
     }
@@ -852,7 +852,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
             final String locationId = eventPoint.point.getmId();
 
             if (TextUtils.isEmpty(locationId)) {
-                AppUtils.showAlert(GoogleMapActivity.this, "point Id can't be null or empty !");
+                AppUtils.showMessageToast(GoogleMapActivity.this, "point Id can't be null or empty !");
                 return;
             }
 
@@ -867,7 +867,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
             }
         } catch (Throwable ex) {
             AppUtils.logDebug("[POI MARKER]", "Error: " + ex.getMessage());
-            AppUtils.showAlert(GoogleMapActivity.this, "Error while drawing point of interest");
+            AppUtils.showMessageToast(GoogleMapActivity.this, "Error while drawing point of interest");
 
         }
     }
@@ -879,35 +879,35 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
             case 100: {
                 // Normal view is forced. Items 101 to 103 switch between their map type and
                 // normal: satellite 2, hybrid 4, street 3.
-                if (map.d() != 1)
-                    map.a(1);
+                if (map.getMapType() != 1)
+                    map.setMapType(1);
                 break;
             }
             case 101: {
-                map.a(map.d() == 2 ? 1
+                map.setMapType(map.getMapType() == 2 ? 1
                         : 2);
                 break;
             }
 
             case 102: {
-                map.a(map.d() == 4 ? 1
+                map.setMapType(map.getMapType() == 4 ? 1
                         : 4);
                 break;
             }
 
             case 103: {
-                map.a(map.d() == 3 ? 1
+                map.setMapType(map.getMapType() == 3 ? 1
                         : 3);
                 break;
             }
 
             case 104: {
-                map.a(!map.e());
+                map.setTrafficEnabled(!map.isTrafficEnabled());
                 break;
             }
 
             case 105: {
-                map.b(!map.f());
+                map.setBuildingsEnabled(!map.isBuildingsEnabled());
                 break;
             }
         }
@@ -919,7 +919,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
     protected void onPause() {
         super.onPause();
         BusProvider.getInstance().unregister(this);
-        AppUtils.saveAppState(this, translations, appConfig);
+        AppUtils.saveStateIfNeeded(this, translations, appConfig);
         overridePendingTransition(android.R.anim.slide_in_left,
                 android.R.anim.slide_out_right);
     }
@@ -929,27 +929,27 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
         // Requires a ready map; the checkbox icons mirror the current map type and flags.
         menu.findItem(100)
                 .setIcon(
-                        map.d() == 1 ? android.R.drawable.checkbox_on_background
+                        map.getMapType() == 1 ? android.R.drawable.checkbox_on_background
                                 : android.R.drawable.checkbox_off_background);
         menu.findItem(101)
                 .setIcon(
-                        map.d() == 2 ? android.R.drawable.checkbox_on_background
+                        map.getMapType() == 2 ? android.R.drawable.checkbox_on_background
                                 : android.R.drawable.checkbox_off_background);
         menu.findItem(102)
                 .setIcon(
-                        map.d() == 4 ? android.R.drawable.checkbox_on_background
+                        map.getMapType() == 4 ? android.R.drawable.checkbox_on_background
                                 : android.R.drawable.checkbox_off_background);
         menu.findItem(103)
                 .setIcon(
-                        map.d() == 3 ? android.R.drawable.checkbox_on_background
+                        map.getMapType() == 3 ? android.R.drawable.checkbox_on_background
                                 : android.R.drawable.checkbox_off_background);
         menu.findItem(104)
                 .setIcon(
-                        map.e() ? android.R.drawable.checkbox_on_background
+                        map.isTrafficEnabled() ? android.R.drawable.checkbox_on_background
                                 : android.R.drawable.checkbox_off_background);
         menu.findItem(105)
                 .setIcon(
-                        !map.f() ? android.R.drawable.checkbox_off_background
+                        !map.isBuildingsEnabled() ? android.R.drawable.checkbox_off_background
                                 : android.R.drawable.checkbox_on_background);
         return true;
     }
@@ -957,7 +957,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.a_2
     @Override
     protected void onResume() {
         super.onResume();
-        if (AppUtils.isLoaded(translations)) {
+        if (AppUtils.isConfigured(translations)) {
             BusProvider.getInstance().register(this);
             // On the first resume !freshLaunch is false, so a Play services error already raised
             // in onCreate is not raised again.

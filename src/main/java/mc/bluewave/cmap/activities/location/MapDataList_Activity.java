@@ -78,7 +78,7 @@ public class MapDataList_Activity extends Activity implements
      */
     private void loadItems(String type){
 
-        if(!AppUtils.isBlank(type)){
+        if(!AppUtils.isNullOrEmpty(type)){
 
             if(type.equals("brands"))
                 brands = LocationUtils.getTagCategories(session);
@@ -122,7 +122,7 @@ public class MapDataList_Activity extends Activity implements
         if(extras != null)
             destination = extras.getString("destination");
 
-        destination = AppUtils.isBlank(destination) ? "map" : destination;
+        destination = AppUtils.isNullOrEmpty(destination) ? "map" : destination;
     }
 
 
@@ -134,12 +134,12 @@ public class MapDataList_Activity extends Activity implements
 
         currentType = type;
 
-        if(type.equals("subcategories") && AppUtils.isEmpty(subcategoryList)||
-                type.equals("categories") && AppUtils.isEmpty(categoryList)||
-                type.equals("brands") && AppUtils.isEmpty(brands)) {
+        if(type.equals("subcategories") && AppUtils.isListEmpty(subcategoryList)||
+                type.equals("categories") && AppUtils.isListEmpty(categoryList)||
+                type.equals("brands") && AppUtils.isListEmpty(brands)) {
 
             CmapApplication.geoCommand.setShouldRemoveCategories(false);
-            AppUtils.showMessage(this, session, topLayout, AppUtils.getErrorText(this,session));
+            AppUtils.showHtmlMessage(this, session, topLayout, AppUtils.getErrorMessage(this,session));
 
         } else {
 
@@ -155,9 +155,9 @@ public class MapDataList_Activity extends Activity implements
     }
 
     private void loadLabels(){
-        allLabel = AppUtils.localize(this, session, "L_All_Text");
-        noneLabel = AppUtils.localize(this, session, "L_None_Text");
-        searchLabel = AppUtils.localize(this, session, "L_SearchTitle_Text");
+        allLabel = AppUtils.getLocalizedString(this, session, "L_All_Text");
+        noneLabel = AppUtils.getLocalizedString(this, session, "L_None_Text");
+        searchLabel = AppUtils.getLocalizedString(this, session, "L_SearchTitle_Text");
     }
 
     private void setupButtons(){
@@ -198,7 +198,7 @@ public class MapDataList_Activity extends Activity implements
      */
     private ArrayList<Categorie> activeItems(){
 
-        if(!AppUtils.isEmpty(subcategoryList))
+        if(!AppUtils.isListEmpty(subcategoryList))
             return subcategoryList;
 
         else if(destination.equals("categories"))
@@ -315,10 +315,10 @@ public class MapDataList_Activity extends Activity implements
                 CmapApplication.geoCommand.setShouldRemoveCategories(true);
             }
 
-            AppUtils.refreshView(this, session,  dataListener);
+            AppUtils.openMapFragment(this, session,  dataListener);
         }
 
-        ArrayList<String> ids = AppUtils.getCheckedItems(listView,  categories);
+        ArrayList<String> ids = AppUtils.getSelectedCategoryNames(listView,  categories);
         AnalyticsTracker.trackGeoList(this, session, ids, label);
     }
 
@@ -404,7 +404,7 @@ public class MapDataList_Activity extends Activity implements
 
         session = AppPrefs.create(this);
 
-        if(AppUtils.isSessionValid(session)) {
+        if(AppUtils.isConfigured(session)) {
 
             readIntent();
             session.getGeoCommand();
@@ -477,7 +477,7 @@ public class MapDataList_Activity extends Activity implements
             collectChecked();
             submitSearch();
         } else {
-            AppUtils.showError(this, session);
+            AppUtils.showErrorOrNoConn(this, session);
         }
     }
 

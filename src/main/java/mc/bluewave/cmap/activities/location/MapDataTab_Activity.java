@@ -187,7 +187,7 @@ public class MapDataTab_Activity extends Activity implements
      */
     private boolean populateList(String label, ListView list, ArrayList<Categorie> categories, int choiceMode, boolean selected){
 
-        if(!AppUtils.isEmpty(categories)){
+        if(!AppUtils.isListEmpty(categories)){
 
             ArrayList<String> source = new ArrayList<>();
 
@@ -226,8 +226,8 @@ public class MapDataTab_Activity extends Activity implements
     private void refreshTabs(boolean multiple){
 
         if(getParent() != null) {
-            AppUtils.detachListener(dataListener);
-            AppUtils.showMessage(this, session,scrollView, AppUtils.getErrorText(this,session));
+            AppUtils.setFinishOnBack(dataListener);
+            AppUtils.showHtmlMessage(this, session,scrollView, AppUtils.getErrorMessage(this,session));
         }
     }
 
@@ -286,12 +286,12 @@ public class MapDataTab_Activity extends Activity implements
 
     private void loadLabels(){
 
-        subCategoryLabel = AppUtils.localize(this, session, "L_SubCat_Text");
-        categoryLabel = AppUtils.localize(this, session, "L_Cat_Text");
-        tagLabel = AppUtils.localize(this, session, "L_Tag_Text");
-        allLabel = AppUtils.localize(this, session, "L_All_Text");
-        noneLabel = AppUtils.localize(this, session, "L_None_Text");
-        searchLabel = AppUtils.localize(this, session, "L_SearchTitle_Text");
+        subCategoryLabel = AppUtils.getLocalizedString(this, session, "L_SubCat_Text");
+        categoryLabel = AppUtils.getLocalizedString(this, session, "L_Cat_Text");
+        tagLabel = AppUtils.getLocalizedString(this, session, "L_Tag_Text");
+        allLabel = AppUtils.getLocalizedString(this, session, "L_All_Text");
+        noneLabel = AppUtils.getLocalizedString(this, session, "L_None_Text");
+        searchLabel = AppUtils.getLocalizedString(this, session, "L_SearchTitle_Text");
     }
 
     /**
@@ -416,7 +416,7 @@ public class MapDataTab_Activity extends Activity implements
             refreshTabs(false);
         }
 
-        AppUtils.refreshView(this, session,  dataListener);
+        AppUtils.openMapFragment(this, session,  dataListener);
         return false;
     }
 
@@ -479,13 +479,13 @@ public class MapDataTab_Activity extends Activity implements
         ListView list;
         ArrayList<Categorie> items;
 
-        if(!AppUtils.isEmpty(this.subcategories)) {
+        if(!AppUtils.isListEmpty(this.subcategories)) {
             label = subCategoryLabel;
             list = catList;
             items = subcategories;
             maxSelect = 2;
 
-        } else if(!AppUtils.isEmpty(categories)){
+        } else if(!AppUtils.isListEmpty(categories)){
             label = categoryLabel;
             list = catList;
             items = categories;
@@ -539,7 +539,7 @@ public class MapDataTab_Activity extends Activity implements
             else
                 label = "Searchsubcategory";
 
-            ArrayList<String> ids = AppUtils.getCheckedItems(catList, currentItems);
+            ArrayList<String> ids = AppUtils.getSelectedCategoryNames(catList, currentItems);
             AnalyticsTracker.trackGeoList(this, session, ids, label);
         }
 
@@ -552,7 +552,7 @@ public class MapDataTab_Activity extends Activity implements
                 }
             }
 
-            ArrayList<String> ids = AppUtils.getCheckedItems(tagList, brands);
+            ArrayList<String> ids = AppUtils.getSelectedCategoryNames(tagList, brands);
             AnalyticsTracker.trackGeoList(MapDataTab_Activity.this, session, ids, "Searchbrands");
         }
     }
@@ -575,7 +575,7 @@ public class MapDataTab_Activity extends Activity implements
             else
                 view = catList;
 
-            if (AppUtils.isTouchOnList(view, (int) event.getRawX(), (int) event.getRawY()))
+            if (AppUtils.isPointInView(view, (int) event.getRawX(), (int) event.getRawY()))
                 scrollView.requestDisallowInterceptTouchEvent(true);
             else
                 view.requestDisallowInterceptTouchEvent(true);
@@ -616,7 +616,7 @@ public class MapDataTab_Activity extends Activity implements
     @Override
     public boolean isInteractive(){
 
-        if(!AppUtils.isEmpty(subcategories)){
+        if(!AppUtils.isListEmpty(subcategories)){
 
             LocationUtils.deselectCategories(session, currentItems);
             subcategories.clear();
@@ -644,7 +644,7 @@ public class MapDataTab_Activity extends Activity implements
 
         session = AppPrefs.create(this);
 
-        if(AppUtils.isSessionValid(session)) {
+        if(AppUtils.isConfigured(session)) {
 
             session.getGeoCommand();
 
@@ -707,7 +707,7 @@ public class MapDataTab_Activity extends Activity implements
     public void onResume() {
         super.onResume();
 
-        if (AppUtils.isSessionValid(session)) {
+        if (AppUtils.isConfigured(session)) {
             // Selected ids are rebuilt from the stored selection, and the slider is resynced with
             // the shared distance.
             if (hasData()) {
@@ -735,12 +735,12 @@ public class MapDataTab_Activity extends Activity implements
             if (label.equals(categoryLabel))
                 loadCategories("subcategories");
             else {
-                CmapApplication.geoCommand.setShouldRemoveCategories(!AppUtils.isEmpty(subcategories));
-                AppUtils.refreshView(this, session,  dataListener);
+                CmapApplication.geoCommand.setShouldRemoveCategories(!AppUtils.isListEmpty(subcategories));
+                AppUtils.openMapFragment(this, session,  dataListener);
             }
 
         } else
-            AppUtils.showError(this, session);
+            AppUtils.showErrorOrNoConn(this, session);
     }
 
     /** Select all*/

@@ -1,7 +1,7 @@
 package mc.bluewave.cmap.fragments.details;
 
 import android.os.Bundle;
-import android.support.v4.app.z;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +17,9 @@ import mc.bluewave.cmap.ui.titlebar.TitleBarStyler;
 
 /**
  * Lists an itinerary's segments. The itinerary is set only through newInstance; when it is null,
- * d(Bundle) adds no adapter and leaves the views as inflated.
+ * onActivityCreated(Bundle) adds no adapter and leaves the views as inflated.
  */
-public class DirectionListFragment extends z {
+public class DirectionListFragment extends ListFragment {
 
 	private AppPrefs settings;
 	private Itinerary itinerary;
@@ -34,18 +34,18 @@ public class DirectionListFragment extends z {
 	 *            Ruta con las direcciones a listar.
 	 * @return Fragment para cargarse en la lista.
 	 */
-	public static z newInstance(Itinerary pItinerary) {
+	public static DirectionListFragment newInstance(Itinerary pItinerary) {
 		DirectionListFragment fragment = new DirectionListFragment();
 		fragment.itinerary = pItinerary;
 		return fragment;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View direccionlist_fragment = inflater.inflate(
 				AppResources.LayoutIds.directionlist_fragment, container, false);
-		// Reads settings, which is assigned in a(Bundle).
+		// Reads settings, which is assigned in onCreate(Bundle).
 		TitleBarStyler.styleBackgroundColor(settings, direccionlist_fragment);
 
 		// styles
@@ -53,13 +53,13 @@ public class DirectionListFragment extends z {
 		roadDuration_title = (TextView) direccionlist_fragment.findViewById(AppResources.ViewIds.roadDuration_title);
 		roadDuration_title.setTextColor(CmapApplication.appConfig.getTitleFontColor());
 		// Caption texts are the configured labels plus ": ", for example "Duration: ".
-		roadDuration_title.setText(AppUtils.getLabel(k(), settings, "L_Duration_Text") + ": ");
-		// Captions start visible; d(Bundle) hides them when the itinerary has no name.
+		roadDuration_title.setText(AppUtils.getLocalizedString(getActivity(), settings, "L_Duration_Text") + ": ");
+		// Captions start visible; onActivityCreated(Bundle) hides them when the itinerary has no name.
 		roadDuration_title.setVisibility(View.VISIBLE);
 		roadDuration = (TextView) direccionlist_fragment.findViewById(AppResources.ViewIds.roadDuration);
 		roadDistance_title = (TextView) direccionlist_fragment.findViewById(AppResources.ViewIds.roadDistance_title);
 		roadDistance_title.setTextColor(CmapApplication.appConfig.getTitleFontColor());
-		roadDistance_title.setText(AppUtils.getLabel(k(), settings, "L_Distance_Text") + ": ");
+		roadDistance_title.setText(AppUtils.getLocalizedString(getActivity(), settings, "L_Distance_Text") + ": ");
 		roadDistance_title.setVisibility(View.VISIBLE);
 		roadDistance = (TextView) direccionlist_fragment.findViewById(AppResources.ViewIds.roadDistance);
 
@@ -67,47 +67,47 @@ public class DirectionListFragment extends z {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		settings = AppPrefs.create(k());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		settings = AppPrefs.create(getActivity());
 
 		settings.getConfig();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		if (AppUtils.hasValidSettings(settings)) {
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		if (AppUtils.isConfigured(settings)) {
 			if (itinerary != null) {
 				// With an empty name, the title and both captions are hidden, but the duration and
 				// distance values are still styled and shown below.
 				if (!AppUtils.isNullOrEmpty(itinerary.getmName())) {//if road is empty do not show
-					TitleBarStyler.styleTitleWithText(k(), settings, roadTitle, itinerary.getmName());
+					TitleBarStyler.styleTitleWithText(getActivity(), settings, roadTitle, itinerary.getmName());
 				} else {
 					roadTitle.setVisibility(View.GONE);
 					roadDuration_title.setVisibility(View.GONE);
 					roadDistance_title.setVisibility(View.GONE);
 				}
 				
-				TitleBarStyler.styleRegularText(k(), settings, roadDuration, itinerary.getmTotalDuration());
-				TitleBarStyler.styleRegularText(k(), settings, roadDistance, itinerary.getmTotalDistance());
+				TitleBarStyler.styleRegularText(getActivity(), settings, roadDuration, itinerary.getmTotalDuration());
+				TitleBarStyler.styleRegularText(getActivity(), settings, roadDistance, itinerary.getmTotalDistance());
 
-				TitleBarStyler.showNotificationBadge(k(), settings, a());
+				TitleBarStyler.styleMenuListFromSettings(getActivity(), settings, getListView());
 
 				// The segment list of the itinerary backs the list rows.
-				a(new DataListAdapter(k(), settings, itinerary.getSegmentList(), "list-direction"));
+				setListAdapter(new DataListAdapter(getActivity(), settings, itinerary.getSegmentList(), "list-direction"));
 			}
 		} else {
-			AppUtils.handleInvalidSettings(k());
+			AppUtils.handleInvalidSettings(getActivity());
 		}
 	}
 
 	@Override
-	public void v() {
-		super.v();
-		// Only references are cleared; the list adapter set in d(Bundle) stays in place.
+	public void onDestroy() {
+		super.onDestroy();
+		// Only references are cleared; the list adapter set in onActivityCreated(Bundle) stays in place.
 		itinerary = null;
 		settings = null;
-		AppUtils.log("[Direction Page]", "Destroyed", 3);
+		AppUtils.logWithLevel("[Direction Page]", "Destroyed", 3);
 	}
 }

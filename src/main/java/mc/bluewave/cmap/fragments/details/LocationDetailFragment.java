@@ -21,8 +21,8 @@ import mc.bluewave.cmap.ui.StyledButton;
 import mc.bluewave.cmap.ui.titlebar.TitleBarStyler;
 
 /**
- * Shows one Location, set only through newInstance. With a null location, d(Bundle) fills nothing
- * and t() tracks nothing.
+ * Shows one Location, set only through newInstance. With a null location, onActivityCreated(Bundle) fills nothing
+ * and onResume() tracks nothing.
  */
 public class LocationDetailFragment extends Fragment {
 
@@ -45,7 +45,7 @@ public class LocationDetailFragment extends Fragment {
 	 *            para completar el layout.
 	 * @return Fragment con el layout correspondiente.
 	 */
-	public static Fragment newInstance(Location l) {
+	public static LocationDetailFragment newInstance(Location l) {
 		LocationDetailFragment fragment = new LocationDetailFragment();
 		fragment.location = l;
 		return fragment;
@@ -66,8 +66,8 @@ public class LocationDetailFragment extends Fragment {
 			emailButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					AppUtils.sendEmail(k(), null, location.getmEmail());
-					AnalyticsTracker.trackGeoAction(k(), settings, location.getmName(), "Email");
+					AppUtils.sendEmail(getActivity(), null, location.getmEmail());
+					AnalyticsTracker.trackGeoAction(getActivity(), settings, location.getmName(), "Email");
 				}
 			});
 			display = true;
@@ -93,9 +93,9 @@ public class LocationDetailFragment extends Fragment {
 		if (!AppUtils.isNullOrEmpty(value)) {
 			// The title text is the configured label plus " : ", for example "City" becomes "City
 			// : ".
-			String titleText = AppUtils.getLabel(k(), settings, labelKey);
-			TitleBarStyler.styleTitleSmall(k(), settings, title, titleText + " : ");
-			TitleBarStyler.styleRegularText(k(), settings, field, value);
+			String titleText = AppUtils.getLocalizedString(getActivity(), settings, labelKey);
+			TitleBarStyler.styleTitleSmall(getActivity(), settings, title, titleText + " : ");
+			TitleBarStyler.styleRegularText(getActivity(), settings, field, value);
 			display = true;
 		} else
 			display = false;
@@ -123,8 +123,8 @@ public class LocationDetailFragment extends Fragment {
 			field.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppUtils.callNumber(k(), settings, url);
-					AnalyticsTracker.trackGeoAction(k(), settings, location.getmName(), label);
+					AppUtils.callPhoneNumber(getActivity(), settings, url);
+					AnalyticsTracker.trackGeoAction(getActivity(), settings, location.getmName(), label);
 				}
 			});
 			display = true;
@@ -140,17 +140,17 @@ public class LocationDetailFragment extends Fragment {
 	private void setupSite() {
 		boolean display;
 		if (!AppUtils.isNullOrEmpty(location.getmURL_Site())) {
-			String txt = AppUtils.getLabel(k(), settings, "L_Site_Text");
+			String txt = AppUtils.getLocalizedString(getActivity(), settings, "L_Site_Text");
 			// "Web Site" is used when no "L_Site_Text" label is configured.
 			siteButton.setText(AppUtils.isNullOrEmpty(txt) ? "Web Site" : txt);
 			// Base size 18, scaled through scaleFontSize, the same as the map button.
-			siteButton.setTextSize(TitleBarStyler.scaleFontSize(18, k()));
+			siteButton.setTextSize(TitleBarStyler.scaleFontSize(18, getActivity()));
 			siteButton.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View view) {
-					AppUtils.openUrl(k(), location.getmURL_Site(), true,
+					AppUtils.openExternalWebPage(getActivity(), location.getmURL_Site(), true,
 									location.getmName(), location.getmName(), false);
-					AnalyticsTracker.trackGeoAction(k(), settings, location.getmName(), "Website");
+					AnalyticsTracker.trackGeoAction(getActivity(), settings, location.getmName(), "Website");
 				}
 			});
 			display = true;
@@ -166,14 +166,14 @@ public class LocationDetailFragment extends Fragment {
 	private void setupMap() {
 		// The map button is always shown. Its click only enables swiping, and only when the host
 		// implements FragmentCallbacks; otherwise it does nothing.
-		mapButton.setText(AppUtils.getLabel(k(), settings, "L_Map_Text"));
-		mapButton.setTextSize(TitleBarStyler.scaleFontSize(18, k()));
+		mapButton.setText(AppUtils.getLocalizedString(getActivity(), settings, "L_Map_Text"));
+		mapButton.setTextSize(TitleBarStyler.scaleFontSize(18, getActivity()));
 		mapButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				if (k() instanceof FragmentCallbacks) {
-					((FragmentCallbacks) k()).setSwipeEnabled(true);
+				if (getActivity() instanceof FragmentCallbacks) {
+					((FragmentCallbacks) getActivity()).setSwipeEnabled(true);
 				}
 			}
 		});
@@ -190,12 +190,12 @@ public class LocationDetailFragment extends Fragment {
 	private void updatePadding(int orientation) {
 		// In landscape each side gets a quarter of the screen width, for example 1280 px gives 320
 		// px on the left and right, leaving 640 px for the buttons. Portrait uses 0.
-		int padding = orientation == Configuration.ORIENTATION_LANDSCAPE ? (AppUtils.getScreenWidth(k()) / 4) : 0;
+		int padding = orientation == Configuration.ORIENTATION_LANDSCAPE ? (AppUtils.getScreenWidth(getActivity()) / 4) : 0;
 		buttonsLayout.setPadding(padding, 0, padding, 0);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View locationdetail_fragment = inflater.inflate(
 				AppResources.LayoutIds.location_details_fragment, container,
@@ -226,20 +226,20 @@ public class LocationDetailFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		settings = AppPrefs.create(k());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		settings = AppPrefs.create(getActivity());
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		if (AppUtils.hasValidSettings(settings)) {
+		if (AppUtils.isConfigured(settings)) {
 			if (location != null) {
 				// Cargar la imagen
 				if (!AppUtils.isNullOrEmpty(location.getmMarker_Id())) {
-					Bitmap marker = AppUtils.loadMarkerBitmap(k(), location.getmMarker_Id());
+					Bitmap marker = AppUtils.loadFileBitmap(getActivity(), location.getmMarker_Id());
 					if (marker != null) {
 						imageView.setImageBitmap(marker);
 						imageView.setVisibility(View.VISIBLE);
@@ -248,11 +248,11 @@ public class LocationDetailFragment extends Fragment {
 
 				// With no name, nameView is left as inflated.
 				if (!AppUtils.isNullOrEmpty(location.getmName())) {
-					TitleBarStyler.styleTitleWithText(k(), settings, nameView, location.getmName());
+					TitleBarStyler.styleTitleWithText(getActivity(), settings, nameView, location.getmName());
 				}
 
 				if (!AppUtils.isNullOrEmpty(location.getmDescription())) {
-					TitleBarStyler.styleDescriptionText(k(), settings, descriptionView, location.getmDescription());
+					TitleBarStyler.styleDescriptionText(getActivity(), settings, descriptionView, location.getmDescription());
 					descriptionView.setVisibility(View.VISIBLE);
 				} else {
 					descriptionView.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class LocationDetailFragment extends Fragment {
 
 				// Dirección
 				if (!AppUtils.isNullOrEmpty(location.getmAdress())) {
-					TitleBarStyler.styleAddressText(k(), settings, addressView, location.getmAdress());
+					TitleBarStyler.styleAddressText(getActivity(), settings, addressView, location.getmAdress());
 					addressView.setVisibility(View.VISIBLE);
 				} else {
 					addressView.setVisibility(View.GONE);
@@ -280,10 +280,10 @@ public class LocationDetailFragment extends Fragment {
 				
 				// Padding is set from the current orientation here and again on each configuration
 				// change.
-				updatePadding(l().getConfiguration().orientation);
+				updatePadding(getResources().getConfiguration().orientation);
 			}
 		} else {
-			AppUtils.handleInvalidSettings(k());
+			AppUtils.handleInvalidSettings(getActivity());
 		}
 	}
 
@@ -294,21 +294,21 @@ public class LocationDetailFragment extends Fragment {
 	}
 	
 	@Override
-	public void t() {
-		super.t();
-		if (AppUtils.hasValidSettings(settings)) {
+	public void onResume() {
+		super.onResume();
+		if (AppUtils.isConfigured(settings)) {
 			if (location != null)
-				AnalyticsTracker.trackGeoDestination(k(), settings, location.getmName());
+				AnalyticsTracker.trackGeoDestination(getActivity(), settings, location.getmName());
 		} else {
-			AppUtils.handleInvalidSettings(k());
+			AppUtils.handleInvalidSettings(getActivity());
 		}
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroy() {
+		super.onDestroy();
 		// Only settings is cleared; location and the view references stay set.
 		settings = null;
-		AppUtils.log("[Location Desc Page]", "Destroyed", 3);
+		AppUtils.logWithLevel("[Location Desc Page]", "Destroyed", 3);
 	}
 }

@@ -27,6 +27,7 @@ import mc.bluewave.cmap.e.FragmentCallbacks;
 import mc.bluewave.cmap.tools.AppUtils;
 import mc.bluewave.cmap.tools.BackgroundLooperThread;
 import mc.bluewave.cmap.tools.HttpRequestManager;
+import mc.bluewave.cmap.tools.SessionManager;
 import mc.bluewave.cmap.tools.WeakHandlerFactory;
 import mc.bluewave.cmap.tools.location.LocationUtils;
 import mc.bluewave.cmap.tools.permission.GpsPermission;
@@ -74,12 +75,12 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
         if (mode.equalsIgnoreCase("TAB"))
         {
             showMessage(false, "");
-            AppUtils.loadTabData(getActivity(), dataSource, this);
+            AppUtils.openNearbyLocations(getActivity(), dataSource, this);
         }
         else if (mode.equalsIgnoreCase("LIST"))
         {
             showMessage(false, "");
-            AppUtils.loadListData(getActivity(), this, dataSource, CmapApplication.geoCommand.getDestination());
+            AppUtils.openLocation(getActivity(), this, dataSource, CmapApplication.geoCommand.getDestination());
         }
         else
         {
@@ -120,7 +121,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
             CmapApplication.isCompleted = true;
         }
 
-        AppUtils.loadMapData(getActivity(), dataSource, this);
+        AppUtils.openMapFragment(getActivity(), dataSource, this);
     }
 
     private Handler createHandler()
@@ -149,7 +150,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
         progressBar = (ProgressBar) rootLayout.findViewById(R.id.progress);
         progressText = (TextView) rootLayout.findViewById(R.id.progress_text);
 
-        progressText.setText(AppUtils.localizedText(getActivity(), dataSource, "L_Loading_Text"));
+        progressText.setText(AppUtils.getLocalizedString(getActivity(), dataSource, "L_Loading_Text"));
         progressText.setTextColor(CmapApplication.hintColor);
         TitleBarStyler.autoFitText(progressText);
 
@@ -162,7 +163,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
         super.onActivityCreated(savedInstanceState);
 
         // only continue when the preferences are available
-        if (AppUtils.isPrefsReady(dataSource))
+        if (AppUtils.isConfigured(dataSource))
         {
             // read whether we were opened from the flip view
             Bundle extras = getArguments();
@@ -170,13 +171,13 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
             if (extras != null)
                 fromFlipView = extras.getBoolean("fromFlipView", false);
 
-            dataSource.load();
+            dataSource.getGeoCommand();
             // The mode is resolved once per activity creation, not on every resume.
             resolveMode(); // resolve the mode on initial creation
         }
         else
         {
-            AppUtils.redirectToLogin(getActivity());
+            SessionManager.redirectToLogin(getActivity());
         }
     }
 
@@ -184,8 +185,8 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // permission neither granted nor askable again
-        if (!PermissionUtils.hasSelfPermissions((Context) getActivity(), GpsPermission.PERMISSIONS)
-                && !PermissionUtils.shouldShowRequestPermissionRationale(getActivity(), GpsPermission.PERMISSIONS))
+        if (!PermissionUtils.hasSelfPermissions((Context) getActivity(), GpsPermission.gpsPermissions)
+                && !PermissionUtils.shouldShowRequestPermissionRationale(getActivity(), GpsPermission.gpsPermissions))
         {
             onGpsPermissionNeverAskAgain();
         }
@@ -205,7 +206,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
             public void run()
             {
                 hideProgress();
-                showMessage(true, AppUtils.localizedText(getActivity(), dataSource, "L_GpsPermissionRationaleMsgD_Text"));
+                showMessage(true, AppUtils.getLocalizedString(getActivity(), dataSource, "L_GpsPermissionRationaleMsgD_Text"));
             }
         });
     }
@@ -215,7 +216,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
         GpsPermission.showGpsDeniedMessage(getActivity(), dataSource);
 
         hideProgress();
-        showMessage(true, AppUtils.localizedText(getActivity(), dataSource, "L_GpsPermissionDeniedMsg_Text"));
+        showMessage(true, AppUtils.getLocalizedString(getActivity(), dataSource, "L_GpsPermissionDeniedMsg_Text"));
     }
 
     void onGpsPermissionNeverAskAgain()
@@ -223,7 +224,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
         GpsPermission.showGpsNeverAskAgainMessage(getActivity(), dataSource);
 
         hideProgress();
-        showMessage(true, AppUtils.localizedText(getActivity(), dataSource, "L_GpsPermissionNeverAskAgainMsg_Text"));
+        showMessage(true, AppUtils.getLocalizedString(getActivity(), dataSource, "L_GpsPermissionNeverAskAgainMsg_Text"));
     }
 
     void checkLocation()
@@ -236,7 +237,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
             // Device does not support location providers
             hideProgress();
             // LOCATION_SERVICE gave no manager, so the map cannot load.
-            showMessage(true, AppUtils.localizedText(getActivity(), dataSource, "L_NoLocPrvider_Text"));
+            showMessage(true, AppUtils.getLocalizedString(getActivity(), dataSource, "L_NoLocPrvider_Text"));
         }
         else if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
         {
@@ -256,7 +257,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
             {
                 // fetch the categories first
                 dataWorker = new HttpRequestManager(getActivity()).postAsync(createHandler(), "AllGeoData",
-                        CmapApplication.serverUrl + "geolocationprovider.asp?cmd=getcategories&ID=-1", null, null, null);
+                        CmapApplication.apiKey + "geolocationprovider.asp?cmd=getcategories&ID=-1", null, null, null);
             }
         }
     }
@@ -279,7 +280,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
         // handler messages and clears firstLoad.
         hideProgress();
 
-        AppUtils.stopWorker(dataWorker);
+        AppUtils.stopHandlerThread(dataWorker);
         AppUtils.removeMessages(MapDispatchFragment.this);
         firstLoad = false;
 
@@ -288,8 +289,8 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
             errorShown = true; // error has been shown now
             // An empty message falls back to the default error text; any other text is wrapped in
             // italic tags.
-            String finalMessage = TextUtils.isEmpty(message) ? AppUtils.defaultErrorText(getActivity(), dataSource) : "<i>" + message + "</i>";
-            AppUtils.showMessageView(getActivity(), dataSource, rootLayout, finalMessage);
+            String finalMessage = TextUtils.isEmpty(message) ? AppUtils.getErrorMessage(getActivity(), dataSource) : "<i>" + message + "</i>";
+            AppUtils.showHtmlMessage(getActivity(), dataSource, rootLayout, finalMessage);
         }
     }
 
@@ -333,7 +334,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
         super.onResume();
         hideProgress();
 
-        if (AppUtils.isPrefsReady(dataSource))
+        if (AppUtils.isConfigured(dataSource))
         {
             if (firstLoad)
             {
@@ -358,7 +359,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
         }
         else
         {
-            AppUtils.redirectToLogin(getActivity());
+            SessionManager.redirectToLogin(getActivity());
         }
     }
 
@@ -370,7 +371,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
         if (dataWorker != null && !dataWorker.isInterrupted())
         {
             String response = msg.getData().getString("RESPONSE");
-            AppUtils.log("[Map Data Response]", (response + ""), Log.DEBUG);
+            AppUtils.logWithLevel("[Map Data Response]", (response + ""), Log.DEBUG);
 
             hideProgress();
 
@@ -386,7 +387,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
             }
             else
             {
-                showMessage(true, AppUtils.localizedText(getActivity(), dataSource, "L_GeoCategory_GetAll_Error_Text"));
+                showMessage(true, AppUtils.getLocalizedString(getActivity(), dataSource, "L_GeoCategory_GetAll_Error_Text"));
             }
         }
         else
@@ -403,6 +404,6 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
         firstLoad = false;
         dataSource = null;
 
-        AppUtils.log("[Map Dispatcher]", "Destroyed", Log.DEBUG);
+        AppUtils.logWithLevel("[Map Dispatcher]", "Destroyed", Log.DEBUG);
     }
 }

@@ -52,7 +52,7 @@ public class UploadFormModel extends FormModel
 			{
 				JSONObject inner = array.getJSONObject(i);
 				String url = inner.optString("url");
-				if (!AppUtils.isEmpty(url))
+				if (!AppUtils.isNullOrEmpty(url))
 				{
 					url = WebCacheBuilder.resolveUrl(context, pref, url);
 					JSONObject data = inner.optJSONObject("data");
@@ -79,7 +79,7 @@ public class UploadFormModel extends FormModel
 			// Any failure, malformed JSON included, is reported and yields null rather than a
 			// partly filled form.
 			CmapApplication.reportCrash(e, CrashReport.Priority.NORMAL);
-			AppUtils.log("[saveForm]", "Error -->" + e.getMessage());
+			AppUtils.logInfo("[saveForm]", "Error -->" + e.getMessage());
 			return null;
 		}
 	}

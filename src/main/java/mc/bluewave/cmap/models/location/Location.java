@@ -116,7 +116,7 @@ public class Location
 	 */
 	public void setmAdress(String mAdress)
 	{
-		this.mAdress = AppUtils.cleanText(mAdress);
+		this.mAdress = AppUtils.removeNonBreakingSpaces(mAdress);
 	}
 
 
@@ -134,7 +134,7 @@ public class Location
 
 	public void setmDescription(String mDescription)
 	{
-		this.mDescription = AppUtils.cleanText(mDescription);
+		this.mDescription = AppUtils.removeNonBreakingSpaces(mDescription);
 	}
 
 
@@ -164,7 +164,7 @@ public class Location
 
 	public void setmName(String mName)
 	{
-		this.mName = AppUtils.cleanText(mName);
+		this.mName = AppUtils.removeNonBreakingSpaces(mName);
 	}
 
 

@@ -179,7 +179,7 @@ public class BrowserWebViewClient extends WebViewClient {
     // clear history after an error or when back on the start or home page
     private void clearHistoryIfNeeded(WebView view, String url) {
 
-        if (!AppUtils.isEmpty(this.startUrl)
+        if (!AppUtils.isNullOrEmpty(this.startUrl)
                 && (errorShown || url.equalsIgnoreCase(this.startUrl) || url.contains(AppUtils.getHomeUrl(this.context, this.settings)))) {
             view.clearHistory();
             AppUtils.logInfo("[HTML]", "history cleared");
@@ -229,7 +229,7 @@ public class BrowserWebViewClient extends WebViewClient {
                     return;
                 }
 
-                AppUtils.showNoConnectionMessage(context, settings);
+                AppUtils.showErrorOrNoConn(context, settings);
             }
 
             errorShown = true;
@@ -271,7 +271,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (AppUtils.isEmpty(url)) {
+        if (AppUtils.isNullOrEmpty(url)) {
             return true;
         }
 
@@ -290,7 +290,7 @@ public class BrowserWebViewClient extends WebViewClient {
                     // check the web domain
                     boolean sameHost = WebCacheBuilder.isSameHost(this.context, this.settings, url);
                     if (!sameHost) {
-                        AppUtils.openExternalWebView(
+                        AppUtils.openExternalWebPage(
                                 this.context,
                                 url,
                                 this.headerVisible,
@@ -320,7 +320,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
                 // no internet access
                 if (this.context instanceof HTML_Activity) {
-                    if (!AppUtils.isEmpty(this.startUrl)
+                    if (!AppUtils.isNullOrEmpty(this.startUrl)
                             && url.equalsIgnoreCase(this.startUrl)) {
                         ((HTML_Activity)this.context).onPause2();
                         return true;
@@ -328,7 +328,7 @@ public class BrowserWebViewClient extends WebViewClient {
                 }
             }
 
-            AppUtils.showNoConnectionMessage(this.context, this.settings);
+            AppUtils.showErrorOrNoConn(this.context, this.settings);
         }
         else if (this.fragment != null && !this.isInternal) {
             if (url.startsWith("intent://")) {

@@ -63,7 +63,7 @@ public class FileChooser {
     // Handles a photo taken with the camera
     private void handleCapturedImage() {
         try {
-            AppUtils.infoLog("Upload Camera URI File Path", " " + cameraFilePath);
+            AppUtils.logInfo("Upload Camera URI File Path", " " + cameraFilePath);
             // Offer to resize images that are too large
             if (ImageUtils.isTooLarge(cameraFilePath)) {
                 new ImageResizeDialog(context, userSession, cameraUri, cameraFilePath) {
@@ -88,12 +88,12 @@ public class FileChooser {
             return;
 
         try {
-            AppUtils.startActivityForResult((Activity)context, intent, 5);
+            AppUtils.startActivityForResultSafe((Activity)context, intent, 5);
         }
         catch (ActivityNotFoundException ex) {
             try {
                 fallbackTried = true;
-                AppUtils.startActivityForResult((Activity)context, createDefaultChooserIntent(), 5);
+                AppUtils.startActivityForResultSafe((Activity)context, createDefaultChooserIntent(), 5);
             }
             catch (ActivityNotFoundException ex2) {
                 Toast.makeText(context, AppResources.strings.__fileUpload_disabled, Toast.LENGTH_LONG).show();
@@ -108,7 +108,7 @@ public class FileChooser {
             mimeType = acceptType;
 
         if (!TextUtils.isEmpty(mimeType)) {
-            AppUtils.infoLog("mimeType", " " + mimeType);
+            AppUtils.logInfo("mimeType", " " + mimeType);
             return mimeType.startsWith("image");
         }
         return false;
@@ -181,18 +181,18 @@ public class FileChooser {
     private void processSelectedUri(Uri intentData) {
         final Uri uri = intentData;
         try {
-            AppUtils.infoLog("Upload URI", " " + uri);
+            AppUtils.logInfo("Upload URI", " " + uri);
             String selectedPath = ImageUtils.getPathFromUri(context, intentData);
             if (!AppUtils.isNullOrEmpty(selectedPath)) {
 
-                AppUtils.infoLog("Upload File Path", " " + selectedPath);
+                AppUtils.logInfo("Upload File Path", " " + selectedPath);
                 // Offer to resize images that are too large
                 if (ImageUtils.isTooLarge(selectedPath)) {
                     new ImageResizeDialog(context, userSession, uri, selectedPath) {
                         @Override
                         public void onResult(Uri resizedUri) {
                             super.onResult(resizedUri);
-                            AppUtils.infoLog("Upload URI Resized", " " + resizedUri);
+                            AppUtils.logInfo("Upload URI Resized", " " + resizedUri);
                             deliverResult(resizedUri);
                         }
                     }.show();

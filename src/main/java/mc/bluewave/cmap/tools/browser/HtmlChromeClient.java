@@ -36,7 +36,7 @@ public class HtmlChromeClient extends WebChromeClient {
     }
 
     private void startFileChooser(ValueCallback<Uri> uploadMsg, ValueCallback<Uri[]> uploadMsgArray, String[] acceptTypes, String capture) {
-        fileChooser = new FileChooser(AppUtils.resolveContext(context), userSession);
+        fileChooser = new FileChooser(AppUtils.getRootContext(context), userSession);
         fileChooser.open(uploadMsg, uploadMsgArray, acceptTypes, capture);
     }
 
@@ -99,7 +99,7 @@ public class HtmlChromeClient extends WebChromeClient {
             View focused = layout.getFocusedChild();
             if (focused != null && focused instanceof VideoView) {
                 VideoView video = (VideoView) focused;
-                AppUtils.playVideo(context, userSession, video);
+                AppUtils.openVideoExternally(context, userSession, video);
                 videoFound = true;
             }
         }

@@ -52,7 +52,7 @@ public class JsBridge {
             complete = formHandler.processForm(formData);
         }
 
-        AppUtils.sleep(500);
+        AppUtils.sleepIfNotMainThread(500);
         return formHandler.buildResult(complete);
     }
 

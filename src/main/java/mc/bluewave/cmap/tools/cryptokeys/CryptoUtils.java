@@ -33,7 +33,7 @@ public class CryptoUtils {
      */
     public static String getSecret(Context context) {
         synchronized (lock) {
-            if (AppUtils.isEmpty(secret)) {
+            if (AppUtils.isNullOrEmpty(secret)) {
                 // Get secret from secure store
                 try {
                     // The package name is the key file name, so each package gets its own wrapped
@@ -46,19 +46,19 @@ public class CryptoUtils {
                 }
 
                 // The following is when there is a failure getting the secret from the secure store
-                if (AppUtils.isEmpty(secret)) {
+                if (AppUtils.isNullOrEmpty(secret)) {
                     // Fallback when no wrapped key was obtained: the package name encrypted with a
                     // PBE cipher, or the device id when no cipher can be built.
                     Cipher cipher=createPbeCipher(context.getApplicationContext(), Cipher.ENCRYPT_MODE);
                     if (cipher!=null) {
                         secret = encryptSecret(context.getPackageName(), cipher);
                     } else {
-                        secret = AppUtils.getDeviceId(context);
+                        secret = AppUtils.getAndroidId(context);
                     }
                 }
 
                 // This final check guarantees a non-empty return even when every source fails.
-                if (AppUtils.isEmpty(secret)) {  //Ensure a secret is there
+                if (AppUtils.isNullOrEmpty(secret)) {  //Ensure a secret is there
                     secret="_sekret";
                 }
             }
@@ -73,7 +73,7 @@ public class CryptoUtils {
      */
     public static String encryptSecret(String clearTextSecret, Cipher cipher) {
         try {
-            if (cipher==null || AppUtils.isEmpty(clearTextSecret)) {
+            if (cipher==null || AppUtils.isNullOrEmpty(clearTextSecret)) {
                 return clearTextSecret;
             }
             byte[] encryptedSecretBytes = cipher.doFinal(clearTextSecret.getBytes(StandardCharsets.UTF_8));
@@ -90,13 +90,13 @@ public class CryptoUtils {
      */
     public static Cipher createPbeCipher(Context context, int encryptMode) {
         try {
-            String gAdvertId = com.google.android.gms.a.a.a_2.b(context).a();
+            String gAdvertId = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
 
-            Cipher cipher = Cipher.getInstance(CmapApplication.cipherTransformation);
-            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(CmapApplication.keyFactoryAlgorithm);
+            Cipher cipher = Cipher.getInstance(CmapApplication.deviceId);
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(CmapApplication.countryCode);
             PBEKeySpec keySpec = new PBEKeySpec(gAdvertId.toCharArray());
             SecretKey secretKey = keyFactory.generateSecret(keySpec);
-            PBEParameterSpec pbeParamSpec = new PBEParameterSpec(AppUtils.getDeviceId(context).getBytes(StandardCharsets.UTF_8), 20);
+            PBEParameterSpec pbeParamSpec = new PBEParameterSpec(AppUtils.getAndroidId(context).getBytes(StandardCharsets.UTF_8), 20);
 
             cipher.init(encryptMode, secretKey, pbeParamSpec);
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,8 +16,9 @@ import mc.bluewave.cmap.R;
 import mc.bluewave.cmap.activities.CmapApplication;
 import mc.bluewave.cmap.core.AppPrefs;
 import mc.bluewave.cmap.tools.AppUtils;
+import mc.bluewave.cmap.tools.SessionManager;
 
-public class FingerprintDialog extends n implements
+public class FingerprintDialog extends DialogFragment implements
                                         View.OnClickListener,
                                         FingerprintCallback {
 
@@ -69,12 +70,12 @@ public class FingerprintDialog extends n implements
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
         String title = AppUtils.getLocalizedString(this.activity, this.settings, "L_AuthTitle_Text");
-        this.b().setTitle(title);
+        this.getDialog().setTitle(title);
 
         View view = inflater.inflate(R.layout.fingerprint_auth, container, false);
         this.descriptionView = (TextView) view.findViewById(R.id.fingerprint_description);
@@ -118,9 +119,9 @@ public class FingerprintDialog extends n implements
     }
 
     @Override
-    public void a(Context ctx) {
-        super.a(ctx);
-        this.activity = this.k(); // getActivity();
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
+        this.activity = this.getActivity();
         this.settings = AppPrefs.create(this.activity);
         this.fingerprintHelper = FingerprintHelper.create(this.activity, this);
     }
@@ -130,20 +131,20 @@ public class FingerprintDialog extends n implements
         // show message
         this.setStatus(messages[4], false);
 
-        AppUtils.runDelayed(this.activity, new Runnable() {
+        AppUtils.postDelayedOnMainThread(this.activity, new Runnable() {
             @Override
             public void run() {
                 CmapApplication.isSyncing = true;
-                AppUtils.completeAuthentication(activity);
+                SessionManager.redirectToAccountValidation(activity);
             }
         }, 300);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.e(true);
-        this.a(0, android.R.style.Theme_Material_Light_Dialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true);
+        this.setStyle(0, android.R.style.Theme_Material_Light_Dialog);
 
         this.loadMessages();
     }
@@ -166,7 +167,7 @@ public class FingerprintDialog extends n implements
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.use_password) {
-            this.a();
+            this.dismiss();
         }
         else if (view.getId() == R.id.open_settings) {
             FingerprintUtils.openSecuritySettings(this.activity);
@@ -174,15 +175,15 @@ public class FingerprintDialog extends n implements
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         this.setStatus(messages[1], false);
         this.fingerprintHelper.startListening();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         this.fingerprintHelper.stopListening();
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.app.s;
-import android.support.v4.c.a.a_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 
 public class FingerprintUtils {
 
@@ -14,10 +14,10 @@ public class FingerprintUtils {
         context.startActivity(intent);
     }
 
-    public static void showDialog(s supportFragmentManager) {
+    public static void showDialog(FragmentManager supportFragmentManager) {
         FingerprintDialog fragment = new FingerprintDialog();
-        fragment.b(false);
-        fragment.a(supportFragmentManager, "fp_dialog");
+        fragment.setCancelable(false);
+        fragment.show(supportFragmentManager, "fp_dialog");
     }
 
     /**
@@ -28,9 +28,9 @@ public class FingerprintUtils {
      */
     public static boolean isFingerprintReady(Context context, FingerprintCallback cb) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            a_2 fpManager = a_2.a(context);
+            FingerprintManagerCompat fpManager = FingerprintManagerCompat.from(context);
 
-            if (!fpManager.b()) {
+            if (!fpManager.isHardwareDetected()) {
                 if (cb != null) {
                     cb.onNoHardware();
                 }
@@ -38,7 +38,7 @@ public class FingerprintUtils {
                 return false;
             }
 
-            if (!fpManager.a()) {
+            if (!fpManager.hasEnrolledFingerprints()) {
                 if (cb != null) {
                     cb.onNoFingerprintsRegistered();
                 }
@@ -58,7 +58,7 @@ public class FingerprintUtils {
     }
 
     public static boolean isHardwareDetected(Context context) {
-        return a_2.a(context).b();
+        return FingerprintManagerCompat.from(context).isHardwareDetected();
     }
 
 }

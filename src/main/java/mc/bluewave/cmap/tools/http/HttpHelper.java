@@ -47,7 +47,7 @@ import mc.bluewave.cmap.models.KeyChainsStore;
 import mc.bluewave.cmap.models.NameValuePair;
 import mc.bluewave.cmap.tools.AppUtils;
 import mc.bluewave.cmap.tools.WebCacheBuilder;
-import mc.bluewave.cmap.tools.http.ssl.CertificatePinLookup;
+import mc.bluewave.cmap.tools.http.pinning.CertificatePinLookup;
 import mc.bluewave.cmap.tools.http.ssl.TlsSocketFactory;
 
 public class HttpHelper {
@@ -81,7 +81,7 @@ public class HttpHelper {
     private static Request buildRequest(String url, ArrayList<NameValuePair> headers, RequestBody body, boolean isInternal) {
         Request.Builder builder = new Request.Builder().url(url);
         if (isInternal) {
-            if (!AppUtils.isEmpty(headers)) {
+            if (!AppUtils.isListEmpty(headers)) {
                 Iterator<NameValuePair> it = headers.iterator();
                 while (it.hasNext()) {
                     NameValuePair pair = it.next();
@@ -264,7 +264,7 @@ public class HttpHelper {
         try {
             if (url.getProtocol().equals("https")) {
                 keyChains = CertificatePinLookup.lookup(url.getHost(), url.getPath());
-                if (keyChains != null && !AppUtils.isEmpty((List) keyChains.mPublicKeys())) {
+                if (keyChains != null && !AppUtils.isListEmpty((List) keyChains.mPublicKeys())) {
                     CertificatePinner.Builder builder = new CertificatePinner.Builder();
                     Iterator<String> it = keyChains.mPublicKeys().iterator();
                     while (it.hasNext()) {
@@ -320,7 +320,7 @@ public class HttpHelper {
         return content;
     }
 
-    public static InputStream postForStream(String url, RequestBody requestBody) {
+    public static InputStream postForStream(String url, RequestBody requestBody) throws IOException {
         Response response = sendRequest(url, null, requestBody);
         if (response != null) {
             return response.body().byteStream();
@@ -359,7 +359,7 @@ public class HttpHelper {
             if (AppUtils.isNullOrEmpty(sessionCookie)) {
                 sessionCookie = "";
             }
-            String extraCookies = CmapApplication.extraCookies;
+            String extraCookies = CmapApplication.cookies;
             if (!AppUtils.isNullOrEmpty(extraCookies)) {
                 if (!sessionCookie.endsWith(";")) {
                     sessionCookie = new StringBuilder().append(sessionCookie).append(";").toString();

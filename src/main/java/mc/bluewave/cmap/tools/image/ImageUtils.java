@@ -79,7 +79,7 @@ public class ImageUtils {
             return bitmapResized;
         }
         catch (IOException e) {
-            return AppUtils.loadBitmap(imagepath);
+            return AppUtils.decodeFileBitmap(imagepath);
         }
     }
 
@@ -118,7 +118,7 @@ public class ImageUtils {
     }
 
     public static void releaseCachedImage() {
-        AppUtils.clearList(CmapApplication.stringList);
+        AppUtils.deleteFiles(CmapApplication.stringList);
         CmapApplication.stringList = null;
     }
 
@@ -132,7 +132,7 @@ public class ImageUtils {
             byte[] byteArray = buffer.toByteArray();
             out.write(byteArray);
             out.close();
-            AppUtils.debugLog("Upload File Resized", " " + file.getPath());
+            AppUtils.logDebug("Upload File Resized", " " + file.getPath());
         }
         catch (IOException ex) {
             Log.e("[Upload File]", "Error", ex);

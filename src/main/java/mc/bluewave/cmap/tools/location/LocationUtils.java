@@ -194,7 +194,7 @@ public class LocationUtils
         }
         catch (Throwable e)
         {
-            AppUtils.log("[Address to point]", "Error: " + e.getMessage());
+            AppUtils.logInfo("[Address to point]", "Error: " + e.getMessage());
         }
 
         return p1;
@@ -279,7 +279,7 @@ public class LocationUtils
     public static mc.bluewave.cmap.models.location.Location findLocationById(AppPrefs DataSource, String ID)
     {
         DataSource.getLocations();
-        if (!AppUtils.isEmptyList(CmapApplication.locations))
+        if (!AppUtils.isListEmpty(CmapApplication.locations))
         {
             for (mc.bluewave.cmap.models.location.Location loc : CmapApplication.locations)
             {
@@ -298,9 +298,9 @@ public class LocationUtils
      */
     public static PromptDialog createGpsDialog(final Context context, AppPrefs mDataSource, final boolean openSettings)
     {
-        PromptDialog gpsPrompt = new PromptDialog(context, mDataSource, AppUtils.getLabel(context, mDataSource, "L_GpsTitle_Text"),
-                        AppUtils.getLabel(context, mDataSource, "L_EnableGpsMsg_Text"),
-                        AppUtils.getLabel(context, mDataSource, "L_Cancel_Text"), AppUtils.getLabel(context, mDataSource, "L_GpsBt_Text"), "")
+        PromptDialog gpsPrompt = new PromptDialog(context, mDataSource, AppUtils.getLocalizedString(context, mDataSource, "L_GpsTitle_Text"),
+                        AppUtils.getLocalizedString(context, mDataSource, "L_EnableGpsMsg_Text"),
+                        AppUtils.getLocalizedString(context, mDataSource, "L_Cancel_Text"), AppUtils.getLocalizedString(context, mDataSource, "L_GpsBt_Text"), "")
         {
             @Override
             public void cancel()
@@ -325,7 +325,7 @@ public class LocationUtils
                 {
                     // open System Settings
                     Intent callIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    AppUtils.startActivityForResult((Activity) context, callIntent, 6);
+                    AppUtils.startActivityForResultSafe((Activity) context, callIntent, 6);
                 }
             }
 
@@ -364,7 +364,7 @@ public class LocationUtils
             CmapApplication.currentLocation = new LatLng(lat, lon);
             if (CmapApplication.homeLocation == null)
             {
-                if (!AppUtils.isEmptyText(CmapApplication.geoCommand.getLatitude()) && !AppUtils.isEmptyText(CmapApplication.geoCommand.getLongitude()))
+                if (!AppUtils.isNullOrEmpty(CmapApplication.geoCommand.getLatitude()) && !AppUtils.isNullOrEmpty(CmapApplication.geoCommand.getLongitude()))
                 {
                     CmapApplication.homeLocation = new LatLng(Double.valueOf(CmapApplication.geoCommand.getLatitude()), Double.valueOf(CmapApplication.geoCommand
                                     .getLongitude()));
@@ -397,7 +397,7 @@ public class LocationUtils
         }
 
         boolean fromFlipView = false;
-        AppUtils.replaceFragment(context, fragment, newFragment, fromFlipView);
+        AppUtils.replaceOrAddFragment(context, fragment, newFragment, fromFlipView);
     }
 
     /**
@@ -421,7 +421,7 @@ public class LocationUtils
         }
         newFragment.setArguments(args);
         newFragment.getArguments().putString("destination", destination);
-        AppUtils.replaceFragment(context, fragment, newFragment, fromFlipView);
+        AppUtils.replaceOrAddFragment(context, fragment, newFragment, fromFlipView);
     }
 
     /**
@@ -430,13 +430,13 @@ public class LocationUtils
      */
     public static String getDestinationType()
     {
-        if (!AppUtils.isEmptyText(CmapApplication.geoCommand.getDestination()))
+        if (!AppUtils.isNullOrEmpty(CmapApplication.geoCommand.getDestination()))
         {
             return CmapApplication.geoCommand.getDestination();
         }
         else
         {
-            if (!AppUtils.isEmptyList(CmapApplication.geoCommand.getSelectedIDs()))
+            if (!AppUtils.isListEmpty(CmapApplication.geoCommand.getSelectedIDs()))
             {
                 return "map";
             }
@@ -469,7 +469,7 @@ public class LocationUtils
     public static ArrayList<Categorie> filterRestrictedCategories(AppPrefs DataSource,
                     ArrayList<Categorie> categories)
     {
-        if (!AppUtils.isEmptyList(categories))
+        if (!AppUtils.isListEmpty(categories))
         {
             if (CmapApplication.geoCommand.isDataRestricted())
             {
@@ -483,7 +483,7 @@ public class LocationUtils
                     }
                 }
                 // use the filtered list only if it has values
-                if (!AppUtils.isEmptyList(newCategories))
+                if (!AppUtils.isListEmpty(newCategories))
                 {
                     categories = newCategories;
                 }
@@ -530,7 +530,7 @@ public class LocationUtils
             // Set the Fragment arguments as required
             newFragment.setArguments(args);
         }
-        AppUtils.replaceFragment(context, fragment, newFragment, fromFlipView);
+        AppUtils.replaceOrAddFragment(context, fragment, newFragment, fromFlipView);
     }
 
     public static boolean isIdSelected(AppPrefs dataSource, String id)
@@ -811,7 +811,7 @@ public class LocationUtils
                                         }
                                         if (bounds != null)
                                         {
-                                            map.a(CameraUpdateFactory.newLatLngBounds(bounds,
+                                            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,
                                                             0 // Pixels to offset from edge
                                                                                                             ));
                                         }
@@ -821,7 +821,7 @@ public class LocationUtils
         }
         catch (Exception ignore)
         {
-            AppUtils.log("[Fit Map View]", "Error: " + ignore.getMessage());
+            AppUtils.logInfo("[Fit Map View]", "Error: " + ignore.getMessage());
         }
     }
 
@@ -842,6 +842,6 @@ public class LocationUtils
         CmapApplication.homeLocation = null;
         CmapApplication.currentLocation = null;
 
-        AppUtils.log("[GeoLocation]", "Reset Values");
+        AppUtils.logInfo("[GeoLocation]", "Reset Values");
     }
 }

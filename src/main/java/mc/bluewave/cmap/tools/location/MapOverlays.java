@@ -48,10 +48,10 @@ public class MapOverlays
         float RadiusM = LocationUtils.measureRadiusMeters(CmapApplication.homeLocation, CmapApplication.geoCommand.getDistance());
         return googleMap.addCircle(new CircleOptions()
                         .center(CmapApplication.homeLocation).radius(RadiusM)
-                        .a(Color.BLACK)
-                        .b(TitleBarStyler.withAlpha(Color.BLACK,
+                        .strokeColor(Color.BLACK)
+                        .fillColor(TitleBarStyler.withAlpha(Color.BLACK,
                                         10))
-                        .a(1.2f));
+                        .strokeWidth(1.2f));
     }
 
     /**
@@ -65,7 +65,7 @@ public class MapOverlays
         }
         Marker marker = null;
         marker = googleMap.addMarker(new MarkerOptions()
-                        .a(dataItem.getmName())
+                        .title(dataItem.getmName())
                         .icon(getLocationMarkerIcon(context, dataItem))
                         .position(dataItem.getmPosition()));
         return marker;
@@ -73,9 +73,9 @@ public class MapOverlays
 
     public static Polyline addItineraryPolyline(GoogleMap googleMap, Itinerary mItinerary)
     {
-        Polyline polyline = googleMap.addPolyline(new PolylineOptions().addAll(mItinerary.getmPolyline()).a(5.0f)
-                        .a(CmapApplication.appConfig.getMapPathColor())
-                        .a(true));
+        Polyline polyline = googleMap.addPolyline(new PolylineOptions().addAll(mItinerary.getmPolyline()).width(5.0f)
+                        .color(CmapApplication.appConfig.getMapPathColor())
+                        .geodesic(true));
         return polyline;
     }
 
@@ -126,10 +126,10 @@ public class MapOverlays
     {
         try
         {
-            if (dataItem != null && !AppUtils.isEmptyText(dataItem.getmMarker_Id()))
+            if (dataItem != null && !AppUtils.isNullOrEmpty(dataItem.getmMarker_Id()))
             {
                 return BitmapDescriptorFactory.fromBitmap(ImageUtils.scaleBitmap(AppUtils
-                                .loadImage(context, dataItem.getmMarker_Id()), 64, 64));
+                                .loadFileBitmap(context, dataItem.getmMarker_Id()), 64, 64));
             }
         }
         catch (Exception ignore)

@@ -39,16 +39,13 @@ public abstract class PlacesRequester
             Bundle reply=msg.getData();
             String response= reply.getString("RESPONSE");
 
-            AppUtils.log("[Places' Response]", "" + response);
-
-            // Runs for every reply, before the reply is dispatched.
-            onResponseReceived();
+            AppUtils.logInfo("[Places' Response]", "" + response);
 
             // Only an "InterestPlaces" reply (any case) with stored locations counts as success.
             // An empty list goes to onResponse like any other reply.
-            if (!AppUtils.isEmptyText(response) && response.equalsIgnoreCase("InterestPlaces"))
+            if (!AppUtils.isNullOrEmpty(response) && response.equalsIgnoreCase("InterestPlaces"))
             {
-                if (!AppUtils.isEmptyList(dataSource.getLocations()))
+                if (!AppUtils.isListEmpty(dataSource.getLocations()))
                 {
                     onInterestPlacesReceived();
                 }
@@ -62,9 +59,12 @@ public abstract class PlacesRequester
                 onResponse(response);
             }
 
+            // Runs for every reply, after the reply is dispatched.
+            onResponseReceived();
+
             // Stops the thread held in the field, which is the one from the most recent
             // sendRequest.
-            AppUtils.stopThread(request);
+            AppUtils.stopHandlerThread(request);
         }
     };
 

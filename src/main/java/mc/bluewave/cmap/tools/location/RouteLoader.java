@@ -56,7 +56,7 @@ public abstract class RouteLoader {
 		if (endLoc != null) {
 			mEnd = endLoc;
 
-			if (!AppUtils.isEmpty(travelMode)) {
+			if (!AppUtils.isNullOrEmpty(travelMode)) {
 				mTravelMode = travelMode;
 			}
 
@@ -130,7 +130,7 @@ public abstract class RouteLoader {
 			// A null itinerary, or one with an empty polyline, counts as a failure even when the
 			// request itself succeeded.
 			if (result && mItinerary != null
-					&& !AppUtils.isEmptyList(mItinerary.getmPolyline())) {
+					&& !AppUtils.isListEmpty(mItinerary.getmPolyline())) {
 				onRouteLoaded(mItinerary);
 			} else {
 				onLoadFailed();

@@ -2,6 +2,7 @@ package mc.bluewave.cmap.tools.permission;
 
 import android.Manifest;
 import android.app.Activity;
+import permissions.dispatcher.PermissionRequest;
 
 import mc.bluewave.cmap.core.AppPrefs;
 import mc.bluewave.cmap.tools.AppUtils;
@@ -15,11 +16,11 @@ public class GpsPermission {
 
     public static void showGpsDeniedMessage(Activity activity, AppPrefs settings) {
         if (!activity.isFinishing()) {
-            AppUtils.showMessage(activity, AppUtils.getLocalizedString(activity, settings, "L_GpsPermissionDeniedMsg_Text"));
+            AppUtils.showMessageToast(activity, AppUtils.getLocalizedString(activity, settings, "L_GpsPermissionDeniedMsg_Text"));
         }
     }
 
-    public static void requestGpsPermission(Activity activity, AppPrefs settings, final b.a.a_2 callback, final Runnable onGranted) {
+    public static void requestGpsPermission(Activity activity, AppPrefs settings, final PermissionRequest callback, final Runnable onGranted) {
         if (!activity.isFinishing()) {
             PromptDialog dialog = new PromptDialog(
                     activity,
@@ -35,7 +36,7 @@ public class GpsPermission {
                     super.confirm();
 
                     try {
-                        callback.a();
+                        callback.proceed();
                     } catch (IllegalStateException ex) {}
                 }
 
@@ -44,7 +45,7 @@ public class GpsPermission {
                     super.cancel();
 
                     try {
-                        callback.b();
+                        callback.cancel();
 
                         if (onGranted != null) {
                             onGranted.run();
@@ -59,13 +60,13 @@ public class GpsPermission {
 
     public static void showGpsNeverAskAgainMessage(Activity activity, AppPrefs settings) {
         if (!activity.isFinishing()) {
-            AppUtils.showMessage(activity, AppUtils.getLocalizedString(activity, settings, "L_GpsPermissionNeverAskAgainMsg_Text"));
+            AppUtils.showMessageToast(activity, AppUtils.getLocalizedString(activity, settings, "L_GpsPermissionNeverAskAgainMsg_Text"));
         }
     }
 
     public static void showGpsGrantedMessage(Activity activity, AppPrefs settings) {
         if (!activity.isFinishing()) {
-            AppUtils.showMessage(activity, AppUtils.getLocalizedString(activity, settings, "L_GpsPermissionGrantedMsg_Text"));
+            AppUtils.showMessageToast(activity, AppUtils.getLocalizedString(activity, settings, "L_GpsPermissionGrantedMsg_Text"));
         }
     }
 }

@@ -5,7 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
+import permissions.dispatcher.PermissionRequest;
 
 import mc.bluewave.cmap.core.AppPrefs;
 import mc.bluewave.cmap.tools.AppUtils;
@@ -18,11 +19,11 @@ public class TelephonePermission {
 
     public static void showPhoneDeniedMessage(Activity activity, AppPrefs settings) {
         if (!activity.isFinishing()) {
-            AppUtils.showMessage(activity, AppUtils.getLocalizedString(activity, settings, "L_TelephonePermissionDeniedMsg_Text"));
+            AppUtils.showMessageToast(activity, AppUtils.getLocalizedString(activity, settings, "L_TelephonePermissionDeniedMsg_Text"));
         }
     }
 
-    public static void requestPhonePermission(Activity activity, AppPrefs settings, final b.a.a_2 callback) {
+    public static void requestPhonePermission(Activity activity, AppPrefs settings, final PermissionRequest callback) {
 
         if (!activity.isFinishing()) {
             PromptDialog dialog = new PromptDialog(
@@ -39,7 +40,7 @@ public class TelephonePermission {
                     super.confirm();
 
                     try {
-                        callback.a();
+                        callback.proceed();
                     } catch (IllegalStateException ex) {}
                 }
 
@@ -48,7 +49,7 @@ public class TelephonePermission {
                     super.cancel();
 
                     try {
-                        callback.b();
+                        callback.cancel();
                     } catch (IllegalStateException ex) {}
                 }
             };
@@ -59,7 +60,7 @@ public class TelephonePermission {
 
     public static boolean hasPhonePermission(Context context) {
         if (Build.VERSION.SDK_INT >= 23) {
-            int readPhoneState = a_2.b(context, Manifest.permission.READ_PHONE_STATE);
+            int readPhoneState = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
 
             return readPhoneState == PackageManager.PERMISSION_GRANTED;
         }
@@ -69,13 +70,13 @@ public class TelephonePermission {
 
     public static void showPhoneNeverAskAgainMessage(Activity activity, AppPrefs settings) {
         if (!activity.isFinishing()) {
-            AppUtils.showMessage(activity, AppUtils.getLocalizedString(activity, settings, "L_TelephonePermissionNeverAskAgainMsg_Text"));
+            AppUtils.showMessageToast(activity, AppUtils.getLocalizedString(activity, settings, "L_TelephonePermissionNeverAskAgainMsg_Text"));
         }
     }
 
     public static void showPhoneGrantedMessage(Activity activity, AppPrefs settings) {
         if (!activity.isFinishing()) {
-            AppUtils.showMessage(activity, AppUtils.getLocalizedString(activity, settings, "L_TelephonePermissionGrantedMsg_Text"));
+            AppUtils.showMessageToast(activity, AppUtils.getLocalizedString(activity, settings, "L_TelephonePermissionGrantedMsg_Text"));
         }
     }
 }

@@ -68,11 +68,11 @@ public class OutlineContainer extends FrameLayout implements Animatable {
     private void init() {
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setStrokeWidth(AppUtils.dpToPx(getResources(), 2));
+        paint.setStrokeWidth(AppUtils.dipToPx(getResources(), 2));
         paint.setColor(Color.parseColor("#FF8000"));
         paint.setStyle(Paint.Style.STROKE);
 
-        int pad = AppUtils.dpToPx(getResources(), 10);
+        int pad = AppUtils.dipToPx(getResources(), 10);
         setPadding(pad, pad, pad, pad);
     }
 
@@ -80,7 +80,7 @@ public class OutlineContainer extends FrameLayout implements Animatable {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
 
-        int pad = AppUtils.dpToPx(getResources(), 5);
+        int pad = AppUtils.dipToPx(getResources(), 5);
         if (paint.getColor() != CustomViewPager.outlineColor) {
             paint.setColor(CustomViewPager.outlineColor);
         }

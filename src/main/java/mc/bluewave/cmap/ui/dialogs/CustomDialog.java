@@ -56,7 +56,7 @@ public class CustomDialog {
         // An empty title hides the whole header, icon included. Layouts without a header skip
         // this.
         if (temp != null) {
-            if (!AppUtils.isEmpty(title)) {
+            if (!AppUtils.isNullOrEmpty(title)) {
                 TextView tv = (TextView) view.findViewById(R.id.title);
                 tv.setText(title);
 
@@ -108,7 +108,7 @@ public class CustomDialog {
     public void show() {
         // Nothing is shown unless the context is an Activity that is not finishing.
         if (context != null && (context instanceof Activity) && !((Activity)context).isFinishing()) {
-            AppUtils.runOnUi(new Runnable() {
+            AppUtils.runOnUiThread(new Runnable() {
                 public void run() {
                     dialog.show();
                     TitleBarStyler.styleDialog(context, dialog, true, true);

@@ -50,13 +50,13 @@ public class ErrorDialog extends AlertDialog {
         try {
             this.context = new WeakReference<Context>(context).get();
             this.userName = userName;
-            this.title = AppUtils.normalize(title);
-            this.details = AppUtils.normalize(details);
+            this.title = AppUtils.removeNonBreakingSpaces(title);
+            this.details = AppUtils.removeNonBreakingSpaces(details);
             // Falls back to newly created prefs. create2 below still receives the caller's session
             // argument, not this fallback.
             this.session = (session != null) ? session : AppPrefs.create(this.context);
             this.session.getConfig();
-            this.dialog = new CustomDialog().create2(context, R.layout.error_dialog, AppUtils.normalize(headerTitle), android.R.drawable.ic_dialog_alert, session); //Custom View
+            this.dialog = new CustomDialog().create2(context, R.layout.error_dialog, AppUtils.removeNonBreakingSpaces(headerTitle), android.R.drawable.ic_dialog_alert, session); //Custom View
             setupViews();
         } catch (Exception e) {
         }
@@ -85,7 +85,7 @@ public class ErrorDialog extends AlertDialog {
                 if (!shown) {
                     dismiss();
                     // The password-change check runs only when a user name was given.
-                    if (!AppUtils.isEmpty(userName)) {
+                    if (!AppUtils.isNullOrEmpty(userName)) {
                         checkPasswordChange();
                     }
                 }
@@ -95,14 +95,14 @@ public class ErrorDialog extends AlertDialog {
     }
 
     private void checkPasswordChange() {
-        boolean betrue = AppUtils.getBoolean(userName, "MustChangePassword", true);
+        boolean betrue = AppUtils.containsOptionalCase(userName, "MustChangePassword", true);
         if (betrue) {
-            AppUtils.openPasswordChange(context, false, true);
+            AppUtils.openPasswordScreen(context, false, true);
         }
     }
 
     private void setupDetailsButton() {
-        if (AppUtils.isEmpty(details)) {
+        if (AppUtils.isNullOrEmpty(details)) {
             return;
         }
         // Details are never offered in these activities. Without the details button, OK always
@@ -111,7 +111,7 @@ public class ErrorDialog extends AlertDialog {
             return;
         }
         detailsButton = (StyledButton) dialog.getView().findViewById(R.id.details);
-        detailsButton.setText(AppUtils.localize(context, session, "L_DetailsErrorBt_Text"));
+        detailsButton.setText(AppUtils.getLocalizedString(context, session, "L_DetailsErrorBt_Text"));
         detailsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,14 +138,14 @@ public class ErrorDialog extends AlertDialog {
      * @return true, if successful
      */
     public boolean schedulePasswordChange() {
-        boolean betrue = AppUtils.getBoolean(userName, "MustChangePassword", true);
+        boolean betrue = AppUtils.containsOptionalCase(userName, "MustChangePassword", true);
         if (betrue) {
             // new Handler() binds to the calling thread's Looper, so this must be called on a
             // looper thread. The screen opens after 1000 ms.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.openPasswordChange(context, false, true);
+                    AppUtils.openPasswordScreen(context, false, true);
                 }
             }, 1000);
         }

@@ -124,13 +124,13 @@ public class ImageResizeDialog extends AlertDialog implements AdapterView.OnItem
                 String html = "<i><b><small><font color=\"#000000\">" + text + "</font></small></b></i>";
                 String sub = "";
                 // Row 0 shows the width and height fields, e.g. "[240 x 240]" with the defaults.
-                if (position < 1 || AppUtils.isEmpty(sizeLevels)) {
+                if (position < 1 || AppUtils.isListEmpty(sizeLevels)) {
                     sub = "[" + preset + "]";
                 } else {
                     int level = sizeLevels.get(position - 1);
                     sub = "\u2264 [" + ImageSizes.describePreset(level, orientation) + "]";
                 }
-                if (!AppUtils.isEmpty(sub)) {
+                if (!AppUtils.isNullOrEmpty(sub)) {
                     html += "<br/><i><small><font color=\"#b8b8b8\">" + sub + "</font></small></i>";
                 }
                 // A fresh row is inflated on every call, and convertView is ignored.
@@ -144,11 +144,11 @@ public class ImageResizeDialog extends AlertDialog implements AdapterView.OnItem
 
         dialog = new AlertDialog.Builder(context)
                 .setView(view)
-                .setTitle(AppUtils.localize(context, session, "L_SelectFileSizeMode_Text"))
+                .setTitle(AppUtils.getLocalizedString(context, session, "L_SelectFileSizeMode_Text"))
                 .setCancelable(true)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        AppUtils.showToast(context, AppUtils.localize(context, session, "L_MediaCancel_Text"));
+                        AppUtils.showMessageToast(context, AppUtils.getLocalizedString(context, session, "L_MediaCancel_Text"));
                         onResult(null);
                     }
                 }).create();
@@ -182,17 +182,17 @@ public class ImageResizeDialog extends AlertDialog implements AdapterView.OnItem
     private void populateList() {
 
         //Default size.
-        adapter.add(AppUtils.localize(context, session, "L_OriginalFile_Text"));
+        adapter.add(AppUtils.getLocalizedString(context, session, "L_OriginalFile_Text"));
         // Only levels 1, 2 and 3 get a row. Any other value would add no row and shift the
         // position - 1 mapping used in getView and onItemClick.
-        if (!AppUtils.isEmpty(sizeLevels)) {
+        if (!AppUtils.isListEmpty(sizeLevels)) {
             for (Integer sl : sizeLevels) {
                 if (sl == 1) {
-                    adapter.add(AppUtils.localize(context, session, "L_LargeFile_Text"));
+                    adapter.add(AppUtils.getLocalizedString(context, session, "L_LargeFile_Text"));
                 } else if (sl == 2) {
-                    adapter.add(AppUtils.localize(context, session, "L_MediumFile_Text"));
+                    adapter.add(AppUtils.getLocalizedString(context, session, "L_MediumFile_Text"));
                 } else if (sl == 3) {
-                    adapter.add(AppUtils.localize(context, session, "L_SmallFile_Text"));
+                    adapter.add(AppUtils.getLocalizedString(context, session, "L_SmallFile_Text"));
                 }
             }
         }
@@ -231,7 +231,7 @@ public class ImageResizeDialog extends AlertDialog implements AdapterView.OnItem
         if (position == 0) {
             //default/global settings
             resizeImage(width, height);
-        } else if (position >= 1 && !AppUtils.isEmpty(sizeLevels)) {
+        } else if (position >= 1 && !AppUtils.isListEmpty(sizeLevels)) {
             int sl = sizeLevels.get(position - 1);
             int wDefault = ImageSizes.getWidthForPreset(sl, orientation);
             int hDefault = ImageSizes.getHeightForPreset(sl, orientation);

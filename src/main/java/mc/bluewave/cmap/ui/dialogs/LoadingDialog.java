@@ -47,7 +47,7 @@ public class LoadingDialog extends AlertDialog {
 
         if (session != null) {
             session.getConfig();
-            this.message = AppUtils.localize(this.context, session, "L_Loading_Text");
+            this.message = AppUtils.getLocalizedString(this.context, session, "L_Loading_Text");
 
             buildDialog();
         }

@@ -124,11 +124,11 @@ public class LoginDialog {
 
             View tv = view.findViewById(ViewIds.header);
 
-            String title = AppUtils.getLabel(activity, session, titleTxt);
+            String title = AppUtils.getLocalizedString(activity, session, titleTxt);
             if (tv != null) {
                 // A blank title hides the whole header. The icon shows change_key in
                 // change-password mode.
-                if (AppUtils.isBlank(title)) {
+                if (AppUtils.isNullOrEmpty(title)) {
                     tv.setVisibility(View.GONE);
                 } else {
                     ((TextView) view.findViewById(ViewIds.title)).setText(title);
@@ -171,15 +171,15 @@ public class LoginDialog {
 
         EditText focus = null;
         if (b) {
-            logglabel.setText(AppUtils.getLabel(activity, session, "L_OldPass_Text") + labelSufixe);
-            passwdLabel.setText(AppUtils.getLabel(activity, session, "L_NewPass_Text") + labelSufixe);
-            messageView.setText(AppUtils.getLabel(activity, session, desc));
+            logglabel.setText(AppUtils.getLocalizedString(activity, session, "L_OldPass_Text") + labelSufixe);
+            passwdLabel.setText(AppUtils.getLocalizedString(activity, session, "L_NewPass_Text") + labelSufixe);
+            messageView.setText(AppUtils.getLocalizedString(activity, session, desc));
             // Relies on setupConfirm having run above, since confirmLabel is only set in
             // change-password mode.
             confirmLabel.setText(
-                    AppUtils.getLabel(activity, session, "L_Confirm_NewPass_Text") + labelSufixe);
+                    AppUtils.getLocalizedString(activity, session, "L_Confirm_NewPass_Text") + labelSufixe);
 
-            Signin.setText(" " + AppUtils.getLabel(activity, session, "L_Save_Text") + " ");
+            Signin.setText(" " + AppUtils.getLocalizedString(activity, session, "L_Save_Text") + " ");
             // the login field holds the old password in this mode
             loginField.setTransformationMethod(PasswordTransformationMethod.getInstance());
             // Masks the old password typed here and keeps it out of keyboard suggestions.
@@ -188,10 +188,10 @@ public class LoginDialog {
                     | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             focus = (EditText) loginField;
         } else {
-            logglabel.setText(AppUtils.getLabel(activity, session, "L_Loggin_Text") + labelSufixe);
-            passwdLabel.setText(AppUtils.getLabel(activity, session, "L_Password_Text") + labelSufixe);
-            messageView.setText(AppUtils.getLabel(activity, session, desc));
-            Signin.setText(AppUtils.getLabel(activity, session, "L_ConnectB_Text"));
+            logglabel.setText(AppUtils.getLocalizedString(activity, session, "L_Loggin_Text") + labelSufixe);
+            passwdLabel.setText(AppUtils.getLocalizedString(activity, session, "L_Password_Text") + labelSufixe);
+            messageView.setText(AppUtils.getLocalizedString(activity, session, desc));
+            Signin.setText(AppUtils.getLocalizedString(activity, session, "L_ConnectB_Text"));
 
             boolean stayconn = session.isStayConnected();
             if (!skipSave && CmapApplication.appConfig.isActivateSavePassword()) {
@@ -211,7 +211,7 @@ public class LoginDialog {
             String tmpLogin = session.getStoredLogin();
             // A stored login other than "anonymous" (in any case) is prefilled, and focus moves to
             // the password field.
-            if (!AppUtils.isBlank(tmpLogin) && !tmpLogin.equalsIgnoreCase("anonymous")) {
+            if (!AppUtils.isNullOrEmpty(tmpLogin) && !tmpLogin.equalsIgnoreCase("anonymous")) {
                 loginField.setText(tmpLogin);
                 focus = (EditText) passwordField;
             } else
@@ -223,9 +223,9 @@ public class LoginDialog {
     private void setupSavePassword(View view, boolean value) {
         save = (CheckBox) view.findViewById(ViewIds.savepasseword);
         applyTheme(save);
-        String txt = AppUtils.getLabel(activity, session, "L_RegisterAccountsTitle_Text");
+        String txt = AppUtils.getLocalizedString(activity, session, "L_RegisterAccountsTitle_Text");
         // Used as a fallback when the label is missing or blank.
-        if (AppUtils.isBlank(txt)) {
+        if (AppUtils.isNullOrEmpty(txt)) {
             txt = "Remember Me";
         }
         save.setText(Html.fromHtml("<i>" + txt + "</i> "));
@@ -256,8 +256,8 @@ public class LoginDialog {
     private void setupBiometric(View view, boolean allow) {
         allowbio = (CheckBox) view.findViewById(ViewIds.allowbiometric);
         applyTheme(allowbio);
-        String txt = AppUtils.getLabel(activity, session, "L_AllowBiometricTitle_Text");
-        if (AppUtils.isBlank(txt)) {
+        String txt = AppUtils.getLocalizedString(activity, session, "L_AllowBiometricTitle_Text");
+        if (AppUtils.isNullOrEmpty(txt)) {
             txt = "Allow Biometric";
         }
         allowbio.setText(Html.fromHtml("<i>" + txt + "</i> "));
@@ -276,8 +276,8 @@ public class LoginDialog {
 
     private void setupLostPassword(View view) {
         StyledButton lostpass = (StyledButton) view.findViewById(ViewIds.lostpass);
-        if (!AppUtils.isBlank(AppUtils.getLabel(activity, session, "L_LostPassword_BT_Text"))) {
-            lostpass.setText(AppUtils.getLabel(activity, session, "L_LostPassword_BT_Text"));
+        if (!AppUtils.isNullOrEmpty(AppUtils.getLocalizedString(activity, session, "L_LostPassword_BT_Text"))) {
+            lostpass.setText(AppUtils.getLocalizedString(activity, session, "L_LostPassword_BT_Text"));
         }
         lostpass.setVisibility(View.VISIBLE);
     }
@@ -330,7 +330,7 @@ public class LoginDialog {
         // when login is null or empty.
         getLoginField().setText((login == null || login.equalsIgnoreCase("anonymous")) ? "" : login);
         getPasswordField().setText("");
-        messageView.setText(AppUtils.getLabel(activity, session, "L_ConnectB_Text"));
+        messageView.setText(AppUtils.getLocalizedString(activity, session, "L_ConnectB_Text"));
 
         ((login == null || login.equals("")) ? (EditText) loginField : (EditText) passwordField).requestFocus();
     }

@@ -69,11 +69,11 @@ public class MainMenuDialog extends Dialog {
 	}
 
 	private void addLogoutItem(ArrayList<Item> lst) {
-		if (!SessionManager.isLoggedOut()
+		if (!SessionManager.isAnonymousSession()
 				&& !CmapApplication.appConfig.isHiddenLogginOutMenu()) {
-			final String Text = AppUtils.getLabel(activity, session,
+			final String Text = AppUtils.getLocalizedString(activity, session,
 					"L_LogOutTitle_Text");
-			final String Desc = AppUtils.getLabel(activity, session,
+			final String Desc = AppUtils.getLocalizedString(activity, session,
 					"L_LogOutDesc_Text");
 			// The icon variant is picked from the list background color so it contrasts with it;
 			// the other themed entries do the same.
@@ -84,7 +84,7 @@ public class MainMenuDialog extends Dialog {
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppUtils.confirmLogout(activity, session, null, Text, Desc);
+							AppUtils.showLogoutDialog(activity, session, null, Text, Desc);
 						}
 					}));
 		}
@@ -97,9 +97,9 @@ public class MainMenuDialog extends Dialog {
 				&& (CmapApplication.appConfig.getStartMode().equals("index") || CmapApplication.appConfig.isIndexActivated())
 				&& CmapApplication.appConfig.isFastBarActivated()) {
 			Item item = AppUtils.createIndexItem(activity, session);
-			item.setItemDesc(AppUtils.getLabel(activity, session,
+			item.setItemDesc(AppUtils.getLocalizedString(activity, session,
 					"L_IndexDesc_Text"));
-			item.setMenu_Icon(AppUtils.getMenuIcon("index"));
+			item.setMenu_Icon(AppUtils.getResourceIdForType("index"));
 			lst.add(item);
 		}
 	}
@@ -107,10 +107,10 @@ public class MainMenuDialog extends Dialog {
 	private void addHomeItems(ArrayList<Item> lst) {
 		if (CmapApplication.appConfig.isLauncherActivated()) {
 			if (!CmapApplication.appConfig.isHiddenGoToHomeMenu()
-					&& AppUtils.canGoHome(session, config, false)) {
+					&& AppUtils.needsStartScreen(session, config, false)) {
 				Item item = AppUtils.createHomeItem(activity, session,
 						config);
-				item.setItemDesc(AppUtils.getLabel(activity, session,
+				item.setItemDesc(AppUtils.getLocalizedString(activity, session,
 						"L_HomeDesc_Text"));
 				item.setMenu_Icon(Drawable2.home);
 				lst.add(item);
@@ -120,7 +120,7 @@ public class MainMenuDialog extends Dialog {
 					&& !AppUtils.isCatalogEmpty(config.loadLauncherCatalog())
 					&& !CmapApplication.appConfig.isHiddenGoToLauncherMenu()) {
 				Item item = AppUtils.createLauncherItem(activity, session);
-				item.setItemDesc(AppUtils.getLabel(activity, session,
+				item.setItemDesc(AppUtils.getLocalizedString(activity, session,
 						"L_LauncherDesc_Text"));
 				item.setMenu_Icon(Drawable2.dashbord);
 				lst.add(item);
@@ -130,12 +130,12 @@ public class MainMenuDialog extends Dialog {
 
 	private void addSettingsItems(ArrayList<Item> lst) {
 		Item item;
-		if (!SessionManager.isLoggedOut()) {
+		if (!SessionManager.isAnonymousSession()) {
 			if (CmapApplication.appConfig.isActivateChangeSetting()) {
-				lst.add(new Item(AppUtils.getLabel(activity, session,
+				lst.add(new Item(AppUtils.getLocalizedString(activity, session,
 						"L_SettingsTitle_Text"), TitleBarStyler.usesLightIcons(CmapApplication.appConfig
 								.getItemListBackgroundColor()) ? Drawable2.ic_settings_light : Drawable2.ic_settings_dark, AppUtils
-						.getLabel(activity, session, "L_SettingsDesc_Text"),
+						.getLocalizedString(activity, session, "L_SettingsDesc_Text"),
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -145,18 +145,18 @@ public class MainMenuDialog extends Dialog {
 			}
 			if (!CmapApplication.appConfig.isHiddenChangePassword()
 					&& !CmapApplication.isNetworkReady) {
-				lst.add(new Item(AppUtils.getLabel(activity, session,
+				lst.add(new Item(AppUtils.getLocalizedString(activity, session,
 						"L_Password_Text"), TitleBarStyler.usesLightIcons(CmapApplication.appConfig
 								.getItemListBackgroundColor()) ? Drawable2.ic_pass_light : Drawable2.ic_pass_dark, AppUtils
-						.getLabel(activity, session, "L_MustChangePass_Desc_Text"),
+						.getLocalizedString(activity, session, "L_MustChangePass_Desc_Text"),
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								if (HttpRequestManager.isNetworkAvailable(activity)) {
-									AppUtils.showChangePasswordDialog(activity,
+									AppUtils.openPasswordScreen(activity,
 											true, false);
 								} else {
-									AppUtils.showNoConnectionMessage(
+									AppUtils.showErrorOrNoConn(
 											activity, session);
 								}
 							}
@@ -173,17 +173,17 @@ public class MainMenuDialog extends Dialog {
 		} else {
 			// When logged out, a single sign-in entry replaces the settings, password and
 			// notifications entries.
-			item = new Item(AppUtils.getLabel(activity, session,
+			item = new Item(AppUtils.getLocalizedString(activity, session,
 					"L_AuthTitle_Text"), Drawable2.key, AppUtils
-					.getLabel(activity, session, "L_AuthDesc_Text"),
+					.getLocalizedString(activity, session, "L_AuthDesc_Text"),
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (HttpRequestManager.isNetworkAvailable(activity)) {
-								AppUtils.showLoginDialog(activity,
+								AppUtils.logOut(activity,
 										false);
 							} else {
-								AppUtils.showNoConnectionMessage(activity,
+								AppUtils.showErrorOrNoConn(activity,
 										session);
 							}
 						}
@@ -196,19 +196,19 @@ public class MainMenuDialog extends Dialog {
 		if (CmapApplication.skipCrashHandler
 				|| (session.getUser() != null && CmapApplication.currentUser
 						._HasRight("CMAP_ResetEnvironment_Access"))) {
-			lst.add(new Item(AppUtils.getLabel(activity, session,
+			lst.add(new Item(AppUtils.getLocalizedString(activity, session,
 					"L_Localization_Text"),
 					TitleBarStyler.usesLightIcons(CmapApplication.appConfig
-							.getItemListBackgroundColor()) ? Drawable2.ic_localization_light : Drawable2.ic_localization_dark, AppUtils.getLabel(activity,
+							.getItemListBackgroundColor()) ? Drawable2.ic_localization_light : Drawable2.ic_localization_dark, AppUtils.getLocalizedString(activity,
 							session, "L_DomainChoose_Text"),
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (HttpRequestManager.isNetworkAvailable(activity)) {
-								AppUtils.showDomainChooser(activity, session,
+								AppUtils.showResetDialog(activity, session,
 										config);
 							} else {
-								AppUtils.showNoConnectionMessage(activity, session);
+								AppUtils.showErrorOrNoConn(activity, session);
 
 							}
 						}
@@ -218,12 +218,12 @@ public class MainMenuDialog extends Dialog {
 
 	private void addConnectionItem(ArrayList<Item> lst) {
 		if (!HttpRequestManager.isNetworkAvailable(activity)) {
-			lst.add(new Item(AppUtils.getLabel(activity, session,
-					"L_NoConnTitle_Text"), Drawable2.connct, AppUtils.getLabel(activity, session,
+			lst.add(new Item(AppUtils.getLocalizedString(activity, session,
+					"L_NoConnTitle_Text"), Drawable2.connct, AppUtils.getLocalizedString(activity, session,
 					"L_NoConnTitle_Text"), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppUtils.openConnectionSettings(activity);
+					AppUtils.openWirelessSettings(activity);
 				}
 			}));
 		}
@@ -236,7 +236,7 @@ public class MainMenuDialog extends Dialog {
 		// starting with <br/>, is shown.
 		try {
 			aboutText = "<i>"
-					+ AppUtils.getLabel(activity, session, "L_Version_Text")
+					+ AppUtils.getLocalizedString(activity, session, "L_Version_Text")
 					+ "</i> : <b>[" + AppUtils.getPackageInfo(activity).versionName + "]</b>";
 		} catch (PackageManager.NameNotFoundException e) {
 		}
@@ -245,10 +245,10 @@ public class MainMenuDialog extends Dialog {
 						._HasRight("CMAP_DisplaySofwareVersion_Access")) {
 			aboutText += "<br/><i>"
 					+ AppUtils
-							.getLabel(activity, session, "L_CMAP_Version_Text")
+							.getLocalizedString(activity, session, "L_CMAP_Version_Text")
 					+ "</i> : <b>[" + CmapApplication.appConfig.getMinVersion() + "]</b>";
 		}
-		lst.add(new Item(AppUtils.getLabel(activity, session,
+		lst.add(new Item(AppUtils.getLocalizedString(activity, session,
 				"L_About_Text"), TitleBarStyler.usesLightIcons(CmapApplication.appConfig
 						.getItemListBackgroundColor()) ? Drawable2.ic_about_light : Drawable2.ic_about_dark, aboutText,
 				null));

@@ -153,7 +153,7 @@ public class PopDownMenu<T> extends BasePopup {
 
 		int screenWidth = windowManager.getDefaultDisplay().getWidth();
 		int screenHeight = windowManager.getDefaultDisplay().getHeight();
-		int margin = AppUtils.getDimensionPixels(context2, AppResources.Dimens.qa_margin);
+		int margin = AppUtils.dimenToPx(context2, AppResources.Dimens.qa_margin);
 
 		int popupX;
 		// If the menu would run past the right screen edge, its right edge is aligned with the

@@ -52,12 +52,12 @@ public class PromptDialog {
                 protected void onCancel2() {
                     cancel();
                 }
-            }.create2(context, R.layout.dialog, AppUtils.normalize(headerTitle), android.R.drawable.ic_dialog_alert, appPrefs); //Custom View
+            }.create2(context, R.layout.dialog, AppUtils.removeNonBreakingSpaces(headerTitle), android.R.drawable.ic_dialog_alert, appPrefs); //Custom View
 
             // The message is rendered as HTML. An empty result leaves the layout's own text in the
             // message view.
-            String text = AppUtils.getText(context, message);
-            if (!AppUtils.isEmpty(text)) {
+            String text = AppUtils.wrapMessageHtml(context, message);
+            if (!AppUtils.isNullOrEmpty(text)) {
                 TextView tv = (TextView) dialog.getView().findViewById(R.id.dialog_msg);
                 tv.setText(Html.fromHtml(text));
             }
@@ -98,9 +98,9 @@ public class PromptDialog {
         // label is non-empty, so a hidden button keeps any listener it already had.
         StyledButton sb = (StyledButton) dialog.getView().findViewById(id);
         if (sb != null) {
-            sb.setVisibility((AppUtils.isEmpty(btn) ? View.GONE : View.VISIBLE));
-            if (!AppUtils.isEmpty(btn)) {
-                sb.setText(AppUtils.normalize(btn));
+            sb.setVisibility((AppUtils.isNullOrEmpty(btn) ? View.GONE : View.VISIBLE));
+            if (!AppUtils.isNullOrEmpty(btn)) {
+                sb.setText(AppUtils.removeNonBreakingSpaces(btn));
                 sb.setOnClickListener(handler);
             }
         }
@@ -122,7 +122,7 @@ public class PromptDialog {
 
             @Override
             public void afterTextChanged(Editable s) {
-                button.setVisibility((AppUtils.isEmpty(s.toString())) ? View.INVISIBLE : View.VISIBLE);
+                button.setVisibility((AppUtils.isNullOrEmpty(s.toString())) ? View.INVISIBLE : View.VISIBLE);
             }
         });
     }
@@ -149,7 +149,7 @@ public class PromptDialog {
             final StyledButton button = (StyledButton) dialog.getView().findViewById(buttonId);
             // With no preset text the button starts hidden, which matches what the watcher would
             // do for an empty field.
-            if (!AppUtils.isEmpty(message)) {
+            if (!AppUtils.isNullOrEmpty(message)) {
                 inputField.setText(message);
             } else {
                 if (button != null) {
@@ -157,7 +157,7 @@ public class PromptDialog {
                 }
             }
             // The phone-number hint is used whatever input type is passed.
-            inputField.setHint(AppUtils.localize(dialog.getContext(), owner, "L_PhoneNmbrHint_Text"));
+            inputField.setHint(AppUtils.getLocalizedString(dialog.getContext(), owner, "L_PhoneNmbrHint_Text"));
             inputField.performClick();
             if (button != null) {
                 // The watcher is added after setText, so the preset text does not trigger it.

@@ -161,13 +161,13 @@ public class ShortcutDialog extends Dialog {
 		setupChoices();
 
 		nameTitle = (TextView) view.findViewById(AppResources.ViewIds.name_title);
-		nameTitle.setText(AppUtils.getLabel(context, helper, "L_ItemLabelTitle_Text"));
+		nameTitle.setText(AppUtils.getLocalizedString(context, helper, "L_ItemLabelTitle_Text"));
 
 		nameInput = (EditText) view.findViewById(AppResources.ViewIds.name);
 		((EditText) nameInput).setText(item.getItemCaption());
 
 		orderTitle = (TextView) view.findViewById(AppResources.ViewIds.order_title);
-		orderTitle.setText(AppUtils.getLabel(context, helper, "L_OrderTitle_Text"));
+		orderTitle.setText(AppUtils.getLocalizedString(context, helper, "L_OrderTitle_Text"));
 
 		orderSpinner = (Spinner) view.findViewById(AppResources.ViewIds.order);
 		saveButton = (StyledButton) view.findViewById(AppResources.ViewIds.save);
@@ -184,7 +184,7 @@ public class ShortcutDialog extends Dialog {
 		ContextThemeWrapper ctw = new ContextThemeWrapper(context,
 				AppResources.Styles.AppTheme_Dialog);
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ctw);
-		alertDialogBuilder.setTitle(AppUtils.getLabel(context, helper, "L_ShortCuts_Text") + " : "
+		alertDialogBuilder.setTitle(AppUtils.getLocalizedString(context, helper, "L_ShortCuts_Text") + " : "
 				+ item.getItemCaption());
 		alertDialogBuilder.setView(view);
 
@@ -248,7 +248,7 @@ public class ShortcutDialog extends Dialog {
 	private void setupChoices() {
 		choiceGroup = (RadioGroup) view.findViewById(AppResources.ViewIds.choice);
 		launcherRadio = (RadioButton) view.findViewById(AppResources.ViewIds.inLuancher);
-		launcherRadio.setText(AppUtils.getLabel(context, helper, "L_Launcher_Text"));
+		launcherRadio.setText(AppUtils.getLocalizedString(context, helper, "L_Launcher_Text"));
 		fastBarRadio = (RadioButton) view.findViewById(AppResources.ViewIds.infastBar);
 		choiceGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
@@ -269,7 +269,7 @@ public class ShortcutDialog extends Dialog {
 	private void setupFastBarSpinner() {
 		boolean isfastBarActivated = CmapApplication.appConfig.isFastBarActivated();
 		if (isfastBarActivated) {
-			fastBarRadio.setText(AppUtils.getLabel(context, helper, "L_Fastbar_Text"));
+			fastBarRadio.setText(AppUtils.getLocalizedString(context, helper, "L_Fastbar_Text"));
 			catalogHelper.loadFastBarCatalog();
 			if (CmapApplication.sixthCatalogItem == null) {
 				CmapApplication.sixthCatalogItem = new CatalogItem();

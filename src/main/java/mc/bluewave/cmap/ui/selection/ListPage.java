@@ -88,7 +88,7 @@ public class ListPage extends SelectionPage {
 							DataListAdapter envAdapter = new DataListAdapter<Environment>(
 									activity, settings, envList,
 									"list-environments", false);
-							AppUtils.setupList(activity, settings, listView,
+							AppUtils.setAdapterWithAnimation(activity, settings, listView,
 									envAdapter, false);
 							showEnvironments(envList);
 						}
@@ -100,7 +100,7 @@ public class ListPage extends SelectionPage {
 				applyTitle(R.dimen.txt_vvlarge);
 			}
 
-			AppUtils.setupList(activity, settings, listView, dataadapter, showHeader);
+			AppUtils.setAdapterWithAnimation(activity, settings, listView, dataadapter, showHeader);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			listView.setVisibility(View.VISIBLE);
 

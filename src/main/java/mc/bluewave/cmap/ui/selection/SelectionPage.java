@@ -64,15 +64,15 @@ public class SelectionPage {
         splashView.setBackgroundColor(CmapApplication.darkColorCopy);
 
         // A non-empty CmapApplication.authToken replaces the localized title text.
-        String title = AppUtils.isEmpty(CmapApplication.authToken) ? AppUtils
-                .getLocalizedText(activity, settings, "L_DomainChoose_Text")
+        String title = AppUtils.isNullOrEmpty(CmapApplication.authToken) ? AppUtils
+                .getLocalizedString(activity, settings, "L_DomainChoose_Text")
                 : CmapApplication.authToken;
 
         TitleBarStyler.styleTitle(titleView, title, CmapApplication.primaryColorCopy,
                 activity.getResources()
                         .getDimensionPixelSize(textSizeId));
 
-        if (!AppUtils.isEmpty(CmapApplication.userName)) {
+        if (!AppUtils.isNullOrEmpty(CmapApplication.userName)) {
             titleView.setTypeface(FontUtils.loadTypeface(activity, CmapApplication.userName));
         }
 
@@ -94,7 +94,7 @@ public class SelectionPage {
         AppUtils.hideKeyboard(activity);
         titleView.setVisibility(View.GONE);
         splashText.setTextColor(CmapApplication.hintColor);
-        splashText.setText(AppUtils.getLocalizedText(activity, settings, "L_Initializing_Text"));
+        splashText.setText(AppUtils.getLocalizedString(activity, settings, "L_Initializing_Text"));
         splashText.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
     }

@@ -3,7 +3,7 @@ package mc.bluewave.cmap.ui.selection;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.e.i;
+import android.support.v4.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -118,7 +118,7 @@ public class SpinnerPage extends SelectionPage implements View.OnClickListener {
 		headerView = activity.findViewById(R.id.header);
 		spinner = ((Spinner) activity.findViewById(R.id.countrySpinner)); 
 		doneButton = (Button) activity.findViewById(R.id.btDone);		
-		if (!AppUtils.isEmpty(CmapApplication.lastError)) {
+		if (!AppUtils.isNullOrEmpty(CmapApplication.lastError)) {
 			doneButton.setTypeface(FontUtils.loadTypeface(activity, CmapApplication.lastError));
 		}
 		doneButton.setOnClickListener(this);
@@ -208,7 +208,7 @@ public class SpinnerPage extends SelectionPage implements View.OnClickListener {
     		// A stored environment is restored 100 ms later through runDelayed, not within this
     		// call. Otherwise refresh tries auto-selection.
     		if (environmentIndex > 0) {
-    			AppUtils.runDelayed(activity, new Runnable() {
+    			AppUtils.postDelayedOnMainThread(activity, new Runnable() {
     	            @Override
     	            public void run() {    	            	
     	            	spinner.setSelection(environmentIndex, true);
@@ -253,22 +253,22 @@ public class SpinnerPage extends SelectionPage implements View.OnClickListener {
 	public void refresh() {
 		// Auto-selects only when a country is set, autoSelect is on, no environment is chosen yet
 		// (Done is hidden), and an environment list is showing.
-		if (!AppUtils.isEmpty(selectedCountry) && autoSelect && !doneButton.isShown() && 
+		if (!AppUtils.isNullOrEmpty(selectedCountry) && autoSelect && !doneButton.isShown() && 
 				(environmentsMode || (!environmentsMode && licenseIndex>0))) {			
 			
 			// The licence index follows buildOptions: licenseIndex - 1 for a chosen licence, or
 			// the first licence in environments mode.
-			i envinfo = AppUtils.findEnvironment((licenseIndex>0 ? licenseIndex-1 : 0),
+			Pair envinfo = AppUtils.findEnvironmentPosition((licenseIndex>0 ? licenseIndex-1 : 0),
                     selectedCountry);
 			
 			if (envinfo != null) {
 				
-				final i pair = envinfo; 
-				AppUtils.runDelayed(activity, new Runnable() {
+				final Pair pair = envinfo; 
+				AppUtils.postDelayedOnMainThread(activity, new Runnable() {
                     @Override
                     public void run() {
                         // The +1 skips the prompt at position 0.
-                        spinner.setSelection(((Integer) pair.b) + 1, true);
+                        spinner.setSelection(((Integer) pair.second) + 1, true);
                     }
                 }, 100);
 				

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' ConnectionResult: the status codes GooglePlayServicesUtil
+// reports (the real class ships with Google Play services, which is not available here).
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SERVICE_DISABLED = 3;
+    public static final int SERVICE_INVALID = 9;
+
+    private ConnectionResult() {
+    }
+}

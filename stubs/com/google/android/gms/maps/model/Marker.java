@@ -1,0 +1,57 @@
+// Stand-in for the Google Maps Android API's Marker: a marker drawn on a GoogleMap (the real class
+// ships with Google Play services, which is not available here).
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+/**
+ * Made by GoogleMap.addMarker; stays in the map's marker layer until removed or the map is cleared.
+ * Equality is identity, so markers can key a table.
+ */
+public final class Marker {
+
+    private final List<Marker> layer;
+    private final LatLng position;
+    private final String title;
+    private final BitmapDescriptor icon;
+    private boolean infoWindowShown;
+
+    /** layer is the map's list of markers this one is drawn in. */
+    public Marker(MarkerOptions options, List<Marker> layer) {
+        this.layer = layer;
+        this.position = options.getPosition();
+        this.title = options.getTitle();
+        this.icon = options.getIcon();
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void showInfoWindow() {
+        infoWindowShown = layer.contains(this);
+    }
+
+    public void hideInfoWindow() {
+        infoWindowShown = false;
+    }
+
+    /** Only a marker still on the map can have its info window open. */
+    public boolean isInfoWindowShown() {
+        return infoWindowShown && layer.contains(this);
+    }
+
+    public void remove() {
+        layer.remove(this);
+        infoWindowShown = false;
+    }
+
+    @Override
+    public String toString() {
+        return "Marker{" + title + " at " + position + ", icon=" + icon + "}";
+    }
+}
