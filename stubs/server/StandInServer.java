@@ -275,6 +275,7 @@ public class StandInServer {
 			e.printStackTrace();
 			reply = error("500", "StandInServer", "Internal error: " + e);
 		}
+		System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status + " " + reply.body.length + "b");
 		for (Map.Entry<String, String> h : reply.headers.entrySet())
 			exchange.getResponseHeaders().add(h.getKey(), h.getValue());
 		if (reply.body.length > 0) exchange.getResponseHeaders().set("Content-Type", reply.type);

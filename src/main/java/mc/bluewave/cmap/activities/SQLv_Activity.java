@@ -706,7 +706,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 	}
 	
 	private void clearSession(){
-		SessionManager.clearSessionIfInvalid(this, settings);
+		AppUtils.loadUserSession(this, settings);
 	}
 	
 	/*** Helpers ***/

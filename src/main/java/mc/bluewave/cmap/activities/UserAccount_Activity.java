@@ -535,7 +535,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 	 */
 	private void clearSessionCache() {		
 		clientSettings.storeLogout(false);
-		SessionManager.clearSessionIfInvalid(this, clientSettings);		
+		AppUtils.refreshSession(this, clientSettings);		
 	}
 	
 	/**

@@ -85,7 +85,8 @@ public abstract class RouteLoader {
 		double destlongitude = to.longitude;
 
 		StringBuilder url = new StringBuilder();
-		url.append("http://maps.googleapis.com/maps/api/directions/json");
+		// Setting cmap.directions.url points the directions requests at another server.
+		url.append(System.getProperty("cmap.directions.url", "http://maps.googleapis.com/maps/api/directions/json"));
 		url.append("?origin=");// from
 		url.append(Double.toString(sourcelatitude));
 		url.append(",");

@@ -316,9 +316,10 @@ public class TitleBarStyler extends AbstractTitleBar {
     // ----- texts --------------------------------------------------------------------------------
 
     /**
-     * Sets the text, its colour and its size in pixels.
+     * Shows the text in its colour and its size in pixels.
      */
     public static void styleTitle(TextView view, String text, int color, int sizePx) {
+        view.setVisibility(View.VISIBLE);
         view.setText(text);
         view.setTextColor(color);
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx);
