@@ -61,18 +61,17 @@ public class ApplicationConfig {
     private int DescriptionFontStyle;
 
     /**
-     * A negative size means "inherit". TitleFontSize, ButtonFontSize and ButtonFontSizeClicked
-     * have no initializer and start at 0, which their getters return as is because the test is "<
-     * 0".
+     * A negative size means "inherit": TitleFontSize, ButtonFontSize and ButtonFontSizeClicked
+     * take the font size unless the configuration gives one.
      */
     private int FontSize = 14;
-    private int TitleFontSize;
+    private int TitleFontSize = -1;
     private int HeaderFontSize = 22;
     private int NavigationFontSize = 12;
     private int ItemListTitleFontSize = 20;
     private int ItemListDescriptionFontSize = 14;
-    private int ButtonFontSize;
-    private int ButtonFontSizeClicked;
+    private int ButtonFontSize = -1;
+    private int ButtonFontSizeClicked = -1;
 
     // ###############################
     // # Colors settings
@@ -431,7 +430,7 @@ public class ApplicationConfig {
         return TitleBarStyler.resolveTypeface(ButtonFontNameClicked);
     }
     public int getButtonFontStyleClicked() { if (ButtonFontStyleClicked < 0) ButtonFontStyleClicked = getFontStyle(); return ButtonFontStyleClicked; }
-    public int getButtonFontSizeClicked() { if (ButtonFontSizeClicked < 0) ButtonFontSizeClicked = getButtonFontColorClicked(); return ButtonFontSizeClicked; }
+    public int getButtonFontSizeClicked() { if (ButtonFontSizeClicked < 0) ButtonFontSizeClicked = getButtonFontSize(); return ButtonFontSizeClicked; }
 
     public Typeface getButtonFontNameTabUnselected() {
         // Chain: tab-unselected name, then button name, then base name.
