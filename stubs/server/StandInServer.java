@@ -7,7 +7,8 @@
 //
 // Run: java stubs/server/StandInServer.java [port]        (default port 8089)
 // The app reaches it through the settings cmap.countries.url and cmap.directions.url (see README).
-// Demo account: demo / demo1234. Sessions expire after -Dstandin.sessionMinutes (default 20).
+// Accounts: demo / demo1234 (tag SALES, all rights), alice / alice1234 (no tag, no right).
+// Sessions expire after -Dstandin.sessionMinutes (default 20).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -163,6 +164,9 @@ public class StandInServer {
 		demo.notifications.add(new String[] {"Welcome", "Your account is ready.", "docs_mobility/welcome", null});
 		demo.notifications.add(new String[] {"New report", "The sales report was updated.", "docs_mobility/sales", null});
 		users.put(demo.login, demo);
+		User alice = new User("43", "alice", "alice1234", "Alice Martin");
+		alice.notifications.add(new String[] {"Welcome", "Your account is ready.", "docs_mobility/welcome", null});
+		users.put(alice.login, alice);
 		User guest = new User("0", "anonymous", "anonymous", "Guest");
 		users.put(guest.login, guest);
 
