@@ -7,8 +7,11 @@
 //
 // Run: java stubs/server/StandInServer.java [port]        (default port 8089)
 // The app reaches it through the settings cmap.countries.url and cmap.directions.url (see README).
-// Accounts: demo / demo1234 (tag SALES, all rights), alice / alice1234 (no tag, no right).
+// Accounts: demo / demo1234 (tag SALES, all rights), alice / alice1234 (no tag, no right),
+// bob / bob12345 (a first password set by the administrator: posts are refused until he changes it),
+// carol / carol1234 (no tag, no right; her notifications come from tests, POST admin/notify/carol).
 // Sessions expire after -Dstandin.sessionMinutes (default 20).
+// Tests change its configuration, licenses and messages with POST /cmap/admin/... (see admin()).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -50,6 +54,7 @@ public class StandInServer {
 		final Map<String, String> settings = new LinkedHashMap<>();
 		final List<String[]> notifications = new ArrayList<>(); // {title, text, documentSuffix, read}
 		String pushToken = "";
+		String firstPassword; // set by the administrator, to be changed before the account may post
 
 		User(String uid, String login, String password, String fullName) {
 			this.uid = uid;
@@ -65,6 +70,7 @@ public class StandInServer {
 			settings.put("DecimalSeparator", ",");
 			settings.put("GroupingSeparator", ".");
 			settings.put("DataSeparator", ";");
+			settings.put("MobilityStartMode", ""); // home, launcher or index; empty: the configuration's StartMode
 		}
 
 		int unread() {
@@ -90,8 +96,14 @@ public class StandInServer {
 
 	/** A catalog entry: section is content, home, launcher, fastbar or a category title. */
 	static class Doc {
-		final String section, suffix, title, type, icon, tagRule;
+		final String section, suffix, title, type, icon, tagRule; // tagRule: the tag the item is visible to, or "authenticate"
 		final int order;
+		String itemCache; // offline mode (itemCache 1 to 6) or null
+
+		Doc offline(String mode) {
+			itemCache = mode;
+			return this;
+		}
 
 		Doc(String section, String suffix, String title, String type, String icon, int order, String tagRule) {
 			this.section = section;
@@ -125,6 +137,7 @@ public class StandInServer {
 	}
 
 	final Map<String, String> config = new LinkedHashMap<>();
+	final Map<String, String> licenses = new LinkedHashMap<>(); // license label -> country code
 	final Map<String, Map<String, String>> messages = new LinkedHashMap<>();
 	final Map<String, User> users = new LinkedHashMap<>();
 	final Map<String, Session> sessions = new ConcurrentHashMap<>();
@@ -153,6 +166,8 @@ public class StandInServer {
 				{"GeolocationCurrentLocationDefaultLongitude", "7.4246"},
 				{"GeolocationDistanceMinimumValue", "1"}, {"GeolocationDistanceMaximumValue", "50"}};
 		for (String[] kv : cfg) config.put(kv[0], kv[1]);
+		licenses.put("France", "FR");
+		licenses.put("Monaco", "MC");
 
 		messages.put("EN", messageMap(EN_MESSAGES));
 		messages.put("FR", messageMap(FR_MESSAGES));
@@ -167,17 +182,22 @@ public class StandInServer {
 		User alice = new User("43", "alice", "alice1234", "Alice Martin");
 		alice.notifications.add(new String[] {"Welcome", "Your account is ready.", "docs_mobility/welcome", null});
 		users.put(alice.login, alice);
+		User bob = new User("44", "bob", "bob12345", "Bob Durand");
+		bob.firstPassword = bob.password;
+		users.put(bob.login, bob);
+		users.put("carol", new User("45", "carol", "carol1234", "Carol Petit"));
 		User guest = new User("0", "anonymous", "anonymous", "Guest");
 		users.put(guest.login, guest);
 
 		catalog.add(new Doc("content", "docs_mobility", "Documents", "list", null, 1, null));
 		catalog.add(new Doc("content", "docs_mobility/welcome", "Welcome", "text/html", null, 1, null));
 		catalog.add(new Doc("content", "docs_mobility/sales", "Sales report", "SQLv", null, 2, "SALES"));
-		catalog.add(new Doc("content", "docs_mobility/manual", "Manual", "application/pdf", null, 3, null));
+		catalog.add(new Doc("content", "docs_mobility/manual", "Manual", "application/pdf", null, 3, null).offline("1"));
 		catalog.add(new Doc("content", "docs_mobility/intro", "Introduction video", "video/mp4", null, 4, null));
 		catalog.add(new Doc("content", "docs_mobility/brochure", "Brochure", "FlipView", null, 5, null));
 		catalog.add(new Doc("content", "docs_mobility/brochure/page1", "Brochure page 1", "text/html", null, 1, null));
 		catalog.add(new Doc("content", "docs_mobility/brochure/page2", "Brochure page 2", "text/html", null, 2, null));
+		catalog.add(new Doc("content", "docs_mobility/contract", "Contract", "text/html", null, 6, "authenticate"));
 		catalog.add(new Doc("content", "gallery_mobility", "Gallery", "list", null, 2, null));
 		catalog.add(new Doc("content", "gallery_mobility/harbour", "Harbour", "image/png", null, 1, null));
 		catalog.add(new Doc("content", "gallery_mobility/square", "Square", "image/png", null, 2, null));
@@ -202,6 +222,7 @@ public class StandInServer {
 				+ "<p><a href=\"cmd:logoff\">Sign out</a></p>");
 		pages.put("docs_mobility/brochure/page1", "<h1>Brochure</h1><p>Page one of the brochure.</p>");
 		pages.put("docs_mobility/brochure/page2", "<h1>Brochure</h1><p>Page two of the brochure.</p>");
+		pages.put("docs_mobility/contract", "<h1>Contract</h1><p>The contract of %USER%.</p>");
 
 		categories.add(new String[] {"1", "Shops", "0", "false"});
 		categories.add(new String[] {"2", "Food", "1", "false"});
@@ -349,6 +370,7 @@ public class StandInServer {
 	Reply route(Request req) {
 		String path = req.path;
 		if (path.endsWith("/GlobalAppCountries.prod.xml")) return countries(req);
+		if (path.startsWith(ENV + "admin/") && "POST".equals(req.method)) return admin(req, path.substring(ENV.length() + 6));
 		if (path.equals("/maps/api/directions/json")) return directions(req);
 		if (!path.startsWith(ENV)) return error("404", "StandInServer", "Unknown address " + path);
 		String page = path.substring(ENV.length());
@@ -360,6 +382,10 @@ public class StandInServer {
 			case "mobilityauthentication.asp":
 			case "mobilityauthenticationexternal.asp": return login(req);
 			case "lostpassword.asp": return Reply.html("Lost password", "<p>Write to the administrator to reset your password.</p>");
+			case "admin/submissions": // what was posted and uploaded so far, one entry a line (for tests)
+				synchronized (submissions) {
+					return Reply.text("text/plain; charset=utf-8", String.join("\n", submissions));
+				}
 			case "login.asp": return Reply.html("Sign in", "<form method=\"post\" action=\"MobilityAuthentication.asp\">"
 					+ "<input name=\"userName\"><input name=\"passWord\" type=\"password\"><input type=\"submit\"></form>");
 			case "mobilityprovider.asp":
@@ -370,6 +396,8 @@ public class StandInServer {
 		}
 		Session session = session(req);
 		if (session == null) return Reply.redirect("cmd:authenticate");
+		if (session.user.password.equals(session.user.firstPassword) && "POST".equals(req.method) && !lower.equals("mobilityprovider.asp"))
+			return error("MustChangePassword", "StandInServer", "Change the password the administrator gave you first.");
 		switch (lower) {
 			case "mobilitysetting.asp": return settings(req, session.user);
 			case "catalogitemmobile.asp": return catalog(session.user);
@@ -415,11 +443,39 @@ public class StandInServer {
 
 	// ── Endpoints ──────────────────────────────────────────────────
 
+	/** One license per entry of licenses (label to country code), each with one environment on this server. */
 	Reply countries(Request req) {
-		return Reply.xml("<Licenses>"
-				+ "<License Label=\"France\"><Environment Country=\"FR\" Label=\"Demo France\" Url=\"" + req.base + "\"/></License>"
-				+ "<License Label=\"Monaco\"><Environment Country=\"MC\" Label=\"Demo Monaco\" Url=\"" + req.base + "\"/></License>"
-				+ "</Licenses>");
+		StringBuilder sb = new StringBuilder("<Licenses>");
+		for (Map.Entry<String, String> e : licenses.entrySet())
+			sb.append("<License Label=\"").append(esc(e.getKey())).append("\"><Environment Country=\"").append(esc(e.getValue()))
+					.append("\" Label=\"Demo ").append(esc(e.getKey())).append("\" Url=\"").append(req.base).append("\"/></License>");
+		return Reply.xml(sb.append("</Licenses>").toString());
+	}
+
+	/**
+	 * Test administration: POSTed key=value pairs go into the config map ("config"), the licenses
+	 * ("licenses") or a language's messages ("messages/EN"); an empty value removes the key. The
+	 * reply holds the previous values in the same form, so posting it back restores them.
+	 */
+	Reply admin(Request req, String map) {
+		if (map.startsWith("notify/") && users.containsKey(map.substring(7))) { // a new unread notification: title, text, document
+			users.get(map.substring(7)).notifications.add(new String[] {req.param("title"), req.param("text"), req.param("document"), null});
+			return Reply.text("text/plain", "OK");
+		}
+		Map<String, String> target = map.equals("config") ? config : map.equals("licenses") ? licenses
+				: messages.get(map.replace("messages/", "").toUpperCase(Locale.ROOT));
+		if (target == null) return error("404", "StandInServer", "Unknown address " + req.path);
+		StringBuilder previous = new StringBuilder();
+		synchronized (target) {
+			for (Map.Entry<String, String> e : req.form.entrySet()) {
+				String old = target.get(e.getKey());
+				previous.append(previous.length() > 0 ? "&" : "").append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8))
+						.append('=').append(old == null ? "" : URLEncoder.encode(old, StandardCharsets.UTF_8));
+				if (e.getValue().isEmpty()) target.remove(e.getKey());
+				else target.put(e.getKey(), e.getValue());
+			}
+		}
+		return Reply.text("application/x-www-form-urlencoded", previous.toString());
 	}
 
 	Reply configuration() {
@@ -466,6 +522,7 @@ public class StandInServer {
 		sb.append("<userUID>").append(user.uid).append("</userUID>");
 		sb.append("<userName>").append(esc(user.login)).append("</userName>");
 		sb.append("<userFullName>").append(esc(user.fullName)).append("</userFullName>");
+		if (!s.get("MobilityStartMode").isEmpty()) sb.append("<MobilityStartMode>").append(esc(s.get("MobilityStartMode"))).append("</MobilityStartMode>");
 		sb.append("<userProductLang>").append(esc(s.get("Language"))).append("</userProductLang>");
 		sb.append("<userDataLang>").append(esc(s.get("DataLanguage"))).append("</userDataLang>");
 		sb.append("<UserCurrency>").append(esc(s.get("Currency"))).append("</UserCurrency>");
@@ -513,10 +570,12 @@ public class StandInServer {
 				sb.append(sectionTag(open).equals("category") ? "<category title=\"" + esc(open) + "\">" : "<" + open + ">");
 			}
 			sb.append("<URL title=\"").append(esc(doc.title)).append("\" URLSuffix=\"").append(esc(doc.suffix))
-					.append("\" order=\"").append(doc.order).append("\"");
+					.append("\" order=\"").append(doc.order).append("\" short_description=\"\"");
 			if (doc.type != null) sb.append(" type=\"").append(esc(doc.type)).append("\" version=\"1\"");
 			if (doc.icon != null) sb.append(" icon=\"").append(esc(doc.icon)).append("\"");
+			if (doc.itemCache != null) sb.append(" itemCache=\"").append(doc.itemCache).append("\"");
 			if (doc.tagRule == null) sb.append("/>");
+			else if (doc.tagRule.equals("authenticate")) sb.append("><TagRule Action=\"authenticate\"/></URL>");
 			else sb.append("><TagRule Action=\"visibility\" Code=\"").append(esc(doc.tagRule)).append("\" Value=\"True\"/></URL>");
 		}
 		if (open != null) sb.append("</").append(sectionTag(open)).append(">");
@@ -578,9 +637,13 @@ public class StandInServer {
 			session.reportStep = 0;
 			session.criteria.clear();
 		} else if (cmd.equals("0")) {
-			Matcher m = Pattern.compile("IDCriterion=\"(\\d+)\".*?<Value><!\\[CDATA\\[(.*?)\\]\\]></Value>", Pattern.DOTALL)
-					.matcher(String.valueOf(req.param("xmlProps")));
-			while (m.find()) session.criteria.put(Integer.parseInt(m.group(1)), m.group(2));
+			// each criterion's first value; an ignored criterion (Ignore="1") filters nothing
+			Matcher m = Pattern.compile("<Criterion ([^>]*)>(.*?)</Criterion>", Pattern.DOTALL).matcher(String.valueOf(req.param("xmlProps")));
+			while (m.find()) {
+				Matcher id = Pattern.compile("IDCriterion=\"(\\d+)\"").matcher(m.group(1));
+				Matcher value = Pattern.compile("<Value><!\\[CDATA\\[(.*?)\\]\\]></Value>", Pattern.DOTALL).matcher(m.group(2));
+				if (id.find()) session.criteria.put(Integer.parseInt(id.group(1)), m.group(1).contains("Ignore=\"1\"") || !value.find() ? "" : value.group(1));
+			}
 			session.reportStep++;
 		} else if (cmd.equals("1")) {
 			session.reportStep = Math.max(0, session.reportStep - 1);
@@ -651,7 +714,8 @@ public class StandInServer {
 		StringBuilder sb = new StringBuilder("<InterestPlaces>");
 		for (Place p : places) {
 			if (!wanted.isEmpty() && !wanted.contains("-1") && !wanted.contains(p.category) && !wanted.contains(parentOf(p.category))) continue;
-			if (!Double.isNaN(lat) && !Double.isNaN(lng) && !Double.isNaN(km) && distanceKm(lat, lng, p.lat, p.lng) > km) continue;
+			// Distance is the search area's diameter (the app draws a circle of half of it)
+			if (!Double.isNaN(lat) && !Double.isNaN(lng) && !Double.isNaN(km) && distanceKm(lat, lng, p.lat, p.lng) > km / 2) continue;
 			sb.append("<Place Id=\"").append(p.id).append("\" Label=\"").append(esc(p.label)).append("\" Latitude=\"").append(p.lat)
 					.append("\" Longitude=\"").append(p.lng).append("\" Address=\"").append(esc(p.address))
 					.append("\" PhoneNumber=\"").append(esc(p.phone)).append("\" Email=\"").append(esc(p.email))

@@ -363,7 +363,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
     public void configureWebView() {
         if (webView != null) {
             WebCacheBuilder.configureWebView(this, webView, isExternal, true);
-            webView.setWebViewClient(new BrowserWebViewClient(this, session, catalogStore, itemUrl, pageVersion, pageSource, urlHelper, false, isOffline, pageTitle, analyticTag, isExternal, headerVisible, isLoginPage, extras));
+            webView.setWebViewClient(new BrowserWebViewClient(this, session, catalogStore, itemUrl, pageVersion, pageSource, urlHelper, false, isOffline, pageTitle, analyticTag, isExternal, isLoginPage, headerVisible, extras));
             webView.setDownloadListener(WebCacheBuilder.createDownloadListener(this, session, webView));
             chromeClient = new HtmlChromeClient(this, session);
             webView.setWebChromeClient(chromeClient);

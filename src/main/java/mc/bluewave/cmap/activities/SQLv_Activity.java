@@ -237,7 +237,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 		CmapApplication.applicationForm = null;
 		
 		//Reset state view
-		AppUtils.hideKeyboard(SQLv_Activity.this);
+		AppUtils.resetReportState(SQLv_Activity.this);
 		
 		if (HttpRequestManager.isNetworkAvailable(SQLv_Activity.this)){
 			//Show progress

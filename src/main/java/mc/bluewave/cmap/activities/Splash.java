@@ -163,8 +163,8 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 	}
 
 	protected void onPasswordChanged() {
-		// The new password is stored under CmapApplication.filterText as the login.
-		SessionManager.storeCredentials(session, CmapApplication.filterText, passwordDialog.getPassword());
+		// The new password is stored with the current login (filterText is empty after a silent login).
+		SessionManager.storeCredentials(session, CmapApplication.searchQuery, passwordDialog.getPassword());
 		if(!wantChange){
 			AppUtils.onWebTokenValidated((Activity) this);
 		}

@@ -324,8 +324,8 @@ public class CatalogStore {
             if (AppUtils.containsOptionalCase(i.getItemCaption(), searchText, true) && isVisible(i)) {
                 result.add(i);
             }
-            for (Item j : i.getSubItems()) {
-                result.addAll(searchItems(j.getSubItems(), searchText));
+            if (!i.getSubItems().isEmpty()) {
+                result.addAll(searchItems(i.getSubItems(), searchText));
             }
         }
 

@@ -317,7 +317,7 @@ public class ItemDispatcher {
 		CatalogItem list = new CatalogItem();
 		for (Item e : item.getSubItems())
 			if ((e.getItemType().startsWith("video") || e.getItemType().equalsIgnoreCase("application/pdf"))
-			&& AppUtils.isNullOrEmpty(AppUtils.getCachedFilePath(context, AppUtils.buildItemFileNameFor(item))))
+			&& AppUtils.isNullOrEmpty(AppUtils.getCachedFilePath(context, AppUtils.buildItemFileNameFor(e))))
 				list.add(e);
 		if (!AppUtils.isListEmpty(list.getItems()))
 			downloadFiles(list.getItems(), callback);
@@ -344,13 +344,13 @@ public class ItemDispatcher {
 
 	/**
 	 * Opens an item — builds fragment, bundle, and opens it.
-	 * For HTTP-prefixed URLs, opens the downloaded file instead.
+	 * For HTTP-prefixed URLs and PDFs, opens the downloaded file instead.
 	 */
 	private void openItem(Item item, String tag) {
 		if (item == null) return;
-		// Suffixes starting with "http" are opened from the local cache file instead of in a
-		// fragment.
-		if (item.getURLSuffix().startsWith("http")) {
+		// Suffixes starting with "http", and PDFs (no fragment shows them), are opened from the
+		// local cache file instead of in a fragment.
+		if (item.getURLSuffix().startsWith("http") || item.getItemType().equalsIgnoreCase("application/pdf")) {
 			openDownloadedFile(item);
 		} else {
 			Fragment fragment = createFragment(item.getItemType());

@@ -32,8 +32,8 @@ public class CmdTransferObject {
         this.extrasArguments = extrasArguments;
         this.web = web;
         // Stored URL-decoded, so url() and cmdParameters() see "{" where the link carried "%7B".
-        // A malformed escape keeps the value passed in.
-        this.url = AppUtils.safeUrlDecode(url, "UTF-8");
+        // A literal "+" stays (tel:+377...). A malformed escape keeps the value passed in.
+        this.url = AppUtils.safeUrlDecode(url.replace("+", "%2B"), "UTF-8");
         this.documentBaseUrl = documentBaseUrl;
         this.documentTitle = documentTitle;
         this.documentTag = documentTag;

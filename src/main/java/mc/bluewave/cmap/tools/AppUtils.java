@@ -880,7 +880,7 @@ public class AppUtils {
         if (!isNullOrEmpty(message) && context != null) {
             try {
                 Toast toast = Toast.makeText(context.getApplicationContext(), message, duration);
-                TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView textView = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
                 if (textView != null) {
                     textView.setGravity(17);
                 }
@@ -2731,6 +2731,17 @@ public class AppUtils {
             inputMethodManager.hideSoftInputFromWindow((currentFocus == null ? new View(activity) : currentFocus)
                     .getWindowToken(), 0);
         } catch (Exception ignored) {
+        }
+    }
+
+    /** Hides the report's criterion inputs and the keyboard, so the next step shows only its own input. */
+    public static void resetReportState(Activity activity) {
+        hideKeyboard(activity);
+        for (int id : new int[] {R.id.textBox, R.id.datePicker, R.id.likescroll, R.id.list}) {
+            View input = activity.findViewById(id);
+            if (input != null) {
+                input.setVisibility(View.GONE);
+            }
         }
     }
 

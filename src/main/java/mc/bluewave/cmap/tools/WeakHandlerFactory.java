@@ -14,11 +14,11 @@ public class WeakHandlerFactory {
     }
 
     public static Handler createHandler(final MessageListener messageListener) {
-        callbackRef = new WeakReference<>(messageListener);
+        final WeakReference<MessageListener> ref = callbackRef = new WeakReference<>(messageListener);
         return new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message message) {
-                MessageListener messageListener = callbackRef.get();
+                MessageListener messageListener = ref.get();
                 if (messageListener != null) {
                     messageListener.onMessage(message);
                 }

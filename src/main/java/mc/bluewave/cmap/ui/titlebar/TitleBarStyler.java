@@ -663,7 +663,8 @@ public class TitleBarStyler extends AbstractTitleBar {
 
     /**
      * Sets up the title bar of the activity for the page shown: header and title, the left
-     * button (side menu when the page shows it, back on inner pages), the notification badge, and
+     * button (side menu on the home screen and the pages opened from it, back on other inner
+     * pages), the notification badge, and
      * the side menu (CmapApplication.actionsContentView).
      */
     public static void setupTitleBar(Activity activity, AppPrefs prefs, CatalogStore catalogStore,
@@ -671,7 +672,7 @@ public class TitleBarStyler extends AbstractTitleBar {
             boolean sideMenuVisible, RelativeLayout actionBar, boolean loginPage) {
         titleActivity = new WeakReference<Activity>(activity);
         ApplicationConfig config = getConfig(prefs);
-        boolean sideMenu = sideMenuVisible && !loginPage && !titleOnly && config != null && config.isActivateSideMenu();
+        boolean sideMenu = (sideMenuVisible || homeScreen) && !loginPage && !titleOnly && config != null && config.isActivateSideMenu();
 
         View contentView = activity.findViewById(AppResources.ViewIds.actionsContentView);
         if (contentView instanceof ActionsContentView) {
@@ -702,9 +703,11 @@ public class TitleBarStyler extends AbstractTitleBar {
                 showNotificationBadge(activity, prefs, badge, true);
             }
         }
-        // no shortcuts bar on the login page
+        // no shortcuts bar on the login page; a screen without one yet has it built (Main_Entry.updateActionsBar)
         if (actionBar != null && loginPage) {
             actionBar.setVisibility(View.GONE);
+        } else if (actionBar == null && !loginPage) {
+            CmapApplication.isScrolling = true;
         }
         if (config != null && "0".equals(config.getHiddenPopoverLanguage()) && !titleOnly && !loginPage) {
             setupLanguageButton(activity, prefs);

@@ -1,0 +1,121 @@
+package mc.bluewave.cmap.dispatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import mc.bluewave.cmap.AppDriver;
+import mc.bluewave.cmap.R;
+import mc.bluewave.cmap.activities.CmapApplication;
+import mc.bluewave.cmap.activities.HTML_Activity;
+import mc.bluewave.cmap.activities.UserAccount_Activity;
+import mc.bluewave.cmap.fragments.AlbumFragment;
+import mc.bluewave.cmap.fragments.FlipViewFragment;
+import mc.bluewave.cmap.fragments.HtmlFragment;
+import mc.bluewave.cmap.fragments.ItemListFragment;
+import mc.bluewave.cmap.fragments.SqlViewFragment;
+import mc.bluewave.cmap.fragments.VideoFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J6 and J7: catalog items opened by type from the launcher and the lists; an item that asks for a sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OpeningItemsTest {
+
+    private Activity main;
+
+    @Before
+    public void device() {
+        AppDriver.prepareDevice();
+        AppDriver.allowHostedActivities();
+    }
+
+    @Test
+    public void eachTypeOpensInItsViewer() {
+        main = AppDriver.firstRun();
+        open("Documents", ItemListFragment.class);
+        assertTrue(AppDriver.texts(main.findViewById(R.id.content_frame)).containsAll(Arrays.asList("Welcome", "Sales report", "Manual", "Brochure")));
+        open("Welcome", HtmlFragment.class);
+        assertEquals(CmapApplication.apiKey + "dcview.asp?documentid=docs_mobility/welcome", loadedUrl());
+        AppDriver.pressBack(main);
+        open("Sales report", SqlViewFragment.class);
+        AppDriver.waitUntil("the report's first step", () -> AppDriver.visibleTexts(main).contains("Region   [Step : 1/2 ]"));
+        AppDriver.pressBack(main);
+        open("Brochure", FlipViewFragment.class);
+        AppDriver.pressBack(main);
+        AppDriver.pressBack(main);
+        open("Gallery", AlbumFragment.class);
+    }
+
+    @Test
+    public void videoAndPdfOpenFromTheirDownloadedFiles() throws Exception {
+        AppDriver.installViewer("application/pdf");
+        main = AppDriver.firstRun();
+        open("Documents", ItemListFragment.class);
+        open("Introduction video", VideoFragment.class);
+        VideoView video = AppDriver.first(main.getWindow().getDecorView(), VideoView.class);
+        String played = shadowOf(video).getVideoPath();
+        assertTrue(played, played.contains("docs_mobility_intro") && new File(played).length() > 0);
+        AppDriver.pressBack(main);
+        AppDriver.tapContent(main, "Manual");
+        Intent viewer = AppDriver.nextStarted(main);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        // the viewer is handed the downloaded file, shared through the app's file provider
+        assertEquals("com.jalneno.global.provider", viewer.getData().getAuthority());
+        File pdf = new File(main.getFilesDir(), "Public_Directory/" + viewer.getData().getLastPathSegment());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    }
+
+    @Test
+    public void itemAskingForSignInOpensOnceSignedIn() {
+        main = AppDriver.firstRun();
+        open("Documents", ItemListFragment.class);
+        View row = AppDriver.withText(main.getWindow().getDecorView(), "Contract");
+        while (row.findViewById(R.id.lock) == null) {
+            row = (View) row.getParent();
+        }
+        assertTrue("the row shows a lock", row.findViewById(R.id.lock).isShown());
+        AppDriver.tapContent(main, "Contract");
+        Intent login = AppDriver.nextStarted(main);
+        assertEquals(UserAccount_Activity.class.getName(), login.getComponent().getClassName());
+        Activity account = AppDriver.start(login);
+        AppDriver.waitUntil("the login dialog", () -> AppDriver.latestDialog() != null);
+        AppDriver.signIn(AppDriver.DEMO_LOGIN, AppDriver.DEMO_PASSWORD);
+        main = AppDriver.start(AppDriver.nextStarted(account));
+        AppDriver.waitUntil("the contract", () -> AppDriver.fragment(main, HtmlFragment.class) != null);
+        assertEquals(CmapApplication.apiKey + "dcview.asp?documentid=docs_mobility/contract", loadedUrl());
+    }
+
+    /** Taps the item that shows the text and waits for the fragment that shows it. */
+    private void open(String text, final Class<?> shown) {
+        AppDriver.tapContent(main, text);
+        AppDriver.waitUntil(shown.getSimpleName(), () -> AppDriver.fragment(main, shown) != null && AppDriver.fragment(main, shown) == current());
+        AppDriver.show(main);
+    }
+
+    private Object current() {
+        java.util.List<android.support.v4.app.Fragment> all = ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** The address the shown page's web view was asked to load. */
+    private String loadedUrl() {
+        final HTML_Activity page = AppDriver.hosted(main, HtmlFragment.class);
+        AppDriver.waitUntil("the page address", () -> page.webView != null && shadowOf(page.webView).getLastLoadedUrl() != null);
+        return shadowOf(page.webView).getLastLoadedUrl();
+    }
+}
