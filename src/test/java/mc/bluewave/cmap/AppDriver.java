@@ -146,11 +146,7 @@ public final class AppDriver {
 
     /** Launcher to main screen with the demo account; returns Main_Entry. */
     public static Activity firstRun() {
-        Activity account = launchAndPickCountry(1, 1);
-        signIn(DEMO_LOGIN, DEMO_PASSWORD);
-        Activity main = start(nextStarted(account));
-        show(main);
-        return main;
+        return firstRunAs(DEMO_LOGIN, DEMO_PASSWORD);
     }
 
     /** Runs the main looper (advancing its clock) until the condition holds. */

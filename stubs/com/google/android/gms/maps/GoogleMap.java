@@ -155,10 +155,6 @@ public class GoogleMap {
         updateLocationUpdates();
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
         myLocationChangeListener = listener;
     }

@@ -1,100 +1,31 @@
 // Stand-in for the Google Maps Android API's UiSettings: the map's on-screen controls and gestures
 // (the real class ships with Google Play services, which is not available here). The plain map view
-// draws no controls; the settings are kept so they can be read back.
+// draws no controls and takes no gestures, so the settings have nothing to change.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-
-    private boolean zoomControlsEnabled;
-    private boolean compassEnabled = true;
-    private boolean myLocationButtonEnabled = true;
-    private boolean scrollGesturesEnabled = true;
-    private boolean zoomGesturesEnabled = true;
-    private boolean tiltGesturesEnabled = true;
-    private boolean rotateGesturesEnabled = true;
-    private boolean mapToolbarEnabled = true;
-    private boolean indoorLevelPickerEnabled = true;
 
     UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 
     public void setScrollGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
     }
 
     public void setZoomGesturesEnabled(boolean enabled) {
-        zoomGesturesEnabled = enabled;
     }
 
     public void setTiltGesturesEnabled(boolean enabled) {
-        tiltGesturesEnabled = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
-    }
-
-    /** Sets the scroll, zoom, tilt and rotate gestures at once. */
-    public void setAllGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
-        zoomGesturesEnabled = enabled;
-        tiltGesturesEnabled = enabled;
-        rotateGesturesEnabled = enabled;
-    }
-
-    public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
-    }
-
-    public void setIndoorLevelPickerEnabled(boolean enabled) {
-        indoorLevelPickerEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
-    }
-
-    public boolean isZoomGesturesEnabled() {
-        return zoomGesturesEnabled;
-    }
-
-    public boolean isTiltGesturesEnabled() {
-        return tiltGesturesEnabled;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotateGesturesEnabled;
-    }
-
-    public boolean isMapToolbarEnabled() {
-        return mapToolbarEnabled;
-    }
-
-    public boolean isIndoorLevelPickerEnabled() {
-        return indoorLevelPickerEnabled;
     }
 }

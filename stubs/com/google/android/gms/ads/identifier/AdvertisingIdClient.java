@@ -21,23 +21,17 @@ public final class AdvertisingIdClient {
         throw new IOException("No advertising id provider on this device");
     }
 
-    /** The advertising id and the user's limit-ad-tracking choice. */
+    /** The advertising id. */
     public static final class Info {
 
         private final String id;
-        private final boolean limitAdTrackingEnabled;
 
-        public Info(String id, boolean limitAdTrackingEnabled) {
+        public Info(String id) {
             this.id = id;
-            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
         }
 
         public String getId() {
             return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTrackingEnabled;
         }
     }
 }

@@ -14,7 +14,6 @@ public final class Marker {
     private final LatLng position;
     private final String title;
     private final BitmapDescriptor icon;
-    private boolean infoWindowShown;
 
     /** layer is the map's list of markers this one is drawn in. */
     public Marker(MarkerOptions options, List<Marker> layer) {
@@ -32,22 +31,13 @@ public final class Marker {
         return title;
     }
 
-    public void showInfoWindow() {
-        infoWindowShown = layer.contains(this);
-    }
-
-    public void hideInfoWindow() {
-        infoWindowShown = false;
-    }
-
-    /** Only a marker still on the map can have its info window open. */
+    /** The plain map view draws no info windows. */
     public boolean isInfoWindowShown() {
-        return infoWindowShown && layer.contains(this);
+        return false;
     }
 
     public void remove() {
         layer.remove(this);
-        infoWindowShown = false;
     }
 
     @Override
