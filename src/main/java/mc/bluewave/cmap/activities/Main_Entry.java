@@ -1516,12 +1516,13 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
             String[] permissions,
             int[] grantResults)
     {
-        // Only a fragment implementing ActivityCallbacks receives the results; otherwise the
-        // activity's default handling runs.
+        // Only a fragment implementing ActivityCallbacks receives the results, with the request
+        // code it asked with (the support library keeps its index in the high 16 bits);
+        // otherwise the activity's default handling runs.
         if (currentFragment != null
                 && currentFragment instanceof ActivityCallbacks)
         {
-            currentFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            currentFragment.onRequestPermissionsResult(requestCode & 0xffff, permissions, grantResults);
         }
         else
         {

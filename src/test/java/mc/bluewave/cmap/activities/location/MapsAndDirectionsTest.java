@@ -152,11 +152,23 @@ public class MapsAndDirectionsTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         main.onRequestPermissionsResult(asked.requestCode, LOCATION, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        // the system's question covered the screen
-        AppDriver.returnTo(main);
+        // the location check starts at once, before the screen resumes
         GoogleMap map = map();
         AppDriver.waitUntil("the places", () -> !map.getMarkers().isEmpty());
         assertEquals(Arrays.asList("Head office"), titles(map));
+    }
+
+    @Test
+    public void locationDeniedAfterTheRationaleIsSaid() {
+        for (String permission : LOCATION) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        openPage("cmd:geolocation{%22destination%22:%22map%22,%22id%22:[%223%22],%22distance%22:%225%22}", false);
+        AppDriver.tapText(AppDriver.latestDialog().getWindow().getDecorView(), "Allow");
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, LOCATION, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+
+        AppDriver.waitUntil("the message", () -> AppDriver.visibleTexts(main).contains("Location permission denied"));
     }
 
     @Test
