@@ -35,6 +35,7 @@ import mc.bluewave.cmap.fragments.details.MapDataTabFragment;
 import mc.bluewave.cmap.fragments.details.MapDispatchFragment;
 import mc.bluewave.cmap.models.CatalogItem;
 import mc.bluewave.cmap.models.Item;
+import mc.bluewave.cmap.models.location.GeoCommand;
 import mc.bluewave.cmap.tools.AppUtils;
 import mc.bluewave.cmap.tools.HttpRequestManager;
 import mc.bluewave.cmap.ui.dialogs.LoadingDialog;
@@ -255,8 +256,8 @@ public class ItemDispatcher {
 			// A null analytics tag is passed on as an empty string.
 			final String shortcutTag = (analytics == null ? "" : analytics);
 			// The type chooses the open path: lists and images may need their media downloaded
-			// first, html and SQLv open straight away, and video and pdf go through the cache. Any
-			// other type opens nothing, though the title bar is still refreshed.
+			// first, html, SQLv and the map types open straight away, and video and pdf go through
+			// the cache. Any other type opens nothing, though the title bar is still refreshed.
 			if (item.getItemType().equalsIgnoreCase("list")
 					|| item.getItemType().equalsIgnoreCase("RichList")
 					|| item.getItemType().equalsIgnoreCase("FlipView")
@@ -265,6 +266,12 @@ public class ItemDispatcher {
 				openListItem(item, shortcutTag);
 			} else if (item.getItemType().equalsIgnoreCase("text/html")
 					|| item.getItemType().equalsIgnoreCase("SQLv")) {
+				openItem(item, shortcutTag);
+			} else if (AppUtils.containsOptionalCase(item.getItemType(), "map", true)) {
+				// The map shows the places of the last geolocation command; with none yet, it
+				// starts from an empty one, as cmd:geolocation does.
+				if (session.getGeoCommand() == null)
+					CmapApplication.geoCommand = new GeoCommand();
 				openItem(item, shortcutTag);
 			} else if (item.getItemType().startsWith("video")
 					|| item.getItemType().equalsIgnoreCase("application/pdf")) {

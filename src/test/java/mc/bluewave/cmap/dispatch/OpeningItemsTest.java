@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.VideoView;
@@ -14,22 +18,28 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
 import mc.bluewave.cmap.AppDriver;
 import mc.bluewave.cmap.R;
 import mc.bluewave.cmap.activities.CmapApplication;
 import mc.bluewave.cmap.activities.HTML_Activity;
 import mc.bluewave.cmap.activities.UserAccount_Activity;
+import mc.bluewave.cmap.activities.location.GoogleMapActivity;
 import mc.bluewave.cmap.fragments.AlbumFragment;
 import mc.bluewave.cmap.fragments.FlipViewFragment;
 import mc.bluewave.cmap.fragments.HtmlFragment;
 import mc.bluewave.cmap.fragments.ItemListFragment;
 import mc.bluewave.cmap.fragments.SqlViewFragment;
 import mc.bluewave.cmap.fragments.VideoFragment;
+import mc.bluewave.cmap.fragments.details.GoogleMapFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J6 and J7: catalog items opened by type from the launcher and the lists; an item that asks for a sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +68,40 @@ public class OpeningItemsTest {
         AppDriver.pressBack(main);
         AppDriver.pressBack(main);
         open("Gallery", AlbumFragment.class);
+    }
+
+    @Test
+    public void mapItemShowsThePlacesOfTheLastSearch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location harbour = new Location(LocationManager.GPS_PROVIDER);
+        harbour.setLatitude(43.7380);
+        harbour.setLongitude(7.4240);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, harbour);
+        main = AppDriver.firstRun();
+        // a fresh user: the map opens on no place
+        open("Stores", GoogleMapFragment.class);
+        assertTrue(markers().isEmpty());
+        // offices chosen on a page's map, then the Stores tile again
+        AppDriver.tapText(main.getWindow().getDecorView(), "Launcher");
+        AppDriver.openPage(main, "Welcome");
+        AppDriver.followLink(AppDriver.page(main), "cmd:geolocation{%22destination%22:%22map%22,%22id%22:[%223%22],%22distance%22:%225%22}");
+        AppDriver.waitUntil("the page's map", () -> !markers().isEmpty());
+        AppDriver.tapText(main.getWindow().getDecorView(), "Launcher");
+        AppDriver.waitUntil("the launcher", () -> AppDriver.visibleTexts(main).contains("Stores"));
+        open("Stores", GoogleMapFragment.class);
+        AppDriver.waitUntil("the places", () -> markers().equals(Arrays.asList("Head office")));
+    }
+
+    private java.util.List<String> markers() {
+        GoogleMapActivity screen = AppDriver.hosted(main, GoogleMapFragment.class);
+        SupportMapFragment map = (SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (Marker marker : map.getMap() == null ? java.util.Collections.<Marker>emptyList() : map.getMap().getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
     }
 
     @Test
