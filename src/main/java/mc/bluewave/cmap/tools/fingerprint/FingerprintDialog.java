@@ -16,7 +16,6 @@ import mc.bluewave.cmap.R;
 import mc.bluewave.cmap.activities.CmapApplication;
 import mc.bluewave.cmap.core.AppPrefs;
 import mc.bluewave.cmap.tools.AppUtils;
-import mc.bluewave.cmap.tools.SessionManager;
 
 public class FingerprintDialog extends DialogFragment implements
                                         View.OnClickListener,
@@ -135,7 +134,7 @@ public class FingerprintDialog extends DialogFragment implements
             @Override
             public void run() {
                 CmapApplication.isSyncing = true;
-                SessionManager.redirectToAccountValidation(activity);
+                AppUtils.onWebTokenValidated(activity);
             }
         }, 300);
     }

@@ -1,6 +1,9 @@
 package mc.bluewave.cmap.tools.fingerprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +58,23 @@ public class FingerprintLoginTest {
         assertTrue(validation instanceof UserAccount_Activity);
         assertTrue(AppDriver.start(AppDriver.nextStarted(validation)) instanceof Main_Entry);
         assertEquals("demo", CmapApplication.currentUser.getUserName());
+        // signed in on the server: the app's session cookie opens the portal's pages
+        String cookie = AppDriver.sessionCookie();
+        assertNotNull(cookie);
+        assertFalse(AppDriver.serverRequest("dcview.asp?documentid=docs_mobility/welcome", cookie, null)[0].startsWith("cmd:"));
+    }
+
+    @Test
+    public void unrecognizedFingerprintSignsNobodyIn() {
+        sensor().setDefaultFingerprints(1);
+        Activity account = nextStartWithFingerprintAllowed();
+
+        sensor().authenticationFails();
+        AppDriver.waitUntil("the failure message", () -> dialogTexts(account).contains("Cannot recognize your finger print. Please try again."));
+        AppDriver.idle(1000);
+        // no sign-in starts: the login screen stays
+        assertNull(shadowOf(account).getNextStartedActivity());
+        assertFalse(account.isFinishing());
     }
 
     @Test
