@@ -884,7 +884,8 @@ public class StandInServer {
 			"L_CreatingCache_Text", "Creating cache...", "L_CreatingDashboard_Text", "Creating dashboard...",
 			"L_Loggin_Text", "Login", "L_Password_Text", "Password", "L_ConnectB_Text", "Sign in",
 			"L_LogginFail_Text", "Invalid login or password", "L_EmptyFields_Text", "Please fill in every field",
-			"L_RegisterAccounts_Text", "Stay signed in", "L_LostPassword_BT_Text", "Forgot your password?",
+			"L_RegisterAccounts_Text", "Stay signed in", "L_RegisterAccountsTitle_Text", "Stay connected",
+			"L_LostPassword_BT_Text", "Forgot your password?",
 			"L_ConnectionFail_Text", "The connection failed", "L_No_Conn_Text", "No connection",
 			"L_NoConnTitle_Text", "No connection", "L_Error_Title_Text", "Error", "L_Error_Text", "An error occurred",
 			"L_DetailsErrorBt_Text", "Details", "L_Cancel_Text", "Cancel", "L_Validate_Text", "OK", "L_Yes_Text", "Yes",
@@ -902,7 +903,7 @@ public class StandInServer {
 			"L_GroupingSeparator_Text", "Grouping separator", "L_SettingsUpdateKO_Text", "The setting could not be saved",
 			"L_AccountsTitle_Text", "Account", "L_StorageTitle_Text", "Storage", "L_StorageDesc_Text", "Space used",
 			"L_StorageInternal_Text", "Internal", "L_StorageExternal_Text", "External", "L_PushTitle_Text", "Push notifications",
-			"L_PushEnable_Text", "Enabled", "L_PushDisable_Text", "Disabled", "L_ChangePass_Msg_Text", "Your password was changed",
+			"L_PushEnable_Text", "Enabled", "L_PushDisable_Text", "Disabled", "L_ChangePass_Msg_Text", "Choose a new password",
 			"L_ChangePass_KO_Text", "The password could not be changed", "L_OldPass_Text", "Old password",
 			"L_NewPass_Text", "New password", "L_Confirm_NewPass_Text", "Confirm the new password",
 			"L_PwdConfirmError_Text", "The passwords differ", "L_OldPwdError_Text", "The old password is wrong",
@@ -936,7 +937,7 @@ public class StandInServer {
 			"L_LikeStart_Text", "Starts with", "L_LikeEnd_Text", "Ends with", "L_LikeContains_Text", "Contains", "L_Ignorer_Text", "Ignore",
 			"L_Text_Hint_Text", "Text", "L_Number_Hint_Text", "Number", "L_ShortCuts_Text", "Shortcuts", "L_Fastbar_Text", "Fast bar",
 			"L_OrderTitle_Text", "Order", "L_ItemLabelTitle_Text", "Label", "L_AuthTitle_Text", "Sign in required",
-			"L_AuthDesc_Text", "This document needs you to sign in", "L_SideMenuLoginTitle_Text", "Sign in",
+			"L_AuthDesc_Text", "Sign in to continue", "L_SideMenuLoginTitle_Text", "Sign in",
 			"L_SideMenuPullToRefresh_Text", "Pull to refresh", "L_SideMenuReleaseToRefresh_Text", "Release to refresh",
 			"L_TermsAndConditionsAcceptedMsg_Text", "Terms accepted", "L_DisplayTermsAndConditionsTitle_Text", "Terms and conditions"};
 

@@ -147,7 +147,7 @@ public class FooterView {
 			{
 				Item homeItem = AppUtils.createHomeItem(context, settings, catalogStore);
 				String icpath = AppUtils.getResourceName("HOME");
-				addTrack(createShortcut(homeItem, AppUtils.loadFileBitmap(context, icpath))); 
+				addTrack(createShortcut(homeItem, AppUtils.getIconBitmap(context, icpath))); 
 
 			}
 		}
@@ -156,7 +156,7 @@ public class FooterView {
 				if (!AppUtils.isListEmpty(catalogStore.loadLauncherCatalog().getItems())) {
 					Item item = AppUtils.createLauncherItem(context, settings);
 					String icpath = AppUtils.getResourceName("Launcher");
-					addTrack(createShortcut(item, AppUtils.loadFileBitmap(context, icpath)));
+					addTrack(createShortcut(item, AppUtils.getIconBitmap(context, icpath)));
 				}
 			}
 		}
@@ -168,7 +168,7 @@ public class FooterView {
 					{
 						Item item = AppUtils.createIndexItem(context, settings);
 						String icpath = AppUtils.getResourceName("INDEX");
-						addTrack(createShortcut(item, AppUtils.loadFileBitmap(context, icpath)));
+						addTrack(createShortcut(item, AppUtils.getIconBitmap(context, icpath)));
 					}
 				}
 			}

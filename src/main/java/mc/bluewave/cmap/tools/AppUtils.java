@@ -97,6 +97,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -1790,11 +1791,17 @@ public class AppUtils {
     }
 
     /**
-     * File name of the stored fast-bar icon of a built-in shortcut ("HOME", "Launcher", "INDEX"),
-     * named as buildRemoteFileName names the fast-bar ("fsb") icons.
+     * Name of the app's drawable for the fast-bar ("fsb") icon of a built-in shortcut ("HOME",
+     * "Launcher", "INDEX"): fsb_home, fsb_launcher, fsb_index.
      */
     public static String getResourceName(String key) {
-        return sanitizeFileName(key + "fsb");
+        return "fsb_" + key.toLowerCase(Locale.ROOT);
+    }
+
+    /** The app's drawable of that name as a bitmap, or null when there is none. */
+    public static Bitmap getIconBitmap(Context context, String name) {
+        int resId = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        return resId == 0 ? null : decodeBitmapResource(context, resId);
     }
 
     public static ArrayList<String> getSelectedCategoryNames(ListView listView, ArrayList<Categorie> categories) {

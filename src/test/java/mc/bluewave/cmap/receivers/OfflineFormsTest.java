@@ -60,6 +60,16 @@ public class OfflineFormsTest {
     }
 
     @Test
+    public void entryWithNoDataIsNotSaved() throws Exception {
+        final JsBridge bridge = AppDriver.bridge(page);
+        JSONObject reply = new JSONObject(AppDriver.fromPage(() -> bridge.post("[{\"url\":\"Visit.asp\"}]")));
+        assertFalse(reply.getBoolean("complete"));
+        assertEquals("The form could not be saved", reply.getString("message"));
+        java.util.List<?> queued = new mc.bluewave.cmap.core.CatalogStore(main).loadForms();
+        assertTrue(queued == null || queued.isEmpty());
+    }
+
+    @Test
     public void commandLinksThatNeedTheNetworkAreRefusedOffline() {
         network(false);
         ShadowToast.reset();

@@ -43,10 +43,14 @@ public class FormBuilder {
     }
 
     /**
-     * Sends the form when online, otherwise (or when sending fails) queues it. Returns false only
-     * when the form could neither be sent nor saved. Runs on the JS bridge thread.
+     * Sends the form when online, otherwise (or when sending fails) queues it. Returns false when
+     * the form has nothing to send, or could neither be sent nor saved. Runs on the JS bridge thread.
      */
     public boolean processForm(UploadFormModel form) {
+        // Parse leaves the url and data empty when the last entry had none: nothing to send or save.
+        if (AppUtils.isNullOrEmpty(form.Url()) || form.Data() == null) {
+            return false;
+        }
         if (HttpRequestManager.isNetworkAvailable(context) && send(form)) {
             return true;
         }
@@ -146,9 +150,6 @@ public class FormBuilder {
      * makes for cmd: redirects and SSL errors have no body.
      */
     private static boolean post(FormModel form) {
-        if (AppUtils.isNullOrEmpty(form.Url()) || form.Data() == null) {
-            return true;
-        }
         Response response = HttpHelper.post(form.Url(), RequestBody.create(JSON, form.Data().toString()));
         if (response == null || response.body() == null) {
             return false;
