@@ -386,8 +386,7 @@ public class StandInServer {
 				synchronized (submissions) {
 					return Reply.text("text/plain; charset=utf-8", String.join("\n", submissions));
 				}
-			case "login.asp": return Reply.html("Sign in", "<form method=\"post\" action=\"MobilityAuthentication.asp\">"
-					+ "<input name=\"userName\"><input name=\"passWord\" type=\"password\"><input type=\"submit\"></form>");
+			case "login.asp": return loginPage(req);
 			case "mobilityprovider.asp":
 				if ("getpolicies".equalsIgnoreCase(req.param("cmd"))) return Reply.text("text/plain; charset=utf-8", POLICY);
 				break;
@@ -494,7 +493,36 @@ public class StandInServer {
 		return Reply.xml(sb.append("</Strings></Messages>").toString());
 	}
 
+	/**
+	 * The portal's sign-in page (web authentication): a form that carries the form token as the
+	 * app's requests do. A good post starts the cookie session and goes on to PageRedirect; a wrong
+	 * one shows the form again with the error.
+	 */
+	Reply loginPage(Request req) {
+		String redirect = req.param("PageRedirect") == null ? "MobilityAuthenticationExternal.asp" : req.param("PageRedirect");
+		String error = "";
+		if ("POST".equals(req.method)) {
+			Reply reply = login(req);
+			String cookie = reply.headers.get("Set-Cookie");
+			if (cookie != null) {
+				Reply next = Reply.redirect(redirect);
+				next.headers.put("Set-Cookie", cookie);
+				return next;
+			}
+			error = "<p class=\"error\">" + esc(messages.get("EN").get("L_LogginFail_Text")) + "</p>";
+		}
+		return Reply.html("Sign in", error + "<form method=\"post\" action=\"login.asp\">"
+				+ "<input name=\"userName\"><input name=\"passWord\" type=\"password\">"
+				+ "<input type=\"hidden\" name=\"" + esc(config.get("FormTokenName")) + "\" value=\"" + esc(config.get("FormTokenValue")) + "\">"
+				+ "<input type=\"hidden\" name=\"PageRedirect\" value=\"" + esc(redirect) + "\"><input type=\"submit\"></form>");
+	}
+
 	Reply login(Request req) {
+		// Signed in through the sign-in page: the page goes on to the app's command, and the app's
+		// own request reads the user's context with the session cookie.
+		Session current = req.param("userName") == null ? session(req) : null;
+		if (current != null)
+			return "POST".equals(req.method) ? Reply.xml(userContext(current.user)) : Reply.redirect("cmd:externalauthenticationvalidated");
 		String tokenName = config.get("FormTokenName");
 		if (!config.get("FormTokenValue").equals(req.param(tokenName)))
 			return error("AUTH02", "MobilityAuthentication", "The form token is missing or out of date");
