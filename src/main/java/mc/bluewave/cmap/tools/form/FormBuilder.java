@@ -44,7 +44,8 @@ public class FormBuilder {
 
     /**
      * Sends the form when online, otherwise (or when sending fails) queues it. Returns false when
-     * the form has nothing to send, or could neither be sent nor saved. Runs on the JS bridge thread.
+     * the form has nothing to send, or could neither be sent nor saved. Runs on the JS bridge
+     * thread.
      */
     public boolean processForm(UploadFormModel form) {
         // Parse leaves the url and data empty when the last entry had none: nothing to send or save.
