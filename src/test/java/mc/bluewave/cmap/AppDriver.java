@@ -578,6 +578,18 @@ public final class AppDriver {
         }
     }
 
+    /** The device's GPS is on and knows where it is. */
+    public static void deviceAt(double latitude, double longitude) {
+        android.location.LocationManager locations = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+    }
+
     /** Turns the device's network connection off or back on. */
     public static void setOnline(boolean online) {
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)

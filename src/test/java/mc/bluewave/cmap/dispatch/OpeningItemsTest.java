@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.VideoView;
@@ -73,12 +70,7 @@ public class OpeningItemsTest {
     @Test
     public void mapItemShowsThePlacesOfTheLastSearch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location harbour = new Location(LocationManager.GPS_PROVIDER);
-        harbour.setLatitude(43.7380);
-        harbour.setLongitude(7.4240);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, harbour);
+        AppDriver.deviceAt(43.7380, 7.4240);
         main = AppDriver.firstRun();
         // a fresh user: the map opens on no place
         open("Stores", GoogleMapFragment.class);

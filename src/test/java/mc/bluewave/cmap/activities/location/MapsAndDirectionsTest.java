@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -69,7 +66,7 @@ public class MapsAndDirectionsTest {
     public void device() {
         AppDriver.prepareDevice();
         AppDriver.allowHostedActivities();
-        deviceAt(HARBOUR);
+        AppDriver.deviceAt(HARBOUR.latitude, HARBOUR.longitude);
     }
 
     @Test
@@ -173,7 +170,7 @@ public class MapsAndDirectionsTest {
 
     @Test
     public void noPlaceInTheRadiusIsSaid() {
-        deviceAt(new LatLng(43.6960, 7.2710));
+        AppDriver.deviceAt(43.6960, 7.2710);
         openPage("cmd:geolocation{%22destination%22:%22map%22,%22id%22:[%223%22],%22distance%22:%225%22}");
         GoogleMap map = map();
         AppDriver.waitUntil("the message", () -> "No place nearby: [5 Km]".equals(ShadowToast.getTextOfLatestToast()));
@@ -181,17 +178,6 @@ public class MapsAndDirectionsTest {
     }
 
     // ── helpers ──────────────────────────────────────────────────
-
-    /** The device's GPS is on and knows where it is. */
-    private static void deviceAt(LatLng where) {
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(where.latitude);
-        fix.setLongitude(where.longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
 
     private void openPage(String link) {
         openPage(link, true);
