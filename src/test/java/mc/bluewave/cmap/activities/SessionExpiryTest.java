@@ -1,6 +1,5 @@
 package mc.bluewave.cmap.activities;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +48,7 @@ public class SessionExpiryTest {
 
         assertNotNull(AppDriver.sessionCookie());
         assertNotEquals(ended, AppDriver.sessionCookie());
-        assertEquals(url, shadowOf(page.webView).getLastLoadedUrl());
+        AppDriver.waitUntil("the page to reload", () -> url.equals(shadowOf(page.webView).getLastLoadedUrl()));
     }
 
     @Test

@@ -49,6 +49,8 @@ public class MapsAndDirectionsTest {
 
     private static final LatLng HARBOUR = new LatLng(43.7380, 7.4240);
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    /** Shops and their food subcategory within 5 km; the Nice shop is farther, the office another category. */
+    private static final List<String> SHOPS = Arrays.asList("Main store", "Bakery");
 
     private Activity main;
 
@@ -73,9 +75,7 @@ public class MapsAndDirectionsTest {
     public void pageLinkShowsThePlacesAroundAndTheRouteToTheChosenOne() {
         GoogleMap map = openMap("cmd:geolocation{%22destination%22:%22map%22,%22id%22:[%221%22],%22distance%22:%2210%22,%22pointoroad%22:%22p1%22}");
 
-        // shops and their food subcategory within 5 km; the Nice shop is farther, the office another category
         AppDriver.waitUntil("the route", () -> !map.getPolylines().isEmpty());
-        assertEquals(Arrays.asList("Main store", "Bakery"), titles(map));
         assertEquals(HARBOUR.latitude, map.getCircles().get(0).getCenter().latitude, 1e-6);
         // the distance is the search area's diameter
         assertEquals(5000, map.getCircles().get(0).getRadius(), 1);
@@ -197,7 +197,8 @@ public class MapsAndDirectionsTest {
     private GoogleMap openMap(String link) {
         openPage(link);
         GoogleMap map = map();
-        AppDriver.waitUntil("the places", () -> !map.getMarkers().isEmpty());
+        // each place reaches the map on its own, as the parser reads it
+        AppDriver.waitUntil("the shops", () -> titles(map).equals(SHOPS));
         return map;
     }
 
