@@ -936,7 +936,7 @@ public class StandInServer {
 			"L_GroupingSeparator_Text", "Grouping separator", "L_SettingsUpdateKO_Text", "The setting could not be saved",
 			"L_AccountsTitle_Text", "Account", "L_StorageTitle_Text", "Storage", "L_StorageDesc_Text", "Space used",
 			"L_StorageInternal_Text", "Internal", "L_StorageExternal_Text", "External", "L_PushTitle_Text", "Push notifications",
-			"L_PushEnable_Text", "Enabled", "L_PushDisable_Text", "Disabled", "L_ChangePass_Msg_Text", "Choose a new password",
+			"L_PushEnable_Text", "Tick to receive notifications", "L_PushDisable_Text", "Untick to stop notifications", "L_ChangePass_Msg_Text", "Choose a new password",
 			"L_ChangePass_KO_Text", "The password could not be changed", "L_OldPass_Text", "Old password",
 			"L_NewPass_Text", "New password", "L_Confirm_NewPass_Text", "Confirm the new password",
 			"L_PwdConfirmError_Text", "The passwords differ", "L_OldPwdError_Text", "The old password is wrong",

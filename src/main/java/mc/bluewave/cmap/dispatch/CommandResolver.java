@@ -9,6 +9,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -399,9 +400,9 @@ public class CommandResolver
     if (AppUtils.isNullOrEmpty(deviceId))
       AppUtils.reportMissingDeviceId(appContext);
 
-    command.setQueryString(command.getQueryString().replace("$MOBILE_ID", AppUtils.isNullOrEmpty(deviceId) ? "NULL" : deviceId ));              
-    command.setQueryString(command.getQueryString().replace("$MOBILE_NUMBER", AppUtils.isNullOrEmpty(mobileNumber) ? "NULL" :  mobileNumber));
-    command.setQueryString(command.getQueryString().replace("$MOBILE_LANGUAGE", AppUtils.isNullOrEmpty(languageCode) ? "NULL" : languageCode));
+    command.setQueryString(command.getQueryString().replace("$MOBILE_ID", AppUtils.isNullOrEmpty(deviceId) ? "NULL" : Uri.encode(deviceId)));              
+    command.setQueryString(command.getQueryString().replace("$MOBILE_NUMBER", AppUtils.isNullOrEmpty(mobileNumber) ? "NULL" : Uri.encode(mobileNumber)));
+    command.setQueryString(command.getQueryString().replace("$MOBILE_LANGUAGE", AppUtils.isNullOrEmpty(languageCode) ? "NULL" : Uri.encode(languageCode)));
 
     // Location could not be obtained, so the default location fills the location placeholders and
     // the location step is marked complete.

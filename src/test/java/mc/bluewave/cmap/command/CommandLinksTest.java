@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -16,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,11 +77,16 @@ public class CommandLinksTest {
         AppDriver.followLink(page, "tel:+37790000001");
         assertDial("tel:+37790000001");
 
+        // the number typed in the call-me dialog reaches the server as typed
         String call = UUID.randomUUID().toString();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         AppDriver.followLink(page, "cmd:callme{%22url%22:%22CallMe.asp%22,%22querystring%22:%22call=" + call
-                + "%22,%22phonetocall%22:%22+37790000002%22}");
+                + "%22,%22params%22:{%22number%22:%22$MOBILE_NUMBER%22},%22confirmphonenumber%22:%22true%22,%22phonetocall%22:%22+37790000002%22}");
+        AppDriver.waitUntil("the number dialog", () -> dialogTexts().toString().contains("Which number should we call?"));
+        AppDriver.first(AppDriver.latestDialog().getWindow().getDecorView(), EditText.class).setText("+377 6 12 34 56 78");
+        AppDriver.tapText(AppDriver.latestDialog().getWindow().getDecorView(), "OK");
         waitForToast("Sent");
-        assertTrue(AppDriver.submissions().contains("demo /cmap/CallMe.asp {call=" + call + ", FormToken=f0rmt0k3n}"));
+        assertTrue(AppDriver.submissions(), AppDriver.submissions().contains("demo /cmap/CallMe.asp {call=" + call + ", number=+377 6 12 34 56 78, FormToken=f0rmt0k3n}"));
         assertDial("tel:+37790000002");
     }
 
