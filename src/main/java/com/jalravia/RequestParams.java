@@ -36,7 +36,7 @@ public class RequestParams extends LinkedHashMap<String, String> {
 			} else if (reachabilityStatus == NetworkReachability.ReachabilityStatus.ReachableViaWWAN) {
 				connectionType = "gsm";
 			} else if (reachabilityStatus == NetworkReachability.ReachabilityStatus.NotReachable) {
-				connectionType = "wifi";
+				connectionType = "offline";
 			} else {
 				return;
 			}

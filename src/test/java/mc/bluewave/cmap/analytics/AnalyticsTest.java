@@ -38,7 +38,7 @@ public class AnalyticsTest {
         try {
             openSettingsOffline();
 
-            AppDriver.waitUntil("the settings hit", () -> queued().contains("http://127.0.0.1:1/hit.xiti?s=5551&p=Settings&cn=wifi"));
+            AppDriver.waitUntil("the settings hit", () -> queued().contains("http://127.0.0.1:1/hit.xiti?s=5551&p=Settings&cn=offline"));
         } finally {
             AppDriver.serverRequest("admin/config", null, previous);
         }
