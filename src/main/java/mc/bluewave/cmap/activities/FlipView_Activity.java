@@ -37,7 +37,7 @@ public class FlipView_Activity extends FragmentActivity implements ViewPager.OnP
 
     private ItemFragmentAdapter pagerAdapter;
     private TitlePageIndicator pageIndicator;
-    private ArrayList<Item> subItems;
+    private ArrayList<Item> subItems = new ArrayList<Item>();
     private FragmentManager fragmentManager;
     private String urlSuffix, analyticTag;
     private CatalogStore dbHelper;
