@@ -2,6 +2,7 @@ package mc.bluewave.cmap.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -86,9 +87,10 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
         if (src != null) {
             itemUrl = WebCacheBuilder.ensureHttpPrefix(src.getString("Item_URL"));
             // An empty URL shows the cached HTML, and no other argument is read.
-            if (AppUtils.isNullOrEmpty(itemUrl))
+            if (AppUtils.isNullOrEmpty(itemUrl)) {
+                initWebView();
                 goBackOrFinish(false);
-            else {
+            } else {
                 AppUtils.logInfo("[HTML PATH]", itemUrl + "");
                 headerVisible = src.getBoolean("HeaderVisible", true);
                 pageTitle = src.getString("title");
@@ -337,8 +339,8 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        // Only the first entry of grantResults is passed on.
-                        eventBus.post(new PermissionEvent(requestCode, grantResults[0]));
+                        // Only the first entry of grantResults is passed on. An empty result counts as denied.
+                        eventBus.post(new PermissionEvent(requestCode, grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED));
                     }
                 });
                 break;
