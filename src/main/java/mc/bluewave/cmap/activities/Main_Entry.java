@@ -125,6 +125,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
     private RelativeLayout actionBar;
     private LinearLayout detailsLayout;
     private boolean finishing;
+    private boolean resumed;
 
     public Main_Entry()
     {
@@ -585,7 +586,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                 className);
         transaction.addToBackStack(className);
 
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
         // With homeScreen true, updateTitleBar calls updateActionsBar only when no action bar
         // exists yet.
@@ -720,7 +721,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                 ViewIds.list_frame,
                 listFragment,
                 null);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
         showListFrame();
     }
@@ -1265,6 +1266,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
     {
         super.onResume();
         CmapApplication.isRunning = false;
+        resumed = true;
 
         // isRunning is cleared at once; the session and catalog checks are scheduled 300 ms later
         // through AppUtils.postDelayed.
@@ -1273,7 +1275,10 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
             @Override
             public void run()
             {
-                initAfterResume();
+                if (resumed)
+                {
+                    initAfterResume();
+                }
             }
         }, 300L);
     }
@@ -1291,6 +1296,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
     public void onPause()
     {
         super.onPause();
+        resumed = false;
 
         // Paired with registerConnectivity in initAfterResume, which builds a new receiver on each
         // call.
