@@ -387,8 +387,8 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 	private void updateStepLabel(){
 		//Title texts
 		String step = AppUtils.getLocalizedString(SQLv_Activity.this, settings, "L_Step_Text") + " : " + (currentCriterion.getOrder() + 1) + "/" + stepsCount + " ",
-			   label = currentCriterion.getLabel() + " ";
-		step = AppUtils.isNullOrEmpty(label) ? step : (label + "  " + "[" + step +"]");
+			   label = currentCriterion.getLabel();
+		step = AppUtils.isNullOrEmpty(label) ? step : (label + " " + "  " + "[" + step +"]");
 		//Update text
 		choiceText.setText(step);
 		//Show
@@ -620,7 +620,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 		String response = msg.getData().getString("RESPONSE");
 		AppUtils.logDebug("SQLv Criterion Response->", " " + response);
 		//SSL handshake failure
-    	if (response.contains("SSL_Handshake")) {
+    	if (response != null && response.contains("SSL_Handshake")) {
     		//Warn user
     		AppUtils.showMessageOrNoConn(this, settings, "L_Connection_Not_Private_Text");
     		//Navigation
@@ -646,7 +646,8 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 		if (currentCriterion == null || previousOrder != currentCriterion.getOrder()){
 			if (HttpRequestManager.isNetworkAvailable(SQLv_Activity.this)){
 				command = 1;
-				criterionId = currentCriterion.getIDCriterion();
+				if (currentCriterion != null)
+					criterionId = currentCriterion.getIDCriterion();
 				xmlProps = "";
 				//Send Request
 				startReport();
@@ -786,6 +787,8 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
             staff.setAttributeNode(idAttr);
             
             // collect choices
+            if (datePicker == null || !datePicker.isShown())
+            	values = new ArrayList<String>();
             if (textBox.isShown()){
         		values = new ArrayList<String>();
         		values.add(textBox.getText().toString());
