@@ -207,7 +207,10 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		else
 		{
 			if ((response.contains("SSL_Handshake")) || (response.equalsIgnoreCase("CONN_KO")))
+			{
 				AppUtils.showErrorOrNoConn(this,preferenceStore);
+				return;
+			}
 
 			if (response.equalsIgnoreCase("SESSION_NEXT"))
 			{
@@ -289,7 +292,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 				AppUtils.showErrorOrNoConn(this,preferenceStore);
 			}
 
-			if (response.equalsIgnoreCase("SESSION_NEXT"))
+			else if (response.equalsIgnoreCase("SESSION_NEXT"))
 				requestLanguages();
 			else
 				AppUtils.showErrorOrNoConn(this,preferenceStore);
@@ -887,7 +890,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		Intent i = new Intent(this,UserAccount_Activity.class);
 
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 		i.putExtra("Settings",true);
 
