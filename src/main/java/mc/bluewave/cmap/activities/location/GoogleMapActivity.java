@@ -875,6 +875,9 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.OnI
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
+        if (map == null)
+            return true;
+
         switch (item.getItemId()) {
             case 100: {
                 // Normal view is forced. Items 101 to 103 switch between their map type and
@@ -927,6 +930,8 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.OnI
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Requires a ready map; the checkbox icons mirror the current map type and flags.
+        if (map == null)
+            return false;
         menu.findItem(100)
                 .setIcon(
                         map.getMapType() == 1 ? android.R.drawable.checkbox_on_background
@@ -959,10 +964,12 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.OnI
         super.onResume();
         if (AppUtils.isConfigured(translations)) {
             BusProvider.getInstance().register(this);
-            // On the first resume !freshLaunch is false, so a Play services error already raised
-            // in onCreate is not raised again.
-            if (map == null)
-                initMap(null, !freshLaunch);
+            // The first resume skips initMap, since onCreate already requested the map and raised
+            // any Play services error.
+            if (map == null) {
+                if (!freshLaunch)
+                    initMap(null, true);
+            }
             else {
                 if (sessionExpired) {
                     _SearchPlaces(null);
