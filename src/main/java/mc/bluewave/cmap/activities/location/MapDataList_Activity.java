@@ -136,7 +136,8 @@ public class MapDataList_Activity extends Activity implements
 
         if(type.equals("subcategories") && AppUtils.isListEmpty(subcategoryList)||
                 type.equals("categories") && AppUtils.isListEmpty(categoryList)||
-                type.equals("brands") && AppUtils.isListEmpty(brands)) {
+                type.equals("brands") && AppUtils.isListEmpty(brands) ||
+                AppUtils.isListEmpty(activeItems())) {
 
             CmapApplication.geoCommand.setShouldRemoveCategories(false);
             AppUtils.showHtmlMessage(this, session, topLayout, AppUtils.getErrorMessage(this,session));
@@ -300,6 +301,7 @@ public class MapDataList_Activity extends Activity implements
 
         saveCategories();
         String label = "";
+        ArrayList<String> ids = AppUtils.getSelectedCategoryNames(listView,  categories);
 
         if (currentType.equals("categories")) {
             label = "Searchcategory";
@@ -318,7 +320,6 @@ public class MapDataList_Activity extends Activity implements
             AppUtils.openMapFragment(this, session,  dataListener);
         }
 
-        ArrayList<String> ids = AppUtils.getSelectedCategoryNames(listView,  categories);
         AnalyticsTracker.trackGeoList(this, session, ids, label);
     }
 
@@ -375,7 +376,7 @@ public class MapDataList_Activity extends Activity implements
     @Override
     public boolean isInteractive(){
 
-        if(destination.equals("categories") && categories.equals(subcategoryList)){
+        if(destination.equals("categories") && categories != null && categories.equals(subcategoryList)){
 
             LocationUtils.deselectCategories(session, categories);
             subcategoryList.clear();
@@ -474,6 +475,7 @@ public class MapDataList_Activity extends Activity implements
 
         // At least one row must be checked, otherwise an error is shown.
         if(AppUtils.hasCheckedItems(listView, categories)){
+            clearSelection();
             collectChecked();
             submitSearch();
         } else {
