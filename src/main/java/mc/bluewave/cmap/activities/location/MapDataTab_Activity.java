@@ -578,7 +578,7 @@ public class MapDataTab_Activity extends Activity implements
             if (AppUtils.isPointInView(view, (int) event.getRawX(), (int) event.getRawY()))
                 scrollView.requestDisallowInterceptTouchEvent(true);
             else
-                view.requestDisallowInterceptTouchEvent(true);
+                scrollView.requestDisallowInterceptTouchEvent(false);
         } catch (Exception ignored) { }
 
     }
@@ -727,6 +727,7 @@ public class MapDataTab_Activity extends Activity implements
         // At least one item must be checked on the current tab. Collecting must precede saving,
         // which reads the collected ids.
         if(hasItems(label)){
+            clearSelection();
             collectSelections();
             saveSelections();
 
