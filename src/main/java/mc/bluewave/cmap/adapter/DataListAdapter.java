@@ -43,7 +43,7 @@ public class DataListAdapter<T> extends BaseAdapter {
 	private boolean hasDisabledItem = false;
 	private int disabledPosition = -1;
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private String listType = "";
 
 	private String highlightText = "";
@@ -113,17 +113,20 @@ public class DataListAdapter<T> extends BaseAdapter {
 	public void clear() {
 		if (items != null) {
 			items.clear();
-			items = null;
+			items = new ArrayList<T>();
 		}
 	}
 
 	/**
-	 * captions holds image keys by position. A null key is not stored, so captions can be shorter
-	 * than items.
+	 * captions holds image keys by position. A null key is stored as an empty key, so positions
+	 * stay aligned with items.
 	 */
 	public void add(T item, String itemImageKey) {
 		if (itemImageKey != null) {
 			captions.add(itemImageKey);
+		}
+		else {
+			captions.add("");
 		}
 		items.add(item);
 	}
@@ -240,6 +243,8 @@ public class DataListAdapter<T> extends BaseAdapter {
 			}
 		}
 		else {
+			vi.setOnClickListener(null);
+			vi.setClickable(false);
 			rowHolder.next.setVisibility(View.GONE);
 		}
 	}
