@@ -28,10 +28,10 @@ public class ItemAdapter extends BaseAdapter {
 	private ArrayList<Item> items;
 	private ArrayList<String> imageKeys;
 	/**
-	 * Shared by all instances. The first adapter creates it and later ones clone it into their own
-	 * context, so inflated views belong to the newest context.
+	 * Each adapter creates its own inflater from its own context, so inflated views belong to
+	 * that context.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Context context;
 	private AppPrefs settings;
 	private boolean dashboardMode = false;
@@ -165,6 +165,7 @@ public class ItemAdapter extends BaseAdapter {
 	private void bindCaption(TextView textView, Item item) {
 		if (item.getItemCaption() != null) {
 			textView.setText(item.getItemCaption());
+			textView.setVisibility(View.VISIBLE);
 		}
 		else {
 			textView.setVisibility(View.GONE);
@@ -186,6 +187,7 @@ public class ItemAdapter extends BaseAdapter {
 
 		if (bm != null) {
 			holder.image.setImageBitmap(bm);
+			holder.image.setVisibility(View.VISIBLE);
 		}
 		else {
 			holder.image.setVisibility(View.GONE);
@@ -197,8 +199,14 @@ public class ItemAdapter extends BaseAdapter {
 			if (item.isFromUser()) {
 				holder.shortcut.setVisibility(View.VISIBLE);
 			}
+			else {
+				holder.shortcut.setVisibility(View.GONE);
+			}
 			if (item.getRuleByAction("authenticate") != null) {
 				holder.lock.setVisibility(View.VISIBLE);
+			}
+			else {
+				holder.lock.setVisibility(View.GONE);
 			}
 		}
 	}
