@@ -22,7 +22,7 @@ import mc.bluewave.cmap.tools.AppUtils;
 import mc.bluewave.cmap.ui.animatedviewpager.CustomViewPager;
 
 /**
- * Pages one fragment per Item. The fragments list grows in build order, and the dispatch methods
+ * Pages one fragment per Item. The fragments list holds each built fragment at its page position, and the dispatch methods
  * index it by page position.
  */
 public class ItemFragmentAdapter extends FragmentStatePagerAdapter {
@@ -60,8 +60,8 @@ public class ItemFragmentAdapter extends FragmentStatePagerAdapter {
 		try {
 			Item item = items.get(position);
 			// Items with an "authenticate" rule get the log-on fragment instead of their content.
-			return item.getRuleByAction("authenticate") != null ? createAuthFragment(item, vfragment)
-					: createItemFragment(item, vfragment);
+			return item.getRuleByAction("authenticate") != null ? createAuthFragment(position, item, vfragment)
+					: createItemFragment(position, item, vfragment);
 
 		} catch (Exception e) {
 			return vfragment;
@@ -69,12 +69,19 @@ public class ItemFragmentAdapter extends FragmentStatePagerAdapter {
 
 	}
 
-	private Fragment createAuthFragment(Item item, Fragment vfragment) {
+	private Fragment createAuthFragment(int position, Item item, Fragment vfragment) {
 		Fragment fr = AppUtils.createAuthErrorFragment(activityRef.get(), item, rootPath,
 				"- Authentiocation Is Required to Open this Document -", true, "Log On ?");
-		fragments.add(fr);
+		trackFragment(position, fr);
 		return fr;
 
+	}
+
+	private void trackFragment(int position, Fragment fr) {
+		while (fragments.size() <= position) {
+			fragments.add(null);
+		}
+		fragments.set(position, fr);
 	}
 
 	private void applyArguments(Fragment fr, int position) {
@@ -89,7 +96,7 @@ public class ItemFragmentAdapter extends FragmentStatePagerAdapter {
 		}
 	}
 
-	private Fragment createItemFragment(Item item, Fragment vfragment) {
+	private Fragment createItemFragment(int position, Item item, Fragment vfragment) {
 
 		Fragment fr = ItemDispatcher.createFragment(item.getItemType());
 
@@ -100,7 +107,7 @@ public class ItemFragmentAdapter extends FragmentStatePagerAdapter {
 			if (args != null) {
 				fr.setArguments(args);
 			}
-			fragments.add(fr);
+			trackFragment(position, fr);
 		}
 
 		return fr;
