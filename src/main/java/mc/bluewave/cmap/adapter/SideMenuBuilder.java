@@ -24,7 +24,7 @@ import mc.bluewave.cmap.ui.titlebar.ViewBinder;
 public class SideMenuBuilder {
 
 	private Context context;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private LinearLayout topContainer;
 	private LinearLayout bottomContainer;
 	private View view;
