@@ -46,8 +46,11 @@ public class AnalyticsTracker {
             track(context, prefs, new Runnable() {
                 @Override
                 public void run() {
-                    tracker.trackPage("Home "+prefs.getLanguage().getID());
-                    CmapApplication.isDownloading = true;
+                    Tracker t = tracker;
+                    if (t != null) {
+                        t.trackPage("Home "+prefs.getLanguage().getID());
+                        CmapApplication.isDownloading = true;
+                    }
                 }
             });
         }
@@ -64,7 +67,10 @@ public class AnalyticsTracker {
         track(context, prefs, new Runnable() {
             @Override
             public void run() {
-                tracker.trackPage(title);
+                Tracker t = tracker;
+                if (t != null) {
+                    t.trackPage(title);
+                }
             }
         });
     }
@@ -73,7 +79,10 @@ public class AnalyticsTracker {
         track(context, prefs, new Runnable() {
             @Override
             public void run() {
-                tracker.trackAction("Geolocation::" + address + "::" + list, "action");
+                Tracker t = tracker;
+                if (t != null) {
+                    t.trackAction("Geolocation::" + address + "::" + list, "action");
+                }
             }
         });
     }
@@ -97,7 +106,10 @@ public class AnalyticsTracker {
                         title.append(tag);
                     }
                     title.append("]");
-                    tracker.trackPage(title.toString());
+                    Tracker t = tracker;
+                    if (t != null) {
+                        t.trackPage(title.toString());
+                    }
                 }
             });
         }
@@ -133,7 +145,10 @@ public class AnalyticsTracker {
                     }
                     title.append("]");
                 }
-                tracker.trackPage(title.toString());
+                Tracker t = tracker;
+                if (t != null) {
+                    t.trackPage(title.toString());
+                }
             }
         });
     }
@@ -144,7 +159,10 @@ public class AnalyticsTracker {
             track(context, prefs, new Runnable() {
                 @Override
                 public void run() {
-                    tracker.trackPage("Geolocation::" + dest);
+                    Tracker t = tracker;
+                    if (t != null) {
+                        t.trackPage("Geolocation::" + dest);
+                    }
                 }
             });
         }
@@ -154,7 +172,10 @@ public class AnalyticsTracker {
         track(context, prefs, new Runnable() {
             @Override
             public void run() {
-                tracker.flush();
+                Tracker t = tracker;
+                if (t != null) {
+                    t.flush();
+                }
             }
         });
     }
