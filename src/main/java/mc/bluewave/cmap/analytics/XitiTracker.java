@@ -46,6 +46,9 @@ public class XitiTracker implements Tracker {
 
     @Override
     public void flush() {
+        if (this.tagger == null) {
+            return;
+        }
         int offlineCount = this.tagger.getOfflineCount();
         AppUtils.logDebug(LOG_TAG, String.format("Xiti Offline: %s", new Object[]{Integer.valueOf(offlineCount)}));
         // Nothing is dispatched when the offline queue is empty.
