@@ -92,6 +92,9 @@ public class PostDataCommand implements CommandCallback, WeakHandlerFactory.Mess
 
             } catch (Exception ex) {
 
+                dismissDialog();
+                command.exception(ex);
+                reportError(ex.getMessage());
             }
         }else{
             // With no network, any earlier request is cancelled, an error is shown and swipe is
