@@ -92,6 +92,9 @@ public class PostMediaCommand implements WeakHandlerFactory.MessageListener {
                 addPostFile(new MultipartFileEntity("mediafile.jpg", Uri.fromFile(file), "file_" + counter));
             } catch (Exception ex) {
                 Log.e("Could not save", ex.toString());
+                if (fos != null) {
+                    try { fos.close(); } catch (Exception ignored) { }
+                }
             }
         }
     }
@@ -317,6 +320,11 @@ public class PostMediaCommand implements WeakHandlerFactory.MessageListener {
                 }
             }else if (responseCode == Activity.RESULT_CANCELED) {
                 AppUtils.showMessageToast(context, AppUtils.getLocalizedString(context, host, "L_MediaCancel_Text"));
+                if (!command.getPost_Files().isEmpty()) {
+                    postMedia();
+                } else {
+                    finishCommand();
+                }
 
             }
         }catch (Exception ex) {
