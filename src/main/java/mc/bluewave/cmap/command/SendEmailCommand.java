@@ -55,9 +55,22 @@ public class SendEmailCommand implements CommandCallback
 			// Starts from an empty list so each completed upload appends exactly one entry.
 			command.setPost_Files(new ArrayList<MultipartFileEntity>());
 
-			// All keys are counted, blank file IDs included. The count sizes the queue and is also
+			// Only entries with a non-blank file ID are counted. The count sizes the queue and is also
 			// the id that marks the last upload.
-			final int fileCount = command.getmEmail().getmFileList().keySet().size();
+			int uploadCount = 0;
+			for(String countedFileID : command.getmEmail().getmFileList().values())
+			{
+				if(!AppUtils.isNullOrEmpty(countedFileID))
+					uploadCount++;
+			}
+			final int fileCount = uploadCount;
+
+			if(fileCount == 0)
+			{
+				uploadDialog.dismiss();
+				finishCommand();
+				return;
+			}
 
 			DownloadQueue queue = new DownloadQueue(fileCount);
 
