@@ -430,11 +430,17 @@ public class CatalogStore {
                 AppUtils.clearBitmapCache();
                 CmapApplication.placeholderDrawable = null;
                 AppUtils.logInfo("[Truncate]", "All Bitmaps");
+                // the marked files went with the rest; drop the list so no later truncate deletes those paths again
+                CmapApplication.uniqueStrings = null;
+                removePreference(editor, "cache_files_to_delete");
+                AppUtils.commitEditor(editor);
             } else {
                 // delete what has been marked for deletion
                 loadCacheFilesToDelete();
                 AppUtils.deleteFiles(CmapApplication.uniqueStrings);
                 CmapApplication.uniqueStrings = null;
+                removePreference(editor, "cache_files_to_delete");
+                AppUtils.commitEditor(editor);
                 AppUtils.logInfo("[Delete]", "Files");
             }
         }
@@ -566,6 +572,8 @@ public class CatalogStore {
                 // The scu items are appended only on the first load, while the field was null; the
                 // second call returns the cached value.
                 if (loadLauncherScu() != null) {
+                    if (CmapApplication.thirdCatalogItem == null)
+                        CmapApplication.thirdCatalogItem = new CatalogItem();
                     CmapApplication.thirdCatalogItem.addAll(loadLauncherScu());
                 }
             }
@@ -613,6 +621,8 @@ public class CatalogStore {
                 }
 
                 if (loadFastBarScu() != null) {
+                    if (CmapApplication.fifthCatalogItem == null)
+                        CmapApplication.fifthCatalogItem = new CatalogItem();
                     CmapApplication.fifthCatalogItem.addAll(loadFastBarScu());
                 }
             }
