@@ -75,6 +75,7 @@ public class CommandResolver
    */
   private boolean            gpsFallbackPending = false;
   private boolean            permissionDenied = false;
+  private boolean            registeredOnBus = false;
   private PromptDialog       locationDialog;
   private TelephonyManager   telephonyManager;
   private LocationManager    locationManager;
@@ -161,7 +162,11 @@ public class CommandResolver
   {
     if (appContext != null && fragment != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
-      if (fragment instanceof HtmlFragment) ((HTML_Activity)((HtmlFragment)fragment).getHostedActivity()).getEventBus().register(this);
+      if (fragment instanceof HtmlFragment)
+      {
+        ((HTML_Activity)((HtmlFragment)fragment).getHostedActivity()).getEventBus().register(this);
+        registeredOnBus = true;
+      }
       fragment.getActivity().requestPermissions(permissions, requestCode);
     }
     else
@@ -423,6 +428,7 @@ public class CommandResolver
     if (!(commandCallback instanceof GeolocationCommand))
       {
       gpsFallbackPending = true;
+      permissionDenied = true;
 
       new Handler().postDelayed(new Runnable()
       {
@@ -471,6 +477,10 @@ public class CommandResolver
     if (appContext == null || locationManager == null || locationListener == null)
       return;
 
+    Timer waitTimer = locationListener.timer;
+    if (waitTimer != null)
+      waitTimer.cancel();
+
     if (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
         ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED )
       return;
@@ -494,6 +504,9 @@ public class CommandResolver
         @Override
         public void run()
         {
+          if (!registeredOnBus)
+            return;
+          registeredOnBus = false;
           ((HTML_Activity) ((HtmlFragment) fragment).getHostedActivity()).getEventBus().unregister(CommandResolver.this);
         }
       });
