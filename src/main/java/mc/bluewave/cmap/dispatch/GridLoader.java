@@ -1,6 +1,7 @@
 package mc.bluewave.cmap.dispatch;
 
 import android.app.Activity;
+import android.util.Log;
 import android.widget.GridView;
 
 import java.lang.ref.WeakReference;
@@ -45,18 +46,17 @@ public class GridLoader implements Runnable {
 
 	@Override
 	public void run() {
-		try {
-
-			for (Item item : items) {
+		for (Item item : items) {
+			try {
 				// The key suffix depends on the mode: "_ln" for language-name items, "cn"
 				// otherwise.
 				String cacheKey = useLanguageName ? AppUtils.buildRemoteFileName(item, "_ln") : AppUtils.buildRemoteFileName(item, "cn");
 				AppUtils.loadItemBitmapCached(activity, item,cacheKey);
 				adapter.add(item,cacheKey);
+			} catch (Exception e) {
+				// only the failing item is skipped; the rest are still added
+				Log.e("GridLoader", "Loading grid item failed", e);
 			}
-
-		} catch (Exception e) {
-			// remaining items are skipped on failure
 		}
 	}
 
