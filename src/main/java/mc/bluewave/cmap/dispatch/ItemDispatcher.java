@@ -138,7 +138,7 @@ public class ItemDispatcher {
 			return null;
 		if (AppUtils.containsOptionalCase(itemType, "launcher", true))
 			return new DashboardFragment();
-		if (AppUtils.containsOptionalCase(itemType, "list", true))
+		if (AppUtils.containsOptionalCase(itemType, "list", true) && !AppUtils.containsOptionalCase(itemType, "mapdatalist", true))
 			return new ItemListFragment();
 		if (AppUtils.containsOptionalCase(itemType, "imagesv", true))
 			return new AlbumFragment();
@@ -195,7 +195,7 @@ public class ItemDispatcher {
 					@Override
 					public boolean onLongClick(View v) {
 						new ShortcutDialog(context, fragmentInstance, session, catalog, ItemDispatcher.this, item);
-						return false;
+						return true;
 					}
 				});
 			}
@@ -218,7 +218,7 @@ public class ItemDispatcher {
 				@Override
 				public boolean onLongClick(View v) {
 					new ShortcutDialog(context, fragmentInstance, session, catalog, ItemDispatcher.this, item);
-					return false;
+					return true;
 				}
 			});
 		}
@@ -429,6 +429,7 @@ public class ItemDispatcher {
 				}
 			}
 		});
+		task.shutdown();
 	}
 
 	/**
