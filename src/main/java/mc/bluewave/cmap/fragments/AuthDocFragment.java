@@ -104,7 +104,11 @@ public class AuthDocFragment extends Fragment {
 				// Bundle.getBoolean returns false for a missing key, so the button stays hidden
 				// unless "button" is passed as true.
 				if (showButton) {
-					authButton.setText(Html.fromHtml("<b> AUTHENTICATE </b>"));
+					if (!AppUtils.isNullOrEmpty(buttonText)) {
+						authButton.setText(buttonText);
+					} else {
+						authButton.setText(Html.fromHtml("<b> AUTHENTICATE </b>"));
+					}
 					authButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
