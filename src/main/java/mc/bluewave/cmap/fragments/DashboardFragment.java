@@ -96,9 +96,9 @@ public class DashboardFragment extends Fragment implements ViewPager.OnPageChang
 
 		TitleBarStyler.styleLineIndicator(settings, indicator);
 
-		// When the catalog was locked, the indicator is placed at pageCount instead of the first
+		// When the catalog was locked, the indicator is placed at the last page instead of the first
 		// page.
-		indicator.setViewPager(pager, CmapApplication.isLocked ? pageCount : 0);
+		indicator.setViewPager(pager, CmapApplication.isLocked ? Math.max(pageCount - 1, 0) : 0);
 	}
 
 	/**
