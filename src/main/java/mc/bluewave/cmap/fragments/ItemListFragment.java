@@ -94,15 +94,15 @@ public class ItemListFragment extends ListFragment implements ActivityCallbacks 
 				}
 			});
 
-			// Long-press shortcuts exist only when customization is activated; returning false
-			// leaves the long click unconsumed.
+			// Long-press shortcuts exist only when customization is activated; returning true
+			// consumes the long click.
 			if (settings.getConfig().isCustomizationActivated()) {
 				item.setOnLongClickListener(new View.OnLongClickListener() {
 
 					@Override
 					public boolean onLongClick(View view) {
 						new ShortcutDialog(getActivity(), ItemListFragment.this, settings, catalog, clickHandler, item);
-						return false;
+						return true;
 					}
 				});
 			}
