@@ -219,8 +219,10 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 		super.onDestroy();
 		settings = null;
 		catalog = null;
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		progressDialog = null;
-		// progressDialog is dropped without dismissing it; releasePlayer stops playback if the
+		// progressDialog is dismissed before it is dropped; releasePlayer stops playback if the
 		// view still exists.
 		releasePlayer();
 		AppUtils.logWithLevel("[Video]", "Destroyed", 3);
