@@ -404,6 +404,9 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
         firstLoad = false;
         dataSource = null;
 
+        AppUtils.stopHandlerThread(dataWorker);
+        AppUtils.removeMessages(MapDispatchFragment.this);
+
         AppUtils.logWithLevel("[Map Dispatcher]", "Destroyed", Log.DEBUG);
     }
 }
