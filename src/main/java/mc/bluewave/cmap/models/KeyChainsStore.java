@@ -46,7 +46,7 @@ public class KeyChainsStore {
         for (X509Certificate x509Certificate : new_certificates) {
 
             if (mCertificates.contains(x509Certificate)) {
-                mCertificates.add(mCertificates.indexOf(x509Certificate), x509Certificate);
+                mCertificates.set(mCertificates.indexOf(x509Certificate), x509Certificate);
 
             }else
                 mCertificates.add(x509Certificate);
