@@ -22,8 +22,18 @@ public class LN_Key {
     @Override
     public boolean equals(Object obj) {
         return obj instanceof LN_Key
-                ? getID().equals(((LN_Key) obj).getID()) && getCCO_ID().equals(((LN_Key) obj).getCCO_ID())
+                ? same(getID(), ((LN_Key) obj).getID()) && same(getCCO_ID(), ((LN_Key) obj).getCCO_ID())
                 : false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (getID() == null ? 0 : getID().hashCode())
+                + (getCCO_ID() == null ? 0 : getCCO_ID().hashCode());
+    }
+
+    private static boolean same(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 
 	public String getCCO_FlagIcon() {
