@@ -8,7 +8,7 @@ import mc.bluewave.cmap.tools.AppUtils;
  * Per-user settings, rights and tags. The tag and right lists start as null and are created on the
  * first add. Membership tests ignore case.
  */
-public class User {
+public class User implements Cloneable {
     //	Application rights access
     public static final String DisplaySofwareVersion = "CMAP_DisplaySofwareVersion_Access";
     public static final String ResetEnvironment = "CMAP_ResetEnvironment_Access";
