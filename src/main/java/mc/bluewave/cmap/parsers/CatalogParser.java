@@ -224,11 +224,12 @@ public class CatalogParser {
             // with empty ones.
             CatalogHandler handler = new CatalogParser.CatalogHandler();
             xmlReader.setContentHandler(handler);
-            InputStream stream = AppUtils.openAssetStream(catalogURL);
-            // Reset before parsing, so a selection made during parsing or downloading stops the
-            // later steps.
-            CmapApplication.isSelected = false;
-            xmlReader.parse(new InputSource(stream));
+            try (InputStream stream = AppUtils.openAssetStream(catalogURL)) {
+                // Reset before parsing, so a selection made during parsing or downloading stops the
+                // later steps.
+                CmapApplication.isSelected = false;
+                xmlReader.parse(new InputSource(stream));
+            }
             downloadPages();
             finishDownload();
             saveOfflineIndex();
@@ -457,6 +458,7 @@ public class CatalogParser {
          */
         private boolean matchesUrlPrefix(String childUrl, String uniqueUrl) {
             return (!AppUtils.isNullOrEmpty(childUrl)) && (!AppUtils.isNullOrEmpty(uniqueUrl))
+                    && uniqueUrl.lastIndexOf('/') >= 0
                     && childUrl.equalsIgnoreCase(uniqueUrl.substring(0, uniqueUrl.lastIndexOf('/')));
         }
 
