@@ -85,7 +85,7 @@ public class CommandParser
 		if (params != null)
 		{
 			JSONArray paramNames = params.names();
-			for (int i = 0; i < paramNames.length(); i++)
+			for (int i = 0; paramNames != null && i < paramNames.length(); i++)
 			{
 				String currParamName = paramNames.optString(i);
 				String currParamValue = params.optString(currParamName);
@@ -131,8 +131,8 @@ public class CommandParser
 				{						
 					int splitPos = param.indexOf("=");
 					
-					String key = param.substring(0, splitPos);
-					String value = param.substring(splitPos+1);
+					String key = splitPos < 0 ? param : param.substring(0, splitPos);
+					String value = splitPos < 0 ? "" : param.substring(splitPos+1);
 
 					queryParams.add(new NameValuePair(
 								URLDecoder.decode(key, "UTF-8"),
@@ -247,10 +247,10 @@ public class CommandParser
 		{			
 			JSONArray paramNames = params.names();
 			
-			for (int i = 0; i < paramNames.length(); i++)
+			for (int i = 0; paramNames != null && i < paramNames.length(); i++)
 			{					
 				String key = URLDecoder.decode(paramNames.getString(i), "UTF-8");						
-				String value = URLDecoder.decode(params.optString(key), "UTF-8");
+				String value = URLDecoder.decode(params.optString(paramNames.getString(i)), "UTF-8");
 								
 				paramsList.add(new NameValuePair(key, value));
 			}
