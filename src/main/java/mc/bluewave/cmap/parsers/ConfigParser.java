@@ -60,6 +60,7 @@ public class ConfigParser {
 			NodeList n = doc.getElementsByTagName("Configuration");
 			n = n.item(0).getChildNodes();
 
+			CmapApplication.appConfig = new ApplicationConfig();
 			parseNodes(n);
 
 			if (shouldResetApp()) {
@@ -130,7 +131,6 @@ public class ConfigParser {
 	}
 
 	private void parseNodes (NodeList nList) {
-		CmapApplication.appConfig = new ApplicationConfig();
 
 		String key;  	
 		String value;
@@ -244,11 +244,7 @@ public class ConfigParser {
 							}
 						};
 					} else if (key.equalsIgnoreCase("MenuFontStyleSelected")) {
-						new IntValueSetter(value) {
-							public void apply(int val) {
-								CmapApplication.appConfig.setMenuFontStyleSelected(val);
-							}
-						};
+						CmapApplication.appConfig.setMenuFontStyleSelected(TitleBarStyler.fontStyleFromName(value));
 					} else if (key.equalsIgnoreCase("MenuMargin")) {
 						new IntValueSetter(value) {
 							public void apply(int val) {
@@ -398,7 +394,7 @@ public class ConfigParser {
 					} else if (key.equalsIgnoreCase("ResetKey")) {
 						CmapApplication.appConfig.setResetKey(value);
 					} else if (key.equalsIgnoreCase("TitleActivated")) {
-						CmapApplication.appConfig.setTitleActivated(true);
+						CmapApplication.appConfig.setTitleActivated(AppUtils.parseBooleanString(value, true));
 					} else if (key.equalsIgnoreCase("FastBarActivated")) {
 						CmapApplication.appConfig.setFastBarActivated(AppUtils.parseBooleanString(value, false));
 					} else if (key.equalsIgnoreCase("IndexActivated")) {
