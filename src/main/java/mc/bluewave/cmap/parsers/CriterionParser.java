@@ -62,7 +62,13 @@ public class CriterionParser {
 
 			final InputStream inputStream = AppUtils.openAssetStream(initInfos);
 
-			xmlReader.parse(new InputSource(inputStream));
+			try {
+				xmlReader.parse(new InputSource(inputStream));
+			} finally {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			}
 
 			return endReport ? "END_REPORT"
 					: "FORM";
