@@ -51,6 +51,7 @@ public class ItineraryParser {
         } catch (Throwable ex) {
             CmapApplication.reportCrash(ex, CrashReport.Priority.NORMAL);
             AppUtils.logInfo("[Itinerary Parser]", "Error -->" + ex.getMessage());
+            itn = null;
         }
         return itn;
     }
