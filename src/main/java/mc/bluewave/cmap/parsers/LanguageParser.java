@@ -37,8 +37,10 @@ public class LanguageParser {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             // external entities are never resolved
             dBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            InputStream inStreamDoc = AppUtils.openAssetStream(catalogURL);
-            Document doc = dBuilder.parse(inStreamDoc);
+            Document doc;
+            try (InputStream inStreamDoc = AppUtils.openAssetStream(catalogURL)) {
+                doc = dBuilder.parse(inStreamDoc);
+            }
             doc.getDocumentElement().normalize();
             NodeList nodeListDoc = doc.getDocumentElement().getElementsByTagName("CultureCode");
             // The list is cleared only after the document has parsed, so a download or parse
