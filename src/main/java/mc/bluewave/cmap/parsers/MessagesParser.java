@@ -95,7 +95,8 @@ public class MessagesParser {
 						.getAttribute("_locID");
 				// Only the first child's text is used. After normalize(), a text-only element has
 				// its whole text in that single node.
-				final String value = element.getFirstChild().getTextContent();
+				final Node firstChild = element.getFirstChild();
+				final String value = firstChild != null ? firstChild.getTextContent() : "";
 
 				prefs.storeLocalizedText(languageId, key, value);
 			}
