@@ -52,7 +52,18 @@ public class ServerErrorParser
 	        xr.setContentHandler(handler);
 	        // This call blocks while reading from the network. The handler writes straight into
 	        // this object's code, source, description and title fields.
-	        xr.parse(new InputSource(AppUtils.openAssetStream(sourceUrl)));        
+	        InputSource input = new InputSource(AppUtils.openAssetStream(sourceUrl));
+	        try
+	        {
+	        	xr.parse(input);
+	        }
+	        finally
+	        {
+	        	if (input.getByteStream() != null)
+	        		input.getByteStream().close();
+	        	if (input.getCharacterStream() != null)
+	        		input.getCharacterStream().close();
+	        }
 	        	        
 	        // Must run after parse(), because status is taken from the parsed Description.
 	        // buildMessage then reads code, source and description.
