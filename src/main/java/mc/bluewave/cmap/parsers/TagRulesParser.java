@@ -46,6 +46,8 @@ public class TagRulesParser
 				
 								
 				InputStream stream = AppUtils.openAssetStream(urltagrules);
+				try
+				{
 		
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();				        
@@ -61,6 +63,12 @@ public class TagRulesParser
 				xr.setContentHandler(handler);
 					
 				xr.parse(new InputSource(stream));
+				}
+				finally
+				{
+					if (stream != null)
+						stream.close();
+				}
 	
 				state.storeUser();
 			}
