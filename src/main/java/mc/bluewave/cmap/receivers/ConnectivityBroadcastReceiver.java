@@ -49,6 +49,7 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver
 		}
 		catch (Exception e)
 		{
+			CmapApplication.reportCrash(e, CrashReport.Priority.NORMAL);
 		}
 	}
 
@@ -84,13 +85,17 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver
 							}
 							else
 							{
-								// Loss of connectivity is acted on only when forms are enabled.
-								// With forms disabled no offline event is posted.
+								// With forms enabled, loss of connectivity is handled here.
+								// With forms disabled an offline event is posted on the bus.
 								if (formsEnabled)
 								{
 									onDisconnected(context,AppPrefs.create(context));
 									if (AppUtils.isAppInForeground(context))
 										AppUtils.showErrorOrNoConn(context,AppPrefs.create(context));
+								}
+								else
+								{
+									BusProvider.getInstance().post(new OnInternetStatusChangedEvent(false));
 								}
 							}
 						}
