@@ -100,6 +100,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -275,7 +276,7 @@ public class AppUtils {
             emailIntent.putExtra(Intent.EXTRA_BCC, email.getmBcc());
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, email.getmSubject());
             emailIntent.putExtra(Intent.EXTRA_TEXT, email.getmBody());
-            if (command != null && email.getmFileList().size() > 0) {
+            if (command != null && email.getmFileList() != null && email.getmFileList().size() > 0) {
                 ArrayList<Uri> fileUris = new ArrayList<>();
                 // The attachment URIs come from the command's post files; the email's file list
                 // only decides whether they are attached.
@@ -421,7 +422,13 @@ public class AppUtils {
                     outputFile = getDocumentFile(context, name);
                 }
                 logDebug("[FILE DOWNLOAD]", "File: " + outputFile.getPath());
-                saveStreamToFile(outputFile, body.byteStream());
+                BufferedSink sink = Okio.buffer(Okio.sink(outputFile));
+                try {
+                    sink.writeAll(body.source());
+                    sink.close();
+                } finally {
+                    Util.closeQuietly(sink);
+                }
                 return "Download_OK";
             }
             showMessageToast(context, getLocalizedString(context, prefs, "L_No_Space_Text"));
@@ -838,7 +845,7 @@ public class AppUtils {
     public static void openFragmentFromState(Context context, Fragment sourceFragment, boolean replace) {
         Fragment mapFragment = new MapDispatchFragment();
         // The arguments are cloned so the source fragment's bundle is left untouched.
-        Bundle bundle = (Bundle) sourceFragment.getArguments().clone();
+        Bundle bundle = sourceFragment.getArguments() != null ? (Bundle) sourceFragment.getArguments().clone() : null;
         boolean switched = false;
         if (bundle != null) {
             // A home-screen source gets a fresh map bundle, which is marked as home screen only
@@ -910,7 +917,11 @@ public class AppUtils {
                         inputStream = openAssetStream(url);
                     }
                     if (inputStream != null) {
-                        saveStreamToFile(outputFile, inputStream);
+                        try {
+                            saveStreamToFile(outputFile, inputStream);
+                        } finally {
+                            Util.closeQuietly(inputStream);
+                        }
                     }
                 }
             }
@@ -1288,7 +1299,7 @@ public class AppUtils {
             // between the first ':' and the first '/' is "[Free = (1.50 GB", and parseSizeToBytes
             // turns that into 1.5 × 1073741824. Changing the format string in getStorageInfo
             // breaks this parsing.
-            Float availableK = parseSizeToBytes(availableSize.substring(availableSize.indexOf(':') + 1, availableSize.indexOf('/')).trim());
+            Float availableK = parseSizeToBytes(availableSize.substring(availableSize.indexOf(':') + 1, availableSize.indexOf('/')).trim()) / 1024.0f;
             logError("[Available Space (K)]", availableK + "/" + requiredSpace);
             enough = availableK.floatValue() >= requiredSpace;
         } catch (Exception ignored) {
@@ -1523,9 +1534,13 @@ public class AppUtils {
                     CmapApplication.isOffline = true;
                     startActivityIfResolvable(context, intent);
                 } else {
-                    // No matching activity: the page-supplied fallback URL is loaded in the same
-                    // WebView.
-                    webView.loadUrl(intent.getStringExtra("browser_fallback_url"));
+                    // No matching activity: a page-supplied web (http/https) fallback URL is
+                    // loaded in the same WebView.
+                    String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+                    String fallbackScheme = fallbackUrl == null ? null : Uri.parse(fallbackUrl).getScheme();
+                    if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
+                        webView.loadUrl(fallbackUrl);
+                    }
                 }
                 return true;
             }
@@ -2056,11 +2071,13 @@ public class AppUtils {
 
     public static void markGetStartedDisplayed(AppPrefs prefs) {
         if (CmapApplication.getStartedDocuments != null && !CmapApplication.getStartedDocuments.isEmpty()) {
-            // The flag is rewritten for every entry: true for the current user's entry, false for
-            // everyone else's. Other users who had already seen the document get it again.
+            // The current user's entry is marked displayed; other users' entries keep their
+            // flags.
             for (GetStartedDocument doc : CmapApplication.getStartedDocuments) {
-                doc.displayed = !isNullOrEmpty(doc.user)
-                        && doc.user.equalsIgnoreCase(CmapApplication.currentUser.getUserName());
+                if (!isNullOrEmpty(doc.user)
+                        && doc.user.equalsIgnoreCase(CmapApplication.currentUser.getUserName())) {
+                    doc.displayed = true;
+                }
             }
             prefs.storeGetStartedDocuments();
         }
@@ -2097,12 +2114,13 @@ public class AppUtils {
 
     /**
      * The regex removes '*' plus the character after it, so "*.example.org" becomes "example.org".
-     * The host, taken from url when host is empty, must end with that text.
+     * The host, taken from url when host is empty, must equal that text or end with '.' plus it.
      */
     public static boolean matchesDomain(String pattern, String url, String host) {
         try {
             String domain = pattern.replaceAll("\\*.", "");
-            return (TextUtils.isEmpty(host) ? getHost(url) : host).endsWith(domain);
+            String target = TextUtils.isEmpty(host) ? getHost(url) : host;
+            return target.equals(domain) || target.endsWith("." + domain);
         } catch (Exception e) {
             return false;
         }
@@ -2301,7 +2319,7 @@ public class AppUtils {
     public static int dimenToPx(Context context, int dimenId) {
         Resources resources = context.getResources();
         float density = resources.getDisplayMetrics().density;
-        return (int) (resources.getDimension(dimenId) * density + 0.5F);
+        return (int) (resources.getDimension(dimenId) + 0.5F);
     }
 
     public static Bitmap getDefaultIcon(Context context, String itemType) {
@@ -2518,9 +2536,10 @@ public class AppUtils {
 
     public static Bitmap decodeFileBitmap(String path) {
         Bitmap bitmap = null;
+        FileInputStream stream = null;
         // Read and decode failures, out-of-memory included, return null.
         try {
-            FileInputStream stream = new FileInputStream(path);
+            stream = new FileInputStream(path);
             BufferedInputStream bufferedStream = new BufferedInputStream(stream);
             byte[] data = new byte[bufferedStream.available()];
             bufferedStream.read(data);
@@ -2528,6 +2547,8 @@ public class AppUtils {
             stream.close();
             bufferedStream.close();
         } catch (Exception | OutOfMemoryError ignored) {
+        } finally {
+            Util.closeQuietly(stream);
         }
         return bitmap;
     }
@@ -2938,7 +2959,7 @@ public class AppUtils {
         final Intent intent = new Intent(context, StartManager.class);
         Bundle bundle = new Bundle();
         intent.setFlags(32768);
-        intent.setFlags(67108864);
+        intent.addFlags(67108864);
         String key;
         if (CmapApplication.appConfig.getAuthenticationMode().equals("public")) {
             SessionManager.setAnonymousSession();
@@ -3071,8 +3092,9 @@ public class AppUtils {
      * on its own thread, so the main thread may call this; it waits for the answer.
      */
     public static boolean isServerReachable(Context context) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-            return Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+            return executor.submit(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     Response response = HttpHelper.get(CmapApplication.apiKey);
@@ -3085,6 +3107,8 @@ public class AppUtils {
             }).get(5, TimeUnit.SECONDS);
         } catch (Exception e) {
             return false;
+        } finally {
+            executor.shutdown();
         }
     }
 
