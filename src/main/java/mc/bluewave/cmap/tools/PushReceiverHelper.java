@@ -43,7 +43,8 @@ public class PushReceiverHelper {
                 return;
             }
             refreshRegistration(context);
-        } catch (Exception unused) {
+        } catch (Exception e) {
+            AppUtils.logWithLevel("[GCM RECEIVER]", String.valueOf(e), 6);
         }
     }
 
