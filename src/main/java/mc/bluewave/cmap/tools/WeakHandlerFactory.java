@@ -5,9 +5,13 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 public class WeakHandlerFactory {
     private static WeakReference<MessageListener> callbackRef;
+    private static final List<WeakReference<MessageListener>> refs = new ArrayList<>();
 
     public interface MessageListener {
         void onMessage(Message message);
@@ -15,6 +19,10 @@ public class WeakHandlerFactory {
 
     public static Handler createHandler(final MessageListener messageListener) {
         final WeakReference<MessageListener> ref = callbackRef = new WeakReference<>(messageListener);
+        synchronized (refs) {
+            clearRefs(null);
+            refs.add(ref);
+        }
         return new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message message) {
@@ -30,6 +38,21 @@ public class WeakHandlerFactory {
     public static void removeListener(MessageListener messageListener) {
         if (callbackRef != null && callbackRef.get() == messageListener) {
             callbackRef.clear();
+        }
+        synchronized (refs) {
+            clearRefs(messageListener);
+        }
+    }
+
+    private static void clearRefs(MessageListener target) {
+        Iterator<WeakReference<MessageListener>> it = refs.iterator();
+        while (it.hasNext()) {
+            WeakReference<MessageListener> r = it.next();
+            MessageListener l = r.get();
+            if (l == null || l == target) {
+                r.clear();
+                it.remove();
+            }
         }
     }
 }
