@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.squareup.okhttp.Response;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mc.bluewave.cmap.R;
@@ -415,7 +417,7 @@ public class WebCacheBuilder {
 	        Set<String> params = uri.getQueryParameterNames();
 	        for (String  param : params) {
 	            if (!param.equals(paramName))
-	            	newQuery = newQuery + (TextUtils.isEmpty(newQuery)?"":"&") + param + "=" + uri.getQueryParameter(param);
+	            	newQuery = newQuery + (TextUtils.isEmpty(newQuery)?"":"&") + Uri.encode(param) + "=" + Uri.encode(uri.getQueryParameter(param));
 	        }
 	    } catch (Exception e) {
 	        AppUtils.logInfo("getQueryString()"," " + e.getMessage());
@@ -614,7 +616,8 @@ public class WebCacheBuilder {
 							String prefixURL = HttpRequestManager.extractResponseText(context, response);
 							if (!AppUtils.isNullOrEmpty(prefixURL))
 								str = prefixURL + "_CMAP-BASE-URL_" + str;
-						}
+						} else
+							is = new ByteArrayInputStream(response.body().bytes());
 					}
 				}
 			} catch (Exception e) {
@@ -772,7 +775,8 @@ public class WebCacheBuilder {
 	public void saveStreamToCache(final InputStream is, final boolean cache, final String url, final String version) {
 		// Each save gets its own executor, so saves are not ordered relative to each other.
 		// Failures are only logged.
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
+		saveExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -787,6 +791,7 @@ public class WebCacheBuilder {
 				}
 			}
 		});
+		saveExecutor.shutdown();
 	}
 	
 	
