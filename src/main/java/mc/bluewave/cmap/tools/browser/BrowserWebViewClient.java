@@ -182,6 +182,7 @@ public class BrowserWebViewClient extends WebViewClient {
         if (!AppUtils.isNullOrEmpty(this.startUrl)
                 && (errorShown || url.equalsIgnoreCase(this.startUrl) || url.contains(AppUtils.getHomeUrl(this.context, this.settings)))) {
             view.clearHistory();
+            errorShown = false;
             AppUtils.logInfo("[HTML]", "history cleared");
         }
     }
@@ -252,7 +253,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
         if (CertificatePinLookup.isPinnedHost(
                 this.settings,
-                view.getUrl())) {
+                error.getUrl())) {
             if (!this.isInternal) {
                 cancelAndShowNotPrivate(view, handler);
                 return;
