@@ -46,15 +46,11 @@ public class CustomWebView extends WebView {
     // When the page sets no IME options, give the keyboard a Done action
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        InputConnection inConnection;
+        InputConnection inConnection = super.onCreateInputConnection(outAttrs);
 
         if (outAttrs.imeOptions == EditorInfo.IME_NULL) {
-            inConnection = new BaseInputConnection(this, false);
             outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE;
-            return inConnection;
         }
-        else {
-            return super.onCreateInputConnection(outAttrs);
-        }
+        return inConnection;
     }
 }
