@@ -128,7 +128,7 @@ public class HttpHelper {
     public static RequestBody createFormBody(ArrayList<NameValuePair> nameValuePairList) {
         FormEncodingBuilder formBuilder = new FormEncodingBuilder();
         for (NameValuePair pair : nameValuePairList) {
-            AppUtils.logInfo("[Form]", new StringBuilder().append(pair.name).append("=").append(pair.value).toString());
+            AppUtils.logInfo("[Form]", new StringBuilder().append(pair.name).toString());
             formBuilder.add(pair.name, pair.value);
         }
         return formBuilder.build();
@@ -158,10 +158,9 @@ public class HttpHelper {
             return buildLocalResponse(request, "SSL : Handshake Error");
         } catch (IOException ioException) {
             AppUtils.logInfo("[Exception Request]", ioException.getMessage());
-            if (!stripCmdScheme || !ioException.getMessage().contains("Unknown protocol: cmd")) {
-                return response;
-            }
-            return buildLocalResponse(request, response.request().urlString());
+            // An unfollowable cmd redirect ("Unknown protocol: cmd") does not carry its location here;
+            // OkHttp 2.7 hands such a redirect back as a response, handled above
+            return response;
         } catch (Exception e) {
             CmapApplication.reportCrash(e, CrashReport.Priority.HIGH);
             AppUtils.logInfo("[Request]", e.getMessage());
@@ -322,7 +321,7 @@ public class HttpHelper {
 
     public static InputStream postForStream(String url, RequestBody requestBody) throws IOException {
         Response response = sendRequest(url, null, requestBody);
-        if (response != null) {
+        if (response != null && response.body() != null) {
             return response.body().byteStream();
         }
         return null;
