@@ -60,6 +60,9 @@ public class ImageUtils {
             options2.inSampleSize = Math.max(originalWidth / targetWidth, originalHeight
                     / targetHeight);
             unscaledBitmap = BitmapFactory.decodeStream(in, null, options2);
+            in.close();
+            if (unscaledBitmap == null)
+                throw new IOException("Unable to decode image");
             Matrix m = new Matrix();
             m.setRectToRect(new RectF(0f, 0f, unscaledBitmap.getWidth(), unscaledBitmap.getHeight()), new RectF(0, 0, targetWidth, targetHeight), Matrix.ScaleToFit.CENTER);
             float[] values = new float[9];
@@ -72,6 +75,7 @@ public class ImageUtils {
             try {
                 FileOutputStream out = new FileOutputStream(imagepath);
                 bitmapResized.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.close();
             }
             catch (Exception e) {
 
