@@ -181,7 +181,7 @@ public class LocationUtils
         {
             @SuppressWarnings("deprecation")
             List<Address> address = coder.getFromLocationName(strAddress, 1);
-            while (address.size() == 0)
+            if (address.size() == 0)
             {
                 address = coder.getFromLocationName(strAddress, 1);
             }
@@ -389,7 +389,7 @@ public class LocationUtils
     {
         Fragment newFragment = new GoogleMapFragment();
 
-        Bundle args = (Bundle) fragment.getArguments().clone();
+        Bundle args = fragment.getArguments() != null ? (Bundle) fragment.getArguments().clone() : null;
         if (args != null)
         {
             args.remove("FinishOnBack");
@@ -407,7 +407,7 @@ public class LocationUtils
     public static void openDataListFragment(Context context, Fragment fragment, String destination)
     {
         Fragment newFragment = new MapDataListFragment();
-        Bundle args = (Bundle) fragment.getArguments().clone();
+        Bundle args = fragment.getArguments() != null ? (Bundle) fragment.getArguments().clone() : null;
         boolean fromFlipView = false;
         if (args != null)
         {
@@ -519,7 +519,7 @@ public class LocationUtils
     {
         MapDataTabFragment newFragment = new MapDataTabFragment();
         boolean fromFlipView = false;
-        Bundle args = (Bundle) fragment.getArguments().clone();
+        Bundle args = fragment.getArguments() != null ? (Bundle) fragment.getArguments().clone() : null;
         if (args != null)
         {
             fromFlipView = args.getBoolean("fromFlipView", fromFlipView);
