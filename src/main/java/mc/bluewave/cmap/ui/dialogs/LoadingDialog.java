@@ -39,15 +39,15 @@ public class LoadingDialog extends AlertDialog {
      * @param session the session
      */
     public LoadingDialog(Context context, AppPrefs session) {
-        // The dialog is built only when the caller passes a session. The fallback prefs are stored
-        // but never used to build, so with a null session dialog stays null.
+        // The dialog is built with the caller's session, or with the fallback prefs when the
+        // caller passes none.
         super(context);
         this.context = new WeakReference<Context>(context).get();
         this.session = (session != null) ? session : AppPrefs.create(this.context);
 
-        if (session != null) {
-            session.getConfig();
-            this.message = AppUtils.getLocalizedString(this.context, session, "L_Loading_Text");
+        if (this.session != null) {
+            this.session.getConfig();
+            this.message = AppUtils.getLocalizedString(this.context, this.session, "L_Loading_Text");
 
             buildDialog();
         }
@@ -105,7 +105,7 @@ public class LoadingDialog extends AlertDialog {
 
     @Override
     public boolean isShowing() {
-        return dialog.isShowing();
+        return dialog != null && dialog.isShowing();
     }
 
     /* (non-Javadoc)
