@@ -35,7 +35,7 @@ public class FooterView {
 	private Context context;
 	private final HorizontalScrollView scrollView;
 	private ViewGroup tracks;
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private View scrollTarget = null;
 	private AppPrefs settings;
 	private int buttonTextSize = 10;
@@ -45,7 +45,7 @@ public class FooterView {
 		this.context = new WeakReference<Context>(context).get();
 		this.settings = settings;
 		this.catalogStore = catStore;
-		// The inflater is static; later instances clone it for their own context.
+		// Each instance keeps its own inflater, made from its own context.
 		inflater = inflater == null ? LayoutInflater.from(this.context) : inflater.cloneInContext(this.context);
 		scrollView = (HorizontalScrollView) inflater.inflate(R.layout.fastbarshortcuts, null);
 		tracks = (ViewGroup) scrollView.findViewById(R.id.tracks);

@@ -28,7 +28,7 @@ public class GridPagerAdapter extends PagerAdapter {
 	private AppPrefs settings;
 	private CustomViewPager viewPager;
 
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 
 	public GridPagerAdapter(Activity activity, AppPrefs settings, CustomViewPager viewPager, int pageCount,
 			int columns, int pageSize) {

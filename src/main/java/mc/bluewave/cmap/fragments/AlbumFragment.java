@@ -96,14 +96,14 @@ public class AlbumFragment extends Fragment implements ActivityCallbacks {
 							});
 
 							// Passing null when customization is off leaves the item without a
-							// long-click handler. The handler returns false, so the long press is
-							// not reported as consumed.
+							// long-click handler. The handler returns true, so the long press is
+							// consumed.
 							subItem.setOnLongClickListener(settings.getConfig().isCustomizationActivated() 
 									? new View.OnLongClickListener() {
 								@Override
 								public boolean onLongClick(View v) {
 									new ShortcutDialog(getActivity(), AlbumFragment.this, settings, dataSource, presenter, subItem);
-									return false;
+									return true;
 								}
 							} : null);
 						}

@@ -271,7 +271,8 @@ public class SessionManager {
                     }
                 }
                 PushReceiverHelper.refreshRegistration(this.context);
-            } catch (Exception unused) {
+            } catch (Exception e) {
+                AppUtils.logWithLevel("[GCM RECEIVER]", String.valueOf(e), 6);
             }
         }
     }

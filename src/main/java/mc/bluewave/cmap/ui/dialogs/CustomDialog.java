@@ -29,7 +29,7 @@ public class CustomDialog {
     private View view;
 
     /** The layout inflator. */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     /** The dialog. */
     private AlertDialog dialog;
@@ -48,8 +48,8 @@ public class CustomDialog {
         // The referent is read back at once, so this field holds an ordinary strong reference to
         // the context.
         this.context = new WeakReference<Context>(context).get();
-        // The inflater is static and shared by all instances. cloneInContext rebinds it to the
-        // current context, so views are inflated with this context's theme.
+        // Each instance keeps its own inflater, made from its context, so views are inflated with
+        // this context's theme.
         inflater = (inflater != null) ? inflater.cloneInContext(this.context) : LayoutInflater.from(this.context);
         view = inflater.inflate(resource, null);
         View temp = view.findViewById(R.id.header);

@@ -34,7 +34,7 @@ public class MainMenuDialog extends Dialog {
 	private AlertDialog dialog;
 	private AppPrefs session;
 	private CatalogStore config;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public MainMenuDialog(Activity context, AppPrefs session,
 			CatalogStore config) {
@@ -255,8 +255,8 @@ public class MainMenuDialog extends Dialog {
 	}
 
 	private void showMenu(final ArrayList<Item> items) {
-		// The inflater is static. After its first use it is cloned for the current activity, so
-		// views are not inflated against an earlier one.
+		// Each dialog keeps its own inflater, made from its activity, so views are not inflated
+		// against an earlier one.
 		inflater = inflater == null ? LayoutInflater.from(activity)
 				: inflater.cloneInContext(activity);
 		ListView list = (ListView) inflater.inflate(LayoutIds.main_menu, null);
