@@ -68,6 +68,10 @@ public class CommandLinksTest {
         // a post the server refuses shows the server's error
         AppDriver.followLink(page, "cmd:postdata{%22url%22:%22MobilitySetting.asp%22,%22querystring%22:%22visit=" + visit + "%22}");
         AppDriver.waitUntil("the server's error", () -> dialogTexts().contains("No known setting in the request"));
+
+        // a bare flag in the query string is sent with an empty value
+        AppDriver.followLink(page, "cmd:postdata{%22url%22:%22PostData.asp%22,%22querystring%22:%22visit=" + visit + "&draft%22}");
+        AppDriver.waitUntil("the flagged post", () -> AppDriver.submissions().contains("demo /cmap/PostData.asp {visit=" + visit + ", draft=, FormToken=f0rmt0k3n}"));
     }
 
     @Test
@@ -110,6 +114,21 @@ public class CommandLinksTest {
 
         waitForToast("Upload complete");
         assertTrue(AppDriver.submissions(), AppDriver.submissions().contains("demo /cmap/Upload.asp {doc=" + doc
+                + ", FormToken=f0rmt0k3n} file_0(" + imageFile().length() + " bytes)"));
+
+        // asking for another file, then cancelling the picker, still uploads the file picked first
+        String second = UUID.randomUUID().toString();
+        AppDriver.followLink(page, "cmd:getCameraMedia{%22url%22:%22Upload.asp%22,%22max%22:2,%22defaultView%22:2,%22querystring%22:%22doc="
+                + second + "%22}");
+        AppDriver.waitUntil("the media type choice", () -> AppDriver.latestDialog() != null);
+        AppDriver.tapDialogEntry("Photo");
+        shadowOf(main).receiveResult(AppDriver.nextStarted(main), Activity.RESULT_OK, new Intent().setData(picked));
+        AppDriver.waitUntil("the question for another file", () -> dialogTexts().contains("Yes"));
+        AppDriver.tapText(AppDriver.latestDialog().getWindow().getDecorView(), "Yes");
+        AppDriver.waitUntil("the media type choice", () -> dialogTexts().contains("Photo"));
+        AppDriver.tapDialogEntry("Photo");
+        shadowOf(main).receiveResult(AppDriver.nextStarted(main), Activity.RESULT_CANCELED, null);
+        AppDriver.waitUntil("the first file's upload", () -> AppDriver.submissions().contains("demo /cmap/Upload.asp {doc=" + second
                 + ", FormToken=f0rmt0k3n} file_0(" + imageFile().length() + " bytes)"));
     }
 
