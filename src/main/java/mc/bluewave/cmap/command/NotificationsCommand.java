@@ -1,5 +1,6 @@
 package mc.bluewave.cmap.command;
 
+import android.util.Log;
 import mc.bluewave.cmap.e.CommandCallback;
 import mc.bluewave.cmap.core.AppPrefs;
 import mc.bluewave.cmap.models.CmdTransferObject;
@@ -26,7 +27,7 @@ public class NotificationsCommand implements CommandCallback {
             LoadingDialog mLoader = new LoadingDialog(transfer.cxt(), this.prefs);
             mLoader.show();
             new HttpRequestManager(transfer.cxt()).refreshNotifications(null, mLoader);
-            AppUtils.logWithLevel("[Command]", "refresh Notifications", 6);
+            AppUtils.logWithLevel("[Command]", "refresh Notifications", Log.ERROR);
         }
     }
 

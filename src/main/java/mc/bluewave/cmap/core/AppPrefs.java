@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -76,7 +77,7 @@ public class AppPrefs
         // commit() writes synchronously, so the flag is on disk before this method returns.
         ed.commit();
 
-        AppUtils.logWithLevel("[Massage]" , "Stored", 2);
+        AppUtils.logWithLevel("[Massage]" , "Stored", Log.VERBOSE);
     }
 
     /**
@@ -124,7 +125,7 @@ public class AppPrefs
 
         AppUtils.commitEditor(ed);
 
-        AppUtils.logWithLevel("[language"+ CmapApplication.lnKey +"]", "Updated", 2);
+        AppUtils.logWithLevel("[language"+ CmapApplication.lnKey +"]", "Updated", Log.VERBOSE);
     }
 
     /**
@@ -177,7 +178,7 @@ public class AppPrefs
 
                     CmapApplication.languages = D.fromJsonList(jLanguages, new TypeToken<ArrayList<Language>>() {}.getType());
 
-                    AppUtils.logWithLevel("[Language List]", "Loaded", 2);
+                    AppUtils.logWithLevel("[Language List]", "Loaded", Log.VERBOSE);
                 }
 
             } catch (Exception ignore) {
@@ -203,7 +204,7 @@ public class AppPrefs
 
             AppUtils.commitEditor(ed);
 
-            AppUtils.logWithLevel("[Language List]", "Stored", 2);
+            AppUtils.logWithLevel("[Language List]", "Stored", Log.VERBOSE);
 
         } catch (Exception ignore) {}
     }
@@ -224,7 +225,7 @@ public class AppPrefs
                 {
                     SerializerDelegate<User> D = new SerializerDelegate<User>();
                     CmapApplication.currentUser = D.fromJson(jUser, User.class);
-                    AppUtils.logWithLevel("[User]", "Loaded", 2);
+                    AppUtils.logWithLevel("[User]", "Loaded", Log.VERBOSE);
                 }
             }
 
@@ -326,7 +327,7 @@ public class AppPrefs
             ed.putString("password", CmapApplication.sortOrder);
 
             AppUtils.commitEditor(ed);
-            AppUtils.logWithLevel("[Credentials]", "Stored", 2);
+            AppUtils.logWithLevel("[Credentials]", "Stored", Log.VERBOSE);
         }
     }
 
@@ -337,7 +338,7 @@ public class AppPrefs
             SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("biometric_auth", _auth);
             AppUtils.commitEditor(ed);
-            AppUtils.logWithLevel("[Biometric Authentication]", "Stored", 2);
+            AppUtils.logWithLevel("[Biometric Authentication]", "Stored", Log.VERBOSE);
         }
     }
 
@@ -370,7 +371,7 @@ public class AppPrefs
 
             AppUtils.commitEditor(ed);
 
-            AppUtils.logWithLevel("[cert List]", "Stored", 2);
+            AppUtils.logWithLevel("[cert List]", "Stored", Log.VERBOSE);
 
         } catch (Exception ignore) { }
     }
@@ -415,7 +416,7 @@ public class AppPrefs
             // commit() makes the flag visible on disk before returning.
             ed.commit();
 
-            AppUtils.logWithLevel("[app on Bg]", "Stored:" + value, 2);
+            AppUtils.logWithLevel("[app on Bg]", "Stored:" + value, Log.VERBOSE);
         }
     }
 
@@ -451,7 +452,7 @@ public class AppPrefs
                     SerializerDelegate<ApplicationConfig> D = new SerializerDelegate<>();
                     CmapApplication.appConfig = D.fromJson(jConfig, ApplicationConfig.class);
 
-                    AppUtils.logWithLevel("[Config]", "loaded", 2);
+                    AppUtils.logWithLevel("[Config]", "loaded", Log.VERBOSE);
                 }
 
             }
@@ -471,7 +472,7 @@ public class AppPrefs
             ed.putString("config", D.toJson(CmapApplication.appConfig));
             AppUtils.commitEditor(ed);
 
-            AppUtils.logWithLevel("[Config]", "Stored", 2);
+            AppUtils.logWithLevel("[Config]", "Stored", Log.VERBOSE);
         }
     }
 
@@ -491,7 +492,7 @@ public class AppPrefs
             ed.putInt("versionCode", code);
             AppUtils.commitEditor(ed);
 
-            AppUtils.logWithLevel("[Version]", "Stored", 2);
+            AppUtils.logWithLevel("[Version]", "Stored", Log.VERBOSE);
         }
     }
 
@@ -507,7 +508,7 @@ public class AppPrefs
 
             AppUtils.commitEditor(ed);
 
-            AppUtils.logWithLevel("[licenses]", "Stored", 2);
+            AppUtils.logWithLevel("[licenses]", "Stored", Log.VERBOSE);
         } catch (Exception ignore) { }
     }
 
@@ -539,7 +540,7 @@ public class AppPrefs
             ed.putString("document_notifs", D.toJsonList(notifications, new TypeToken<ArrayList<DocumentNotification>>() {}.getType()));
             AppUtils.commitEditor(ed);
 
-            AppUtils.logWithLevel("[Doc Notif Counter]", "Stored", 2);
+            AppUtils.logWithLevel("[Doc Notif Counter]", "Stored", Log.VERBOSE);
         } catch (Exception ignore) {}
     }
 
@@ -555,7 +556,7 @@ public class AppPrefs
                 {
                     SerializerDelegate<SettingList> D = new SerializerDelegate<>();
                     CmapApplication.settings = D.fromJson(sSetting, SettingList.class);
-                    AppUtils.logWithLevel("[User Settings]", "Loaded", 2);
+                    AppUtils.logWithLevel("[User Settings]", "Loaded", Log.VERBOSE);
                 }
             }
         } catch (Exception ignore) { }
@@ -576,7 +577,7 @@ public class AppPrefs
             ed.putString("settings", D.toJson(CmapApplication.settings));
             AppUtils.commitEditor(ed);
 
-            AppUtils.logWithLevel("[Preferences]", "Stored", 2);
+            AppUtils.logWithLevel("[Preferences]", "Stored", Log.VERBOSE);
         }
     }
 
@@ -595,7 +596,7 @@ public class AppPrefs
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("stay_connected", enable);
             AppUtils.commitEditor(editor);
-            AppUtils.logWithLevel("[Session Remember]", "Stored", 2);
+            AppUtils.logWithLevel("[Session Remember]", "Stored", Log.VERBOSE);
         }
     }
 
@@ -669,7 +670,7 @@ public class AppPrefs
                     SerializerDelegate<GeoCommand> D = new SerializerDelegate<>();
                     CmapApplication.geoCommand = D.fromJson(jData, GeoCommand.class);
 
-                    AppUtils.logWithLevel("[Location Cmd]", "Loaded", 2);
+                    AppUtils.logWithLevel("[Location Cmd]", "Loaded", Log.VERBOSE);
                 }
             }
 
@@ -689,7 +690,7 @@ public class AppPrefs
             ed.putString("cmd_geo", D.toJson(CmapApplication.geoCommand));
             AppUtils.commitEditor(ed);
 
-            AppUtils.logWithLevel("[Location Cmd]", "Stored", 2);
+            AppUtils.logWithLevel("[Location Cmd]", "Stored", Log.VERBOSE);
         }
     }
 
@@ -703,7 +704,7 @@ public class AppPrefs
                 {
                     SerializerDelegate<Categorie> D = new SerializerDelegate<>();
                     CmapApplication.categories = D.fromJsonList(jData, new TypeToken<ArrayList<Categorie>>() {}.getType());
-                    AppUtils.logWithLevel("[Position Data]", "Loaded", 2);
+                    AppUtils.logWithLevel("[Position Data]", "Loaded", Log.VERBOSE);
                 }
             }
 
@@ -724,7 +725,7 @@ public class AppPrefs
         ed.putString("geo_data", D.toJsonList(CmapApplication.categories, new TypeToken<ArrayList<Categorie>>() {}.getType()));
         AppUtils.commitEditor(ed);
 
-        AppUtils.logWithLevel("[Position Data]", "Stored", 2);
+        AppUtils.logWithLevel("[Position Data]", "Stored", Log.VERBOSE);
     }
 
     public ArrayList<Location> getLocations()
@@ -738,7 +739,7 @@ public class AppPrefs
                 if (!AppUtils.isNullOrEmpty(JData)) {
                     SerializerDelegate<Location> D = new SerializerDelegate<>();
                     CmapApplication.locations = D.fromJsonList(JData, new TypeToken<ArrayList<Location>>() {}.getType());
-                    AppUtils.logWithLevel("[Location points]", "Loaded", 2);
+                    AppUtils.logWithLevel("[Location points]", "Loaded", Log.VERBOSE);
                 }
             }
 
@@ -759,7 +760,7 @@ public class AppPrefs
 
             // Catches Throwable, including errors, so a failure to serialize a large list leaves
             // the earlier stored value in place.
-            AppUtils.logWithLevel("[Location points]", "Stored", 2);
+            AppUtils.logWithLevel("[Location points]", "Stored", Log.VERBOSE);
 
         } catch (Throwable ignore) {}
     }
@@ -794,7 +795,7 @@ public class AppPrefs
                 {
                     SerializerDelegate<GetStartedDocument> D = new SerializerDelegate<GetStartedDocument>();
                     CmapApplication.getStartedDocuments = D.fromJsonList(jData, new TypeToken<ArrayList<GetStartedDocument>>() {}.getType());
-                    AppUtils.logWithLevel("[StartDocument]", "Loaded:", 2);
+                    AppUtils.logWithLevel("[StartDocument]", "Loaded:", Log.VERBOSE);
                 }
             }
         } catch (Exception ignore) { }

@@ -3,6 +3,7 @@ package mc.bluewave.cmap.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -508,7 +509,7 @@ public class CatalogStore {
                     }
                 }
 
-                AppUtils.logWithLevel("[OffLine List]", "Updated", 2);
+                AppUtils.logWithLevel("[OffLine List]", "Updated", Log.VERBOSE);
 
                 return storeOfflineItems(listX);
             }
@@ -598,7 +599,7 @@ public class CatalogStore {
             editor.putString("_offlineItems", serDe.toJsonList(listX, new TypeToken<ArrayList<Item>>() {
             }.getType()));
             AppUtils.commitEditor(editor);
-            AppUtils.logWithLevel("[OffLine List]", "Stored", 2);
+            AppUtils.logWithLevel("[OffLine List]", "Stored", Log.VERBOSE);
             return true;
         } catch (Exception ignored) {
         }
@@ -656,7 +657,7 @@ public class CatalogStore {
             editor.putString("forms", serDe.toJsonList(forms, new TypeToken<ArrayList<UploadFormModel>>() {
             }.getType()));
             AppUtils.commitEditor(editor);
-            AppUtils.logWithLevel("[Form List]", "Stored", 2);
+            AppUtils.logWithLevel("[Form List]", "Stored", Log.VERBOSE);
             return true;
         } catch (Exception ignored) {
         }

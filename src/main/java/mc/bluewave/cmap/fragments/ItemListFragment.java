@@ -3,6 +3,7 @@ package mc.bluewave.cmap.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -249,7 +250,7 @@ public class ItemListFragment extends ListFragment implements ActivityCallbacks 
 			adapter.clear();
 			adapter = null;
 		}
-		AppUtils.logWithLevel("[Ritch list]", "Destroy", 3);
+		AppUtils.logWithLevel("[Ritch list]", "Destroy", Log.DEBUG);
 	}
 
 }

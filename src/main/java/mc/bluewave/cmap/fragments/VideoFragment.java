@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -225,6 +226,6 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 		// progressDialog is dismissed before it is dropped; releasePlayer stops playback if the
 		// view still exists.
 		releasePlayer();
-		AppUtils.logWithLevel("[Video]", "Destroyed", 3);
+		AppUtils.logWithLevel("[Video]", "Destroyed", Log.DEBUG);
 	}
 }

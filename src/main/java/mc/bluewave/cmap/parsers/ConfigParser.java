@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.util.Log;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -594,7 +595,7 @@ public class ConfigParser {
 			return false;
 		}
 		String newResetKey = CmapApplication.appConfig.getResetKey();
-		AppUtils.logWithLevel("[reset_key]", " " + lastResetKey + "/" + newResetKey, 6);
+		AppUtils.logWithLevel("[reset_key]", " " + lastResetKey + "/" + newResetKey, Log.ERROR);
 		if (!AppUtils.isNullOrEmpty(newResetKey) && !newResetKey.equalsIgnoreCase(lastResetKey)) {
 			return true;
 		} else {

@@ -527,7 +527,7 @@ public class AppUtils {
             prefs.getUser();
             if (CmapApplication.currentUser.getMobilityStartMode() != null) {
                 currentMode = CmapApplication.currentUser.getMobilityStartMode();
-                logWithLevel("[User Start Mode]", "" + currentMode, 2);
+                logWithLevel("[User Start Mode]", "" + currentMode, Log.VERBOSE);
             }
         } catch (NullPointerException ignored) {
         }
@@ -796,7 +796,7 @@ public class AppUtils {
                 ((Activity) context).finish();
             }
             if (clearTop) {
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
             startActivityIfResolvable(context, intent);
         }
@@ -1119,7 +1119,7 @@ public class AppUtils {
                     @Override
                     public void handleMessage(Message message) {
                         String response = message.getData().getString("RESPONSE");
-                        AppUtils.logWithLevel("[Logout]", "" + response, 3);
+                        AppUtils.logWithLevel("[Logout]", "" + response, Log.DEBUG);
                         try {
                             loadingDialog.dismiss();
                         } catch (Exception ignored) {
@@ -1215,19 +1215,19 @@ public class AppUtils {
 
     public static void logWithLevel(String tag, String message, int level) {
         if (CmapApplication.skipCrashHandler) {
-            // Nothing is logged unless skipCrashHandler is set. 2, 3, 5 and 6 map to verbose,
-            // debug, warn and error; any other level, 4 included, logs as info.
+            // Nothing is logged unless skipCrashHandler is set. Levels other than verbose, debug,
+            // warn and error, info included, log as info.
             switch (level) {
-                case 2:
+                case Log.VERBOSE:
                     Log.v(tag, ": " + message);
                     break;
-                case 3:
+                case Log.DEBUG:
                     Log.d(tag, ": " + message);
                     break;
-                case 5:
+                case Log.WARN:
                     Log.w(tag, ": " + message);
                     break;
-                case 6:
+                case Log.ERROR:
                     Log.e(tag, ": " + message);
                     break;
                 default:
@@ -1246,7 +1246,7 @@ public class AppUtils {
                     // deletions.
                     if (file.exists() && !file.isDirectory()) {
                         file.delete();
-                        logWithLevel("[Destroyed File Directory]", "" + file.getPath(), 6);
+                        logWithLevel("[Destroyed File Directory]", "" + file.getPath(), Log.ERROR);
                     }
                 }
             } catch (Exception ignored) {
@@ -1590,7 +1590,7 @@ public class AppUtils {
         // Only a compareTo result of exactly -1 counts as older; any other negative value does
         // not.
         boolean older = current.compareTo(newer) == -1;
-        logWithLevel("[CMAP Update ?]", "" + older, 6);
+        logWithLevel("[CMAP Update ?]", "" + older, Log.ERROR);
         return older;
     }
 
@@ -1839,7 +1839,7 @@ public class AppUtils {
     public static void clearBitmapCache() {
         if (CmapApplication.bitmapCache != null) {
             CmapApplication.bitmapCache.evictAll();
-            logWithLevel("[Truncate]", "All Bitmaps", 6);
+            logWithLevel("[Truncate]", "All Bitmaps", Log.ERROR);
         }
     }
 
@@ -2088,7 +2088,7 @@ public class AppUtils {
             catalogStore.saveCatalogs();
             prefs.storeSettings();
             prefs.storeCredentials();
-            logWithLevel("[App Data]", "All Stored", 2);
+            logWithLevel("[App Data]", "All Stored", Log.VERBOSE);
         } catch (Exception e) {
             Log.e("[Store App Data]", "Error", e);
         }
@@ -2576,7 +2576,7 @@ public class AppUtils {
     }
 
     public static void logDebug(String tag, String message) {
-        logWithLevel(tag, message, 3);
+        logWithLevel(tag, message, Log.DEBUG);
     }
 
     public static int getScreenMinSide(Activity activity) {
@@ -2601,11 +2601,11 @@ public class AppUtils {
     }
 
     public static void logInfo(String tag, String message) {
-        logWithLevel(tag, message, 4);
+        logWithLevel(tag, message, Log.INFO);
     }
 
     public static void logWarning(String tag, String message) {
-        logWithLevel(tag, message, 5);
+        logWithLevel(tag, message, Log.WARN);
     }
 
     public static boolean closeActionsIfOpen() {
@@ -2675,7 +2675,7 @@ public class AppUtils {
     }
 
     public static void logVerbose(String tag, String message) {
-        logWithLevel(tag, message, 2);
+        logWithLevel(tag, message, Log.VERBOSE);
     }
 
     @SuppressLint("DefaultLocale")
@@ -2723,7 +2723,7 @@ public class AppUtils {
     }
 
     public static void logError(String tag, String message) {
-        logWithLevel(tag, message, 6);
+        logWithLevel(tag, message, Log.ERROR);
     }
 
     private static boolean hasNoNotifications() {
@@ -2864,7 +2864,7 @@ public class AppUtils {
             } else {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse(urlDownload));
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityIfResolvable(context, intent);
                 killProcess();
             }
@@ -2958,8 +2958,8 @@ public class AppUtils {
         SessionManager.logoutUser(context, AppPrefs.create(context));
         final Intent intent = new Intent(context, StartManager.class);
         Bundle bundle = new Bundle();
-        intent.setFlags(32768);
-        intent.addFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String key;
         if (CmapApplication.appConfig.getAuthenticationMode().equals("public")) {
             SessionManager.setAnonymousSession();
@@ -3022,7 +3022,7 @@ public class AppUtils {
     public static void restartAfterCrash(Context context) {
         try {
             showMessageToast(context, context.getString(R.string.crash_message));
-            logWithLevel("[Application]", "Restart", 6);
+            logWithLevel("[Application]", "Restart", Log.ERROR);
             // Schedules StartManager about 100 ms ahead. The finally block exits the process even
             // if the scheduling failed.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 123456, new Intent(context, StartManager.class),
@@ -3116,7 +3116,7 @@ public class AppUtils {
         if (context != null) {
             try {
                 boolean interactive = isDeviceInteractive(context);
-                logWithLevel("[Interactive]", "? " + interactive, 6);
+                logWithLevel("[Interactive]", "? " + interactive, Log.ERROR);
                 // A non-interactive screen always counts as not foreground. Otherwise, foreground
                 // processes are matched by application label.
                 if (interactive) {
@@ -3162,7 +3162,7 @@ public class AppUtils {
     }
 
     public static void onWebTokenValidated(Context context) {
-        logWithLevel("[Authentication]", "Web Token Validated", 6);
+        logWithLevel("[Authentication]", "Web Token Validated", Log.ERROR);
         if (context instanceof Activity) {
             ((Activity) context).finish();
         }

@@ -75,7 +75,7 @@ public class HttpRequestManager {
         @Override
         public void handleMessage(Message msg) {
             String mResponse = msg.getData().getString("RESPONSE");
-            AppUtils.logWithLevel("[response]", "" + mResponse, 3);
+            AppUtils.logWithLevel("[response]", "" + mResponse, Log.DEBUG);
         }
     };
 
@@ -84,7 +84,7 @@ public class HttpRequestManager {
         @Override
         public void handleMessage(Message msg) {
             String mResponse = msg.getData().getString("RESPONSE");
-            AppUtils.logWithLevel("[Documents Notifications Response]", "" + mResponse, 2);
+            AppUtils.logWithLevel("[Documents Notifications Response]", "" + mResponse, Log.VERBOSE);
             // The dialog reference is released only if it was still showing. Otherwise it stays
             // held until the next refresh replaces it.
             if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -169,7 +169,7 @@ public class HttpRequestManager {
 
             if (responseHttps.body() != null) {
                 String result = responseHttps.body().string();
-                AppUtils.logWithLevel("[HTTP_GET]", ": " + result, 3);
+                AppUtils.logWithLevel("[HTTP_GET]", ": " + result, Log.DEBUG);
                 if (!AppUtils.isNullOrEmpty(result)) {
                     String baseUrl = extractResponseText(context, responseHttps);
                     response = AppUtils.isNullOrEmpty(baseUrl) ? result : (baseUrl + "_CMAP-BASE-URL_");
@@ -436,7 +436,7 @@ public class HttpRequestManager {
         String response = "";
         try {
             String statusValue = HttpHelper.postForString(apiUrl, null);
-            AppUtils.logWithLevel("[HTTP_GET]", ": " + statusValue, 3);
+            AppUtils.logWithLevel("[HTTP_GET]", ": " + statusValue, Log.DEBUG);
 
             // These checks mirror handleResponse. Only the parse path returns without sending a
             // status here.
@@ -504,7 +504,7 @@ public class HttpRequestManager {
                 if (cookieArray.length > 1) {
                     cookieValue = cookieArray[1].trim().replaceAll("[\\u00A0]", "");
                 }
-                AppUtils.logWithLevel("[COOKIE]", cookieKey, 6);
+                AppUtils.logWithLevel("[COOKIE]", cookieKey, Log.ERROR);
                 // HttpCookie rejects an empty or invalid name, for example from "a=1; ;b=2". That
                 // ends the loop: cookies already added stay in HttpHelper, and the partial string
                 // is returned.
@@ -543,7 +543,7 @@ public class HttpRequestManager {
         String status = "";
         try {
             String response = HttpHelper.postForString(apiUrl, body);
-            AppUtils.logWithLevel("[HTTP_POST]", ": " + response, 3);
+            AppUtils.logWithLevel("[HTTP_POST]", ": " + response, Log.DEBUG);
 
             if (AppUtils.isNullOrEmpty(response)) {
                 // For User_Tag, an empty reply counts as success.
@@ -626,7 +626,7 @@ public class HttpRequestManager {
      */
     private boolean checkSessionExpired(String apiUrl, Handler urlHandler) {
         if (apiUrl.contains("cmd:authenticate")) {
-            AppUtils.logWithLevel("", "Session expired", 6);
+            AppUtils.logWithLevel("", "Session expired", Log.ERROR);
             HttpRequestManager.handleSessionExpired(contextRef.get(), urlHandler);
             return true;
         } else
@@ -699,7 +699,7 @@ public class HttpRequestManager {
                 if (cookies != null && !cookies.isEmpty()) {
                     for (HttpCookie cookie : cookies) {
                         String data = cookie.getName() + "=" + cookie.getValue() + ";";
-                        AppUtils.logWithLevel("[COOKIE]", cookie.getName(), 6);
+                        AppUtils.logWithLevel("[COOKIE]", cookie.getName(), Log.ERROR);
                         allCookies += data;
                         cookieManager.setCookie(cookie.getDomain(), data);
                     }

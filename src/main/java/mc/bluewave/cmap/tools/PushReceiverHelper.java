@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.Toast;
 
 import mc.bluewave.cmap.activities.CmapApplication;
@@ -13,7 +14,7 @@ import mc.bluewave.cmap.tools.gcm.GcmHelper;
 
 public class PushReceiverHelper {
     private static void registerPush(Context context, boolean register) {
-        AppUtils.logWithLevel("[GCM RECEIVER]", String.valueOf(context.getClass().getName()), 3);
+        AppUtils.logWithLevel("[GCM RECEIVER]", String.valueOf(context.getClass().getName()), Log.DEBUG);
         if (register) {
             if (!AppUtils.isNullOrEmpty(CmapApplication.lastPath)) {
                 GcmHelper.register(context, new String[]{CmapApplication.lastPath});
@@ -44,12 +45,12 @@ public class PushReceiverHelper {
             }
             refreshRegistration(context);
         } catch (Exception e) {
-            AppUtils.logWithLevel("[GCM RECEIVER]", String.valueOf(e), 6);
+            AppUtils.logWithLevel("[GCM RECEIVER]", String.valueOf(e), Log.ERROR);
         }
     }
 
     public static void showPushError(String error) {
-        AppUtils.logWithLevel("[GCM RECEIVER]", error, 6);
+        AppUtils.logWithLevel("[GCM RECEIVER]", error, Log.ERROR);
         if (CmapApplication.instance != null && !SessionManager.isAnonymousSession()) {
             if (error.equalsIgnoreCase("ACCOUNT_MISSING")) {
                 AppUtils.showPushRequirementsToast(CmapApplication.instance);
@@ -71,7 +72,7 @@ public class PushReceiverHelper {
             intent = new Intent(context, StartManager.class);
             intent.putExtra("Push", true);
         } else {
-            AppUtils.logWithLevel("[GCM RECEIVER]", "--> on Forground", 6);
+            AppUtils.logWithLevel("[GCM RECEIVER]", "--> on Forground", Log.ERROR);
             intent = AppUtils.createMainEntryIntent(context, AppUtils.createNotificationsBundle(context, appPrefs));
         }
         return intent;

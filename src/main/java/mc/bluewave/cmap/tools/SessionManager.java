@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class SessionManager {
         @Override
         public void handleMessage(Message response) {
             String pushString = response.getData().getString("RESPONSE");
-            AppUtils.logWithLevel("[Send Push Response]", String.valueOf(pushString), 2);
+            AppUtils.logWithLevel("[Send Push Response]", String.valueOf(pushString), Log.VERBOSE);
         }
     };
     private Context context;
@@ -136,7 +137,7 @@ public class SessionManager {
     public static void redirectToAccountValidation(Activity activity) {
         CmapApplication.isSyncing = true;
         Intent intent = new Intent(activity, UserAccount_Activity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("ValidateCachedUser", true);
         activity.finish();
         AppUtils.startActivityIfResolvable((Context) activity, intent);
@@ -272,7 +273,7 @@ public class SessionManager {
                 }
                 PushReceiverHelper.refreshRegistration(this.context);
             } catch (Exception e) {
-                AppUtils.logWithLevel("[GCM RECEIVER]", String.valueOf(e), 6);
+                AppUtils.logWithLevel("[GCM RECEIVER]", String.valueOf(e), Log.ERROR);
             }
         }
     }

@@ -2,6 +2,7 @@ package mc.bluewave.cmap.fragments.details;
 
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +109,6 @@ public class DirectionListFragment extends ListFragment {
 		// Only references are cleared; the list adapter set in onActivityCreated(Bundle) stays in place.
 		itinerary = null;
 		settings = null;
-		AppUtils.logWithLevel("[Direction Page]", "Destroyed", 3);
+		AppUtils.logWithLevel("[Direction Page]", "Destroyed", Log.DEBUG);
 	}
 }

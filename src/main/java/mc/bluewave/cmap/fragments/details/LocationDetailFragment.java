@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -309,6 +310,6 @@ public class LocationDetailFragment extends Fragment {
 		super.onDestroy();
 		// Only settings is cleared; location and the view references stay set.
 		settings = null;
-		AppUtils.logWithLevel("[Location Desc Page]", "Destroyed", 3);
+		AppUtils.logWithLevel("[Location Desc Page]", "Destroyed", Log.DEBUG);
 	}
 }
