@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the catalog downloaded at sign-in, its offline files, and the start screen it leads to. */
+/** The catalog downloaded at sign-in, its offline files, and the start screen it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogStartTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J3: the configuration the server sends at every start (branding, features, reset, publishing). */
+/** The configuration the server sends at every start (branding, features, reset, publishing). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConfigurationLoadTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J27: the application's handler for uncaught exceptions. Its work (a toast, a relaunch alarm,
+ * The application's handler for uncaught exceptions. Its work (a toast, a relaunch alarm,
  * then System.exit) would end the test's JVM, so only its installation is checked here.
  */
 @RunWith(RobolectricTestRunner.class)

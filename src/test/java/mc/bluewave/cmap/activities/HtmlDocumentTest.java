@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: a catalog document in the WebView, with the session cookies and the page's JS bridge. */
+/** A catalog document in the WebView, with the session cookies and the page's JS bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlDocumentTest {
 

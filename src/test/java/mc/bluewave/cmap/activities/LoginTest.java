@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: classic login as the server configures it; stay signed in on the next start; lost password; web sign-in on the portal's page. */
+/** Classic login as the server configures it; stay signed in on the next start; lost password; web sign-in on the portal's page. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: the main menu, the side menu, the fast bar and the shortcuts of the main screen. */
+/** The main menu, the side menu, the fast bar and the shortcuts of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationShellTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: password change from the main menu with the server's policy; refused; forced. Uses alice and bob. */
+/** Password change from the main menu with the server's policy; refused; forced. Uses alice and bob. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeTest {
 

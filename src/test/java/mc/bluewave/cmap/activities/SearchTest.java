@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: a search handed to the main screen lists the matching captions and is kept as a recent query. */
+/** A search handed to the main screen lists the matching captions and is kept as a recent query. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J20: the server ended the session and answers 302 Location: cmd:authenticate; the app signs in
+ * The server ended the session and answers 302 Location: cmd:authenticate; the app signs in
  * again with the stored credentials and reloads the page. Uses alice (her password may change).
  */
 @RunWith(RobolectricTestRunner.class)

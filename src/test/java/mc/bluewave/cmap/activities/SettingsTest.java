@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the settings screen from the main menu; changes go to the server, a new language reloads the app. */
+/** The settings screen from the main menu; changes go to the server, a new language reloads the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

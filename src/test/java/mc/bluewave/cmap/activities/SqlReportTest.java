@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the SQL report's criteria wizard, from the launcher's Sales item to the filtered result. */
+/** The SQL report's criteria wizard, from the launcher's Sales item to the filtered result. */
 @RunWith(RobolectricTestRunner.class)
 public class SqlReportTest {
 

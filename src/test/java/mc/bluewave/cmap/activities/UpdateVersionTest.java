@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J3 and J21: a configuration asking for a newer version than the installed one; the update screen. */
+/** A configuration asking for a newer version than the installed one; the update screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = "mc.bluewave.cmap.tools.AppUtils", shadows = UpdateVersionTest.ProcessEnd.class)

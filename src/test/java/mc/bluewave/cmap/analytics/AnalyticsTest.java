@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J26: page hits for the configured analytics provider. The hit collector is a third party, so
+ * Page hits for the configured analytics provider. The hit collector is a third party, so
  * it is given an address on this machine where nothing answers: the hits wait in the offline
  * queue, where they are checked.
  */

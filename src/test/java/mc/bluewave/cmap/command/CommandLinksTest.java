@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: cmd: links (and other schemes) a page hands to the app, each command family. */
+/** The cmd: links (and other schemes) a page hands to the app, each command family. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandLinksTest {
 

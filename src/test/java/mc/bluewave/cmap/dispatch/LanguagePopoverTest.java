@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: the title bar's language button and its pop-down; a new language reloads the app in it. */
+/** The title bar's language button and its pop-down; a new language reloads the app in it. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguagePopoverTest {
 

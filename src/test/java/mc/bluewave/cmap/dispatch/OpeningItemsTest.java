@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6 and J7: catalog items opened by type from the launcher and the lists; an item that asks for a sign-in. */
+/** Catalog items opened by type from the launcher and the lists; an item that asks for a sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OpeningItemsTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the album grid and its image viewer, and the flip view's pages. */
+/** The album grid and its image viewer, and the flip view's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumAndFlipViewTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J17: the unread count in the title bar and the main menu, the notifications page that marks
+ * The unread count in the title bar and the main menu, the notifications page that marks
  * them read, the document badges of the side menu, and push messages. The server's notifications
  * are carol's, whom no other test uses.
  */

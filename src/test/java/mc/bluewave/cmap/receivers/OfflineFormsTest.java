@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: a form a page posts while offline is kept, then uploaded when the connection returns. */
+/** A form a page posts while offline is kept, then uploaded when the connection returns. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineFormsTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J12: a page's cmd:geolocation link opens the map of the server's places around the device,
+ * A page's cmd:geolocation link opens the map of the server's places around the device,
  * with category pickers, place details and directions (the stand-in server answers the
  * directions requests).
  */

@@ -31,7 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
- * J24: a user who allowed the fingerprint gets the fingerprint dialog on the login screen of the
+ * A user who allowed the fingerprint gets the fingerprint dialog on the login screen of the
  * next start. The device has a sensor (Robolectric's FingerprintManager) and a key store.
  */
 @RunWith(RobolectricTestRunner.class)

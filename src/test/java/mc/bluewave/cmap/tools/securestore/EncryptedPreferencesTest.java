@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: what the app keeps (credentials, server address, catalog) is encrypted on disk and reads back. */
+/** What the app keeps (credentials, server address, catalog) is encrypted on disk and reads back. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedPreferencesTest {
 

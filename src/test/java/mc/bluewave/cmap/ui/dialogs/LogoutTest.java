@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: log out from the main menu; the server's session ends and the login form comes back. */
+/** Log out from the main menu; the server's session ends and the login form comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
