@@ -23,17 +23,17 @@ public class BaseApplication extends CmapApplication {
 		// Runs before the assignments below; a subclass that calls super first can overwrite any
 		// of them.
 		super.onCreate();
-		lastPath = "YOUR_SENDER_ID";
-		languageCode = "https://www.countries-host.example/Mobile/GlobalAppCountries.prod.xml";
+		gcmSenderId = "YOUR_SENDER_ID";
+		countryListUrl = "https://www.countries-host.example/Mobile/GlobalAppCountries.prod.xml";
 		// Setting cmap.countries.url points the country list at another server (the stand-in one).
-		languageCode = System.getProperty("cmap.countries.url", languageCode);
+		countryListUrl = System.getProperty("cmap.countries.url", countryListUrl);
 		// Both fields hold the same password-based cipher algorithm name.
-		deviceId = "PBEWithMD5AndDES";
-		countryCode = "PBEWithMD5AndDES";
-		pendingData = "com.jalneno.global.provider";
-		homeMenuId = R.drawable.fext_home;
-		dashboardMenuId = R.drawable.fext_launcher;
-		pageIndex = R.drawable.fext_sp_screen;
+		cipherTransformation = "PBEWithMD5AndDES";
+		keyFactoryAlgorithm = "PBEWithMD5AndDES";
+		fileProviderAuthority = "com.jalneno.global.provider";
+		homeIconResId = R.drawable.fext_home;
+		launcherIconResId = R.drawable.fext_launcher;
+		splashResId = R.drawable.fext_sp_screen;
 	}
 
 }

@@ -9,20 +9,20 @@ public class FextApplication extends BaseApplication {
   public void onCreate() {
       // super.onCreate() runs first, so values set below win over any the base classes assign.
       super.onCreate();
-      skipCrashHandler = false;
-      authToken = getString(R.string.SelectCountryTitle);
-      userName = "fonts/meta-bold-roman-regular.ttf"; // bold font
-      isReady = true;
-      selectedIndex = R.drawable.fext_logo; // logo
-      savedIndex = R.drawable.fext_logo; // logo
-      whiteColor = R.drawable.country_bg; // background
+      isDebugMode = false;
+      countryScreenTitle = getString(R.string.SelectCountryTitle);
+      countryTitleFont = "fonts/meta-bold-roman-regular.ttf"; // bold font
+      showSpinnerHeader = true;
+      logoResId = R.drawable.fext_logo; // logo
+      lightHeaderLogoResId = R.drawable.fext_logo; // logo
+      countryBackgroundResId = R.drawable.country_bg; // background
       // Opaque black and opaque white as ARGB ints; the top byte 0xff is full alpha.
-      primaryColorCopy = 0xff000000;
-      darkColorCopy = 0xffffffff;
+      countryTitleColor = 0xff000000;
+      countryScreenBackgroundColor = 0xffffffff;
       countryScreenType = SelectCountryScreenType.SPINNER;
       userEmail = "fonts/meta-bold-roman-regular.ttf";
-      isLoggedIn = true;
-      lastError = "fonts/meta-normal-roman-regular.ttf"; // normal font
+      preselectCountry = true;
+      doneButtonFont = "fonts/meta-normal-roman-regular.ttf"; // normal font
 	
 	
 			

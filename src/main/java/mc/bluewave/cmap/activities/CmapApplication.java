@@ -49,46 +49,46 @@ import mc.bluewave.cmap.ui.titlebar.TitleBarStyler;
 public class CmapApplication extends Application
 {
 
-    public static int homeMenuId = AppResources.Drawable2.home;
-    public static int dashboardMenuId = AppResources.Drawable2.dashbord;
-    public static ErrorDialog contentController;
-    public static boolean isReady = false;
-    public static String serverUrl;
-    public static String apiKey;
+    public static int homeIconResId = AppResources.Drawable2.home;
+    public static int launcherIconResId = AppResources.Drawable2.dashbord;
+    public static ErrorDialog pendingErrorDialog;
+    public static boolean showSpinnerHeader = false;
+    public static String environmentLabel;
+    public static String baseUrl;
     public static ApplicationConfig appConfig;
     public static User currentUser;
     public static SettingList settings;
     public static ArrayList<Language> languages;
     public static SelectCountryScreenType countryScreenType = SelectCountryScreenType.LIST;
-    public static LN_Key lnKey;
-    public static CatalogItem firstCatalogItem;
-    public static CatalogItem secondCatalogItem;
-    public static CatalogItem thirdCatalogItem;
-    public static CatalogItem fourthCatalogItem;
-    public static CatalogItem fifthCatalogItem;
-    public static CatalogItem sixthCatalogItem;
-    public static CatalogItem seventhCatalogItem;
+    public static LN_Key currentLanguage;
+    public static CatalogItem mobilityCatalog;
+    public static CatalogItem categoriesCatalog;
+    public static CatalogItem launcherCatalog;
+    public static CatalogItem launcherUserShortcuts;
+    public static CatalogItem fastBarCatalog;
+    public static CatalogItem fastBarUserShortcuts;
+    public static CatalogItem homeCatalog;
     public static android.support.v4.util.LruCache<String, Bitmap> bitmapCache;
-    public static ArrayList<String> uniqueStrings;
-    public static ArrayList<String> stringList;
+    public static ArrayList<String> cacheFilesToDelete;
+    public static ArrayList<String> cachedImagePaths;
     public static ArrayList<GetStartedDocument> getStartedDocuments;
-    public static String cachedLocale;
-    public static String cachedToken;
+    public static String fastBarScrollTargetSuffix;
+    public static String currentRequestUrl;
     public static  Intent pendingIntent;
     /**
      * Created on first use; contains() does a linear scan, so each add costs O(n) and duplicates
      * by equals() are dropped.
      */
     public static void addUniqueString(String s) {
-        if (uniqueStrings == null) uniqueStrings = new ArrayList<>();
-        if (!uniqueStrings.contains(s)) {
-            uniqueStrings.add(s);
+        if (cacheFilesToDelete == null) cacheFilesToDelete = new ArrayList<>();
+        if (!cacheFilesToDelete.contains(s)) {
+            cacheFilesToDelete.add(s);
         }
     }
     public static ErrorCallback crashReporter;
     protected void initialize() {
     }
-    public static boolean skipCrashHandler;
+    public static boolean isDebugMode;
     /**
      * Does nothing while no crashReporter is set, so callers need no null check.
      */
@@ -107,7 +107,7 @@ public class CmapApplication extends Application
         return context.getPackageManager().getPackageInfo(getPackageName(), 0);
     }
 
-    public static Context appContext;
+    public static Context sessionExpiredContext;
     public static ArrayList<KeyChainsStore> keyChains;
 
     /**
@@ -129,24 +129,24 @@ public class CmapApplication extends Application
 }
 
     public static Handler mainHandler;
-    public static String deviceId;
+    public static String cipherTransformation;
     public static ApplicationForm applicationForm;
-    public static LatLng homeLocation = null;
+    public static LatLng searchCenter = null;
     public static LatLng currentLocation = null;
     public static ArrayList<Categorie> categories = null;
     public static GeoCommand geoCommand = null;
     public static ArrayList<Location> locations = null;
     public static ArrayList<License> licenses;
-    public static String countryCode;
-    public static String languageCode;
-    public static int pageIndex;
-    public static Drawable placeholderDrawable;
-    public static String authToken;
+    public static String keyFactoryAlgorithm;
+    public static String countryListUrl;
+    public static int splashResId;
+    public static Drawable splashDrawable;
+    public static String countryScreenTitle;
 
-    public static String userName;
+    public static String countryTitleFont;
     public static String userEmail;
 
-    public static String lastError;
+    public static String doneButtonFont;
 
     @Override
     public File getCacheDir() {
@@ -157,10 +157,10 @@ public class CmapApplication extends Application
     @Override
     public void onCreate() {
         // A registered crashReporter takes priority; the default uncaught handler is installed
-        // only when none is set and skipCrashHandler is false.
+        // only when none is set and isDebugMode is false.
         if (crashReporter != null) {
             crashReporter.onApplicationCreated(this);
-        } else if (!skipCrashHandler) {
+        } else if (!isDebugMode) {
 
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
@@ -194,88 +194,88 @@ public class CmapApplication extends Application
         super.onCreate();
     }
 
-    public static String lastPath = "";
-    public static String currentPath = "";
-    public static boolean isEnabled = true;
-    public static boolean isVisible;
-    public static boolean isExpanded;
-    public static boolean isSelected;
-    public static boolean isChecked;
-    public static boolean isLocked;
-    public static boolean isAnimating;
-    public static boolean isScrolling;
-    public static boolean isAttached;
-    public static boolean isActive = true;
+    public static String gcmSenderId = "";
+    public static String pushToken = "";
+    public static boolean isPushEnabled = true;
+    public static boolean needsDataRefresh;
+    public static boolean appVersionIncreased;
+    public static boolean isCatalogSyncCancelled;
+    public static boolean isWebCacheBuilding;
+    public static boolean launcherShortcutsChanged;
+    public static boolean fastBarShortcutsChanged;
+    public static boolean fastBarNeedsRebuild;
+    public static boolean sessionRedirected;
+    public static boolean lookUpPendingAuthItem = true;
     public static String lastTitle = "";
-    public static String currentTitle = "";
+    public static String pendingAuthItemTitle = "";
 
-    public static Item selectedItem;
-    public static boolean isInitialized;
-    public static boolean isRegistered;
+    public static Item pendingAuthItem;
+    public static boolean itemAuthSucceeded;
+    public static boolean skipNextItemAuth;
     public static boolean isPending;
-    public static boolean isRunning;
+    public static boolean isExitRequested;
     public static boolean isCancelled;
-    public static boolean isHidden;
-    public static boolean isSubmitted;
-    public static boolean isAllowed = true;
+    public static boolean isReconnecting;
+    public static boolean sessionReconnected;
+    public static boolean isReconnectAllowed = true;
     public static boolean isCompleted;
-    public static int retryCount;
+    public static int notificationCount;
     public static CmapApplication instance = null;
     public static boolean isStarted;
     public static boolean isConnected;
-    public static boolean isLoaded;
-    public static boolean isDownloading;
-    public static int selectedIndex = -1;
+    public static boolean trackerNeedsRebuild;
+    public static boolean isHomeTracked;
+    public static int logoResId = -1;
     /**
      * Copies the value at class load, so it starts at -1 and does not follow later changes to
-     * selectedIndex.
+     * logoResId.
      */
-    public static int savedIndex = selectedIndex;
-    public static boolean isLoggedIn = false;
+    public static int lightHeaderLogoResId = logoResId;
+    public static boolean preselectCountry = false;
     public static int primaryColor = TitleBarStyler.parseColorSafe("#F5821E");
     /**
      * An int snapshot of the starting colour, which is kept when primaryColor is changed later.
      */
-    public static int primaryColorCopy = primaryColor;
+    public static int countryTitleColor = primaryColor;
     public static int darkColor = TitleBarStyler.parseColorSafe("#242324");
     /**
      * An int snapshot of the starting colour, which is kept when darkColor is changed later.
      */
-    public static int darkColorCopy = darkColor;
-    public static int whiteColor = Color.WHITE;
+    public static int countryScreenBackgroundColor = darkColor;
+    public static int countryBackgroundResId = Color.WHITE;
     public static int borderColor = TitleBarStyler.parseColorSafe("#404041");
     public static int dividerColor = TitleBarStyler.parseColorSafe("#404041");
     public static int highlightColor = TitleBarStyler.parseColorSafe("#FF8000");
     public static int selectedColor = TitleBarStyler.parseColorSafe("#FF8000");
     public static int textDarkColor = TitleBarStyler.parseColorSafe("#333333");
-    public static int hintColor = TitleBarStyler.parseColorSafe("#a8a5a1");
+    public static int loadingTextColor = TitleBarStyler.parseColorSafe("#a8a5a1");
     public static Typeface defaultTypeface = Typeface.SANS_SERIF;
-    public static int textSize = 20;
-    public static int emptyColor = Color.WHITE;
-    public static int columnCount = 3;
+    public static int fallbackButtonTextSize = 20;
+    public static int fallbackButtonTextColor = Color.WHITE;
+    public static int fallbackButtonFontStyle = 3;
     /**
      * Color.parseColor throws IllegalArgumentException on a malformed string, and this happens
      * during class initialization.
      */
-    public static int iconColor = Color.parseColor("#FF8000");
-    public static String pendingAction = "";
-    public static String pendingData = "";
-    public static boolean isOffline = false;
-    public static boolean isRefreshing = false;
-    public static boolean isPaused = false;
-    public static String searchQuery = "";
-    public static String sortOrder = "";
-    public static String filterText = "";
+    public static int fallbackButtonBackgroundColor = Color.parseColor("#FF8000");
+    public static String searchSuggestionAuthority = "";
+    public static String fileProviderAuthority = "";
+    public static boolean openedOtherActivity = false;
+    public static boolean forcePageReload = false;
+    public static boolean sideMenuReady = false;
+    public static String loginName = "";
+    public static String loginPassword = "";
+    public static String enteredLoginName = "";
     public static String searchHint = "";
-    public static Bundle savedState = null;
-    public static boolean isFirstLaunch = false;
-    public static boolean isNetworkReady = false;
-    public static boolean hasLocation = false;
-    public static boolean isSyncing = false;
-    public static boolean isDirty = false;
-    public static boolean isBusy = false;
+    public static Bundle savedSessionExtras = null;
+    public static boolean isClassicLogin = false;
+    public static boolean isExternalLogin = false;
+    public static boolean isWebLogin = false;
+    public static boolean isLoginValidated = false;
+    public static boolean isLoginFlowActive = false;
+    public static boolean launchedFromPush = false;
     public static ActionsContentView actionsContentView;
-    public static ImageButton actionButton;
+    public static ImageButton sideMenuButton;
     public static String cookies = "";
     public static boolean contextChanged;
     public static boolean userSwitched;

@@ -149,7 +149,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
 
     private void initProgressViews() {
         progressText = (TextView) webContainer.findViewById(AppResources.ViewIds.progress_text);
-        progressText.setTextColor(CmapApplication.hintColor);
+        progressText.setTextColor(CmapApplication.loadingTextColor);
         progressBar = (ProgressBar) webContainer.findViewById(AppResources.ViewIds.progress);
     }
 
@@ -204,7 +204,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
                 // Branch order: a login page with a known location goes through the URL helper. An
                 // offline page that is not resource-only goes through PageLoadTask. Everything
                 // else loads directly, or shows the cache when there is no network.
-                if (isLoginPage && CmapApplication.hasLocation) {
+                if (isLoginPage && CmapApplication.isWebLogin) {
                     loadUrlWithHelper(itemUrl);
                     if (session.isBiometricAuth())
                         SessionManager.validateSession(HTML_Activity.this, getSupportFragmentManager(), session);
@@ -237,15 +237,15 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
 
 
     /**
-     * A reload happens only for a submitted flow that is not yet completed. isHidden is cleared
+     * A reload happens only for a submitted flow that is not yet completed. isReconnecting is cleared
      * either way.
      */
     private void resetPendingFlags() {
-        if (CmapApplication.isSubmitted && !CmapApplication.isCompleted) {
+        if (CmapApplication.sessionReconnected && !CmapApplication.isCompleted) {
             loadContent();
-            CmapApplication.isSubmitted = false;
+            CmapApplication.sessionReconnected = false;
         }
-        CmapApplication.isHidden = false;
+        CmapApplication.isReconnecting = false;
     }
 
 
@@ -579,7 +579,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
         }
         pageSource = null;
         ImageUtils.releaseCachedImage();
-        CmapApplication.cachedToken = null;
+        CmapApplication.currentRequestUrl = null;
         if (jsInterface != null && webView != null)
             webView.removeJavascriptInterface("__cmap");
         AppUtils.logWithLevel("[HTML]", "Destroyed", Log.DEBUG);
@@ -618,7 +618,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
                 initWebView();
             // Login pages skip the pending-flag reset and tracking.
             if (webView != null && !isLoginPage) {
-                if (CmapApplication.isHidden)
+                if (CmapApplication.isReconnecting)
                     resetPendingFlags();
                 onResume2();
             }
@@ -664,7 +664,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
                 //Write to system
                 if (!AppUtils.isNullOrEmpty(rawBody)) {
                     try {
-                        urlHelper.saveStreamToCache(AppUtils.openAssetStream(rawBody), isLastCached || CmapApplication.isRefreshing || isHomeScreen, url, pageVersion);
+                        urlHelper.saveStreamToCache(AppUtils.openAssetStream(rawBody), isLastCached || CmapApplication.forcePageReload || isHomeScreen, url, pageVersion);
                     } catch (UnsupportedEncodingException ueex) { }
                 }
                 //Load
@@ -672,7 +672,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
             } else
                 loadUrlOnUiThread(url);
             // A refresh lasts for one load only.
-            CmapApplication.isRefreshing = false;
+            CmapApplication.forcePageReload = false;
         }
 
 
@@ -685,7 +685,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
             // The server is asked when the cache is empty, when the cached body is a redirect
             // command, or when the page is last-cached or refreshing. A redirect is never served
             // from the cache.
-            if (HttpRequestManager.isNetworkAvailable(HTML_Activity.this) && (AppUtils.isNullOrEmpty(pageBody) || pageBody.startsWith("CMAP-CMD-REDIRECT:") || isLastCached || CmapApplication.isRefreshing)) {
+            if (HttpRequestManager.isNetworkAvailable(HTML_Activity.this) && (AppUtils.isNullOrEmpty(pageBody) || pageBody.startsWith("CMAP-CMD-REDIRECT:") || isLastCached || CmapApplication.forcePageReload)) {
                 //Fetch from server
                 pageBody = HttpRequestManager.httpGet(HTML_Activity.this, session, url);
                 // fetchedOnline is true only when the server returned a non-empty body.

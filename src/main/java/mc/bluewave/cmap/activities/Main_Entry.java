@@ -145,11 +145,11 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
         SideMenuUpdater.clearActivityState();
 
         // Computed after loadArguments because it reads loginPage. It is true only on the login
-        // page with a location and no HttpHelper cookies. It then makes initAfterResume register
+        // page of a web login and no HttpHelper cookies. It then makes initAfterResume register
         // the receiver with useOfflineMessage false, and makes onInternetStatusChangedEvent
         // redirect to login.
         cachedLoginPending = loginPage
-                && CmapApplication.hasLocation
+                && CmapApplication.isWebLogin
                 && !HttpHelper.hasCookies();
     }
 
@@ -198,11 +198,11 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
             {
                 if (!AppUtils.restartIfRequired(this, session))
                 {
-                    if (CmapApplication.isBusy
+                    if (CmapApplication.launchedFromPush
                             && PushReceiverHelper.isPushAllowed(session))
                     {
                         AppUtils.showNotificationsPage(this, session);
-                        CmapApplication.isBusy = false;
+                        CmapApplication.launchedFromPush = false;
                     }
 
                     if (AppUtils.checkGetStartedNeeded(session))
@@ -214,8 +214,8 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                                 fragmentFactory);
                     }
 
-                    if (CmapApplication.isInitialized
-                            && CmapApplication.selectedItem != null)
+                    if (CmapApplication.itemAuthSucceeded
+                            && CmapApplication.pendingAuthItem != null)
                     {
                         AppUtils.openPendingItem(
                                 this,
@@ -248,7 +248,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
             }
 
             // Cleared after every resume with a valid session, whichever branch ran.
-            CmapApplication.isOffline = false;
+            CmapApplication.openedOtherActivity = false;
         }
         else
         {
@@ -946,9 +946,9 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
 
     public void updateActionsBar()
     {
-        // The action bar is rebuilt only while the isScrolling flag is set, and the flag is
+        // The action bar is rebuilt only while the fastBarNeedsRebuild flag is set, and the flag is
         // cleared afterwards.
-        if (CmapApplication.isScrolling)
+        if (CmapApplication.fastBarNeedsRebuild)
         {
             actionBar = AppUtils.initFastBar(
                     this,
@@ -957,7 +957,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                     fragmentFactory,
                     repository);
 
-            CmapApplication.isScrolling = false;
+            CmapApplication.fastBarNeedsRebuild = false;
         }
     }
 
@@ -1012,10 +1012,10 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                     {
                         repository.loadMobilityCatalog();
 
-                        if(CmapApplication.firstCatalogItem != null)
+                        if(CmapApplication.mobilityCatalog != null)
                         {
                             searchResults = repository.searchItems(
-                                    CmapApplication.firstCatalogItem.getItems(), searchRequest);
+                                    CmapApplication.mobilityCatalog.getItems(), searchRequest);
 
                             if (!AppUtils.isListEmpty(searchResults))
                             {
@@ -1081,9 +1081,9 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
 
         // These static fields outlive this instance and are reset together with the rest of the
         // state.
-        CmapApplication.actionButton = null;
+        CmapApplication.sideMenuButton = null;
         CmapApplication.actionsContentView = null;
-        CmapApplication.isPaused = false;
+        CmapApplication.sideMenuReady = false;
     }
 
 
@@ -1108,10 +1108,10 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
         if (!HttpRequestManager.isNetworkAvailable(this)
                 || !AppUtils.isServerReachable(this))
         {
-            // In this class only this path sets isRunning to true and sets finishing. onDestroy
-            // calls AppUtils.cleanup only while isRunning is true, and onResume resets it to
+            // In this class only this path sets isExitRequested to true and sets finishing. onDestroy
+            // calls AppUtils.cleanup only while isExitRequested is true, and onResume resets it to
             // false.
-            CmapApplication.isRunning = true;
+            CmapApplication.isExitRequested = true;
             finishing = true;
 
             finish();
@@ -1265,10 +1265,10 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
     public void onResume()
     {
         super.onResume();
-        CmapApplication.isRunning = false;
+        CmapApplication.isExitRequested = false;
         resumed = true;
 
-        // isRunning is cleared at once; the session and catalog checks are scheduled 300 ms later
+        // isExitRequested is cleared at once; the session and catalog checks are scheduled 300 ms later
         // through AppUtils.postDelayed.
         AppUtils.postDelayedOnMainThread(this, new Runnable()
         {
@@ -1346,7 +1346,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
 
         BusProvider.getInstance().unregister(this);
 
-        if (CmapApplication.isRunning)
+        if (CmapApplication.isExitRequested)
         {
             AppUtils.logWithLevel("[Main]", "Exit", Log.DEBUG);
 

@@ -199,7 +199,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 		progressBar = (ProgressBar) topLayout.findViewById(R.id.progress);
 		progressText = (TextView) topLayout.findViewById(R.id.progress_text);
 		progressText.setText(AppUtils.getLocalizedString(this, settings, "L_Loading_Text"));
-		progressText.setTextColor(CmapApplication.hintColor);
+		progressText.setTextColor(CmapApplication.loadingTextColor);
 		TitleBarStyler.autoFitText(progressText);
 	}
 	
@@ -256,7 +256,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 	    			reportLoader = new HttpRequestManager(SQLv_Activity.this);
 	    			
 	    		//Send command
-	            String url = CmapApplication.apiKey + "ExecuteMobilityReport.asp";
+	            String url = CmapApplication.baseUrl + "ExecuteMobilityReport.asp";
 	    		// The reply is delivered to onMessage through this handler. reportWorker is kept
 	    		// so late replies from a stopped worker can be ignored.
 	    		reportWorker = reportLoader.postAsync(createHandler(), "Report", url, reportLoader.buildParamBody("Report", params), null, null);
@@ -510,15 +510,15 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 		if (AppUtils.isConfigured(settings)){
             // On return from a hidden state, a submitted but incomplete report is restarted;
             // otherwise the view is refreshed.
-            if (CmapApplication.isHidden){
+            if (CmapApplication.isReconnecting){
                 //Support resume
-                if (CmapApplication.isSubmitted && !CmapApplication.isCompleted) {
+                if (CmapApplication.sessionReconnected && !CmapApplication.isCompleted) {
                     startReport();
-                    CmapApplication.isSubmitted = false;
+                    CmapApplication.sessionReconnected = false;
                 } else
                     refreshView(true);
 
-                CmapApplication.isHidden = false;
+                CmapApplication.isReconnecting = false;
             }
 
             if (!noUserTruck)

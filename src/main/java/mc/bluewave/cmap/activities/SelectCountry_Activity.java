@@ -76,11 +76,11 @@ public class SelectCountry_Activity extends Activity implements WeakHandlerFacto
             } else {
                 countrySelector.showLoading();
                 worker = new HttpRequestManager(this)
-                        .postAsync(createHandler(),"Countries", CmapApplication.languageCode, null, null, null);
-                // The country is preselected only for logged-in users: from location when a
+                        .postAsync(createHandler(),"Countries", CmapApplication.countryListUrl, null, null, null);
+                // The country is preselected only when the app asks for it: from location when a
                 // geocoder exists and permission is granted, otherwise from the device country
                 // code.
-                if(CmapApplication.isLoggedIn){
+                if(CmapApplication.preselectCountry){
                     // location permission only has to be checked at runtime on android 6.0 and above
                     if (Geocoder.isPresent() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                             || checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {

@@ -112,14 +112,14 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 	}
 
 	/**
-	 * The language branch reads CmapApplication.lnKey, not the pending string, so applyChanges
-	 * must set lnKey before calling this.
+	 * The language branch reads CmapApplication.currentLanguage, not the pending string, so applyChanges
+	 * must set currentLanguage before calling this.
 	 */
 	private void applyPreference(Preference key)
 	{
 		if (key.equals(languagePreference))
 		{
-			CmapApplication.currentUser.setLanguage(CmapApplication.lnKey);
+			CmapApplication.currentUser.setLanguage(CmapApplication.currentLanguage);
 		}
 		else if (key.equals(currencyPreference))
 		{
@@ -624,7 +624,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		// here.
 		if (CmapApplication.appConfig.isNotificationHidden())
 		{
-			CmapApplication.isEnabled = false;
+			CmapApplication.isPushEnabled = false;
 		}
 		else
 		{
@@ -726,7 +726,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 
 	/**
 	 * Mirrors the current user into shared preferences, with base_url taking
-	 * CmapApplication.apiKey. Nothing is written when there is no user.
+	 * CmapApplication.baseUrl. Nothing is written when there is no user.
 	 */
 	private void saveStoredValues()
 	{
@@ -742,7 +742,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 			editor.putString("DataSeparator",CmapApplication.currentUser.getDataSeparator());
 			editor.putString("DecimalSeparator",CmapApplication.currentUser.getDecimalSeparator());
 			editor.putString("GroupingSeparator",CmapApplication.currentUser.getGroupingSeparator());
-			editor.putString("base_url",CmapApplication.apiKey);
+			editor.putString("base_url",CmapApplication.baseUrl);
 
 			editor.commit();
 		}
@@ -785,7 +785,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 
 		worker = requestHelper.postAsync(createHandler(),
 		                                 "Settings",
-		                                 CmapApplication.apiKey + "MobilitySetting.asp",
+		                                 CmapApplication.baseUrl + "MobilitySetting.asp",
 		                                 requestHelper.buildParamBody("Settings",
 		                                                              params),
 		                                 key,
@@ -808,7 +808,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 
 	/**
 	 * This runs only after the server accepts the change. A language change also decodes and saves
-	 * CmapApplication.lnKey and then reloads the language list.
+	 * CmapApplication.currentLanguage and then reloads the language list.
 	 */
 	private void applyChanges()
 	{
@@ -820,11 +820,11 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 			if (key.equals(languagePreference))
 			{
 				values = pendingValues.get(key);
-				CmapApplication.lnKey = new Gson().fromJson(values,LN_Key.class);
+				CmapApplication.currentLanguage = new Gson().fromJson(values,LN_Key.class);
 				preferenceStore.storeLanguage();
 
 
-				key.setSummary(CmapApplication.lnKey.getID());
+				key.setSummary(CmapApplication.currentLanguage.getID());
 
 				update = true;
 			}
@@ -862,7 +862,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 
 			worker = requestHelper.postAsync(createHandler(),
 			                                 "Languages",
-			                                 CmapApplication.apiKey + "MobilitySetting.asp?cmd=languagelist",
+			                                 CmapApplication.baseUrl + "MobilitySetting.asp?cmd=languagelist",
 			                                 null,
 			                                 null,
 			                                 null);
@@ -993,7 +993,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		AppUtils.stopHandlerThread(worker);
 
 		// Leaving the screen always clears the offline flag.
-		CmapApplication.isOffline = false;
+		CmapApplication.openedOtherActivity = false;
 		AppUtils.logInfo("[Settings]","Destroyed");
 	}
 
@@ -1083,7 +1083,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 				{
 					if (CmapApplication.appConfig.isNotificationHidden())
 					{
-						CmapApplication.isEnabled = false;
+						CmapApplication.isPushEnabled = false;
 						PushReceiverHelper.cancelNotification(this);
 					}
 					else if (((Boolean) newValue).booleanValue())
@@ -1092,7 +1092,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 					}
 					else
 					{
-						CmapApplication.isEnabled = false;
+						CmapApplication.isPushEnabled = false;
 					}
 				}
 				// Update server preferences
@@ -1118,9 +1118,9 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		}
 		else if ((key.equalsIgnoreCase("password")) && (passwordPreference != null))
 		{
-			// Only a mask is shown: "*" repeated to the length of CmapApplication.sortOrder, so a
+			// Only a mask is shown: "*" repeated to the length of CmapApplication.loginPassword, so a
 			// length of 6 gives "******".
-			passwordPreference.setSummary(AppUtils.randomString("*",CmapApplication.sortOrder.length()));
+			passwordPreference.setSummary(AppUtils.randomString("*",CmapApplication.loginPassword.length()));
 		}
 
 		else if (key.equalsIgnoreCase("DataSeparator"))
@@ -1150,10 +1150,10 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 				if (item.getKey().equals(key))
 				{
 					item.setValue(sharedPrefs.getString(key,""));
-					// The base URL row shows CmapApplication.serverUrl and the language row shows
+					// The base URL row shows CmapApplication.environmentLabel and the language row shows
 					// the LN_Key ID, not the stored JSON. The other lists show their stored value.
-					item.setSummary(item.equals(baseUrlPreference) ? CmapApplication.serverUrl
-					                : item.equals(languagePreference) ? CmapApplication.lnKey.getID() : sharedPrefs.getString(key,""));
+					item.setSummary(item.equals(baseUrlPreference) ? CmapApplication.environmentLabel
+					                : item.equals(languagePreference) ? CmapApplication.currentLanguage.getID() : sharedPrefs.getString(key,""));
 				}
 			}
 		}

@@ -89,11 +89,11 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 		// Must be read before the dialog is built, because the cancel listener depends on it.
 		wantChange = getIntent().getBooleanExtra("wantchange", true);
 		ensurePasswordDialog();
-		// A pending contentController message is shown once, then cleared.
-		if(CmapApplication.contentController != null){
-			ErrorDialog d = new ErrorDialog(this, session, "", "", CmapApplication.contentController.title, "");
+		// A pending error dialog is shown once, then cleared.
+		if(CmapApplication.pendingErrorDialog != null){
+			ErrorDialog d = new ErrorDialog(this, session, "", "", CmapApplication.pendingErrorDialog.title, "");
 			d.show();
-			CmapApplication.contentController = null;
+			CmapApplication.pendingErrorDialog = null;
 		}
 	}
 
@@ -107,7 +107,7 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 	private void showLoading(){
 		try{
 			splashText.setText(AppUtils.getLocalizedString(this, session, "L_Loading_Text"));
-			splashText.setTextColor(CmapApplication.hintColor);
+			splashText.setTextColor(CmapApplication.loadingTextColor);
 		}catch(Exception e){}
 	}
 
@@ -146,9 +146,9 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 			requestParams.clear();
 		}
 		requestParams.add(new NameValuePair("cmd", wantChange? "wantchangepassword" : "mustchangepassword"));
-		// "Login" is sent only on first launch and only when filterText is set.
-		if(CmapApplication.isFirstLaunch && !AppUtils.isNullOrEmpty(CmapApplication.filterText)){
-			requestParams.add(new NameValuePair("Login", CmapApplication.filterText));
+		// "Login" is sent only on first launch and only when enteredLoginName is set.
+		if(CmapApplication.isClassicLogin && !AppUtils.isNullOrEmpty(CmapApplication.enteredLoginName)){
+			requestParams.add(new NameValuePair("Login", CmapApplication.enteredLoginName));
 		}
 		// The dialog's login field holds the old password.
 		requestParams.add(new NameValuePair("OldPassword", passwordDialog.getLogin()));
@@ -163,8 +163,8 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 	}
 
 	protected void onPasswordChanged() {
-		// The new password is stored with the current login (filterText is empty after a silent login).
-		SessionManager.storeCredentials(session, CmapApplication.searchQuery, passwordDialog.getPassword());
+		// The new password is stored with the current login (enteredLoginName is empty after a silent login).
+		SessionManager.storeCredentials(session, CmapApplication.loginName, passwordDialog.getPassword());
 		if(!wantChange){
 			AppUtils.onWebTokenValidated((Activity) this);
 		}
@@ -256,8 +256,8 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 
 	/**
 	 * Checks run in order: all three fields are filled, the confirmation matches the new password,
-	 * and, for a voluntary change only, the old password equals CmapApplication.sortOrder when
-	 * that is set. StartManager loads the stored password into sortOrder.
+	 * and, for a voluntary change only, the old password equals CmapApplication.loginPassword when
+	 * that is set. StartManager loads the stored password into loginPassword.
 	 */
 	private boolean validatePasswords(String oldPassword, String newPassword, String confirmPassword){
 		if (AppUtils.isNullOrEmpty(oldPassword) || AppUtils.isNullOrEmpty(newPassword) || AppUtils.isNullOrEmpty(confirmPassword)){
@@ -268,8 +268,8 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 			passwordDialog.getConfirmField().setText("");
 			passwordDialog.getConfirmField().requestFocus();
 			return false;
-		}else if (wantChange && !AppUtils.isNullOrEmpty(CmapApplication.sortOrder) 
-				&& !oldPassword.equals(CmapApplication.sortOrder)){
+		}else if (wantChange && !AppUtils.isNullOrEmpty(CmapApplication.loginPassword) 
+				&& !oldPassword.equals(CmapApplication.loginPassword)){
 			passwordDialog.setMessage(AppUtils.getLocalizedString(this, session, "L_OldPwdError_Text"));
 			passwordDialog.getLoginField().setText("");
 			passwordDialog.getLoginField().requestFocus();
@@ -300,9 +300,9 @@ public class Splash extends Activity implements WeakHandlerFactory.MessageListen
 		}
 
 		AppUtils.stopHandlerThread(this.worker);
-		// The shared contentController and filterText are reset for the next use.
-		CmapApplication.contentController = null;
-		CmapApplication.filterText = "";
+		// The shared pendingErrorDialog and enteredLoginName are reset for the next use.
+		CmapApplication.pendingErrorDialog = null;
+		CmapApplication.enteredLoginName = "";
 		AppUtils.logWithLevel("[Splash]", "Destroyed", Log.DEBUG);
 	}
 

@@ -23,8 +23,8 @@ import mc.bluewave.cmap.tools.WebCacheBuilder;
 import mc.bluewave.cmap.tools.WeakHandlerFactory;
 
 /**
- * Entry flow. It loads the config from CmapApplication.apiKey, or first asks for a country when
- * apiKey is empty, then opens UserAccount_Activity.
+ * Entry flow. It loads the config from CmapApplication.baseUrl, or first asks for a country when
+ * baseUrl is empty, then opens UserAccount_Activity.
  */
 public class StartManager extends Activity implements WeakHandlerFactory.MessageListener {
 
@@ -47,12 +47,12 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        CmapApplication.isDirty = true;
+        CmapApplication.isLoginFlowActive = true;
         // The layout is built before initSessionState, so session is still null while the first
         // label is fetched.
         showSplashLayout();
         initSessionState();
-        if (!AppUtils.isNullOrEmpty(CmapApplication.apiKey)) {
+        if (!AppUtils.isNullOrEmpty(CmapApplication.baseUrl)) {
             loadConfig();
         } else {
             selectCountry();
@@ -74,10 +74,10 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
     private void selectCountry() {
         // The previous server choice is cleared before asking again. Without network or a language
         // code the screen shows an error and finishes.
-        CmapApplication.serverUrl = null;
-        CmapApplication.apiKey = null;
+        CmapApplication.environmentLabel = null;
+        CmapApplication.baseUrl = null;
         CmapApplication.licenses = null;
-        if(HttpRequestManager.isNetworkAvailable(this) && !AppUtils.isNullOrEmpty(CmapApplication.languageCode)){
+        if(HttpRequestManager.isNetworkAvailable(this) && !AppUtils.isNullOrEmpty(CmapApplication.countryListUrl)){
             Intent intent = new Intent(StartManager.this, SelectCountry_Activity.class);
             startActivityForResult(intent, requestCodeCountry);
         }else{
@@ -112,12 +112,12 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
         if(HttpRequestManager.isNetworkAvailable(this)){
             if(requestTask == null)
                 requestTask = new HttpRequestManager(this);
-            // The request URL is apiKey with "MobilityConfig.asp" appended, e.g. "base/" becomes
+            // The request URL is baseUrl with "MobilityConfig.asp" appended, e.g. "base/" becomes
             // "base/MobilityConfig.asp".
             worker = requestTask.postAsync(
                     createHandler(),
                     "Config",
-                    CmapApplication.apiKey + "MobilityConfig.asp", null, null, null);
+                    CmapApplication.baseUrl + "MobilityConfig.asp", null, null, null);
         }else{
             // Without network it falls back to the delayed retry, which proceeds only with an
             // already stored config.
@@ -133,7 +133,7 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
         splashText = (TextView) findViewById(AppResources.ViewIds.splashtext);
         progressBar = (ProgressBar) findViewById(AppResources.ViewIds.progressbar);
         progressBar.setVisibility(View.VISIBLE);
-        splashText.setTextColor(CmapApplication.hintColor);
+        splashText.setTextColor(CmapApplication.loadingTextColor);
         splashText.setText(AppUtils.getLocalizedString(this, session, "L_Initializing_Text"));
         splashText.setVisibility(View.VISIBLE);
         AppUtils.applySplashBackground(this);
@@ -148,14 +148,14 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
             loadSessionValues();
             initSession();
             checkTokenChanged();
-            // The "Push" extra always opens the account screen and sets isBusy. Otherwise the
+            // The "Push" extra always opens the account screen and sets launchedFromPush. Otherwise the
             // account screen opens only for the task root, an expanded or visible app, or a
             // changed token; else this screen just fades out.
             if(getIntent().getExtras() != null && getIntent().getExtras().getBoolean("Push", false)){
-                CmapApplication.isBusy = true;
+                CmapApplication.launchedFromPush = true;
                 intent = buildAccountIntent();
                 AppUtils.startActivityIfResolvable(this, intent);
-            }else if(isTaskRoot() || CmapApplication.isExpanded || CmapApplication.isVisible || tokenChanged){
+            }else if(isTaskRoot() || CmapApplication.appVersionIncreased || CmapApplication.needsDataRefresh || tokenChanged){
                 intent = buildAccountIntent();
                 AppUtils.startActivityIfResolvable(this, intent);
             }else{
@@ -174,16 +174,16 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
 
     private void loadSessionValues(){
         session.getUser();
-        // searchQuery takes the login name and sortOrder the stored password; Splash checks the
-        // old password against sortOrder.
-        CmapApplication.searchQuery = session.getLoginName();
-        CmapApplication.sortOrder = session.getPassword();
+        // loginName takes the login name and loginPassword the stored password; Splash checks the
+        // old password against loginPassword.
+        CmapApplication.loginName = session.getLoginName();
+        CmapApplication.loginPassword = session.getPassword();
     }
 
     private void initSession(){
         dataStore.loadAllCatalogs();
         session.storeFromBackground(false);
-        AppUtils.logInfo("[Data]", "INIT -- " + AppUtils.isCatalogEmpty(CmapApplication.firstCatalogItem));
+        AppUtils.logInfo("[Data]", "INIT -- " + AppUtils.isCatalogEmpty(CmapApplication.mobilityCatalog));
     }
 
     private void checkTokenChanged(){
@@ -231,11 +231,11 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
             formTokenName = session.getConfig().getFormTokenName();
             formTokenValue = session.getConfig().getFormTokenValue();
         }
-        CmapApplication.searchQuery = null;
-        CmapApplication.sortOrder = null;
+        CmapApplication.loginName = null;
+        CmapApplication.loginPassword = null;
         initDeviceRegistration();
-        CmapApplication.isVisible = false;
-        CmapApplication.isSelected = false;
+        CmapApplication.needsDataRefresh = false;
+        CmapApplication.isCatalogSyncCancelled = false;
         WebCacheBuilder.caching = false;
         AppUtils.logInfo("[Init Values]", "done");
     }
@@ -288,14 +288,14 @@ public class StartManager extends Activity implements WeakHandlerFactory.Message
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // "label" goes into serverUrl and "url" into apiKey; apiKey then forms the config URL.
+        // "label" goes into environmentLabel and "url" into baseUrl; baseUrl then forms the config URL.
         if (requestCode == requestCodeCountry) {
             if (resultCode == RESULT_OK) {
                 if(!AppUtils.isNullOrEmpty(data.getStringExtra("url"))) {
-                    CmapApplication.serverUrl = data.getStringExtra("label");
-                    CmapApplication.apiKey = data.getStringExtra("url");
-                    if(!AppUtils.isNullOrEmpty(CmapApplication.serverUrl)) {
-                        AppUtils.showMessageToast(getApplicationContext(), CmapApplication.serverUrl);
+                    CmapApplication.environmentLabel = data.getStringExtra("label");
+                    CmapApplication.baseUrl = data.getStringExtra("url");
+                    if(!AppUtils.isNullOrEmpty(CmapApplication.environmentLabel)) {
+                        AppUtils.showMessageToast(getApplicationContext(), CmapApplication.environmentLabel);
                     }
                     loadConfig();
                 } else {

@@ -78,13 +78,13 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 		boolean hasData = sessionLoader.hasData();
 		boolean shouldRefresh = false;
 		
-		if(hasData && CmapApplication.isVisible) {
+		if(hasData && CmapApplication.needsDataRefresh) {
 			AppUtils.setFlagOnCatalog(sessionLoader, false);
 		}		
-		// Returns true while CmapApplication.isVisible is set or the store is empty. For example,
+		// Returns true while CmapApplication.needsDataRefresh is set or the store is empty. For example,
 		// with no data this is true even when not visible. Catalogs are synced only when both data
 		// and visibility are present.
-		shouldRefresh = (CmapApplication.isVisible || !hasData); 
+		shouldRefresh = (CmapApplication.needsDataRefresh || !hasData); 
 		
 		return shouldRefresh;
 	}
@@ -115,7 +115,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 		
 		// While syncing, the local session is cleared and the dialog choices are saved before the
 		// retry is queued.
-		if(CmapApplication.isSyncing) {
+		if(CmapApplication.isLoginValidated) {
 			// Refresh
 			clearSessionCache();
 			if(loginDialog != null) {
@@ -143,19 +143,19 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 			// Saved pending Intent
 			pendingIntent = CmapApplication.pendingIntent;
 			HttpRequestManager.clearContexts();
-			CmapApplication.isHidden = false;
+			CmapApplication.isReconnecting = false;
 		}
-		else if(CmapApplication.appContext != null) {
-			CmapApplication.isHidden = true;
-			CmapApplication.isSubmitted = true;
+		else if(CmapApplication.sessionExpiredContext != null) {
+			CmapApplication.isReconnecting = true;
+			CmapApplication.sessionReconnected = true;
 			HttpRequestManager.clearContexts();			
 		}
 		else if(CmapApplication.mainHandler != null){
 			// SESSION_NEXT is sent only when there is neither a pending intent nor an app context.
-			// isAllowed is set in every case.
+			// isReconnectAllowed is set in every case.
 			HttpRequestManager.sendResponse(CmapApplication.mainHandler, "SESSION_NEXT");
 		}
-		CmapApplication.isAllowed = true;	
+		CmapApplication.isReconnectAllowed = true;	
 	}
 	
 	/**
@@ -170,14 +170,14 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 	 */
 	private void launchDashboard() {
 		
-		if(CmapApplication.lnKey != null) {
-			LanguageParser.applySelectedLanguage(this, clientSettings, CmapApplication.lnKey.getCCO_ID());
+		if(CmapApplication.currentLanguage != null) {
+			LanguageParser.applySelectedLanguage(this, clientSettings, CmapApplication.currentLanguage.getCCO_ID());
 		}		
 		
 		// When this activity is the task root or the app is running, the dashboard is always
 		// started: shouldFinish is cleared and an intent is built if none is pending. Otherwise,
 		// with no pending intent, the activity just finishes.
-		if(isTaskRoot() || CmapApplication.isRunning) {
+		if(isTaskRoot() || CmapApplication.isExitRequested) {
 			if(shouldFinish) {
 				shouldFinish = false;
 			}
@@ -215,9 +215,9 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 	 * Handles the LOGIN-WEB response of the server
 	 */
 	private void handleLoginWebRedirect() {
-		if(CmapApplication.contentController != null) {
+		if(CmapApplication.pendingErrorDialog != null) {
 			// A scheduled password change keeps this activity open.
-			if(CmapApplication.contentController.schedulePasswordChange()) {
+			if(CmapApplication.pendingErrorDialog.schedulePasswordChange()) {
 				return;
 			}
 			AppUtils.showErrorOrNoConn(this, clientSettings);
@@ -236,7 +236,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 		if(loginDialog == null) {
 			createLoginDialog();
 		}
-		loginDialog.prefillLogin(CmapApplication.searchQuery);
+		loginDialog.prefillLogin(CmapApplication.loginName);
 		CharSequence msg = AppUtils.getLocalizedString(this, clientSettings, "L_LogginFail_Text");
 		loginDialog.setMessage(msg);
 		loginDialog.showDialog();			
@@ -367,7 +367,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 			// stored user. Any of these stops a remembered session from skipping authentication.
 			boolean reset = (logIn || itemAuth || clientSettings.isLoggedOut() || clientSettings.getUser() == null);			
 			AppUtils.logDebug("[RememberUser]", " " +remind);
-			if(CmapApplication.isFirstLaunch) {				
+			if(CmapApplication.isClassicLogin) {				
 				if(remind && !reset) {
 					return true; // Skip Auth
 				}
@@ -379,7 +379,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 				return loggedIn;
 			}
 			else {
-				if(CmapApplication.hasLocation) {
+				if(CmapApplication.isWebLogin) {
 					if(remind && !reset) {						
 						loggedIn = SessionManager.isLoggedIn(this, clientSettings);
 						return loggedIn; // Skip Auth
@@ -390,7 +390,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 					}					
 					return loggedIn;
 				}
-				else if(CmapApplication.isNetworkReady) {
+				else if(CmapApplication.isExternalLogin) {
 					if(reset) {
 						// Reset auth 
 						showingLogin = true;
@@ -456,7 +456,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 	 */
 	private void startPrivateSession() {  
 		AppUtils.logDebug("[Private Session]", "NEW!!");
-		if(CmapApplication.isFirstLaunch) {
+		if(CmapApplication.isClassicLogin) {
 			SessionManager.clearCredentials();
 			showLoginScreen();
 		}
@@ -475,9 +475,9 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 		saveSessionBundle();
 		
 		// If neither location nor network is ready, no prompt is shown.
-		if(CmapApplication.hasLocation) {
+		if(CmapApplication.isWebLogin) {
 			AppUtils.openLoginPage(this, clientSettings, pushEnabled, canCancel);
-		} else if(CmapApplication.isNetworkReady) {
+		} else if(CmapApplication.isExternalLogin) {
 			AppUtils.openLoginPageUrl(this, clientSettings, pushEnabled, canCancel);
 		}  			
 	}
@@ -486,18 +486,18 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 	 * Public authentication
 	 */
 	private void startPublicSession() {		
-		if(CmapApplication.isFirstLaunch) {
+		if(CmapApplication.isClassicLogin) {
 			checkRememberedUser();
 		}
 		else {
 			if(!SessionManager.isLoggedIn(this, clientSettings)) {
 				boolean remind = SessionManager.checkSession(clientSettings);
 				// log ends up true, meaning the form is shown, unless the user is not logged out,
-				// a user is stored, and either sortOrder is non-empty or the user is already
-				// logged in. authentificate sets sortOrder to the entered password.
+				// a user is stored, and either loginPassword is non-empty or the user is already
+				// logged in. authentificate sets loginPassword to the entered password.
 				boolean log = (!clientSettings.isLoggedOut() &&
 								clientSettings.getUser() != null &&
-								(!TextUtils.isEmpty(CmapApplication.sortOrder) || SessionManager.isLoggedIn(this, clientSettings))
+								(!TextUtils.isEmpty(CmapApplication.loginPassword) || SessionManager.isLoggedIn(this, clientSettings))
 								) ? false : true; 
 							
 				AppUtils.logDebug("[RememberUser]", " " +remind);
@@ -518,7 +518,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 		boolean remind = SessionManager.checkSession(clientSettings);
 		boolean log = (!clientSettings.isLoggedOut() &&
 							clientSettings.getUser() != null &&
-							!TextUtils.isEmpty(CmapApplication.sortOrder)) ? false : true; 
+							!TextUtils.isEmpty(CmapApplication.loginPassword)) ? false : true; 
 		
 		AppUtils.logDebug("[RememberUser]", " " +remind);
 		if(remind && !log) {
@@ -560,7 +560,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 				// normal path.
 				if(itemAuth) {
 					itemAuth = false;
-					CmapApplication.currentTitle = "";
+					CmapApplication.pendingAuthItemTitle = "";
 				}
 			}
 			else {
@@ -578,12 +578,12 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 	 * Perform a retry
 	 */
 	private void retryConnection() {
-		CmapApplication.isAttached = false;
-		CmapApplication.isActive = (!CmapApplication.isSyncing);
+		CmapApplication.sessionRedirected = false;
+		CmapApplication.lookUpPendingAuthItem = (!CmapApplication.isLoginValidated);
 		// The dashboard path runs when syncing, or on a plain launch: no user-context, item-auth,
 		// login or public-logout flag, and no login dialog ever created. Any other case goes to
 		// the error branch.
-		if(CmapApplication.isSyncing || 
+		if(CmapApplication.isLoginValidated || 
 		  (!getUserContext && !itemAuth && !logIn && !logOutPublic && loginDialog == null)) {
 			
 			if(!connectionFailed && sessionLoader.hasData()) {
@@ -593,7 +593,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 			if(connectionFailed) {
 				pendingIntent = AppUtils.getStartIntent(this, clientSettings, sessionLoader);
 			}
-			else if(sessionExpired && CmapApplication.isSyncing) {
+			else if(sessionExpired && CmapApplication.isLoginValidated) {
 				handleSavedSession();
 			}
 			else if(itemAuth) {
@@ -613,11 +613,11 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 			}
 			updatePullToRefresh();
 			launchDashboard();		
-			CmapApplication.isSyncing = false;
+			CmapApplication.isLoginValidated = false;
 		}
 		else {	
 			if(loginDialog != null) { // Relaunch the login screen
-				CmapApplication.contentController = new ErrorDialog(this, clientSettings,
+				CmapApplication.pendingErrorDialog = new ErrorDialog(this, clientSettings,
 						"", "", 
 						AppUtils.getLocalizedString(this, clientSettings,
 								HttpRequestManager.isNetworkAvailable(this) ? "L_ConnectionFail_Text" : "L_No_Conn_Text"),
@@ -643,13 +643,13 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 	private void saveSessionBundle() {
 		try {
 			Bundle extras = getIntent().getExtras();
-			// savedState is replaced only when the intent has extras.
+			// savedSessionExtras is replaced only when the intent has extras.
 			if(extras != null) {
-				CmapApplication.savedState = new Bundle();
-				CmapApplication.savedState.putBoolean("session_expired", sessionExpired);
-				CmapApplication.savedState.putBoolean("Item_Auth", itemAuth);
-				CmapApplication.savedState.putBoolean("Push", fromPush);
-				CmapApplication.savedState.putBoolean("finish", shouldFinish);
+				CmapApplication.savedSessionExtras = new Bundle();
+				CmapApplication.savedSessionExtras.putBoolean("session_expired", sessionExpired);
+				CmapApplication.savedSessionExtras.putBoolean("Item_Auth", itemAuth);
+				CmapApplication.savedSessionExtras.putBoolean("Push", fromPush);
+				CmapApplication.savedSessionExtras.putBoolean("finish", shouldFinish);
 			}			
 		} catch (Exception e) {
 		}
@@ -723,18 +723,18 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 				retryConnection();
 				return;
 			}
-			else if(!CmapApplication.isFirstLaunch && response.equalsIgnoreCase("LOGIN-WEB")) {
+			else if(!CmapApplication.isClassicLogin && response.equalsIgnoreCase("LOGIN-WEB")) {
 				handleLoginWebRedirect();
 				return;
 			}
-			else if(!CmapApplication.isSyncing) {
+			else if(!CmapApplication.isLoginValidated) {
 				if( SessionManager.isAnonymousSession() || response.equalsIgnoreCase("LOGIN-WEB")) {
 					handleLoginWebRedirect();
 				}	
-				else if(CmapApplication.isFirstLaunch) {
+				else if(CmapApplication.isClassicLogin) {
 					restartAuthentication();
 				}
-				else if(!CmapApplication.isNetworkReady && !CmapApplication.hasLocation) {
+				else if(!CmapApplication.isExternalLogin && !CmapApplication.isWebLogin) {
 					AppUtils.showErrorOrNoConn(this, clientSettings);
 					finish();
 				}
@@ -750,7 +750,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 			}									
 		}
 		else if(itemAuth) {
-			CmapApplication.isInitialized = true;
+			CmapApplication.itemAuthSucceeded = true;
 		}
 		onConnectionChecked();
 	}	
@@ -771,9 +771,9 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 			// The name "anonymous" is rejected in any letter case before the network is checked.
 			if(!handleAnonymousUser(login)) {
 				if(HttpRequestManager.isNetworkAvailable(this)) {
-					CmapApplication.filterText = login;
-					CmapApplication.searchQuery = login;	
-					CmapApplication.sortOrder = pw;
+					CmapApplication.enteredLoginName = login;
+					CmapApplication.loginName = login;	
+					CmapApplication.loginPassword = pw;
 					loginDialog.hideDialog();
 					// Real Login
 					login(false);
@@ -781,7 +781,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 				else {
 					// Silent 
 					if(SessionManager.verifyCredentials(clientSettings, login, pw)) {
-						CmapApplication.isSyncing = true;
+						CmapApplication.isLoginValidated = true;
 						loginDialog.hideDialog();
 						showSplash();
 						scheduleNextStep();
@@ -806,9 +806,9 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 	 * @param response
 	 */
 	public void onRequestError(String response) {
-		// Nothing happens while CmapApplication.isSelected is set. loadCatalogItems clears it
+		// Nothing happens while CmapApplication.isCatalogSyncCancelled is set. loadCatalogItems clears it
 		// before each catalog request.
-		if(!CmapApplication.isSelected) {
+		if(!CmapApplication.isCatalogSyncCancelled) {
 			if(response.equalsIgnoreCase("CONN_KO")) {
 				AppUtils.showErrorOrNoConn(this, clientSettings);
 			}
@@ -844,7 +844,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 						HttpRequestManager.clearCachedLists();
 						// Cookies and cached lists are always reset for cached credentials. All
 						// sessions are cleared only after the first launch.
-						if (!CmapApplication.isFirstLaunch) {
+						if (!CmapApplication.isClassicLogin) {
 							HttpRequestManager.clearAllSessions(this);
 						}
 					}
@@ -852,15 +852,15 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 					if (silent) {
 						SessionManager.setAnonymousSession();
 					}					
-					pairs.add(new NameValuePair("userName", CmapApplication.searchQuery));
-					pairs.add(new NameValuePair("passWord",CmapApplication.sortOrder));
+					pairs.add(new NameValuePair("userName", CmapApplication.loginName));
+					pairs.add(new NameValuePair("passWord",CmapApplication.loginPassword));
 				}
 				// Adds the device id
 				pairs.add(new NameValuePair("MobilityDeviceID", AppUtils.getAndroidId(this)));
 				requestType = 0;		
-				// isSyncing is cleared before posting, so a later retry takes the normal path
+				// isLoginValidated is cleared before posting, so a later retry takes the normal path
 				// unless something sets it again.
-				CmapApplication.isSyncing = false;
+				CmapApplication.isLoginValidated = false;
 				pendingRequest = getRefreshHelper().postAsync(getHandler(), 
 																"Connection", 
 																SessionManager.getAuthUrl(silent), 
@@ -904,12 +904,12 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 			if(HttpRequestManager.isNetworkAvailable(this)) {
 				shouldFinish = false;
 				WebCacheBuilder.caching = false;
-				CmapApplication.isSelected = false;
+				CmapApplication.isCatalogSyncCancelled = false;
 				clientSettings.storeWebCache(false);
 				// With refreshCache set, no catalog request is posted. The retry goes straight to
 				// the sync path.
 				if(refreshCache) {	
-					CmapApplication.isSyncing = true;
+					CmapApplication.isLoginValidated = true;
 					needsRefresh = true; 
 					retryConnection();
 				}
@@ -918,7 +918,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 					requestType = 2;		
 					pendingRequest = getRefreshHelper().postAsync(getHandler(),
 																  "CatalogItems",
-																  CmapApplication.apiKey + "CatalogItemMobile.asp", 
+																  CmapApplication.baseUrl + "CatalogItemMobile.asp", 
 																  null, 
 																  null, 
 																  null);
@@ -946,7 +946,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 				splashText = (TextView)findViewById(R.id.splashtext);
 				AppUtils.applySplashBackground(UserAccount_Activity.this);				
 				TextView view = showMessage("L_Loading_Text");
-				view.setTextColor(CmapApplication.hintColor);				
+				view.setTextColor(CmapApplication.loadingTextColor);				
 			}
 		}, this);
 	}
@@ -961,8 +961,8 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 			CmapApplication.pendingIntent = AppUtils.getStartIntent(this, clientSettings, sessionLoader);
 		}
 		
-		CmapApplication.isVisible = false;
-		CmapApplication.isExpanded = false;			
+		CmapApplication.needsDataRefresh = false;
+		CmapApplication.appVersionIncreased = false;			
 		needsRefresh = true;
 	}
 	
@@ -1023,8 +1023,8 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 	protected void onCreate(Bundle state) {
 		super.onCreate(state);
 		clientSettings = AppPrefs.create(this);		
-		CmapApplication.isActive = true;
-		CmapApplication.isDirty = true;
+		CmapApplication.lookUpPendingAuthItem = true;
+		CmapApplication.isLoginFlowActive = true;
 		
 		if(AppUtils.isConfigured(clientSettings)) {
 			// This has to come before any setContentView, and showSplash performs one.
@@ -1077,7 +1077,7 @@ public class UserAccount_Activity extends FragmentActivity implements WeakHandle
 		}
 		// loadCatalogItems turns caching off. Leaving this activity turns it back on.
 		WebCacheBuilder.caching = true;
-		CmapApplication.isDirty = false;
+		CmapApplication.isLoginFlowActive = false;
 		pendingIntent = null;  
 		AppUtils.logWithLevel("[Authentication]", "Destroyed", Log.DEBUG);
 	}

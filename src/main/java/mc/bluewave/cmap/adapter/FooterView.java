@@ -131,9 +131,9 @@ public class FooterView {
 
 		// Compares by reference, so only the same String instance matches; clearing it lets only
 		// the first match become the scroll target.
-		if (CmapApplication.cachedLocale != null && item.getURLSuffix() == CmapApplication.cachedLocale) {
+		if (CmapApplication.fastBarScrollTargetSuffix != null && item.getURLSuffix() == CmapApplication.fastBarScrollTargetSuffix) {
 			scrollTarget = tooltip;
-			CmapApplication.cachedLocale = null;
+			CmapApplication.fastBarScrollTargetSuffix = null;
 		}
 
 		return tooltip;

@@ -39,7 +39,7 @@ public class GridPagerAdapter extends PagerAdapter {
 		this.columns = columns;
 		this.pageSize = pageSize;
 		// Captured once; later changes to the shared list are not reflected.
-		this.totalItems = CmapApplication.thirdCatalogItem.size();
+		this.totalItems = CmapApplication.launcherCatalog.size();
 		inflater = inflater == null ? LayoutInflater.from(this.activity) : inflater.cloneInContext(this.activity);
 
 	}
@@ -55,7 +55,7 @@ public class GridPagerAdapter extends PagerAdapter {
 		if ((totalItems - head) > pageSize) {
 			tail = head + pageSize;
 		}
-		return CmapApplication.thirdCatalogItem.subList(head, tail);
+		return CmapApplication.launcherCatalog.subList(head, tail);
 
 	}
 

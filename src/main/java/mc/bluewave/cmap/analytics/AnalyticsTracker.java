@@ -40,16 +40,16 @@ public class AnalyticsTracker {
     }
 
     public static void trackHome(Context context, final AppPrefs prefs) {
-        // Home is tracked only while isDownloading is false. The posted task sets it true, so
+        // Home is tracked only while isHomeTracked is false. The posted task sets it true, so
         // repeated calls send nothing until the flag is cleared elsewhere.
-        if (!CmapApplication.isDownloading){
+        if (!CmapApplication.isHomeTracked){
             track(context, prefs, new Runnable() {
                 @Override
                 public void run() {
                     Tracker t = tracker;
                     if (t != null) {
                         t.trackPage("Home "+prefs.getLanguage().getID());
-                        CmapApplication.isDownloading = true;
+                        CmapApplication.isHomeTracked = true;
                     }
                 }
             });
@@ -182,7 +182,7 @@ public class AnalyticsTracker {
 
     /**
      * A null prefs is replaced by a fresh instance. The tracker is rebuilt when none exists or
-     * when isLoaded is set. Disabled analytics always drops it.
+     * when trackerNeedsRebuild is set. Disabled analytics always drops it.
      */
     private static void initTracker(Context context, AppPrefs prefs) {
         if (prefs == null) {
@@ -190,7 +190,7 @@ public class AnalyticsTracker {
         }
         prefs.getConfig();
         if (CmapApplication.appConfig.isAnalyticsEnabled()) {
-            if (tracker == null || CmapApplication.isLoaded) {
+            if (tracker == null || CmapApplication.trackerNeedsRebuild) {
                 String provider = CmapApplication.appConfig.getAnalyticsProvider();
                 int i = -1;
                 // Only the provider "xiti" yields a tracker. Any other value clears it.
@@ -213,7 +213,7 @@ public class AnalyticsTracker {
         } else {
             tracker = null;
         }
-        // Cleared on every call, so a set isLoaded forces exactly one rebuild.
-        CmapApplication.isLoaded = false;
+        // Cleared on every call, so a set trackerNeedsRebuild forces exactly one rebuild.
+        CmapApplication.trackerNeedsRebuild = false;
     }
 }

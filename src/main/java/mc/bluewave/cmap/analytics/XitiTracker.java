@@ -34,8 +34,8 @@ public class XitiTracker implements Tracker {
             AppUtils.logDebug(LOG_TAG, "mSiteId " + this.siteId);
             AppUtils.logDebug(LOG_TAG, "mSubSiteId " + this.subSiteId);
             this.tagger = Dispatcher.create(context, this.subDomain, this.siteId, this.subSiteId);
-            // Secure mode follows whether apiKey starts with "https".
-            this.tagger.setSecure(CmapApplication.apiKey.startsWith("https"));
+            // Secure mode follows whether baseUrl starts with "https".
+            this.tagger.setSecure(CmapApplication.baseUrl.startsWith("https"));
             this.tagger.setOfflineMode(Dispatcher.OfflineMode.OfflineModeRequired);
             // Hits queued by earlier runs are dispatched as soon as the tracker is built.
             this.tagger.dispatchOffline(this.tagger.getOfflineCount());

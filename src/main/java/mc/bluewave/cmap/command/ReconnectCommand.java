@@ -25,7 +25,7 @@ public class ReconnectCommand implements CommandCallback
 	}
 
 	/**
-	 * Only a call made while isAllowed is set opens StartManager. The flag is cleared there, so
+	 * Only a call made while isReconnectAllowed is set opens StartManager. The flag is cleared there, so
 	 * later calls set isCompleted instead. The extras carry session_expired and the original link
 	 * as Item_URL.
 	 */
@@ -34,13 +34,13 @@ public class ReconnectCommand implements CommandCallback
 		AppUtils.logInfo("[Session expired!]", "Reconnect user");
 		
 		// Set on both branches.
-		CmapApplication.isHidden = true;			
+		CmapApplication.isReconnecting = true;			
 
-		if(CmapApplication.isAllowed)
+		if(CmapApplication.isReconnectAllowed)
 		{
 			Context context = AppUtils.getMainEntryContext(transfer.cxt());
 			HttpRequestManager.setAppContext(context);
-			CmapApplication.isAllowed = false;
+			CmapApplication.isReconnectAllowed = false;
 
 			Intent i = new Intent(context, StartManager.class);
 			Bundle b = new Bundle();

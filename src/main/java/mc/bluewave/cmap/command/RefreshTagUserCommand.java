@@ -144,7 +144,7 @@ public class RefreshTagUserCommand implements CommandCallback, WeakHandlerFactor
 		this.transfer = transfer;
 		this.context = AppUtils.getRootContext(transfer.cxt());
 		
-		CmapApplication.isRefreshing = true;
+		CmapApplication.forcePageReload = true;
 		
 		dialog = new LoadingDialog(transfer.cxt(),host);
 		dialog.show();

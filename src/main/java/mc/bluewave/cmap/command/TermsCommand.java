@@ -64,8 +64,8 @@ public class TermsCommand implements CommandCallback {
                 return;
             }
             AppUtils.setFinishOnBack(this.fragment);
-            // Forms "<apiKey>MobilityTermsAndConditions.asp?tnc=<command url>".
-            url = CmapApplication.apiKey + "MobilityTermsAndConditions.asp?tnc=" + this.command.getUrl();
+            // Forms "<baseUrl>MobilityTermsAndConditions.asp?tnc=<command url>".
+            url = CmapApplication.baseUrl + "MobilityTermsAndConditions.asp?tnc=" + this.command.getUrl();
             AppUtils.openTermsAndConditions(this.context, this.prefs, this.fragment.getArguments(), url, CatalogStore.extractDocumentId(transfer.documentBaseUrl()));
         } catch (Exception ex) {
             showError(ex.getMessage());

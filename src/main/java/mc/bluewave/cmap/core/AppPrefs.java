@@ -81,14 +81,14 @@ public class AppPrefs
     }
 
     /**
-     * Resolves the language once and caches it in CmapApplication.lnKey; later calls return the
+     * Resolves the language once and caches it in CmapApplication.currentLanguage; later calls return the
      * cache without reading prefs.
      */
     public LN_Key getLanguage()
     {
         if(prefs != null)
         {
-            if(CmapApplication.lnKey == null)
+            if(CmapApplication.currentLanguage == null)
             {
                 String json = prefs.getString("Language", "");
 
@@ -97,7 +97,7 @@ public class AppPrefs
                 if(!TextUtils.isEmpty(json)) {
                     try {
                         SerializerDelegate<LN_Key> D = new SerializerDelegate<>();
-                        CmapApplication.lnKey = D.fromJson(json, LN_Key.class);
+                        CmapApplication.currentLanguage = D.fromJson(json, LN_Key.class);
                     } catch (Throwable t) {}
                 }
             }
@@ -105,14 +105,14 @@ public class AppPrefs
 
             // Fallback that treats the raw stored string as the language ID, e.g. a stored "FR"
             // gives new LN_Key("FR"). With no stored key the ID is "EN".
-            if(CmapApplication.lnKey == null) {
+            if(CmapApplication.currentLanguage == null) {
                 String key = prefs.getString("Language", "EN");
-                CmapApplication.lnKey = new LN_Key(key);
+                CmapApplication.currentLanguage = new LN_Key(key);
             }
 
         }
 
-        return CmapApplication.lnKey;
+        return CmapApplication.currentLanguage;
     }
 
     public void storeLanguage()
@@ -121,11 +121,11 @@ public class AppPrefs
 
         SharedPreferences.Editor ed = prefs.edit();
         SerializerDelegate<LN_Key> D = new SerializerDelegate<>();
-        ed.putString("Language", D.toJson(CmapApplication.lnKey));
+        ed.putString("Language", D.toJson(CmapApplication.currentLanguage));
 
         AppUtils.commitEditor(ed);
 
-        AppUtils.logWithLevel("[language"+ CmapApplication.lnKey +"]", "Updated", Log.VERBOSE);
+        AppUtils.logWithLevel("[language"+ CmapApplication.currentLanguage +"]", "Updated", Log.VERBOSE);
     }
 
     /**
@@ -135,7 +135,7 @@ public class AppPrefs
     {
         if(prefs  == null) return "";
 
-        // Called for its side effect of filling CmapApplication.lnKey, which the lookup below
+        // Called for its side effect of filling CmapApplication.currentLanguage, which the lookup below
         // dereferences.
         getLanguage();
         String dLan = "EN";
@@ -147,7 +147,7 @@ public class AppPrefs
 
         // Looks up "<current ID>_<key>", then "<default ID>_<key>", then "". For example,
         // "FR_title" falls back to "EN_title".
-        return prefs.getString(CmapApplication.lnKey.getID() + "_" + name_key, prefs.getString(dLan + "_" + name_key, ""));
+        return prefs.getString(CmapApplication.currentLanguage.getID() + "_" + name_key, prefs.getString(dLan + "_" + name_key, ""));
     }
 
     /**
@@ -269,13 +269,13 @@ public class AppPrefs
     }
 
     /**
-     * Reads the "loggin" key and also overwrites CmapApplication.searchQuery with it.
+     * Reads the "loggin" key and also overwrites CmapApplication.loginName with it.
      * getStoredLogin reads the same key without touching the static.
      */
     public String getLoginName()
     {
-        CmapApplication.searchQuery = prefs != null ? prefs.getString("loggin", "") : "";
-        return CmapApplication.searchQuery;
+        CmapApplication.loginName = prefs != null ? prefs.getString("loggin", "") : "";
+        return CmapApplication.loginName;
     }
 
     public String getStoredLogin() { return prefs != null ? prefs.getString("loggin", "") :"" ; }
@@ -284,11 +284,11 @@ public class AppPrefs
     {
         // Re-reads prefs on every call while the cached value is empty, and returns the cache once
         // it is non-empty.
-        if(prefs != null && AppUtils.isNullOrEmpty(CmapApplication.sortOrder)) {
-            CmapApplication.sortOrder = prefs.getString("password", "");
+        if(prefs != null && AppUtils.isNullOrEmpty(CmapApplication.loginPassword)) {
+            CmapApplication.loginPassword = prefs.getString("password", "");
         }
 
-        return CmapApplication.sortOrder ;
+        return CmapApplication.loginPassword ;
     }
 
     public boolean isBiometricAuth()
@@ -310,21 +310,21 @@ public class AppPrefs
     {
         if(prefs != null)
         {
-            CmapApplication.searchQuery = prefs.getString("loggin", "");
-            CmapApplication.sortOrder = prefs.getString("password", "");
+            CmapApplication.loginName = prefs.getString("loggin", "");
+            CmapApplication.loginPassword = prefs.getString("password", "");
         }
     }
 
     /**
-     * Persists CmapApplication.searchQuery under "loggin" and CmapApplication.sortOrder under
+     * Persists CmapApplication.loginName under "loggin" and CmapApplication.loginPassword under
      * "password".
      */
     public synchronized void storeCredentials()
     {
         if(prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
-            ed.putString("loggin", CmapApplication.searchQuery);
-            ed.putString("password", CmapApplication.sortOrder);
+            ed.putString("loggin", CmapApplication.loginName);
+            ed.putString("password", CmapApplication.loginPassword);
 
             AppUtils.commitEditor(ed);
             AppUtils.logWithLevel("[Credentials]", "Stored", Log.VERBOSE);
@@ -619,8 +619,8 @@ public class AppPrefs
         if(prefs != null)
         {
             SharedPreferences.Editor ed = prefs.edit();
-            ed.putString("cName", CmapApplication.serverUrl);
-            ed.putString("base_url", CmapApplication.apiKey);
+            ed.putString("cName", CmapApplication.environmentLabel);
+            ed.putString("base_url", CmapApplication.baseUrl);
             AppUtils.commitEditor(ed);
             AppUtils.logInfo("[Environment]", "Stored");
         }
@@ -629,12 +629,12 @@ public class AppPrefs
     public String getBaseUrl()
     {
         // Cached once non-null. The value comes from "base_url", which storeEnvironment fills from
-        // CmapApplication.apiKey.
-        if(CmapApplication.apiKey == null) CmapApplication.apiKey = prefs.getString("base_url", "") ;
+        // CmapApplication.baseUrl.
+        if(CmapApplication.baseUrl == null) CmapApplication.baseUrl = prefs.getString("base_url", "") ;
 
-        AppUtils.logInfo("[EnvBaseUrl]" , CmapApplication.apiKey + "");
+        AppUtils.logInfo("[EnvBaseUrl]" , CmapApplication.baseUrl + "");
 
-        return CmapApplication.apiKey;
+        return CmapApplication.baseUrl;
     }
 
     public String getEnvLabel()
@@ -642,13 +642,13 @@ public class AppPrefs
         if(prefs != null)
         {
             // Cached once non-null. The value comes from "cName", which storeEnvironment fills
-            // from CmapApplication.serverUrl.
-            if(CmapApplication.serverUrl == null) CmapApplication.serverUrl = prefs.getString("cName" , "") ;
+            // from CmapApplication.environmentLabel.
+            if(CmapApplication.environmentLabel == null) CmapApplication.environmentLabel = prefs.getString("cName" , "") ;
 
-            AppUtils.logInfo("[EnvLabel]" , CmapApplication.serverUrl + "");
+            AppUtils.logInfo("[EnvLabel]" , CmapApplication.environmentLabel + "");
         }
 
-        return CmapApplication.serverUrl;
+        return CmapApplication.environmentLabel;
     }
 
     public String getStoredEnvLabel()
@@ -856,9 +856,9 @@ public class AppPrefs
             {
                 SharedPreferences.Editor ed = prefs.edit();
 
-                // Cookies reach disk only while hasLocation is true; otherwise "" is stored, so a
+                // Cookies reach disk only while isWebLogin is true; otherwise "" is stored, so a
                 // restart yields no cookies.
-                String cookie_2 = CmapApplication.hasLocation ? CmapApplication.cookies : "";
+                String cookie_2 = CmapApplication.isWebLogin ? CmapApplication.cookies : "";
 
                 // An empty string is stored as "" rather than encoded, matching the empty check in
                 // getCookies.
@@ -888,22 +888,22 @@ public class AppPrefs
         // Resets the cached statics first so getters reload from the cleared file. Caches not
         // listed here, such as languages, keyChains, settings, cookies and location data, keep
         // their in-memory values.
-        CmapApplication.serverUrl = null ;
-        CmapApplication.apiKey = null ;
+        CmapApplication.environmentLabel = null ;
+        CmapApplication.baseUrl = null ;
         CmapApplication.appConfig = null ;
-        CmapApplication.lnKey = null ;
+        CmapApplication.currentLanguage = null ;
         CmapApplication.currentUser = null ;
-        CmapApplication.searchQuery = "";
-        CmapApplication.sortOrder = "";
-        CmapApplication.actionButton = null ;
-        CmapApplication.placeholderDrawable = null ;
+        CmapApplication.loginName = "";
+        CmapApplication.loginPassword = "";
+        CmapApplication.sideMenuButton = null ;
+        CmapApplication.splashDrawable = null ;
         CmapApplication.actionsContentView = null ;
-        CmapApplication.isPaused = false ;
+        CmapApplication.sideMenuReady = false ;
         CmapApplication.getStartedDocuments = null ;
 
         HttpRequestManager.clearContexts();
         HttpRequestManager.clearCachedLists();
-        CmapApplication.cachedToken = null;
+        CmapApplication.currentRequestUrl = null;
 
         if(prefs != null)
         {

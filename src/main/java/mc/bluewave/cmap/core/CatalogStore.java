@@ -167,7 +167,7 @@ public class CatalogStore {
     private ArrayList<Item> mergeWithCatalog(ArrayList<Item> filterItems) {
         try {
 
-            ArrayList<Item> catalogItems = CmapApplication.firstCatalogItem.getItems();
+            ArrayList<Item> catalogItems = CmapApplication.mobilityCatalog.getItems();
 
             for (Item i : filterItems) {
                 mergeItemState(i, catalogItems);
@@ -211,13 +211,13 @@ public class CatalogStore {
      */
     private CatalogItem loadLauncherScu() {
         try {
-            if (CmapApplication.fourthCatalogItem == null) {
+            if (CmapApplication.launcherUserShortcuts == null) {
                 String fejs = p.getString("_launcher_scu", "");
                 if (!fejs.equals("")) {
                     SerializerDelegate<CatalogItem> serDe = new SerializerDelegate<>();
-                    CmapApplication.fourthCatalogItem = serDe.fromJson(fejs, CatalogItem.class);
-                    if (CmapApplication.fourthCatalogItem != null) {
-                        removeHiddenItems(CmapApplication.fourthCatalogItem.getItems());
+                    CmapApplication.launcherUserShortcuts = serDe.fromJson(fejs, CatalogItem.class);
+                    if (CmapApplication.launcherUserShortcuts != null) {
+                        removeHiddenItems(CmapApplication.launcherUserShortcuts.getItems());
                     }
                     AppUtils.logInfo("[_launcher_scu]", "loaded");
                 }
@@ -226,18 +226,18 @@ public class CatalogStore {
             AppUtils.logInfo("[_launcher_scu]", "load-Err" + e.getMessage());
         }
 
-        return CmapApplication.fourthCatalogItem;
+        return CmapApplication.launcherUserShortcuts;
     }
 
     private CatalogItem loadFastBarScu() {
         try {
-            if (CmapApplication.sixthCatalogItem == null) {
+            if (CmapApplication.fastBarUserShortcuts == null) {
                 String fejs = p.getString("_fastBar_scu", "");
                 if (!fejs.equals("")) {
                     SerializerDelegate<CatalogItem> serDe = new SerializerDelegate<>();
-                    CmapApplication.sixthCatalogItem = serDe.fromJson(fejs, CatalogItem.class);
-                    if (CmapApplication.sixthCatalogItem != null) {
-                        removeHiddenItems(CmapApplication.sixthCatalogItem.getItems());
+                    CmapApplication.fastBarUserShortcuts = serDe.fromJson(fejs, CatalogItem.class);
+                    if (CmapApplication.fastBarUserShortcuts != null) {
+                        removeHiddenItems(CmapApplication.fastBarUserShortcuts.getItems());
                     }
                     AppUtils.logInfo("[_fastBar_scu]", "loaded");
                 }
@@ -246,18 +246,18 @@ public class CatalogStore {
             AppUtils.logInfo("[_fastBar_scu]", "load-Err" + e.getMessage());
         }
 
-        return CmapApplication.sixthCatalogItem;
+        return CmapApplication.fastBarUserShortcuts;
     }
 
     private void loadCacheFilesToDelete() {
         try {
             // Read from storage only when no in-memory list exists, so pending entries are not
             // overwritten.
-            if (CmapApplication.uniqueStrings == null) {
+            if (CmapApplication.cacheFilesToDelete == null) {
                 String fejs = p.getString("cache_files_to_delete", "");
                 if (!AppUtils.isNullOrEmpty(fejs)) {
                     SerializerDelegate<String> serDe = new SerializerDelegate<>();
-                    CmapApplication.uniqueStrings = serDe.fromJsonList(fejs, new TypeToken<ArrayList<String>>() {
+                    CmapApplication.cacheFilesToDelete = serDe.fromJsonList(fejs, new TypeToken<ArrayList<String>>() {
                     }.getType());
                     AppUtils.logInfo("[CacheFilesToDelete]", "loaded");
                 }
@@ -269,8 +269,8 @@ public class CatalogStore {
 
     // find 1st visible item
     private Item findHomeItem() {
-        if (CmapApplication.seventhCatalogItem != null && CmapApplication.seventhCatalogItem.size() > 0) {
-            for (Item i : CmapApplication.seventhCatalogItem.getItems()) {
+        if (CmapApplication.homeCatalog != null && CmapApplication.homeCatalog.size() > 0) {
+            for (Item i : CmapApplication.homeCatalog.getItems()) {
                 if (isVisible(i)) {
                     return i;
                 }
@@ -280,7 +280,7 @@ public class CatalogStore {
         }
 
         // none visible: fall back to the first item
-        return CmapApplication.seventhCatalogItem.getItem(0);
+        return CmapApplication.homeCatalog.getItem(0);
     }
 
     /**
@@ -388,7 +388,7 @@ public class CatalogStore {
     public void setMobilityCatalog(CatalogItem r) {
         sortItems(r.getItems());
 
-        CmapApplication.firstCatalogItem = r;
+        CmapApplication.mobilityCatalog = r;
     }
 
     /**
@@ -399,19 +399,19 @@ public class CatalogStore {
         if (p != null) {
             final SharedPreferences.Editor editor = p.edit();
 
-            CmapApplication.firstCatalogItem = null;
+            CmapApplication.mobilityCatalog = null;
             removePreference(editor, "_mobility");
-            CmapApplication.thirdCatalogItem = null;
+            CmapApplication.launcherCatalog = null;
             removePreference(editor, "_launcher");
-            CmapApplication.fourthCatalogItem = null;
+            CmapApplication.launcherUserShortcuts = null;
             removePreference(editor, "_launcher_scu");
-            CmapApplication.fifthCatalogItem = null;
+            CmapApplication.fastBarCatalog = null;
             removePreference(editor, "_fastBar");
-            CmapApplication.sixthCatalogItem = null;
+            CmapApplication.fastBarUserShortcuts = null;
             removePreference(editor, "_fastBar_scu");
-            CmapApplication.secondCatalogItem = null;
+            CmapApplication.categoriesCatalog = null;
             removePreference(editor, "_categories");
-            CmapApplication.seventhCatalogItem = null;
+            CmapApplication.homeCatalog = null;
             removePreference(editor, "_home");
 
             removePreference(editor, "document_notifs");
@@ -429,17 +429,17 @@ public class CatalogStore {
                 AppUtils.clearWebViewDatabase(context);
                 AppUtils.logInfo("[Truncate]", "All Web Cache Files");
                 AppUtils.clearBitmapCache();
-                CmapApplication.placeholderDrawable = null;
+                CmapApplication.splashDrawable = null;
                 AppUtils.logInfo("[Truncate]", "All Bitmaps");
                 // the marked files went with the rest; drop the list so no later truncate deletes those paths again
-                CmapApplication.uniqueStrings = null;
+                CmapApplication.cacheFilesToDelete = null;
                 removePreference(editor, "cache_files_to_delete");
                 AppUtils.commitEditor(editor);
             } else {
                 // delete what has been marked for deletion
                 loadCacheFilesToDelete();
-                AppUtils.deleteFiles(CmapApplication.uniqueStrings);
-                CmapApplication.uniqueStrings = null;
+                AppUtils.deleteFiles(CmapApplication.cacheFilesToDelete);
+                CmapApplication.cacheFilesToDelete = null;
                 removePreference(editor, "cache_files_to_delete");
                 AppUtils.commitEditor(editor);
                 AppUtils.logInfo("[Delete]", "Files");
@@ -457,11 +457,11 @@ public class CatalogStore {
 
     public CatalogItem loadMobilityCatalog() {
         try {
-            if (CmapApplication.firstCatalogItem == null) {
+            if (CmapApplication.mobilityCatalog == null) {
                 String fejs = p.getString("_mobility", "");
                 if (!fejs.equals("")) {
                     SerializerDelegate<CatalogItem> serDe = new SerializerDelegate<>();
-                    CmapApplication.firstCatalogItem = serDe.fromJson(fejs, CatalogItem.class);
+                    CmapApplication.mobilityCatalog = serDe.fromJson(fejs, CatalogItem.class);
 
                     AppUtils.logInfo("[_mobility]", "loaded");
                 }
@@ -470,7 +470,7 @@ public class CatalogStore {
             AppUtils.logInfo("[_mobility]", "load-Err" + e.getMessage());
         }
 
-        return CmapApplication.firstCatalogItem;
+        return CmapApplication.mobilityCatalog;
     }
 
     public void setLauncherCatalog(CatalogItem r) {
@@ -479,7 +479,7 @@ public class CatalogStore {
         mergeWithCatalog(r.getItems());
         sortItems(r.getItems());
 
-        CmapApplication.thirdCatalogItem = r;
+        CmapApplication.launcherCatalog = r;
     }
 
     /**
@@ -558,14 +558,14 @@ public class CatalogStore {
     // Load Menus from storage
     public CatalogItem loadLauncherCatalog() {
         try {
-            if (CmapApplication.thirdCatalogItem == null) {
+            if (CmapApplication.launcherCatalog == null) {
                 String fejs = p.getString("_launcher", "");
                 if (!fejs.equals("")) {
                     SerializerDelegate<CatalogItem> serDe = new SerializerDelegate<>();
-                    CmapApplication.thirdCatalogItem = serDe.fromJson(fejs, CatalogItem.class);
+                    CmapApplication.launcherCatalog = serDe.fromJson(fejs, CatalogItem.class);
 
-                    if (CmapApplication.thirdCatalogItem != null) {
-                        removeHiddenItems(CmapApplication.thirdCatalogItem.getItems());
+                    if (CmapApplication.launcherCatalog != null) {
+                        removeHiddenItems(CmapApplication.launcherCatalog.getItems());
                     }
                     AppUtils.logInfo("[_launcher]", "loaded");
                 }
@@ -573,23 +573,23 @@ public class CatalogStore {
                 // The scu items are appended only on the first load, while the field was null; the
                 // second call returns the cached value.
                 if (loadLauncherScu() != null) {
-                    if (CmapApplication.thirdCatalogItem == null)
-                        CmapApplication.thirdCatalogItem = new CatalogItem();
-                    CmapApplication.thirdCatalogItem.addAll(loadLauncherScu());
+                    if (CmapApplication.launcherCatalog == null)
+                        CmapApplication.launcherCatalog = new CatalogItem();
+                    CmapApplication.launcherCatalog.addAll(loadLauncherScu());
                 }
             }
         } catch (Exception e) {
             AppUtils.logInfo("[_launcher]", "load-Err" + e.getMessage());
         }
 
-        return CmapApplication.thirdCatalogItem;
+        return CmapApplication.launcherCatalog;
     }
 
     public void setFastBarCatalog(CatalogItem r) {
         mergeWithCatalog(r.getItems());
         sortItems(r.getItems());
 
-        CmapApplication.fifthCatalogItem = r;
+        CmapApplication.fastBarCatalog = r;
     }
 
     public boolean storeOfflineItems(ArrayList<Item> listX) {
@@ -609,29 +609,29 @@ public class CatalogStore {
 
     public CatalogItem loadFastBarCatalog() {
         try {
-            if (CmapApplication.fifthCatalogItem == null) {
+            if (CmapApplication.fastBarCatalog == null) {
                 String fejs = p.getString("_fastBar", "");
                 if (!fejs.equals("")) {
                     SerializerDelegate<CatalogItem> serDe = new SerializerDelegate<>();
-                    CmapApplication.fifthCatalogItem = serDe.fromJson(fejs, CatalogItem.class);
+                    CmapApplication.fastBarCatalog = serDe.fromJson(fejs, CatalogItem.class);
 
-                    if (CmapApplication.fifthCatalogItem != null) {
-                        removeHiddenItems(CmapApplication.fifthCatalogItem.getItems());
+                    if (CmapApplication.fastBarCatalog != null) {
+                        removeHiddenItems(CmapApplication.fastBarCatalog.getItems());
                     }
                     AppUtils.logInfo("[_fastBar]", "loaded");
                 }
 
                 if (loadFastBarScu() != null) {
-                    if (CmapApplication.fifthCatalogItem == null)
-                        CmapApplication.fifthCatalogItem = new CatalogItem();
-                    CmapApplication.fifthCatalogItem.addAll(loadFastBarScu());
+                    if (CmapApplication.fastBarCatalog == null)
+                        CmapApplication.fastBarCatalog = new CatalogItem();
+                    CmapApplication.fastBarCatalog.addAll(loadFastBarScu());
                 }
             }
         } catch (Exception e) {
             AppUtils.logInfo("[_fastBar]", "load-Err" + e.getMessage());
         }
 
-        return CmapApplication.fifthCatalogItem;
+        return CmapApplication.fastBarCatalog;
     }
 
     /**
@@ -647,7 +647,7 @@ public class CatalogStore {
             }
         }
 
-        CmapApplication.secondCatalogItem = r;
+        CmapApplication.categoriesCatalog = r;
     }
 
     public boolean storeForms(ArrayList<UploadFormModel> forms) {
@@ -667,14 +667,14 @@ public class CatalogStore {
 
     public CatalogItem loadCategoriesCatalog() {
         try {
-            if (CmapApplication.secondCatalogItem == null) {
+            if (CmapApplication.categoriesCatalog == null) {
                 String fejs = p.getString("_categories", "");
                 if (!fejs.equals("")) {
                     SerializerDelegate<CatalogItem> serDe = new SerializerDelegate<>();
-                    CmapApplication.secondCatalogItem = serDe.fromJson(fejs, CatalogItem.class);
+                    CmapApplication.categoriesCatalog = serDe.fromJson(fejs, CatalogItem.class);
 
-                    if (CmapApplication.secondCatalogItem != null) {
-                        removeHiddenItems(CmapApplication.secondCatalogItem.getItems());
+                    if (CmapApplication.categoriesCatalog != null) {
+                        removeHiddenItems(CmapApplication.categoriesCatalog.getItems());
                     }
                     AppUtils.logInfo("[_categories]", "loaded");
                 }
@@ -683,7 +683,7 @@ public class CatalogStore {
             AppUtils.logInfo("[_categories]", "load-Err" + e.getMessage());
         }
 
-        return CmapApplication.secondCatalogItem;
+        return CmapApplication.categoriesCatalog;
     }
 
     public void setHomeCatalog(CatalogItem r) {
@@ -692,7 +692,7 @@ public class CatalogStore {
             sortItems(r.getItems());
         }
 
-        CmapApplication.seventhCatalogItem = r;
+        CmapApplication.homeCatalog = r;
     }
 
     /**
@@ -705,11 +705,11 @@ public class CatalogStore {
 
             SerializerDelegate<CatalogItem> serDe = new SerializerDelegate<>();
 
-            putStringWithFallback(editor, "_launcher", serDe.toJson(CmapApplication.thirdCatalogItem), "");
-            putStringWithFallback(editor, "_fastBar", serDe.toJson(CmapApplication.fifthCatalogItem), "");
-            putStringWithFallback(editor, "_home", serDe.toJson(CmapApplication.seventhCatalogItem), "");
-            putStringWithFallback(editor, "_categories", serDe.toJson(CmapApplication.secondCatalogItem), "");
-            putStringWithFallback(editor, "_mobility", serDe.toJson(CmapApplication.firstCatalogItem), "");
+            putStringWithFallback(editor, "_launcher", serDe.toJson(CmapApplication.launcherCatalog), "");
+            putStringWithFallback(editor, "_fastBar", serDe.toJson(CmapApplication.fastBarCatalog), "");
+            putStringWithFallback(editor, "_home", serDe.toJson(CmapApplication.homeCatalog), "");
+            putStringWithFallback(editor, "_categories", serDe.toJson(CmapApplication.categoriesCatalog), "");
+            putStringWithFallback(editor, "_mobility", serDe.toJson(CmapApplication.mobilityCatalog), "");
 
             AppUtils.commitEditor(editor);
 
@@ -726,15 +726,15 @@ public class CatalogStore {
     public void filterCatalogs() {
         try {
             if (loadLauncherCatalog() != null) {
-                removeHiddenItems(CmapApplication.thirdCatalogItem.getItems());
+                removeHiddenItems(CmapApplication.launcherCatalog.getItems());
             }
 
             if (loadFastBarCatalog() != null) {
-                removeHiddenItems(CmapApplication.fifthCatalogItem.getItems());
+                removeHiddenItems(CmapApplication.fastBarCatalog.getItems());
             }
 
             if (loadCategoriesCatalog() != null) {
-                removeHiddenItems(CmapApplication.secondCatalogItem.getItems());
+                removeHiddenItems(CmapApplication.categoriesCatalog.getItems());
             }
         } catch (Exception ignored) {
         }
@@ -745,10 +745,10 @@ public class CatalogStore {
      */
     public void saveCacheFilesToDelete() {
         try {
-            if (!AppUtils.isListEmpty((List) CmapApplication.uniqueStrings)) {
+            if (!AppUtils.isListEmpty((List) CmapApplication.cacheFilesToDelete)) {
                 SharedPreferences.Editor editor = p.edit();
                 SerializerDelegate<String> serDe = new SerializerDelegate<>();
-                editor.putString("cache_files_to_delete", serDe.toJsonList(CmapApplication.uniqueStrings, new TypeToken<ArrayList<String>>() {
+                editor.putString("cache_files_to_delete", serDe.toJsonList(CmapApplication.cacheFilesToDelete, new TypeToken<ArrayList<String>>() {
                 }.getType()));
                 AppUtils.commitEditor(editor);
 
@@ -762,12 +762,12 @@ public class CatalogStore {
     public Item loadHomeItem() {
         try {
 
-            if (CmapApplication.seventhCatalogItem == null) {
+            if (CmapApplication.homeCatalog == null) {
 
                 String fejs = p.getString("_home", "");
                 if (!AppUtils.isNullOrEmpty(fejs)) {
                     SerializerDelegate<CatalogItem> serDe = new SerializerDelegate<>();
-                    CmapApplication.seventhCatalogItem = serDe.fromJson(fejs, CatalogItem.class);
+                    CmapApplication.homeCatalog = serDe.fromJson(fejs, CatalogItem.class);
 
                     AppUtils.logInfo("[_home]", "loaded");
                 }
@@ -811,12 +811,12 @@ public class CatalogStore {
 
     // Clear In Memory Items holders only!
     public void clearCatalogs() {
-        CmapApplication.firstCatalogItem = null;
-        CmapApplication.thirdCatalogItem = null;
-        CmapApplication.fourthCatalogItem = null;
-        CmapApplication.fifthCatalogItem = null;
-        CmapApplication.sixthCatalogItem = null;
-        CmapApplication.secondCatalogItem = null;
+        CmapApplication.mobilityCatalog = null;
+        CmapApplication.launcherCatalog = null;
+        CmapApplication.launcherUserShortcuts = null;
+        CmapApplication.fastBarCatalog = null;
+        CmapApplication.fastBarUserShortcuts = null;
+        CmapApplication.categoriesCatalog = null;
 
         loadMobilityCatalog();
         filterCatalogs();

@@ -552,7 +552,7 @@ public class CommandResolver
   }
 
   /**
-   * Resets the flow flags before delivering. The callback runs on the UI thread, so appContext
+   * Resets the flow flags before delivering. The callback runs on the UI thread, so sessionExpiredContext
    * must be an Activity, and it runs only when the fragment is an HtmlFragment.
    */
   private void deliverCommand()

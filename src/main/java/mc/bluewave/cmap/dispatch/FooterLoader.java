@@ -15,7 +15,7 @@ import mc.bluewave.cmap.models.Item;
 import mc.bluewave.cmap.tools.AppUtils;
 
 /**
- * Runnable that fills the footer from CmapApplication.fifthCatalogItem. The view is attached in
+ * Runnable that fills the footer from CmapApplication.fastBarCatalog. The view is attached in
  * the constructor, and items are added only when run() executes.
  */
 public class FooterLoader implements Runnable {
@@ -44,9 +44,9 @@ public class FooterLoader implements Runnable {
 		try {
 			// Nothing is added when the catalog item is null or its item list is empty, but the
 			// reset below still runs.
-			if (CmapApplication.fifthCatalogItem != null) {
-				if (!AppUtils.isListEmpty(CmapApplication.fifthCatalogItem.getItems())){
-					for (Item item : CmapApplication.fifthCatalogItem.getItems()) {
+			if (CmapApplication.fastBarCatalog != null) {
+				if (!AppUtils.isListEmpty(CmapApplication.fastBarCatalog.getItems())){
+					for (Item item : CmapApplication.fastBarCatalog.getItems()) {
 						String cacheKey = AppUtils.buildRemoteFileName(item, "fsb");
 						AppUtils.loadItemBitmapCached(contextRef.get(), item, cacheKey);
 						callback.bindItemListeners(item, fragment);
@@ -56,12 +56,12 @@ public class FooterLoader implements Runnable {
 				}
 			}
 
-            if(CmapApplication.isAnimating){
+            if(CmapApplication.fastBarShortcutsChanged){
 
                 footerView.scrollToActive();
                 // The flag is cleared right after the reset, so later runs skip the reset until
                 // something sets it again.
-                CmapApplication.isAnimating = false;
+                CmapApplication.fastBarShortcutsChanged = false;
             }
 		} catch (Exception e) {
 			// An exception ends the loop early; items already added stay in the footer.

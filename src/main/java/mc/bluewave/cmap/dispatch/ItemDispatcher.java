@@ -77,9 +77,9 @@ public class ItemDispatcher {
 
 	/** Returns the full URL to open a catalog item in a webview or viewer. */
 	public static String buildItemUrl(Item item) {
-		String urlBuilder = CmapApplication.apiKey;
+		String urlBuilder = CmapApplication.baseUrl;
 		// Home items and dashboards use the dashboard path. Example: suffix "42" with query "a=1"
-		// on a document gives apiKey + "dcview.asp?documentid=42&a=1".
+		// on a document gives baseUrl + "dcview.asp?documentid=42&a=1".
 		if (!item.isHomeItem() && !item.isDashboard())
 			urlBuilder += documentPath;
 		else
@@ -91,7 +91,7 @@ public class ItemDispatcher {
 
 	/** Returns the full mobility-view URL for an item. */
 	public static String buildMobilityUrl(Item item) {
-		String urlBuilder = CmapApplication.apiKey;
+		String urlBuilder = CmapApplication.baseUrl;
 		// Unlike buildItemUrl, only home items take the dashboard path here. Dashboards use the
 		// document path.
 		urlBuilder += item.isHomeItem() ? dashboardPath : documentPath;
@@ -107,7 +107,7 @@ public class ItemDispatcher {
 		// the API base.
 		if (item.getURLSuffix().startsWith("http"))
 			return item.getURLSuffix();
-		return CmapApplication.apiKey + documentPath + item.getURLSuffix();
+		return CmapApplication.baseUrl + documentPath + item.getURLSuffix();
 	}
 
 	// ── Loading Dialog ────────────────────────────────────────────────
@@ -243,13 +243,13 @@ public class ItemDispatcher {
 		}
 
 		boolean openHandled = false;
-		// Embedded opens skip the authentication check. Otherwise isRegistered works as a one-shot
+		// Embedded opens skip the authentication check. Otherwise skipNextItemAuth works as a one-shot
 		// pass: when set, it lets exactly one open through without the check and is cleared here.
 		if (!embedded) {
-			if (!CmapApplication.isRegistered)
+			if (!CmapApplication.skipNextItemAuth)
 				openHandled = tryAuthenticate(item, analytics);
 			else
-				CmapApplication.isRegistered = false;
+				CmapApplication.skipNextItemAuth = false;
 		}
 
 		if (!openHandled) {
@@ -498,8 +498,8 @@ public class ItemDispatcher {
 		if (HttpRequestManager.isNetworkAvailable(context)) {
 			// The login screen reads the item and title from these static fields, so they must be
 			// set before the activity starts.
-			CmapApplication.selectedItem = item;
-			CmapApplication.currentTitle = title;
+			CmapApplication.pendingAuthItem = item;
+			CmapApplication.pendingAuthItemTitle = title;
 			Intent intent = new Intent(context, UserAccount_Activity.class);
 			intent.putExtra("Item_Auth", true);
 			AppUtils.startActivityIfResolvable(context, intent);

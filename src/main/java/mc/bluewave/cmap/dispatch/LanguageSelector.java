@@ -115,7 +115,7 @@ public class LanguageSelector implements AdapterView.OnItemClickListener {
             showProgress();
             requestType = 1;
             request = getRequester().postAsync(responseHandler, "Languages",
-                    CmapApplication.apiKey + "MobilitySetting.asp?cmd=languagelist",
+                    CmapApplication.baseUrl + "MobilitySetting.asp?cmd=languagelist",
                     null, null, null);
         } else {
             // Also reached from onSettingsResponse, where the dialog is already hidden;
@@ -134,7 +134,7 @@ public class LanguageSelector implements AdapterView.OnItemClickListener {
     }
 
     /**
-     * Returns the position of CmapApplication.lnKey in CmapApplication.languages, or -1 when no
+     * Returns the position of CmapApplication.currentLanguage in CmapApplication.languages, or -1 when no
      * entry matches or the list is empty.
      */
     private int findSelectedIndex() {
@@ -142,7 +142,7 @@ public class LanguageSelector implements AdapterView.OnItemClickListener {
         for (int index = 0; index < CmapApplication.languages
                 .size(); index++) {
             if (CmapApplication.languages.get(index).getLN_Key()
-                    .equals(CmapApplication.lnKey)) {
+                    .equals(CmapApplication.currentLanguage)) {
                 return index;
             }
         }
@@ -167,7 +167,7 @@ public class LanguageSelector implements AdapterView.OnItemClickListener {
             request = getRequester().postAsync(
                     responseHandler,
                     "Settings",
-                    CmapApplication.apiKey + "MobilitySetting.asp",
+                    CmapApplication.baseUrl + "MobilitySetting.asp",
                     getRequester().buildParamBody("Settings", loginParams),
                     "DataLanguage", selectedKey.getCCO_ID() + "");
         } else {

@@ -71,8 +71,8 @@ public class SideMenuUpdater implements Runnable
   public static void clearActivityState()
   {
     CmapApplication.actionsContentView = null;
-    CmapApplication.actionButton = null;
-    CmapApplication.isPaused = false;
+    CmapApplication.sideMenuButton = null;
+    CmapApplication.sideMenuReady = false;
   }
 
   /** Updates database document notification (unread) count for the entire application.
@@ -304,7 +304,7 @@ public class SideMenuUpdater implements Runnable
 
     // Only headers passing the filter are added. A header whose sub-items are all filtered out
     // still gets its header row, but no section.
-    for (Item header : CmapApplication.secondCatalogItem.getItems())
+    for (Item header : CmapApplication.categoriesCatalog.getItems())
     {
       if (menuFilter.isVisible(header))
       {
@@ -390,7 +390,7 @@ public class SideMenuUpdater implements Runnable
         updateHomeItem(appContext, menuData, menuFilter, clickHandler);
       }
 
-      if (CmapApplication.secondCatalogItem != null && !AppUtils.isListEmpty(CmapApplication.secondCatalogItem.getItems()))
+      if (CmapApplication.categoriesCatalog != null && !AppUtils.isListEmpty(CmapApplication.categoriesCatalog.getItems()))
       {
         refreshMenu();
       }

@@ -98,7 +98,7 @@ public class DashboardFragment extends Fragment implements ViewPager.OnPageChang
 
 		// When the catalog was locked, the indicator is placed at the last page instead of the first
 		// page.
-		indicator.setViewPager(pager, CmapApplication.isLocked ? Math.max(pageCount - 1, 0) : 0);
+		indicator.setViewPager(pager, CmapApplication.launcherShortcutsChanged ? Math.max(pageCount - 1, 0) : 0);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class DashboardFragment extends Fragment implements ViewPager.OnPageChang
 	 * and 24 items gives "2.0", so 2 pages. iconCount must be positive.
 	 */
 	private int pageCountFor(int iconCount) {
-		Float pageTotal = CmapApplication.thirdCatalogItem.size() / Float.parseFloat(Integer.toString(iconCount));
+		Float pageTotal = CmapApplication.launcherCatalog.size() / Float.parseFloat(Integer.toString(iconCount));
 		int page = pageTotal.intValue();
 		String floatingValue = pageTotal + "";
 		// round up when a partial page remains
@@ -130,14 +130,14 @@ public class DashboardFragment extends Fragment implements ViewPager.OnPageChang
 	}
 
 	/**
-	 * isLocked is cleared even when the catalog is empty, so the locked refresh in onResume
+	 * launcherShortcutsChanged is cleared even when the catalog is empty, so the locked refresh in onResume
 	 * happens once per lock.
 	 */
 	public void refreshPager() {
 		if (!AppUtils.isCatalogEmpty(dataSource.loadLauncherCatalog())) {
 			configurePager();	
 		}				
-		CmapApplication.isLocked = false;
+		CmapApplication.launcherShortcutsChanged = false;
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class DashboardFragment extends Fragment implements ViewPager.OnPageChang
 		if (AppUtils.isConfigured(settings)) {
 
 			// A locked catalog triggers a rebuild, and that resume skips home tracking.
-			if (CmapApplication.isLocked) {
+			if (CmapApplication.launcherShortcutsChanged) {
 				refreshPager();
 			} else if (!noUserTruck) {
 				openHomeScreen();

@@ -59,13 +59,13 @@ public class CrashReport {
             keystore = new Hashtable<>();
         // A null level, set through priority(null), is reported as NORMAL ("2").
         keystore.put(PRIORITY, Level(level == null ? Priority.NORMAL : level) + "");
-        keystore.put(DOMAIN, AppUtils.isNullOrEmpty(CmapApplication.apiKey) ? "" : CmapApplication.apiKey);
+        keystore.put(DOMAIN, AppUtils.isNullOrEmpty(CmapApplication.baseUrl) ? "" : CmapApplication.baseUrl);
         // "HOME" when no title is recorded; otherwise the title, plus "::" and the token when one
         // is cached.
         keystore.put(NAVIGATION, AppUtils.isNullOrEmpty(CmapApplication.lastTitle) ? "HOME" : CmapApplication.lastTitle
-                + (AppUtils.isNullOrEmpty(CmapApplication.cachedToken) ? "" : "::" + CmapApplication.cachedToken));
+                + (AppUtils.isNullOrEmpty(CmapApplication.currentRequestUrl) ? "" : "::" + CmapApplication.currentRequestUrl));
         // last token
-        CmapApplication.cachedToken = null;
+        CmapApplication.currentRequestUrl = null;
 
         keystore.put(SYSTEM, "Android");
         keystore.put(VERSION, Build.VERSION.RELEASE);

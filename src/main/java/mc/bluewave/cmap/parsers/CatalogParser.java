@@ -75,7 +75,7 @@ public class CatalogParser {
         this.offlineManager = offlineManager;
         this.handler = caller;
         this.offlineCache = new CatalogStore(this.context);
-        CmapApplication.isDownloading = false;
+        CmapApplication.isHomeTracked = false;
         findStatusView();
 
     }
@@ -159,11 +159,11 @@ public class CatalogParser {
 
     private void downloadPages() {
         // Progress is shown when each thread starts, not when its download ends, and the loop does
-        // not wait for the threads. Once isSelected is set, no further threads start.
+        // not wait for the threads. Once isCatalogSyncCancelled is set, no further threads start.
         if (cacheUrls.keySet().size() > 0) {
             int count = 0;
             for (final String url : cacheUrls.keySet()) {
-                if (!CmapApplication.isSelected) {
+                if (!CmapApplication.isCatalogSyncCancelled) {
                     showProgress(progressPercent(count++));
                     new Thread() {
                         @Override
@@ -177,19 +177,19 @@ public class CatalogParser {
     }
 
     private void finishDownload() {
-        // This is skipped entirely once isSelected is set, and WebCacheBuilder.caching is then
+        // This is skipped entirely once isCatalogSyncCancelled is set, and WebCacheBuilder.caching is then
         // left as it is.
-        if (!CmapApplication.isSelected) {
+        if (!CmapApplication.isCatalogSyncCancelled) {
             saveCache();
             WebCacheBuilder.caching = false;
-            CmapApplication.isSelected = false;
+            CmapApplication.isCatalogSyncCancelled = false;
             AppUtils.logInfo("[Download State]", "" + downloadState);
         }
 
     }
 
     private void saveCache() {
-        if (!CmapApplication.isSelected) {
+        if (!CmapApplication.isCatalogSyncCancelled) {
             // categoryItems stays null if no category element has been parsed.
             offlineCache.setMobilityCatalog(mobilityItems);
             offlineCache.setLauncherCatalog(launcherItems);
@@ -201,10 +201,10 @@ public class CatalogParser {
     }
 
     private void saveOfflineIndex() {
-        // The offline index is stored even when isSelected is set; only starting the cache build
+        // The offline index is stored even when isCatalogSyncCancelled is set; only starting the cache build
         // is skipped.
         offlineCache.storeOfflineItems(offlineItems);
-        if (!CmapApplication.isSelected)
+        if (!CmapApplication.isCatalogSyncCancelled)
             offlineManager.startWithItems(handler, offlineCache.loadOfflineItems(offlineItems), downloadState);
     }
 
@@ -227,7 +227,7 @@ public class CatalogParser {
             try (InputStream stream = AppUtils.openAssetStream(catalogURL)) {
                 // Reset before parsing, so a selection made during parsing or downloading stops the
                 // later steps.
-                CmapApplication.isSelected = false;
+                CmapApplication.isCatalogSyncCancelled = false;
                 xmlReader.parse(new InputSource(stream));
             }
             downloadPages();
@@ -417,7 +417,7 @@ public class CatalogParser {
                     // Image items fetch the document view instead of the icon. They are keyed with
                     // their version, so each version gets its own cache name.
                     if (currentItem.getItemType().startsWith("image")) {
-                        url = CmapApplication.apiKey + "dcview.asp?documentid=" + currentItem.getURLSuffix();
+                        url = CmapApplication.baseUrl + "dcview.asp?documentid=" + currentItem.getURLSuffix();
                         suffix = currentItem.getItemVersion();
                     }
                     if (!AppUtils.isNullOrEmpty(url)) {
@@ -464,14 +464,14 @@ public class CatalogParser {
 
         /**
          * Icons starting with "http" are kept as they are, and others are prefixed with
-         * CmapApplication.apiKey. No icon gives "", so nothing is queued.
+         * CmapApplication.baseUrl. No icon gives "", so nothing is queued.
          */
         private String resolveIconUrl(Item currentItem) {
             if (TextUtils.isEmpty(currentItem.getItemLargeIcon()))
                 return "";
             else if (currentItem.getItemLargeIcon().startsWith("http"))
                 return currentItem.getItemLargeIcon();
-            else return CmapApplication.apiKey + currentItem.getItemLargeIcon();
+            else return CmapApplication.baseUrl + currentItem.getItemLargeIcon();
         }
 
         /**

@@ -78,8 +78,8 @@ public class ConfigParser {
 
 			prepareImages();
 
-			if (CmapApplication.isExpanded ||
-					CmapApplication.isVisible ||
+			if (CmapApplication.appVersionIncreased ||
+					CmapApplication.needsDataRefresh ||
 					!settings.isLanguageStored()) {
 				return "_LabelList";
 			}
@@ -122,7 +122,7 @@ public class ConfigParser {
 			return;
 		}
 		File cachedFile = new File(context.getFilesDir().getPath(), fileName);
-		if (CmapApplication.isExpanded || CmapApplication.isVisible || !cachedFile.exists() ||
+		if (CmapApplication.appVersionIncreased || CmapApplication.needsDataRefresh || !cachedFile.exists() ||
 				BitmapFactory.decodeFile(cachedFile.getPath()) == null) {
 			if (imageUris == null) {
 				imageUris = new HashMap<String, Uri>();
@@ -577,8 +577,8 @@ public class ConfigParser {
 		try {
 			int lastVersion = settings.getVersionCode();
 			if (AppUtils.getPackageInfo(context).versionCode > lastVersion) {
-				CmapApplication.isExpanded = true;
-				CmapApplication.isVisible = true;
+				CmapApplication.appVersionIncreased = true;
+				CmapApplication.needsDataRefresh = true;
 			}
 			settings.storeVersionCode(AppUtils.getPackageInfo(context).versionCode);
 		} catch (PackageManager.NameNotFoundException e) {}
@@ -587,7 +587,7 @@ public class ConfigParser {
 	private void checkPublishKey() {
 		String newPublishKey = CmapApplication.appConfig.getPublishKey();
 		AppUtils.logInfo("[publish_key]", " " + lastPublishKey + "/" + newPublishKey);
-		if (!newPublishKey.equalsIgnoreCase(lastPublishKey)) CmapApplication.isVisible = true;
+		if (!newPublishKey.equalsIgnoreCase(lastPublishKey)) CmapApplication.needsDataRefresh = true;
 	}
 
 	private boolean shouldResetApp () {
@@ -605,7 +605,7 @@ public class ConfigParser {
 
 	private void applyDefaultLanguage() {
 		if (CmapApplication.appConfig.getDefaultLanguage() != null && settings.getUser() == null) {
-			CmapApplication.lnKey = new LN_Key(CmapApplication.appConfig.getDefaultLanguage());
+			CmapApplication.currentLanguage = new LN_Key(CmapApplication.appConfig.getDefaultLanguage());
 			settings.storeLanguage();
 		}
 	}
@@ -617,12 +617,12 @@ public class ConfigParser {
 
 			CmapApplication.appConfig.setAnalyticsEnabled(false);
 		}
-		CmapApplication.isLoaded = true;
+		CmapApplication.trackerNeedsRebuild = true;
 	}
 
 	private void prepareImages() {
 		if (!AppUtils.isNullOrEmpty(CmapApplication.appConfig.getSplashUrl())) {
-			CmapApplication.placeholderDrawable = null;
+			CmapApplication.splashDrawable = null;
 			cacheImage(CmapApplication.appConfig.getSplashUrl(), "splash.png");
 		}
 		if (!AppUtils.isNullOrEmpty(CmapApplication.appConfig.getImageFolderUrl())) {

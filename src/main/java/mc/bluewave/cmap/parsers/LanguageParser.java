@@ -54,8 +54,8 @@ public class LanguageParser {
                     addLanguage((Element) nodeListDoc.item(i));
             }
             listener.storeLanguages();
-            // Reapplies the current code so that lnKey refers to an entry of the new list.
-            applySelectedLanguage(this.context, listener, CmapApplication.lnKey.getCCO_ID());
+            // Reapplies the current code so that currentLanguage refers to an entry of the new list.
+            applySelectedLanguage(this.context, listener, CmapApplication.currentLanguage.getCCO_ID());
 
         } catch (Throwable throwable) {
             CmapApplication.reportCrash(throwable, CrashReport.Priority.NORMAL);
@@ -81,9 +81,9 @@ public class LanguageParser {
 
     public static void applySelectedLanguage(Context context, AppPrefs listener, String selectedCode) {
         listener.getLanguages();
-        // Leaves lnKey and the stored language unchanged when no languages are loaded.
+        // Leaves currentLanguage and the stored language unchanged when no languages are loaded.
         if (!AppUtils.isListEmpty(CmapApplication.languages)) {
-            CmapApplication.lnKey = findLanguageByCode(selectedCode);
+            CmapApplication.currentLanguage = findLanguageByCode(selectedCode);
             listener.storeLanguage();
             listener.refreshUserLanguage();
         }

@@ -63,9 +63,9 @@ public class NotificationParser {
                 }
             }
             listener.storeDocumentNotifications(notifications);
-            // Side menu counts are pushed here only while the app is paused, using the values just
+            // Side menu counts are pushed here only while the side menu is ready, using the values just
             // stored.
-            if (CmapApplication.isPaused)
+            if (CmapApplication.sideMenuReady)
                 SideMenuUpdater.updateDocumentCounts(this.context, listener.getDocumentNotifications());
         } catch (Throwable throwable) {
             CmapApplication.reportCrash(throwable, CrashReport.Priority.NORMAL);

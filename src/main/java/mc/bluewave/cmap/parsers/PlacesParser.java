@@ -156,11 +156,11 @@ public class PlacesParser {
 		new Thread() {
 			@Override
 			public void run() {
-				// The request URL is CmapApplication.apiKey followed by the path, for example
-				// apiKey + "geolocationprovider.asp?cmd=getimage&IMAG_ID=12".
+				// The request URL is CmapApplication.baseUrl followed by the path, for example
+				// baseUrl + "geolocationprovider.asp?cmd=getimage&IMAG_ID=12".
 				AppUtils.downloadImageToFile(
 						context,
-						CmapApplication.apiKey
+						CmapApplication.baseUrl
 								+ "geolocationprovider.asp?cmd=getimage&IMAG_ID="
 								+ trimmedImageId, trimmedImageId,
 						false);

@@ -36,7 +36,7 @@ public class PushNotificationParser {
 			final NodeList nodeList = document.getDocumentElement()
 					.getElementsByTagName("Result");
 
-			// With several Result elements the last one wins. With none, retryCount keeps its
+			// With several Result elements the last one wins. With none, notificationCount keeps its
 			// previous value and that value is still posted.
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				final Node in = nodeList.item(i);
@@ -48,13 +48,13 @@ public class PushNotificationParser {
 				final Element element = (Element) in;
 				// Non-numeric text, including surrounding whitespace, throws here. The throw is
 				// caught below, so no event is posted.
-				CmapApplication.retryCount = Integer.parseInt(element
+				CmapApplication.notificationCount = Integer.parseInt(element
 						.getTextContent());
 
 			}
 
 			BusProvider.getInstance().post(
-					new NotificationCountEvent(CmapApplication.retryCount));
+					new NotificationCountEvent(CmapApplication.notificationCount));
 		} catch (final Throwable t) {
 			CmapApplication.reportCrash(t, CrashReport.Priority.NORMAL);
 			AppUtils.logInfo("[Push-Notification Parser]",

@@ -89,7 +89,7 @@ public class ServerErrorParser
 	
 	/**
 	 * Only an Activity context can host the dialog; other contexts get nothing. The dialog is
-	 * always stored in contentController. For UserAccount_Activity and Splash it stays there
+	 * always stored in pendingErrorDialog. For UserAccount_Activity and Splash it stays there
 	 * unshown. For every other activity it is shown and the field is cleared. Failures inside the
 	 * runnable are discarded.
 	 */
@@ -104,13 +104,13 @@ public class ServerErrorParser
 				{
 					try
 					{
-						CmapApplication.contentController = new ErrorDialog(context, state, sourceUrl, getTitle(), getStatus(), getDetails());
+						CmapApplication.pendingErrorDialog = new ErrorDialog(context, state, sourceUrl, getTitle(), getStatus(), getDetails());
 						
 						if (!(context instanceof UserAccount_Activity) && !(context instanceof Splash))
 						{
-							CmapApplication.contentController.show();
+							CmapApplication.pendingErrorDialog.show();
 							
-							CmapApplication.contentController = null;
+							CmapApplication.pendingErrorDialog = null;
 						}
 					}
 					catch (Throwable e) 

@@ -51,8 +51,8 @@ public class UserContextParser
             if (CmapApplication.currentUser != null)
                 this.userId = CmapApplication.currentUser.getUserId();
 
-            if (CmapApplication.lnKey.getCCO_ID() != null)
-                this.ccoId = CmapApplication.lnKey.getCCO_ID();
+            if (CmapApplication.currentLanguage.getCCO_ID() != null)
+                this.ccoId = CmapApplication.currentLanguage.getCCO_ID();
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
             javax.xml.parsers.SAXParser sp = spf.newSAXParser();
@@ -102,7 +102,7 @@ public class UserContextParser
 
     private void applyDisplayRefresh()
     {
-        if ((SessionManager.isAnonymousSession()) || (CmapApplication.isNetworkReady))
+        if ((SessionManager.isAnonymousSession()) || (CmapApplication.isExternalLogin))
             this.dataManager.clearCookies();
     }
 
@@ -153,7 +153,7 @@ public class UserContextParser
 
                 CmapApplication.pendingIntent = AppUtils.getStartIntent(this.context, this.dataManager, new CatalogStore(this.context));
             }
-            else if ((CmapApplication.appConfig.isSideMenuDisplayUser()) && (CmapApplication.isPaused) && (CmapApplication.actionsContentView != null) && (CmapApplication.actionButton != null))
+            else if ((CmapApplication.appConfig.isSideMenuDisplayUser()) && (CmapApplication.sideMenuReady) && (CmapApplication.actionsContentView != null) && (CmapApplication.sideMenuButton != null))
                 SideMenuUpdater.updateUserItem(this.context, this.dataManager, true, false);
         }
         catch (Exception caught)
@@ -162,21 +162,21 @@ public class UserContextParser
     }
 
     /**
-     * lnKey is replaced only when the parsed user has a language. The user, name, credentials and
+     * currentLanguage is replaced only when the parsed user has a language. The user, name, credentials and
      * config are stored either way.
      */
     private void applyUserLanguage()
     {
         if (CmapApplication.currentUser.getLanguage() != null)
         {
-            CmapApplication.lnKey = CmapApplication.currentUser.getLanguage();
+            CmapApplication.currentLanguage = CmapApplication.currentUser.getLanguage();
 
             this.dataManager.storeLanguage();
         }
 
         this.dataManager.storeUser();
 
-        CmapApplication.searchQuery = CmapApplication.currentUser.getUserName();
+        CmapApplication.loginName = CmapApplication.currentUser.getUserName();
         this.dataManager.storeCredentials();
         this.dataManager.storeConfig();
     }

@@ -23,7 +23,7 @@ public class GCMIntentService extends GCMBaseIntentService
 
 	public GCMIntentService()
 	{
-		super(CmapApplication.lastPath);
+		super(CmapApplication.gcmSenderId);
 	}
 
 
@@ -77,7 +77,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			AppPrefs appPrefs = AppPrefs.create(context);
 			// A notification is shown only when push is enabled, a non-anonymous user is stored
 			// and the config does not hide notifications. Otherwise the message is dropped.
-			if (CmapApplication.isEnabled && appPrefs.getUser()!=null && !SessionManager.isAnonymousUser(appPrefs.getUser().getUserName()) && appPrefs.getConfig()!=null && !appPrefs.getConfig().isNotificationHidden())
+			if (CmapApplication.isPushEnabled && appPrefs.getUser()!=null && !SessionManager.isAnonymousUser(appPrefs.getUser().getUserName()) && appPrefs.getConfig()!=null && !appPrefs.getConfig().isNotificationHidden())
 			{
 				// A push without a "message" extra still shows this generic text.
 				String message = intent.hasExtra("message") ? intent.getExtras().getString("message") : "news update !";
@@ -99,11 +99,11 @@ public class GCMIntentService extends GCMBaseIntentService
 	@Override
 	protected void onRegistered(Context context, String registrationId)
 	{
-		// currentPath holds the new registration id before it is logged and the token update runs.
-		CmapApplication.currentPath = registrationId;
-		CmapApplication.isEnabled = true;
+		// pushToken holds the new registration id before it is logged and the token update runs.
+		CmapApplication.pushToken = registrationId;
+		CmapApplication.isPushEnabled = true;
 		GcmHelper.setRegistered(context, true);
-		AppUtils.logInfo("[SendPushToken]", ": " + CmapApplication.currentPath);
+		AppUtils.logInfo("[SendPushToken]", ": " + CmapApplication.pushToken);
 		PushReceiverHelper.updatePushToken(context);
 	}
 
@@ -113,7 +113,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	{
 		// This clears the stored id and any shown notification, then records the device as
 		// unregistered.
-		CmapApplication.currentPath = "";
+		CmapApplication.pushToken = "";
 		PushReceiverHelper.cancelNotification(context);
 		GcmHelper.setRegistered(context, false);
 		AppUtils.logInfo("[GCM]", ": Unregistered");

@@ -188,10 +188,10 @@ public class AppUtils {
         try {
             // The saved state is consumed once and then cleared, so later calls get a fresh
             // bundle. "getUserCxt" is always true.
-            if (CmapApplication.savedState != null) {
-                CmapApplication.savedState.putBoolean("getUserCxt", true);
-                userAccountIntent.putExtras(CmapApplication.savedState);
-                CmapApplication.savedState = null;
+            if (CmapApplication.savedSessionExtras != null) {
+                CmapApplication.savedSessionExtras.putBoolean("getUserCxt", true);
+                userAccountIntent.putExtras(CmapApplication.savedSessionExtras);
+                CmapApplication.savedSessionExtras = null;
             } else {
                 Bundle userBundle = new Bundle();
                 userBundle.putBoolean("getUserCxt", true);
@@ -227,7 +227,7 @@ public class AppUtils {
             return R.drawable.pdf;
         }
         if (itemType.equalsIgnoreCase("home")) {
-            return CmapApplication.homeMenuId;
+            return CmapApplication.homeIconResId;
         }
         if (itemType.startsWith("image")) {
             return R.drawable.image;
@@ -245,7 +245,7 @@ public class AppUtils {
             return R.drawable.sqlreport;
         }
         if (itemType.equalsIgnoreCase("launcher")) {
-            return CmapApplication.dashboardMenuId;
+            return CmapApplication.launcherIconResId;
         }
         return 0;
     }
@@ -562,8 +562,8 @@ public class AppUtils {
     public static String buildItemFileName(Item item, String name) {
         String safeName = sanitizeFileName(name);
         String fileName = safeName + (item.getItemVersion().equals("") ? "" : "_" + item.getItemVersion());
-        if (CmapApplication.lnKey != null) {
-            fileName = fileName + "_" + CmapApplication.lnKey.getID();
+        if (CmapApplication.currentLanguage != null) {
+            fileName = fileName + "_" + CmapApplication.currentLanguage.getID();
         }
         return fileName + (item.getItemType().equalsIgnoreCase("application/pdf") ? ".pdf" : "");
     }
@@ -664,9 +664,9 @@ public class AppUtils {
     }
 
     public static void resetStartState() {
-        CmapApplication.isInitialized = false;
-        CmapApplication.currentTitle = "";
-        CmapApplication.selectedItem = null;
+        CmapApplication.itemAuthSucceeded = false;
+        CmapApplication.pendingAuthItemTitle = "";
+        CmapApplication.pendingAuthItem = null;
     }
 
     public static void sleepIfNotMainThread(int millis) {
@@ -679,7 +679,7 @@ public class AppUtils {
     public static void openSettings(Activity activity) {
         Intent settingsIntent = new Intent(activity, Setting.class);
         settingsIntent.putExtra("setting", true);
-        CmapApplication.isOffline = true;
+        CmapApplication.openedOtherActivity = true;
         activity.startActivity(settingsIntent);
         activity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }
@@ -695,7 +695,7 @@ public class AppUtils {
     public static void startActivityForResultSafe(Activity activity, Intent intent, int requestCode) {
         // Unresolvable intents are silently ignored.
         if (activity != null && intent != null && intent.resolveActivity(activity.getPackageManager()) != null) {
-            CmapApplication.isOffline = true;
+            CmapApplication.openedOtherActivity = true;
             activity.startActivityForResult(intent, requestCode);
             activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
@@ -726,13 +726,13 @@ public class AppUtils {
 
     /**
      * Data is saved only while the screen is interactive and the app is not the foreground label.
-     * isOffline is set by the helpers here that hand the user to another screen or app; while it
+     * openedOtherActivity is set by the helpers here that hand the user to another screen or app; while it
      * is set, storeFromBackground is skipped.
      */
     public static void saveStateIfNeeded(Activity activity, AppPrefs prefs, CatalogStore catalogStore) {
         if (isDeviceInteractive(activity) && !isAppInForeground(activity)) {
             saveAppData(prefs, catalogStore);
-            if (!CmapApplication.isOffline) {
+            if (!CmapApplication.openedOtherActivity) {
                 prefs.storeFromBackground(!activity.isFinishing());
             }
         }
@@ -872,7 +872,7 @@ public class AppUtils {
         } catch (Exception ignored) {
         }
         // Hiding the bar also sets the global scrolling flag.
-        CmapApplication.isScrolling = true;
+        CmapApplication.fastBarNeedsRebuild = true;
     }
 
     public static void runOnMainThread(Context context, Runnable action) {
@@ -973,7 +973,7 @@ public class AppUtils {
                 return;
             }
 
-            CmapApplication.isOffline = true;
+            CmapApplication.openedOtherActivity = true;
             Intent intent = new Intent("android.intent.action.VIEW");
 
             Uri data = Uri.parse(url);
@@ -1038,7 +1038,7 @@ public class AppUtils {
     public static void openLoginPage(Context context, AppPrefs prefs, boolean finishCurrent, boolean clearTop) {
         Bundle args = new Bundle();
         args.putString("title", getLocalizedString(context, prefs, "L_Loggin_Text"));
-        args.putString("Item_URL", CmapApplication.apiKey + "login.asp?PageRedirect=MobilityAuthenticationExternal.asp");
+        args.putString("Item_URL", CmapApplication.baseUrl + "login.asp?PageRedirect=MobilityAuthenticationExternal.asp");
         args.putBoolean("loginPage", true);
         openWebPage(context, args, finishCurrent, clearTop);
     }
@@ -1087,7 +1087,7 @@ public class AppUtils {
 
     public static void sendEmail(Context context, Command command, Email email) {
         try {
-            CmapApplication.isOffline = true;
+            CmapApplication.openedOtherActivity = true;
             Intent chooser = Intent.createChooser(createEmailIntent(command, email), context.getString(R.string.email_title_dialog));
             startActivityIfResolvable(context, chooser);
         } catch (Exception e) {
@@ -1214,8 +1214,8 @@ public class AppUtils {
     }
 
     public static void logWithLevel(String tag, String message, int level) {
-        if (CmapApplication.skipCrashHandler) {
-            // Nothing is logged unless skipCrashHandler is set. Levels other than verbose, debug,
+        if (CmapApplication.isDebugMode) {
+            // Nothing is logged unless isDebugMode is set. Levels other than verbose, debug,
             // warn and error, info included, log as info.
             switch (level) {
                 case Log.VERBOSE:
@@ -1361,13 +1361,13 @@ public class AppUtils {
                 }
                 logError("file type", "-->" + mimeType);
                 Intent intent = new Intent("android.intent.action.VIEW");
-                Uri fileUri = FileProvider.getUriForFile(context, CmapApplication.pendingData, file);
+                Uri fileUri = FileProvider.getUriForFile(context, CmapApplication.fileProviderAuthority, file);
                 intent.setFlags(3);
                 intent.setDataAndType(fileUri, mimeType);
                 if (Build.VERSION.SDK_INT >= 16) {
                     // The content URI is also carried in ClipData, so it travels with the intent
                     // when the intent is wrapped in a chooser below.
-                    intent.setClipData(ClipData.newUri(context.getContentResolver(), CmapApplication.pendingData, fileUri));
+                    intent.setClipData(ClipData.newUri(context.getContentResolver(), CmapApplication.fileProviderAuthority, fileUri));
                 }
                 boolean canOpen;
                 if (context.getPackageManager().queryIntentActivities(intent, 131072).size() > 0) {
@@ -1382,9 +1382,9 @@ public class AppUtils {
                     }
                 }
                 // Returns true only when one of the two launch paths ran without throwing. That
-                // also sets isOffline.
+                // also sets openedOtherActivity.
                 if (canOpen) {
-                    CmapApplication.isOffline = true;
+                    CmapApplication.openedOtherActivity = true;
                     return true;
                 }
             } catch (Exception ignored) {
@@ -1402,7 +1402,7 @@ public class AppUtils {
      */
     public static boolean handleOutsideTouch(MotionEvent motionEvent) {
         try {
-            if (CmapApplication.actionButton != null && CmapApplication.actionButton.isShown() && isPointInView(CmapApplication.actionButton, (int) motionEvent.getRawX(), (int) motionEvent.getRawY())) {
+            if (CmapApplication.sideMenuButton != null && CmapApplication.sideMenuButton.isShown() && isPointInView(CmapApplication.sideMenuButton, (int) motionEvent.getRawX(), (int) motionEvent.getRawY())) {
                 return false;
             }
             if (CmapApplication.actionsContentView != null) {
@@ -1531,7 +1531,7 @@ public class AppUtils {
                     intent.setSelector(null);
                 }
                 if (context.getPackageManager().resolveActivity(intent, 65536) != null) {
-                    CmapApplication.isOffline = true;
+                    CmapApplication.openedOtherActivity = true;
                     startActivityIfResolvable(context, intent);
                 } else {
                     // No matching activity: a page-supplied web (http/https) fallback URL is
@@ -1789,11 +1789,11 @@ public class AppUtils {
         String version = "";
         String source;
         if (item.getItemType().startsWith("image")) {
-            source = CmapApplication.apiKey + ItemDispatcher.documentPath + item.getURLSuffix();
+            source = CmapApplication.baseUrl + ItemDispatcher.documentPath + item.getURLSuffix();
             version = item.getItemVersion();
         } else if (!isNullOrEmpty(item.getItemLargeIcon())) {
             if (isNullOrEmpty(item.getBase64_ItemIcon())) {
-                source = CmapApplication.apiKey + item.getItemLargeIcon();
+                source = CmapApplication.baseUrl + item.getItemLargeIcon();
             } else {
                 source = item.getURLSuffix() + suffix;
             }
@@ -1861,18 +1861,18 @@ public class AppUtils {
                 try {
                     // The decoded splash file is kept in CmapApplication after the first load;
                     // without that file, the built-in splash resource is used.
-                    if (CmapApplication.placeholderDrawable == null) {
+                    if (CmapApplication.splashDrawable == null) {
                         File file = new File(activity.getFilesDir().getPath(), "splash.png");
                         if (file.exists()) {
-                            CmapApplication.placeholderDrawable = new BitmapDrawable(activity.getResources(), file.getPath());
+                            CmapApplication.splashDrawable = new BitmapDrawable(activity.getResources(), file.getPath());
                         }
                     }
                     Drawable background;
-                    if (CmapApplication.placeholderDrawable != null) {
-                        background = CmapApplication.placeholderDrawable;
+                    if (CmapApplication.splashDrawable != null) {
+                        background = CmapApplication.splashDrawable;
                     } else {
                         background = new BitmapDrawable(activity.getResources(),
-                                BitmapFactory.decodeResource(activity.getResources(), CmapApplication.pageIndex));
+                                BitmapFactory.decodeResource(activity.getResources(), CmapApplication.splashResId));
                     }
                     if (background != null) {
                         Window window = activity.getWindow();
@@ -2034,14 +2034,14 @@ public class AppUtils {
     public static void openUpdateProfilePage(Context context, AppPrefs prefs, boolean finishCurrent) {
         Bundle bundle = new Bundle();
         bundle.putString("title", getLocalizedString(context, prefs, "L_UpdateProfileWebTitle_Text"));
-        bundle.putString("Item_URL", CmapApplication.apiKey + "updateprofile.asp");
+        bundle.putString("Item_URL", CmapApplication.baseUrl + "updateprofile.asp");
         openWebPage(context, bundle, finishCurrent, false);
     }
 
     public static void openLoginPageUrl(Context context, AppPrefs prefs, boolean finishCurrent, boolean clearTop) {
         Bundle bundle = new Bundle();
         bundle.putString("title", getLocalizedString(context, prefs, "L_Loggin_Text"));
-        bundle.putString("Item_URL", CmapApplication.apiKey + "?PageRedirect=MobilityAuthenticationExternal.asp");
+        bundle.putString("Item_URL", CmapApplication.baseUrl + "?PageRedirect=MobilityAuthenticationExternal.asp");
         bundle.putBoolean("loginPage", true);
         openWebPage(context, bundle, finishCurrent, clearTop);
     }
@@ -2168,7 +2168,7 @@ public class AppUtils {
         bundle.putString("type", "text/html");
         bundle.putBoolean("Restart", true);
         bundle.putString("title", getLocalizedString(context, prefs, "L_NotificationsTitle_Text"));
-        bundle.putString("Item_URL", CmapApplication.apiKey + "MobilityNotificationPush.asp");
+        bundle.putString("Item_URL", CmapApplication.baseUrl + "MobilityNotificationPush.asp");
         bundle.putBoolean("offline", true);
         bundle.putBoolean("Push", true);
         bundle.putBoolean("HeaderVisible", true);
@@ -2232,7 +2232,7 @@ public class AppUtils {
             logError("[file extension]", mimeType + " :--> " + extension);
         }
         return sanitizeFileName(name)
-                + (CmapApplication.lnKey != null ? "_" + CmapApplication.lnKey.getID().toLowerCase() : "")
+                + (CmapApplication.currentLanguage != null ? "_" + CmapApplication.currentLanguage.getID().toLowerCase() : "")
                 + extension;
     }
 
@@ -2387,23 +2387,23 @@ public class AppUtils {
     }
 
     public static void openPendingItem(Context context, AppPrefs prefs, CatalogStore catalogStore, ItemDispatcher dispatcher) {
-        if (CmapApplication.selectedItem != null) {
+        if (CmapApplication.pendingAuthItem != null) {
             Item item;
             // When set, the pending item is looked up again in the current catalog. A missing or
             // hidden item shows the error fragment naming the current user.
-            if (CmapApplication.isActive) {
-                item = catalogStore.findItemByUrlSuffix(CmapApplication.selectedItem.getURLSuffix());
+            if (CmapApplication.lookUpPendingAuthItem) {
+                item = catalogStore.findItemByUrlSuffix(CmapApplication.pendingAuthItem.getURLSuffix());
             } else {
-                item = CmapApplication.selectedItem;
+                item = CmapApplication.pendingAuthItem;
             }
             if (item != null && catalogStore.isVisible(item)) {
-                CmapApplication.isRegistered = true;
-                dispatcher.handleItemClick(null, item, CmapApplication.currentTitle);
+                CmapApplication.skipNextItemAuth = true;
+                dispatcher.handleItemClick(null, item, CmapApplication.pendingAuthItemTitle);
             } else {
                 String message = context.getString(R.string.__errOpenDocument)
                         + CmapApplication.currentUser.getUserFullName();
                 String buttonText = context.getString(R.string.__errOpenDocumentForDifferentAccount);
-                openItemFragment(context, prefs, CmapApplication.selectedItem, CmapApplication.currentTitle, message, true, buttonText);
+                openItemFragment(context, prefs, CmapApplication.pendingAuthItem, CmapApplication.pendingAuthItemTitle, message, true, buttonText);
             }
         } else {
             showErrorOrNoConn(context, prefs);
@@ -2427,10 +2427,10 @@ public class AppUtils {
             return false;
         }
         // The server URL is loaded lazily, once it is seen missing.
-        if (isNullOrEmpty(CmapApplication.apiKey)) {
+        if (isNullOrEmpty(CmapApplication.baseUrl)) {
             prefs.getBaseUrl();
         }
-        if (isNullOrEmpty(CmapApplication.apiKey)) {
+        if (isNullOrEmpty(CmapApplication.baseUrl)) {
             return false;
         }
         return prefs.getConfig() != null;
@@ -2459,11 +2459,11 @@ public class AppUtils {
     }
 
     private static String buildLostPasswordUrl(AppPrefs prefs) {
-        String url = CmapApplication.apiKey + "LostPassword.asp";
+        String url = CmapApplication.baseUrl + "LostPassword.asp";
         prefs.getLanguage();
         // The user language is appended only when a language ID exists.
-        if (CmapApplication.lnKey != null && !isNullOrEmpty(CmapApplication.lnKey.getCCO_ID())) {
-            return url + "?userLanguage=" + CmapApplication.lnKey.getCCO_ID();
+        if (CmapApplication.currentLanguage != null && !isNullOrEmpty(CmapApplication.currentLanguage.getCCO_ID())) {
+            return url + "?userLanguage=" + CmapApplication.currentLanguage.getCCO_ID();
         }
         return url;
     }
@@ -2531,7 +2531,7 @@ public class AppUtils {
         return bitmap == null
                 ? BitmapFactory.decodeResource(context.getResources(),
                 TitleBarStyler.isLightColor(CmapApplication.appConfig.getHeaderBackgroundColor())
-                        ? CmapApplication.savedIndex : CmapApplication.selectedIndex) : bitmap;
+                        ? CmapApplication.lightHeaderLogoResId : CmapApplication.logoResId) : bitmap;
     }
 
     public static Bitmap decodeFileBitmap(String path) {
@@ -2572,7 +2572,7 @@ public class AppUtils {
     }
 
     public static void saveRecentQuery(Context context, String query) {
-        new SearchRecentSuggestions(context, CmapApplication.pendingAction, 1).saveRecentQuery(query, null);
+        new SearchRecentSuggestions(context, CmapApplication.searchSuggestionAuthority, 1).saveRecentQuery(query, null);
     }
 
     public static void logDebug(String tag, String message) {
@@ -2727,7 +2727,7 @@ public class AppUtils {
     }
 
     private static boolean hasNoNotifications() {
-        return CmapApplication.retryCount <= 0;
+        return CmapApplication.notificationCount <= 0;
     }
 
     public static Bitmap getSmallListActiveIcon(Context context) {
@@ -2806,16 +2806,16 @@ public class AppUtils {
         if (fileName.contains(".")) {
             fileName = fileName.substring(0, fileName.lastIndexOf('.'));
         }
-        return (CmapApplication.lnKey != null
-                && fileName.contains("_" + CmapApplication.lnKey.getID().toLowerCase())
-                ? fileName.substring(0, fileName.lastIndexOf("_" + CmapApplication.lnKey.getID().toLowerCase())) : fileName)
+        return (CmapApplication.currentLanguage != null
+                && fileName.contains("_" + CmapApplication.currentLanguage.getID().toLowerCase())
+                ? fileName.substring(0, fileName.lastIndexOf("_" + CmapApplication.currentLanguage.getID().toLowerCase())) : fileName)
                 .replaceAll("[^a-zA-Z]", " ");
     }
 
     public static void loadUserSession(Context context, AppPrefs prefs) {
         // Only signed-in users without a live session, and only when refresh is not skipped, load
         // the stored session.
-        if (!SessionManager.isAnonymousSession() && !CmapApplication.isAttached && !SessionManager.isLoggedIn(context, prefs)) {
+        if (!SessionManager.isAnonymousSession() && !CmapApplication.sessionRedirected && !SessionManager.isLoggedIn(context, prefs)) {
             prefs.storeCookies(HttpRequestManager.syncCookiesToWebView(context));
         }
     }
@@ -2939,7 +2939,7 @@ public class AppUtils {
             @Override
             public void confirm() {
                 super.confirm();
-                CmapApplication.isRunning = true;
+                CmapApplication.isExitRequested = true;
                 if (context instanceof Activity) {
                     ((Activity) context).finish();
                 }
@@ -2992,8 +2992,8 @@ public class AppUtils {
     }
 
     public static String buildAbsoluteUrl(String path) {
-        String relative = CmapApplication.apiKey.endsWith("/") && path.startsWith("/") ? path.substring(1) : path;
-        return CmapApplication.apiKey + relative;
+        String relative = CmapApplication.baseUrl.endsWith("/") && path.startsWith("/") ? path.substring(1) : path;
+        return CmapApplication.baseUrl + relative;
     }
 
     /**
@@ -3002,7 +3002,7 @@ public class AppUtils {
      */
     public static String getHomeUrl(Context context, AppPrefs prefs) {
         Item homeItem = new CatalogStore(context).loadHomeItem();
-        return homeItem != null ? ItemDispatcher.buildItemUrl(homeItem) : CmapApplication.apiKey + ItemDispatcher.dashboardPath;
+        return homeItem != null ? ItemDispatcher.buildItemUrl(homeItem) : CmapApplication.baseUrl + ItemDispatcher.dashboardPath;
     }
 
     public static void openWirelessSettings(Context context) {
@@ -3097,7 +3097,7 @@ public class AppUtils {
             return executor.submit(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    Response response = HttpHelper.get(CmapApplication.apiKey);
+                    Response response = HttpHelper.get(CmapApplication.baseUrl);
                     if (response == null) {
                         return false;
                     }
@@ -3296,7 +3296,7 @@ public class AppUtils {
         if (path.startsWith("http")) {
             return path;
         }
-        return CmapApplication.apiKey + path;
+        return CmapApplication.baseUrl + path;
     }
 
     /**
@@ -3304,13 +3304,13 @@ public class AppUtils {
      * stays pending for the next call.
      */
     public static void showPendingDialog(Context context) {
-        if (context != null && CmapApplication.contentController != null && context instanceof Activity) {
+        if (context != null && CmapApplication.pendingErrorDialog != null && context instanceof Activity) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        CmapApplication.contentController.show();
-                        CmapApplication.contentController = null;
+                        CmapApplication.pendingErrorDialog.show();
+                        CmapApplication.pendingErrorDialog = null;
                     } catch (Throwable ignored) {
                     }
                 }

@@ -189,20 +189,20 @@ public class HttpRequestManager {
             CmapApplication.reportCrash(e, CrashReport.Priority.NORMAL);
             AppUtils.logInfo("[HTTP-GET-HTML]", "Error -->" + e.getMessage());
         } finally {
-            // cachedToken is reset after every request, whether it succeeded, failed or threw. The
+            // currentRequestUrl is reset after every request, whether it succeeded, failed or threw. The
             // same reset sits in the finally block of each request method.
-            CmapApplication.cachedToken = null;
+            CmapApplication.currentRequestUrl = null;
         }
         return response;
     }
 
     private String requestPortalMessage(Handler mHandler) {
-        String portalMessageUrl = CmapApplication.apiKey + "activportalmessage.asp";
+        String portalMessageUrl = CmapApplication.baseUrl + "activportalmessage.asp";
         configStore.getLanguage();
-        if (CmapApplication.lnKey != null && !AppUtils.isNullOrEmpty(CmapApplication.lnKey.getID())) {
-            // The Language parameter is added only when lnKey has a non-empty ID. Otherwise the
+        if (CmapApplication.currentLanguage != null && !AppUtils.isNullOrEmpty(CmapApplication.currentLanguage.getID())) {
+            // The Language parameter is added only when currentLanguage has a non-empty ID. Otherwise the
             // URL has no query string.
-            portalMessageUrl = portalMessageUrl + "?Language=" + CmapApplication.lnKey.getID();
+            portalMessageUrl = portalMessageUrl + "?Language=" + CmapApplication.currentLanguage.getID();
         }
         // The "Language" key sends the reply to LanguageStatusParser.
         return handleResponse(mHandler, portalMessageUrl, "Language");
@@ -259,8 +259,8 @@ public class HttpRequestManager {
                 // The portal message is skipped only when the view is not expanded, not visible,
                 // and a language is already stored. Either way the result is AUTH_OK, and the
                 // portal status is discarded.
-                if (!CmapApplication.isExpanded) {
-                    if (!CmapApplication.isVisible && configStore.isLanguageStored()) {
+                if (!CmapApplication.appVersionIncreased) {
+                    if (!CmapApplication.needsDataRefresh && configStore.isLanguageStored()) {
                         return "AUTH_OK";
                     }
                 }
@@ -268,9 +268,9 @@ public class HttpRequestManager {
                 return "AUTH_OK";
             } else if (apiURLKey.equalsIgnoreCase("Settings")) {
                 new SettingListParser(contextRef.get(), configStore, statusValue);
-                String url = CmapApplication.apiKey + "MobilitySetting.asp?cmd=languagelist";
+                String url = CmapApplication.baseUrl + "MobilitySetting.asp?cmd=languagelist";
                 // Settings chains into Languages on this same thread, which may chain again into
-                // the portal message. So one call can issue up to three requests, and cachedToken
+                // the portal message. So one call can issue up to three requests, and currentRequestUrl
                 // is reset after each.
                 statusValue = handleResponse(mHandler, url, "Languages");
                 return statusValue;
@@ -297,15 +297,15 @@ public class HttpRequestManager {
             AppUtils.logInfo("[HTTP-GET]", "Error -->" + e.getMessage());
             return "CONN_KO";
         } finally {
-            CmapApplication.cachedToken = null;
+            CmapApplication.currentRequestUrl = null;
         }
         return "CONN_KO";
     }
 
     private String handleRedirect(String apiURLKey, String response, Handler mHandler) {
         AppUtils.logInfo("[Session]", "--> REDIRECT");
-        // When isChecked is set, every redirect ends as CONN_KO and nothing is launched.
-        if (!CmapApplication.isChecked) {
+        // When isWebCacheBuilding is set, every redirect ends as CONN_KO and nothing is launched.
+        if (!CmapApplication.isWebCacheBuilding) {
             // PushToken is tested before the login marker, so a push-token post never opens the
             // login screen.
             if (apiURLKey.equalsIgnoreCase("PushToken")) {
@@ -352,18 +352,18 @@ public class HttpRequestManager {
     }
 
     public static void setAppContext(Context context) {
-        CmapApplication.appContext = context;
+        CmapApplication.sessionExpiredContext = context;
     }
 
     /**
-     * isAllowed works as a one-shot gate. The first call clears it, saves the handler and opens
-     * StartManager. Later calls only set isCompleted, until isAllowed is set again. While isDirty
+     * isReconnectAllowed works as a one-shot gate. The first call clears it, saves the handler and opens
+     * StartManager. Later calls only set isCompleted, until isReconnectAllowed is set again. While isLoginFlowActive
      * is true, nothing happens at all.
      */
     public static void handleSessionExpired(Context context, Handler handler) {
-        if (!CmapApplication.isDirty) {
-            if (CmapApplication.isAllowed) {
-                CmapApplication.isAllowed = false;
+        if (!CmapApplication.isLoginFlowActive) {
+            if (CmapApplication.isReconnectAllowed) {
+                CmapApplication.isReconnectAllowed = false;
                 CmapApplication.mainHandler = handler;
                 Intent backTologin = new Intent(context, StartManager.class);
                 Bundle bundle = new Bundle();
@@ -463,7 +463,7 @@ public class HttpRequestManager {
             AppUtils.logInfo("[Get-CatalogItem]", "Error -->" + e.getMessage());
             sendResponse(urlHandler, "CONN_KO");
         } finally {
-            CmapApplication.cachedToken = null;
+            CmapApplication.currentRequestUrl = null;
         }
     }
 
@@ -471,22 +471,22 @@ public class HttpRequestManager {
         String allCookies = "";
         String[] parsedCookies;
         try {
-            // getBaseUrl's result is unused. It is called only when apiKey is empty, before apiKey
+            // getBaseUrl's result is unused. It is called only when baseUrl is empty, before baseUrl
             // is read below.
-            if (AppUtils.isNullOrEmpty(CmapApplication.apiKey)) {
+            if (AppUtils.isNullOrEmpty(CmapApplication.baseUrl)) {
                 if (configStore == null) {
                     configStore = AppPrefs.create(context);
                 }
                 configStore.getBaseUrl();
             }
 
-            // A non-empty header is used as given. Otherwise the WebView cookies for apiKey are
+            // A non-empty header is used as given. Otherwise the WebView cookies for baseUrl are
             // read instead. If the read fails, the original header is returned unchanged.
             if (!AppUtils.isNullOrEmpty(cookieHeader)) {
                 parsedCookies = cookieHeader.split(";");
             } else {
                 CookieSyncManager.createInstance(context);
-                String rawCookies = CookieManager.getInstance().getCookie(CmapApplication.apiKey);
+                String rawCookies = CookieManager.getInstance().getCookie(CmapApplication.baseUrl);
                 parsedCookies = rawCookies.split(";");
             }
         } catch (Exception e) {
@@ -509,8 +509,8 @@ public class HttpRequestManager {
                 // ends the loop: cookies already added stay in HttpHelper, and the partial string
                 // is returned.
                 HttpCookie newCookie = new HttpCookie(cookieKey, cookieValue);
-                newCookie.setDomain(CmapApplication.apiKey);
-                HttpHelper.addCookie(newCookie, new URI(CmapApplication.apiKey));
+                newCookie.setDomain(CmapApplication.baseUrl);
+                HttpHelper.addCookie(newCookie, new URI(CmapApplication.baseUrl));
                 // The result is "name=value;" for each cookie, for example "a=1;b=2;".
                 allCookies += (newCookie.getName() + "=" + newCookie.getValue() + ";");
             }
@@ -556,8 +556,8 @@ public class HttpRequestManager {
             } else if (response.contains("cmd:authenticate") || response.contains("cmd:login")) {
                 return handleRedirect(apiURLKey, response, mHandler);
             } else if (AppUtils.isErrorResponse(response)) {
-                // While isChecked is set, a server error is not parsed and maps to CONN_KO.
-                if (!CmapApplication.isChecked) {
+                // While isWebCacheBuilding is set, a server error is not parsed and maps to CONN_KO.
+                if (!CmapApplication.isWebCacheBuilding) {
                     ServerErrorParser parser = new ServerErrorParser(contextRef.get(), configStore, response);
                     String error_message = parser.getStatus();
                     status = "Server-Error";
@@ -587,7 +587,7 @@ public class HttpRequestManager {
                 if (response.trim().equals("<CriterionList/>") || !response.trim().contains("<CriterionList")) {
                     status = "END_REPORT";
                 } else {
-                    if (CmapApplication.isChecked) {
+                    if (CmapApplication.isWebCacheBuilding) {
                         status = "DO-NOT-LOAD";
                     } else {
                         status = new CriterionParser().parseCriterion(response);
@@ -609,7 +609,7 @@ public class HttpRequestManager {
             AppUtils.logInfo("[HTTP-POST]", "Error -->" + e.getMessage());
             status = "CONN_KO";
         } finally {
-            CmapApplication.cachedToken = null;
+            CmapApplication.currentRequestUrl = null;
         }
         return status;
     }
@@ -635,8 +635,8 @@ public class HttpRequestManager {
     }
 
     private String handleConnectionResponse(String response, Handler mHandler) {
-        // isSyncing is set before parsing and is never cleared in this class.
-        CmapApplication.isSyncing = true;
+        // isLoginValidated is set before parsing and is never cleared in this class.
+        CmapApplication.isLoginValidated = true;
         new UserContextParser(contextRef.get(), configStore, response);
         // When isAuthReady is true, the login reply chains synchronously into Languages for an
         // anonymous session, or into Settings otherwise. Whatever those return replaces AUTH_OK.
@@ -644,10 +644,10 @@ public class HttpRequestManager {
             String url;
             String apiURLKey;
             if (SessionManager.isAnonymousSession()) {
-                url = CmapApplication.apiKey + "MobilitySetting.asp?cmd=languagelist";
+                url = CmapApplication.baseUrl + "MobilitySetting.asp?cmd=languagelist";
                 apiURLKey = "Languages";
             } else {
-                url = CmapApplication.apiKey + "MobilitySetting.asp";
+                url = CmapApplication.baseUrl + "MobilitySetting.asp";
                 apiURLKey = "Settings";
             }
             return handleResponse(mHandler, url, apiURLKey);
@@ -658,7 +658,7 @@ public class HttpRequestManager {
 
     public static void clearContexts() {
         CmapApplication.pendingIntent = null;
-        CmapApplication.appContext = null;
+        CmapApplication.sessionExpiredContext = null;
     }
 
     public static void clearHttpClient(Context context) {
@@ -670,7 +670,7 @@ public class HttpRequestManager {
 
     public static void clearCachedLists() {
         CmapApplication.cachedList = null;
-        CmapApplication.savedState = null;
+        CmapApplication.savedSessionExtras = null;
     }
 
     public static void clearCookies(
@@ -745,7 +745,7 @@ public class HttpRequestManager {
      * loaded, or when the language list is empty.
      */
     private boolean isAuthReady() {
-        if (CmapApplication.isVisible) {
+        if (CmapApplication.needsDataRefresh) {
             return true;
         }
         if (!SessionManager.isAnonymousSession()) {
@@ -769,14 +769,14 @@ public class HttpRequestManager {
             configStore.getConfig();
             if (apiURLKey.equalsIgnoreCase("Connection")) {
                 configStore.getLanguage();
-                if (CmapApplication.lnKey != null && !AppUtils.isNullOrEmpty(CmapApplication.lnKey.getCCO_ID())) {
-                    NameValuePair param = new NameValuePair("userLanguage", CmapApplication.lnKey.getCCO_ID());
+                if (CmapApplication.currentLanguage != null && !AppUtils.isNullOrEmpty(CmapApplication.currentLanguage.getCCO_ID())) {
+                    NameValuePair param = new NameValuePair("userLanguage", CmapApplication.currentLanguage.getCCO_ID());
                     bodyParams.add(param);
                 }
                 if (!SessionManager.isAnonymousSession() && PushReceiverHelper.hasPushToken(contextRef.get())) {
-                    // The push-token parameter's value is CmapApplication.currentPath. It is added
+                    // The push-token parameter's value is CmapApplication.pushToken. It is added
                     // only for a non-anonymous session with a stored push token.
-                    NameValuePair param = new NameValuePair("mobilitypushtoken", CmapApplication.currentPath);
+                    NameValuePair param = new NameValuePair("mobilitypushtoken", CmapApplication.pushToken);
                     bodyParams.add(param);
                 }
             }
@@ -871,7 +871,7 @@ public class HttpRequestManager {
                 HttpRequestManager.loadingDialog = loadingDialog;
                 HttpRequestManager.pullRefreshView = pullToRefreshView;
                 postAsync(notifsHandler, "Docs_Notifs_Counts",
-                        CmapApplication.apiKey + "MobilityCatalogNotif.asp", null, null, null);
+                        CmapApplication.baseUrl + "MobilityCatalogNotif.asp", null, null, null);
             } else {
                 // A toast is shown only when the network is down. With the network up but the side
                 // menu disabled, the UI is reset silently.
@@ -883,14 +883,14 @@ public class HttpRequestManager {
     }
 
     public void requestPolicy() {
-        String url = CmapApplication.apiKey + "MobilityProvider.asp?cmd=getpolicies";
+        String url = CmapApplication.baseUrl + "MobilityProvider.asp?cmd=getpolicies";
         postAsync(responseHandler, "Pws_Policy", url, null, null, null);
     }
 
     public void requestNotifCount() {
         // No request is made while notifications are hidden.
         if (!CmapApplication.appConfig.isNotificationHidden()) {
-            String url = CmapApplication.apiKey + "MobilityProvider.asp?cmd=getNotificationCount";
+            String url = CmapApplication.baseUrl + "MobilityProvider.asp?cmd=getNotificationCount";
             postAsync(responseHandler, "Notif_Count", url, null, null, null);
         }
     }

@@ -16,8 +16,8 @@ public class PushReceiverHelper {
     private static void registerPush(Context context, boolean register) {
         AppUtils.logWithLevel("[GCM RECEIVER]", String.valueOf(context.getClass().getName()), Log.DEBUG);
         if (register) {
-            if (!AppUtils.isNullOrEmpty(CmapApplication.lastPath)) {
-                GcmHelper.register(context, new String[]{CmapApplication.lastPath});
+            if (!AppUtils.isNullOrEmpty(CmapApplication.gcmSenderId)) {
+                GcmHelper.register(context, new String[]{CmapApplication.gcmSenderId});
                 return;
             }
             return;
@@ -34,9 +34,9 @@ public class PushReceiverHelper {
             GcmHelper.checkDevice(context);
             GcmHelper.checkManifest(context);
             if (GcmHelper.isRegistered(context)) {
-                CmapApplication.currentPath = GcmHelper.getRegistrationId(context);
-                if (!AppUtils.isNullOrEmpty(CmapApplication.currentPath)) {
-                    CmapApplication.isEnabled = true;
+                CmapApplication.pushToken = GcmHelper.getRegistrationId(context);
+                if (!AppUtils.isNullOrEmpty(CmapApplication.pushToken)) {
+                    CmapApplication.isPushEnabled = true;
                     return;
                 }
             } else if (!HttpRequestManager.isNetworkAvailable(context)) {
@@ -82,16 +82,16 @@ public class PushReceiverHelper {
         GcmHelper.checkDevice(context);
         GcmHelper.checkManifest(context);
         if (GcmHelper.isRegistered(context)) {
-            CmapApplication.currentPath = GcmHelper.getRegistrationId(context);
-            CmapApplication.isEnabled = true;
-            return !TextUtils.isEmpty(CmapApplication.currentPath);
+            CmapApplication.pushToken = GcmHelper.getRegistrationId(context);
+            CmapApplication.isPushEnabled = true;
+            return !TextUtils.isEmpty(CmapApplication.pushToken);
         }
         return false;
     }
 
     public static void dispatchPush(Context context) {
         if (SessionManager.isAnonymousSession()) {
-            CmapApplication.isEnabled = false;
+            CmapApplication.isPushEnabled = false;
             cancelNotification(context);
             return;
         }

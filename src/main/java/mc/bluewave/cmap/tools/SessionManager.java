@@ -36,7 +36,7 @@ public class SessionManager {
     }
 
     public static String getAuthUrl(boolean devMode) {
-        return AppUtils.toAbsoluteUrl(devMode || !CmapApplication.isNetworkReady
+        return AppUtils.toAbsoluteUrl(devMode || !CmapApplication.isExternalLogin
                 ? "MobilityAuthentication.asp"
                 : "MobilityAuthenticationExternal.asp"
         );
@@ -66,11 +66,11 @@ public class SessionManager {
         if (extras.getBoolean("session_expired", false)) {
             HttpRequestManager.clearAllSessions(context);
             if (hasUserName(appPrefs)) {
-                if (CmapApplication.isNetworkReady) {
+                if (CmapApplication.isExternalLogin) {
                     appPrefs.clearCookies();
                     return;
                 } else {
-                    if (CmapApplication.hasLocation) {
+                    if (CmapApplication.isWebLogin) {
                         appPrefs.storeCookies(getAuthCookie());
                         return;
                     }
@@ -84,7 +84,7 @@ public class SessionManager {
 
     public static void handleRedirect(Context context, AppPrefs appPrefs, String url) {
         AppUtils.logInfo("[Session]", "--> REDIRECT");
-        CmapApplication.isAttached = true;
+        CmapApplication.sessionRedirected = true;
         if (url.contains("cmd:login")) {
             appPrefs.clearCookies();
             AppUtils.openLoginPage(context, appPrefs, true, true);
@@ -98,8 +98,8 @@ public class SessionManager {
     }
 
     public static void storeCredentials(AppPrefs appPrefs, String userName, String password) {
-        CmapApplication.searchQuery = userName;
-        CmapApplication.sortOrder = password;
+        CmapApplication.loginName = userName;
+        CmapApplication.loginPassword = password;
         appPrefs.storeCredentials();
     }
 
@@ -135,7 +135,7 @@ public class SessionManager {
     }
 
     public static void redirectToAccountValidation(Activity activity) {
-        CmapApplication.isSyncing = true;
+        CmapApplication.isLoginValidated = true;
         Intent intent = new Intent(activity, UserAccount_Activity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("ValidateCachedUser", true);
@@ -144,7 +144,7 @@ public class SessionManager {
     }
 
     public static boolean canUseCachedCredentials(Context context, AppPrefs appPrefs) {
-        return CmapApplication.isFirstLaunch || (!isLoggedIn(context, appPrefs) && (!TextUtils.isEmpty(CmapApplication.sortOrder) && !CmapApplication.sortOrder.equals("anonymous")));
+        return CmapApplication.isClassicLogin || (!isLoggedIn(context, appPrefs) && (!TextUtils.isEmpty(CmapApplication.loginPassword) && !CmapApplication.loginPassword.equals("anonymous")));
     }
 
     public static boolean checkSession(AppPrefs appPrefs) {
@@ -192,7 +192,7 @@ public class SessionManager {
     }
 
     public static boolean isAnonymousSession() {
-        return isAnonymousUser(CmapApplication.searchQuery);
+        return isAnonymousUser(CmapApplication.loginName);
     }
 
     private static boolean hasCredentials(AppPrefs appPrefs) {
@@ -210,8 +210,8 @@ public class SessionManager {
     }
 
     public static void setAnonymousSession() {
-        CmapApplication.searchQuery = "anonymous";
-        CmapApplication.sortOrder = "anonymous";
+        CmapApplication.loginName = "anonymous";
+        CmapApplication.loginPassword = "anonymous";
     }
 
     public static void logoutUser(Context context, AppPrefs appPrefs) {
@@ -223,16 +223,16 @@ public class SessionManager {
     public static void setLoginMode(String mode) {
         try {
             String loginMode = normalizeLoginMode(mode);
-            CmapApplication.isFirstLaunch = loginMode.equalsIgnoreCase("classic");
-            CmapApplication.hasLocation = loginMode.equalsIgnoreCase("web");
-            CmapApplication.isNetworkReady = loginMode.equalsIgnoreCase("external");
+            CmapApplication.isClassicLogin = loginMode.equalsIgnoreCase("classic");
+            CmapApplication.isWebLogin = loginMode.equalsIgnoreCase("web");
+            CmapApplication.isExternalLogin = loginMode.equalsIgnoreCase("external");
         } catch (Exception unused) {
         }
     }
 
     public static void clearCredentials() {
-        CmapApplication.searchQuery = "";
-        CmapApplication.sortOrder = "";
+        CmapApplication.loginName = "";
+        CmapApplication.loginPassword = "";
     }
 
     public static void showLoginError(Context context, AppPrefs appPrefs) {
@@ -264,9 +264,9 @@ public class SessionManager {
                 GcmHelper.checkDevice(this.context);
                 GcmHelper.checkManifest(this.context);
                 if (GcmHelper.isRegistered(this.context)) {
-                    CmapApplication.currentPath = GcmHelper.getRegistrationId(this.context);
-                    if (!AppUtils.isNullOrEmpty(CmapApplication.currentPath)) {
-                        CmapApplication.isEnabled = true;
+                    CmapApplication.pushToken = GcmHelper.getRegistrationId(this.context);
+                    if (!AppUtils.isNullOrEmpty(CmapApplication.pushToken)) {
+                        CmapApplication.isPushEnabled = true;
                         sendPushTokenToServer();
                         return;
                     }
@@ -280,26 +280,26 @@ public class SessionManager {
 
     public void sendPushTokenToServer() {
         try {
-            if (HttpRequestManager.isNetworkAvailable(this.context) && GcmHelper.isRegistered(this.context) && !AppUtils.isNullOrEmpty(CmapApplication.currentPath)) {
-                CmapApplication.isEnabled = true;
+            if (HttpRequestManager.isNetworkAvailable(this.context) && GcmHelper.isRegistered(this.context) && !AppUtils.isNullOrEmpty(CmapApplication.pushToken)) {
+                CmapApplication.isPushEnabled = true;
                 ArrayList<NameValuePair> arrayList = new ArrayList<>();
                 String url = "";
                 NameValuePair nameValuePair = null;
                 if (!TextUtils.isEmpty(CmapApplication.appConfig.getMobilityProviderUrl())) {
                     url = AppUtils.toAbsoluteUrl(CmapApplication.appConfig.getMobilityProviderUrl());
                     arrayList.add(new NameValuePair("cmd", "updatepushtoken"));
-                    nameValuePair = new NameValuePair("mobilityPushToken", CmapApplication.currentPath);
+                    nameValuePair = new NameValuePair("mobilityPushToken", CmapApplication.pushToken);
                 } else {
                     String authUrl = getAuthUrl(false);
-                    if (CmapApplication.isFirstLaunch) {
-                        arrayList.add(new NameValuePair("userName", CmapApplication.searchQuery));
-                        arrayList.add(new NameValuePair("passWord", CmapApplication.sortOrder));
+                    if (CmapApplication.isClassicLogin) {
+                        arrayList.add(new NameValuePair("userName", CmapApplication.loginName));
+                        arrayList.add(new NameValuePair("passWord", CmapApplication.loginPassword));
                     }
                     AppPrefs.create(this.context).getLanguage();
-                    if (CmapApplication.lnKey != null && !AppUtils.isNullOrEmpty(CmapApplication.lnKey.getCCO_ID())) {
-                        arrayList.add(new NameValuePair("userLanguage", CmapApplication.lnKey.getCCO_ID()));
+                    if (CmapApplication.currentLanguage != null && !AppUtils.isNullOrEmpty(CmapApplication.currentLanguage.getCCO_ID())) {
+                        arrayList.add(new NameValuePair("userLanguage", CmapApplication.currentLanguage.getCCO_ID()));
                     }
-                    arrayList.add(new NameValuePair("mobilitypushtoken", CmapApplication.currentPath));
+                    arrayList.add(new NameValuePair("mobilitypushtoken", CmapApplication.pushToken));
                     nameValuePair = new NameValuePair("MobilityDeviceID", AppUtils.getAndroidId(this.context));
                     url = authUrl;
                 }

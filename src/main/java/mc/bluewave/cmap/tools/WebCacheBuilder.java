@@ -154,10 +154,10 @@ public class WebCacheBuilder {
 		String urlN = url;
 		// The "http" prefix check also lets "https" urls through unchanged.
 		if (!urlN.startsWith("http")) {
-			if (AppUtils.isNullOrEmpty(CmapApplication.apiKey))
+			if (AppUtils.isNullOrEmpty(CmapApplication.baseUrl))
 				appState.getBaseUrl();
 				
-			urlN = CmapApplication.apiKey + (urlN.startsWith("/") ? urlN.substring(1) : urlN);
+			urlN = CmapApplication.baseUrl + (urlN.startsWith("/") ? urlN.substring(1) : urlN);
 		}
 		AppUtils.logInfo("[URL]", "" + urlN);
 		return urlN;
@@ -307,7 +307,7 @@ public class WebCacheBuilder {
 
 	public static BackgroundLooperThread loadCatalogItems(Handler handler, Context context) {
 		// Offline or on error, Download_OK is still sent so the caller proceeds.
-		if (CmapApplication.isSelected)return null;
+		if (CmapApplication.isCatalogSyncCancelled)return null;
 		try {
 			if (HttpRequestManager.isNetworkAvailable(context)) return new HttpRequestManager(context).postAsync(handler, "CatalogItems", null, null,null, null);
 			HttpRequestManager.sendResponse(handler,"Download_OK");
@@ -334,11 +334,11 @@ public class WebCacheBuilder {
 	public static boolean isSameHost(Context context, AppPrefs appState, String url1) {
 		if (AppUtils.isNullOrEmpty(url1))
 			return false;
-		if (context != null && appState != null && AppUtils.isNullOrEmpty(CmapApplication.apiKey))
+		if (context != null && appState != null && AppUtils.isNullOrEmpty(CmapApplication.baseUrl))
 			appState.getBaseUrl();
-		if (AppUtils.isNullOrEmpty(CmapApplication.apiKey)) 
+		if (AppUtils.isNullOrEmpty(CmapApplication.baseUrl)) 
 			return false;
-		return getHost2(url1).equalsIgnoreCase(getHost2(CmapApplication.apiKey));
+		return getHost2(url1).equalsIgnoreCase(getHost2(CmapApplication.baseUrl));
 	}
 
 	private String getCacheDirectory() {
@@ -437,14 +437,14 @@ public class WebCacheBuilder {
 
 	/**
 	 * The name is the encoded url, then the marker, the version when not null, and "_" plus the
-	 * lnKey ID when lnKey is set. The same url with another version or ID therefore gets a
+	 * currentLanguage ID when currentLanguage is set. The same url with another version or ID therefore gets a
 	 * separate file.
 	 */
 	public static String buildCacheFileName(String url, String addBefore, String version) {
 		String fmdName = (AppUtils.sanitizeFileNameLower(url) + addBefore);
 		if (version != null)
 			fmdName = fmdName + version;
-		fmdName = CmapApplication.lnKey == null ? fmdName : (fmdName + "_" + CmapApplication.lnKey.getID());
+		fmdName = CmapApplication.currentLanguage == null ? fmdName : (fmdName + "_" + CmapApplication.currentLanguage.getID());
 		return fmdName;
 	}
 
@@ -538,7 +538,7 @@ public class WebCacheBuilder {
 				};
 
 				HttpRequestManager httpRequestManager = new HttpRequestManager(context);
-				worker = httpRequestManager.postAsync(handler, "Report", CmapApplication.apiKey + "ExecuteMobilityReport.asp",httpRequestManager.buildParamBody("Report",buildReportParams(currentItem)), null, null);
+				worker = httpRequestManager.postAsync(handler, "Report", CmapApplication.baseUrl + "ExecuteMobilityReport.asp",httpRequestManager.buildParamBody("Report",buildReportParams(currentItem)), null, null);
 			}
 		});
 	}
@@ -711,8 +711,8 @@ public class WebCacheBuilder {
 			catalogStore.updateOfflineItems(cachedItems);
 			finished = true;
 			caching=false;
-			CmapApplication.isChecked=false;
-			CmapApplication.isSelected=false;
+			CmapApplication.isWebCacheBuilding=false;
+			CmapApplication.isCatalogSyncCancelled=false;
 			releaseResources();
 			HttpRequestManager.sendResponse(resultHandler,"Download_OK");
 			AppUtils.logVerbose("[Resources Res]", "Download_OK");
@@ -804,7 +804,7 @@ public class WebCacheBuilder {
 		// Rebuilds the same url form the cache key uses: dashboard.asp for home items, dcview.asp
 		// otherwise.
 		return getCachedFile(
-				CmapApplication.apiKey + (item.isHomeItem() ? "dashboard.asp?dashboardid=" : "dcview.asp?documentid=")
+				CmapApplication.baseUrl + (item.isHomeItem() ? "dashboard.asp?dashboardid=" : "dcview.asp?documentid=")
 						+ item.getURLSuffix(), item.getItemVersion()) != null;
 
 	}
@@ -823,8 +823,8 @@ public class WebCacheBuilder {
 
 
 	public void processNextItem() {
-		// While isSelected is set, the queue stops advancing.
-		if (CmapApplication.isSelected) return;
+		// While isCatalogSyncCancelled is set, the queue stops advancing.
+		if (CmapApplication.isCatalogSyncCancelled) return;
 		
 		AppUtils.logInfo("[WebCache:Count]", "" + index);
 		try {
@@ -876,7 +876,7 @@ public class WebCacheBuilder {
 	 * A result other than "Download_OK", or an empty list, completes at once without caching.
 	 */
 	public void startWithItems(Handler resultHandler, ArrayList<Item> items,String resOK) {
-		if(!CmapApplication.isSelected) {
+		if(!CmapApplication.isCatalogSyncCancelled) {
 			this.resultHandler = resultHandler;
 			if (resOK.equals("Download_OK") && !AppUtils.isListEmpty(items)) {
 				this.items = items;
@@ -891,7 +891,7 @@ public class WebCacheBuilder {
 
 	public void startCaching() {
 		finished = false;
-		CmapApplication.isChecked=true;
+		CmapApplication.isWebCacheBuilding=true;
 		((Activity) context).runOnUiThread(new Runnable() {
 			public void run() {
 				// tv must be found on the UI thread before updateProgressText uses it.

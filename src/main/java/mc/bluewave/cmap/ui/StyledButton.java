@@ -75,14 +75,14 @@ public class StyledButton extends Button {
 
             // fallback on local styles
 
-            setTypeface(CmapApplication.defaultTypeface, CmapApplication.columnCount);
+            setTypeface(CmapApplication.defaultTypeface, CmapApplication.fallbackButtonFontStyle);
             // Whatever the try block applied before failing stays unless it is overwritten here.
             // The fallback resets typeface, text color, size and background, but an icon set
             // earlier remains.
-            setTextColor(CmapApplication.emptyColor);
-            setTextSize(TitleBarStyler.scaleFontSize(CmapApplication.textSize, context));
+            setTextColor(CmapApplication.fallbackButtonTextColor);
+            setTextSize(TitleBarStyler.scaleFontSize(CmapApplication.fallbackButtonTextSize, context));
             BackgroundHelper.setBackgroundCompat(this, TitleBarStyler.applyCornerRadii(
-                    TitleBarStyler.createVerticalGradient(CmapApplication.iconColor, CmapApplication.iconColor), radii));
+                    TitleBarStyler.createVerticalGradient(CmapApplication.fallbackButtonBackgroundColor, CmapApplication.fallbackButtonBackgroundColor), radii));
         }
     }
 

@@ -51,7 +51,7 @@ public class CatalogStartTest {
             Activity main = AppDriver.firstRunAs("alice", "alice1234");
             final HTML_Activity home = AppDriver.hosted(main, HtmlFragment.class);
             AppDriver.waitUntil("the home page", () -> home.webView != null && shadowOf(home.webView).getLastLoadedUrl() != null);
-            assertEquals(CmapApplication.apiKey + "dashboard.asp?dashboardid=home", shadowOf(home.webView).getLastLoadedUrl());
+            assertEquals(CmapApplication.baseUrl + "dashboard.asp?dashboardid=home", shadowOf(home.webView).getLastLoadedUrl());
         } finally {
             AppDriver.serverRequest("admin/config", null, previous[0]);
         }

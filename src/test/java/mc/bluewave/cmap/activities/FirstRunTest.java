@@ -33,8 +33,8 @@ public class FirstRunTest {
         Activity main = AppDriver.firstRun();
 
         assertTrue(main instanceof Main_Entry);
-        assertEquals("http://" + System.getProperty("cmap.countries.url").split("/")[2] + "/cmap/", CmapApplication.apiKey);
-        assertEquals("Demo France", CmapApplication.serverUrl);
+        assertEquals("http://" + System.getProperty("cmap.countries.url").split("/")[2] + "/cmap/", CmapApplication.baseUrl);
+        assertEquals("Demo France", CmapApplication.environmentLabel);
         assertEquals("demo", CmapApplication.currentUser.getUserName());
         // the launcher grid shows the server's launcher items that the demo user may see
         List<String> texts = AppDriver.visibleTexts(main);

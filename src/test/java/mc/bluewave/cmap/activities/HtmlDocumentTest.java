@@ -39,7 +39,7 @@ public class HtmlDocumentTest {
     @Test
     public void documentLoadsWithTheSessionOfTheApp() {
         String url = shadowOf(page.webView).getLastLoadedUrl();
-        assertEquals(CmapApplication.apiKey + "dcview.asp?documentid=docs_mobility/welcome", url);
+        assertEquals(CmapApplication.baseUrl + "dcview.asp?documentid=docs_mobility/welcome", url);
         assertTrue(page.webView.getSettings().getUserAgentString().endsWith(" bws_apmobility"));
         // the WebView sends the app's session cookie, with which the server serves the user's page
         String cookie = CookieManager.getInstance().getCookie(url);
@@ -67,9 +67,9 @@ public class HtmlDocumentTest {
 
     @Test
     public void linksOfThePageOpenDocumentsNativelyAndOtherSitesWithoutTheBridge() {
-        AppDriver.followLink(page, CmapApplication.apiKey + "dcview.asp?documentid=docs_mobility/brochure/page2");
+        AppDriver.followLink(page, CmapApplication.baseUrl + "dcview.asp?documentid=docs_mobility/brochure/page2");
         page = AppDriver.nextPage(main, page);
-        assertEquals(CmapApplication.apiKey + "dcview.asp?documentid=docs_mobility/brochure/page2", shadowOf(page.webView).getLastLoadedUrl());
+        assertEquals(CmapApplication.baseUrl + "dcview.asp?documentid=docs_mobility/brochure/page2", shadowOf(page.webView).getLastLoadedUrl());
         assertTrue(AppDriver.visibleTexts(main).contains("Brochure page 2"));
 
         AppDriver.followLink(page, "http://example.org/news");
@@ -84,7 +84,7 @@ public class HtmlDocumentTest {
     @Test
     public void pageSetsTheHeaderTitle() throws Exception {
         // a page reached inside the document (not the document itself) names itself in the header
-        AppDriver.followLink(page, CmapApplication.apiKey + "MobilityNotificationPush.asp");
+        AppDriver.followLink(page, CmapApplication.baseUrl + "MobilityNotificationPush.asp");
         shadowOf(page.webView).setCanGoBack(true);
         AppDriver.fromPage(() -> {
             AppDriver.bridge(page).setHeaderTitle("My notifications");

@@ -58,7 +58,7 @@ public class LoginTest {
         AppDriver.latestDialog().findViewById(R.id.lostpass).performClick();
         Activity page = AppDriver.start(AppDriver.nextStarted(account));
 
-        assertEquals(CmapApplication.apiKey + "LostPassword.asp", shadowOf(AppDriver.page(page).webView).getLastLoadedUrl());
+        assertEquals(CmapApplication.baseUrl + "LostPassword.asp", shadowOf(AppDriver.page(page).webView).getLastLoadedUrl());
     }
 
     @Test
@@ -76,18 +76,18 @@ public class LoginTest {
             while (hidden.find()) {
                 fields += "&" + hidden.group(1) + "=" + hidden.group(2);
             }
-            String[] refused = AppDriver.serverRequest("login.asp", CookieManager.getInstance().getCookie(CmapApplication.apiKey), "userName=carol&passWord=wrong" + fields);
+            String[] refused = AppDriver.serverRequest("login.asp", CookieManager.getInstance().getCookie(CmapApplication.baseUrl), "userName=carol&passWord=wrong" + fields);
             assertTrue(refused[0].contains("Invalid login or password") && refused[0].contains("<form"));
             assertNull(refused[1]);
 
-            String[] signedIn = AppDriver.serverRequest("login.asp", CookieManager.getInstance().getCookie(CmapApplication.apiKey), "userName=carol&passWord=carol1234" + fields);
-            CookieManager.getInstance().setCookie(CmapApplication.apiKey, signedIn[1]);
+            String[] signedIn = AppDriver.serverRequest("login.asp", CookieManager.getInstance().getCookie(CmapApplication.baseUrl), "userName=carol&passWord=carol1234" + fields);
+            CookieManager.getInstance().setCookie(CmapApplication.baseUrl, signedIn[1]);
             // the page it goes on to sends the web view to the app's command
-            AppDriver.followLink(page, AppDriver.serverRequest(signedIn[0], CookieManager.getInstance().getCookie(CmapApplication.apiKey), null)[0]);
+            AppDriver.followLink(page, AppDriver.serverRequest(signedIn[0], CookieManager.getInstance().getCookie(CmapApplication.baseUrl), null)[0]);
             Activity account = AppDriver.start(AppDriver.nextStarted(AppDriver.start(AppDriver.nextStarted(main))));
             assertEquals(Main_Entry.class.getName(), AppDriver.nextStarted(account).getComponent().getClassName());
             assertEquals("carol", CmapApplication.currentUser.getUserName());
-            assertEquals("Demo Monaco", CmapApplication.serverUrl);
+            assertEquals("Demo Monaco", CmapApplication.environmentLabel);
             // the app holds the session the page started, and the server keeps it
             assertTrue(AppDriver.sessionCookie().contains(signedIn[1].split("=")[1]));
             assertFalse(AppDriver.serverRequest("dcview.asp?documentid=docs_mobility/welcome", signedIn[1], null)[0].startsWith("cmd:"));

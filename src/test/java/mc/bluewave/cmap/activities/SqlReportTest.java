@@ -115,7 +115,7 @@ public class SqlReportTest {
     /** The result page the report opens, as its WebView loads it with the app's session. */
     private String result() {
         String url = shadowOf(AppDriver.page(main).webView).getLastLoadedUrl();
-        assertEquals(CmapApplication.apiKey + "dcview.asp?documentid=docs_mobility/sales&DocQualifier=DOCQ1_MOBILITY", url);
-        return AppDriver.serverRequest(url.substring(CmapApplication.apiKey.length()), android.webkit.CookieManager.getInstance().getCookie(url), null)[0];
+        assertEquals(CmapApplication.baseUrl + "dcview.asp?documentid=docs_mobility/sales&DocQualifier=DOCQ1_MOBILITY", url);
+        return AppDriver.serverRequest(url.substring(CmapApplication.baseUrl.length()), android.webkit.CookieManager.getInstance().getCookie(url), null)[0];
     }
 }

@@ -137,7 +137,7 @@ public class CommandLinksTest {
         openWelcome(AppDriver.DEMO_LOGIN, AppDriver.DEMO_PASSWORD);
         AppDriver.followLink(page, "cmd:launchCatalogItem{%22url%22:%22docs_mobility/brochure/page1%22,%22querystring%22:%22tab=2%22}");
         page = AppDriver.nextPage(main, page);
-        assertEquals(CmapApplication.apiKey + "dcview.asp?documentid=docs_mobility/brochure/page1&tab=2", url());
+        assertEquals(CmapApplication.baseUrl + "dcview.asp?documentid=docs_mobility/brochure/page1&tab=2", url());
         assertTrue(AppDriver.visibleTexts(main).contains("Brochure page 1"));
 
         // another host's page opens as an external page
@@ -160,13 +160,13 @@ public class CommandLinksTest {
         openWelcome(AppDriver.DEMO_LOGIN, AppDriver.DEMO_PASSWORD);
         AppDriver.followLink(page, "cmd:displaytermsandconditions{%22URLSuffix%22:%22docs_mobility/welcome%22}");
         page = AppDriver.nextPage(main, page);
-        assertEquals(CmapApplication.apiKey + "MobilityTermsAndConditions.asp?tnc=docs_mobility/welcome", url());
+        assertEquals(CmapApplication.baseUrl + "MobilityTermsAndConditions.asp?tnc=docs_mobility/welcome", url());
         assertTrue(AppDriver.visibleTexts(main).contains("Terms and conditions"));
 
         AppDriver.followLink(page, "cmd:termsandconditionaccepted");
         waitForToast("Terms accepted");
         page = AppDriver.nextPage(main, page);
-        assertEquals(CmapApplication.apiKey + "dcview.asp?documentid=docs_mobility/welcome", url());
+        assertEquals(CmapApplication.baseUrl + "dcview.asp?documentid=docs_mobility/welcome", url());
     }
 
     @Test

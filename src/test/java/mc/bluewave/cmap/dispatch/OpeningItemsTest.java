@@ -56,7 +56,7 @@ public class OpeningItemsTest {
         open("Documents", ItemListFragment.class);
         assertTrue(AppDriver.texts(main.findViewById(R.id.content_frame)).containsAll(Arrays.asList("Welcome", "Sales report", "Manual", "Brochure")));
         open("Welcome", HtmlFragment.class);
-        assertEquals(CmapApplication.apiKey + "dcview.asp?documentid=docs_mobility/welcome", loadedUrl());
+        assertEquals(CmapApplication.baseUrl + "dcview.asp?documentid=docs_mobility/welcome", loadedUrl());
         AppDriver.pressBack(main);
         open("Sales report", SqlViewFragment.class);
         AppDriver.waitUntil("the report's first step", () -> AppDriver.visibleTexts(main).contains("Region   [Step : 1/2 ]"));
@@ -133,7 +133,7 @@ public class OpeningItemsTest {
         AppDriver.signIn(AppDriver.DEMO_LOGIN, AppDriver.DEMO_PASSWORD);
         main = AppDriver.start(AppDriver.nextStarted(account));
         AppDriver.waitUntil("the contract", () -> AppDriver.fragment(main, HtmlFragment.class) != null);
-        assertEquals(CmapApplication.apiKey + "dcview.asp?documentid=docs_mobility/contract", loadedUrl());
+        assertEquals(CmapApplication.baseUrl + "dcview.asp?documentid=docs_mobility/contract", loadedUrl());
     }
 
     /** Taps the item that shows the text and waits for the fragment that shows it. */

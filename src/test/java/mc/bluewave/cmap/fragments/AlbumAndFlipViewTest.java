@@ -64,10 +64,10 @@ public class AlbumAndFlipViewTest {
         ViewPager pager = AppDriver.first(flip.getWindow().getDecorView(), ViewPager.class);
         AppDriver.waitUntil("the pages", () -> pager.getAdapter() != null);
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(CmapApplication.apiKey + "dcview.asp?documentid=docs_mobility/brochure/page1", shownPage(flip));
+        assertEquals(CmapApplication.baseUrl + "dcview.asp?documentid=docs_mobility/brochure/page1", shownPage(flip));
         pager.setCurrentItem(1);
         AppDriver.idle(300);
-        assertEquals(CmapApplication.apiKey + "dcview.asp?documentid=docs_mobility/brochure/page2", shownPage(flip));
+        assertEquals(CmapApplication.baseUrl + "dcview.asp?documentid=docs_mobility/brochure/page2", shownPage(flip));
     }
 
     /** The address the web view of the flip view's current page was asked to load. */

@@ -46,12 +46,12 @@ public class ReplyErrorPathsTest {
 
     @Test
     public void unreadableNotificationCountKeepsThePreviousOne() {
-        CmapApplication.retryCount = 3;
+        CmapApplication.notificationCount = 3;
 
         new PushNotificationParser("<Notifications><Result> 5 </Result></Notifications>", AppPrefs.create(RuntimeEnvironment.getApplication()));
-        assertEquals(3, CmapApplication.retryCount);
+        assertEquals(3, CmapApplication.notificationCount);
 
         new PushNotificationParser("<Notifications><Result>5</Result></Notifications>", AppPrefs.create(RuntimeEnvironment.getApplication()));
-        assertEquals(5, CmapApplication.retryCount);
+        assertEquals(5, CmapApplication.notificationCount);
     }
 }

@@ -100,7 +100,7 @@ public class NotificationsTest {
         assertEquals("The sales report was updated", notification.extras.getString(Notification.EXTRA_TEXT));
         // a tap opens the notifications page on the screen in front
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(CmapApplication.apiKey + "MobilityNotificationPush.asp", tap.getStringExtra("Item_URL"));
+        assertEquals(CmapApplication.baseUrl + "MobilityNotificationPush.asp", tap.getStringExtra("Item_URL"));
     }
 
     /** Google's service broadcasts the intent to the app, whose receiver hands it to GCMIntentService. */

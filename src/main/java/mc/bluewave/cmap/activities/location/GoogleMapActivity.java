@@ -511,10 +511,10 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.OnI
 
     private void zoomToLocation() {
         try {
-            // A zoom of 0 or more is applied directly around homeLocation. A negative zoom fits
+            // A zoom of 0 or more is applied directly around searchCenter. A negative zoom fits
             // the search radius instead, after making sure a distance exists.
             if (CmapApplication.geoCommand.getZoom() >= 0) {
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(CmapApplication.homeLocation,
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(CmapApplication.searchCenter,
                         CmapApplication.geoCommand.getZoom()));
             } else {
                 if (CmapApplication.geoCommand.getDistance() <= 0)
@@ -529,7 +529,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.OnI
     private void drawSearchArea() {
         // The second argument is half the stored distance; a distance of 10 gives 5.
         LocationUtils.fitMapToRadius(this.getSupportFragmentManager().findFragmentById(ViewIds.map).getView(), map,
-                CmapApplication.homeLocation, CmapApplication.geoCommand.getDistance() / 2);
+                CmapApplication.searchCenter, CmapApplication.geoCommand.getDistance() / 2);
     }
 
     /**
@@ -631,7 +631,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleMap.OnI
      * a refresh searches what is on screen.
      */
     private void updateDistance() {
-        CmapApplication.homeLocation = map.getCameraPosition().target;
+        CmapApplication.searchCenter = map.getCameraPosition().target;
         int dist = LocationUtils.getVisibleRadius(map);
         AppUtils.logInfo("[Distance]", CmapApplication.geoCommand.getDistance() + " : " + dist);
         CmapApplication.geoCommand.setDistance(dist);

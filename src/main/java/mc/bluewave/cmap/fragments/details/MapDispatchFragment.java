@@ -151,7 +151,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
         progressText = (TextView) rootLayout.findViewById(R.id.progress_text);
 
         progressText.setText(AppUtils.getLocalizedString(getActivity(), dataSource, "L_Loading_Text"));
-        progressText.setTextColor(CmapApplication.hintColor);
+        progressText.setTextColor(CmapApplication.loadingTextColor);
         TitleBarStyler.autoFitText(progressText);
 
         return rootLayout;
@@ -257,7 +257,7 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
             {
                 // fetch the categories first
                 dataWorker = new HttpRequestManager(getActivity()).postAsync(createHandler(), "AllGeoData",
-                        CmapApplication.apiKey + "geolocationprovider.asp?cmd=getcategories&ID=-1", null, null, null);
+                        CmapApplication.baseUrl + "geolocationprovider.asp?cmd=getcategories&ID=-1", null, null, null);
             }
         }
     }

@@ -213,7 +213,7 @@ public class BrowserWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        CmapApplication.cachedToken = url;
+        CmapApplication.currentRequestUrl = url;
         AppUtils.logDebug("[HTML]", "onPageStarted: " + url);
     }
 
@@ -221,7 +221,7 @@ public class BrowserWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
         if (!this.isInternal) {
-            if (failingUrl.equalsIgnoreCase(CmapApplication.cachedToken)) {
+            if (failingUrl.equalsIgnoreCase(CmapApplication.currentRequestUrl)) {
                 view.stopLoading();
                 WebCacheBuilder.showCachedHtml(context, settings, view, "");
             } else {

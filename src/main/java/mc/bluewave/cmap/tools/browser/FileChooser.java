@@ -162,12 +162,12 @@ public class FileChooser {
             newFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".jpg", path);
             cameraFilePath = newFile.getAbsolutePath();
 
-            cameraUri = FileProvider.getUriForFile(context, CmapApplication.pendingData, newFile);
+            cameraUri = FileProvider.getUriForFile(context, CmapApplication.fileProviderAuthority, newFile);
 
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                final ClipData clip = ClipData.newUri(context.getContentResolver(), CmapApplication.pendingData, cameraUri);
+                final ClipData clip = ClipData.newUri(context.getContentResolver(), CmapApplication.fileProviderAuthority, cameraUri);
                 intent.setClipData(clip);
             }
         }

@@ -92,8 +92,8 @@ public class CryptoUtils {
         try {
             String gAdvertId = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
 
-            Cipher cipher = Cipher.getInstance(CmapApplication.deviceId);
-            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(CmapApplication.countryCode);
+            Cipher cipher = Cipher.getInstance(CmapApplication.cipherTransformation);
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(CmapApplication.keyFactoryAlgorithm);
             PBEKeySpec keySpec = new PBEKeySpec(gAdvertId.toCharArray());
             SecretKey secretKey = keyFactory.generateSecret(keySpec);
             PBEParameterSpec pbeParamSpec = new PBEParameterSpec(AppUtils.getAndroidId(context).getBytes(StandardCharsets.UTF_8), 20);

@@ -133,7 +133,7 @@ public class FingerprintDialog extends DialogFragment implements
         AppUtils.postDelayedOnMainThread(this.activity, new Runnable() {
             @Override
             public void run() {
-                CmapApplication.isSyncing = true;
+                CmapApplication.isLoginValidated = true;
                 AppUtils.onWebTokenValidated(activity);
             }
         }, 300);

@@ -191,7 +191,7 @@ public class HttpHelper {
         Request request;
         boolean stripCmdScheme;
         if (WebCacheBuilder.isSameHost(null, null, url) || url.toLowerCase().contains("mobilityconfig")) {
-            CmapApplication.cachedToken = url;
+            CmapApplication.currentRequestUrl = url;
             client = getCookieClient();
             request = buildRequest(url, headers, body, true);
             stripCmdScheme = true;

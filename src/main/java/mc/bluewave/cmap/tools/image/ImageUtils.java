@@ -122,8 +122,8 @@ public class ImageUtils {
     }
 
     public static void releaseCachedImage() {
-        AppUtils.deleteFiles(CmapApplication.stringList);
-        CmapApplication.stringList = null;
+        AppUtils.deleteFiles(CmapApplication.cachedImagePaths);
+        CmapApplication.cachedImagePaths = null;
     }
 
     public static void saveBitmapAsJpeg(String fileName, Bitmap bitmap) {

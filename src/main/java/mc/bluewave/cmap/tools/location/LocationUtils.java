@@ -48,9 +48,9 @@ public class LocationUtils
 {
     public static final CharSequence distanceUnit = "Km";
 
-    final static String receiverAction = CmapApplication.lastPath + ".RECEIVER";
-    final static String resultDataKey = CmapApplication.lastPath + ".RESULT_DATA_KEY";
-    final static String locationDataExtra = CmapApplication.lastPath + ".LOCATION_DATA_EXTRA";
+    final static String receiverAction = CmapApplication.gcmSenderId + ".RECEIVER";
+    final static String resultDataKey = CmapApplication.gcmSenderId + ".RESULT_DATA_KEY";
+    final static String locationDataExtra = CmapApplication.gcmSenderId + ".LOCATION_DATA_EXTRA";
 
     /**
      * Turns a north-south distance into degrees of latitude. For example, 1000 m gives 1000 /
@@ -218,13 +218,13 @@ public class LocationUtils
     }
 
     /**
-     * Uses homeLocation, not currentLocation, as the search centre, so homeLocation must be set
+     * Uses searchCenter, not currentLocation, as the search centre, so searchCenter must be set
      * before this is called.
      */
     public static String getLatLngQuery()
     {
         // Center of the search
-        return "&Latitude=" + CmapApplication.homeLocation.latitude + "&Longitude=" + CmapApplication.homeLocation.longitude;
+        return "&Latitude=" + CmapApplication.searchCenter.latitude + "&Longitude=" + CmapApplication.searchCenter.longitude;
     }
 
     /**
@@ -354,7 +354,7 @@ public class LocationUtils
 
     /**
      * currentLocation is assigned first, so it is kept even if parsing the command coordinates
-     * throws. homeLocation is set only while it is null. Coordinates from geoCommand take
+     * throws. searchCenter is set only while it is null. Coordinates from geoCommand take
      * precedence over the given fix.
      */
     public static void storeUserLocation(double lat, double lon)
@@ -362,16 +362,16 @@ public class LocationUtils
         try
         {
             CmapApplication.currentLocation = new LatLng(lat, lon);
-            if (CmapApplication.homeLocation == null)
+            if (CmapApplication.searchCenter == null)
             {
                 if (!AppUtils.isNullOrEmpty(CmapApplication.geoCommand.getLatitude()) && !AppUtils.isNullOrEmpty(CmapApplication.geoCommand.getLongitude()))
                 {
-                    CmapApplication.homeLocation = new LatLng(Double.valueOf(CmapApplication.geoCommand.getLatitude()), Double.valueOf(CmapApplication.geoCommand
+                    CmapApplication.searchCenter = new LatLng(Double.valueOf(CmapApplication.geoCommand.getLatitude()), Double.valueOf(CmapApplication.geoCommand
                                     .getLongitude()));
                 }
                 else
                 {
-                    CmapApplication.homeLocation = new LatLng(lat, lon);
+                    CmapApplication.searchCenter = new LatLng(lat, lon);
                 }
             }
         }
@@ -572,7 +572,7 @@ public class LocationUtils
         String latLngQuery = getLatLngQuery();
         String distanceQuery = getDistanceQuery(dataSource);
 
-        return CmapApplication.apiKey + "geolocationprovider.asp?cmd=getinterestplaces" + idQuery + distanceQuery + latLngQuery;
+        return CmapApplication.baseUrl + "geolocationprovider.asp?cmd=getinterestplaces" + idQuery + distanceQuery + latLngQuery;
 
     }
 
@@ -826,7 +826,7 @@ public class LocationUtils
     }
 
     /**
-     * homeLocation is cleared so that the next storeUserLocation call can assign it again.
+     * searchCenter is cleared so that the next storeUserLocation call can assign it again.
      */
     public static void resetValues(AppPrefs DataSource)
     {
@@ -839,7 +839,7 @@ public class LocationUtils
 
         DataSource.clearLocationData();
         // Reset Current and Home locations
-        CmapApplication.homeLocation = null;
+        CmapApplication.searchCenter = null;
         CmapApplication.currentLocation = null;
 
         AppUtils.logInfo("[GeoLocation]", "Reset Values");

@@ -41,13 +41,13 @@ public class MapOverlays
     }
 
     /**
-     * The circle is centred on homeLocation. Both homeLocation and geoCommand must be set.
+     * The circle is centred on searchCenter. Both searchCenter and geoCommand must be set.
      */
     public static Circle addRadiusCircle(GoogleMap googleMap)
     {
-        float RadiusM = LocationUtils.measureRadiusMeters(CmapApplication.homeLocation, CmapApplication.geoCommand.getDistance());
+        float RadiusM = LocationUtils.measureRadiusMeters(CmapApplication.searchCenter, CmapApplication.geoCommand.getDistance());
         return googleMap.addCircle(new CircleOptions()
-                        .center(CmapApplication.homeLocation).radius(RadiusM)
+                        .center(CmapApplication.searchCenter).radius(RadiusM)
                         .strokeColor(Color.BLACK)
                         .fillColor(TitleBarStyler.withAlpha(Color.BLACK,
                                         10))

@@ -144,7 +144,7 @@ public class MainMenuDialog extends Dialog {
 						}));
 			}
 			if (!CmapApplication.appConfig.isHiddenChangePassword()
-					&& !CmapApplication.isNetworkReady) {
+					&& !CmapApplication.isExternalLogin) {
 				lst.add(new Item(AppUtils.getLocalizedString(activity, session,
 						"L_Password_Text"), TitleBarStyler.usesLightIcons(CmapApplication.appConfig
 								.getItemListBackgroundColor()) ? Drawable2.ic_pass_light : Drawable2.ic_pass_dark, AppUtils
@@ -163,10 +163,10 @@ public class MainMenuDialog extends Dialog {
 						}));
 			}
 			if (CmapApplication.appConfig.isNotificationHidden()
-					|| CmapApplication.retryCount <= 0) {
+					|| CmapApplication.notificationCount <= 0) {
 				// This return is required. item is unassigned on this path, and the trailing add
 				// must not run, so no notifications entry appears when it is hidden or when
-				// retryCount is zero or negative.
+				// notificationCount is zero or negative.
 				return;
 			}
 			item = AppUtils.createNotificationsItem(activity, session);
@@ -193,7 +193,7 @@ public class MainMenuDialog extends Dialog {
 	}
 
 	private void addLocalizationItem(ArrayList<Item> lst) {
-		if (CmapApplication.skipCrashHandler
+		if (CmapApplication.isDebugMode
 				|| (session.getUser() != null && CmapApplication.currentUser
 						._HasRight("CMAP_ResetEnvironment_Access"))) {
 			lst.add(new Item(AppUtils.getLocalizedString(activity, session,

@@ -111,15 +111,15 @@ public class ShortcutDialog extends Dialog {
 				// BackgroundLooperThread, not on the calling thread.
 				switch (action) {
 					case 0:
-						if (CmapApplication.fourthCatalogItem != null) {
+						if (CmapApplication.launcherUserShortcuts != null) {
 							catalogHelper.storeCatalog("_launcher_scu",
-									CmapApplication.fourthCatalogItem);
+									CmapApplication.launcherUserShortcuts);
 						}
 						break;
 					case 1:
-						if (CmapApplication.sixthCatalogItem != null) {
+						if (CmapApplication.fastBarUserShortcuts != null) {
 							catalogHelper.storeCatalog("_fastBar_scu",
-									CmapApplication.sixthCatalogItem);
+									CmapApplication.fastBarUserShortcuts);
 						}
 						break;
 				}
@@ -144,7 +144,7 @@ public class ShortcutDialog extends Dialog {
 		item.setItemOrder(launcherOrder);
 		item.setFromUser(true);
 		// Insert first, then renumber, so every order value equals its index, 0 to size - 1.
-		CmapApplication.fourthCatalogItem.add(item, launcherOrder);
+		CmapApplication.launcherUserShortcuts.add(item, launcherOrder);
 		renumberLauncher();
 		dismissDialog();
 	}
@@ -214,7 +214,7 @@ public class ShortcutDialog extends Dialog {
 		item.setItemCaption("" + nameInput.getText());
 		item.setItemOrder(fastBarOrder);
 		item.setFromUser(true);
-		CmapApplication.sixthCatalogItem.add(item, fastBarOrder);
+		CmapApplication.fastBarUserShortcuts.add(item, fastBarOrder);
 		renumberFastBar();
 		dismissDialog();
 	}
@@ -271,16 +271,16 @@ public class ShortcutDialog extends Dialog {
 		if (isfastBarActivated) {
 			fastBarRadio.setText(AppUtils.getLocalizedString(context, helper, "L_Fastbar_Text"));
 			catalogHelper.loadFastBarCatalog();
-			if (CmapApplication.sixthCatalogItem == null) {
-				CmapApplication.sixthCatalogItem = new CatalogItem();
+			if (CmapApplication.fastBarUserShortcuts == null) {
+				CmapApplication.fastBarUserShortcuts = new CatalogItem();
 			} else {
 				// Edit mode needs a user-created item that is already in the catalog. Any other
 				// item goes through the copy path, so the original object is never inserted.
-				if (item.isFromUser() && CmapApplication.sixthCatalogItem.getItems().contains(item)) {
+				if (item.isFromUser() && CmapApplication.fastBarUserShortcuts.getItems().contains(item)) {
 					isFastBarEdit = true;
 				}
 			}
-			int items = CmapApplication.sixthCatalogItem.size();
+			int items = CmapApplication.fastBarUserShortcuts.size();
 			// When creating, one extra slot is offered for appending. In both cases count is at
 			// least 1, which buildOrderChoices requires.
 			items = !isFastBarEdit ? items + 1 : items;
@@ -300,14 +300,14 @@ public class ShortcutDialog extends Dialog {
 	 */
 	private void setupLauncherSpinner() {
 		catalogHelper.loadLauncherCatalog();
-		if (CmapApplication.fourthCatalogItem == null) {
-			CmapApplication.fourthCatalogItem = new CatalogItem();
+		if (CmapApplication.launcherUserShortcuts == null) {
+			CmapApplication.launcherUserShortcuts = new CatalogItem();
 		} else {
-			if (item.isFromUser() && CmapApplication.fourthCatalogItem.getItems().contains(item)) {
+			if (item.isFromUser() && CmapApplication.launcherUserShortcuts.getItems().contains(item)) {
 				isLauncherEdit = true;
 			}
 		}
-		int items = CmapApplication.fourthCatalogItem.size();
+		int items = CmapApplication.launcherUserShortcuts.size();
 		items = !isLauncherEdit ? items + 1 : items;
 		launcherOrders = buildOrderChoices(items);
 		launcherAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item,
@@ -334,7 +334,7 @@ public class ShortcutDialog extends Dialog {
 				if (selectedType.equalsIgnoreCase("first")) {
 					launcherOrder = 0;
 				} else if (selectedType.equalsIgnoreCase("last")) {
-					launcherOrder = CmapApplication.fourthCatalogItem.size();
+					launcherOrder = CmapApplication.launcherUserShortcuts.size();
 				} else {
 					launcherOrder = Integer.parseInt(selectedType) - 1;
 				}
@@ -348,7 +348,7 @@ public class ShortcutDialog extends Dialog {
 		if (isLauncherEdit) {
 			// Spinner positions match catalog indexes one to one, so the item's index also selects
 			// its own label.
-			launcherOrder = CmapApplication.fourthCatalogItem.indexof(item);
+			launcherOrder = CmapApplication.launcherUserShortcuts.indexof(item);
 			orderSpinner.setSelection(launcherOrder);
 		}
 	}
@@ -384,7 +384,7 @@ public class ShortcutDialog extends Dialog {
 		if (isLauncherEdit) {
 			// The item is removed before being re-added at the chosen position, so it moves rather
 			// than appearing twice.
-			CmapApplication.fourthCatalogItem.removeItem(item);
+			CmapApplication.launcherUserShortcuts.removeItem(item);
 			addLauncherItem(item, false);
 		} else {
 			copyLauncherItem();
@@ -407,14 +407,14 @@ public class ShortcutDialog extends Dialog {
 
 	/** Assigns sequential order values to all launcher items after insert or delete. */
 	private void renumberLauncher() {
-		for (int i = 0; i < CmapApplication.fourthCatalogItem.size(); i++) {
-			CmapApplication.fourthCatalogItem.getItem(i).setItemOrder(i);
+		for (int i = 0; i < CmapApplication.launcherUserShortcuts.size(); i++) {
+			CmapApplication.launcherUserShortcuts.getItem(i).setItemOrder(i);
 		}
 	}
 
 	/** Removes the current item from the launcher catalog and closes the dialog. */
 	private void deleteLauncherItem() {
-		CmapApplication.fourthCatalogItem.removeItem(item);
+		CmapApplication.launcherUserShortcuts.removeItem(item);
 		renumberLauncher();
 		dismissDialog();
 	}
@@ -436,7 +436,7 @@ public class ShortcutDialog extends Dialog {
 				if (selectedType.equalsIgnoreCase("first")) {
 					fastBarOrder = 0;
 				} else if (selectedType.equalsIgnoreCase("last")) {
-					fastBarOrder = CmapApplication.sixthCatalogItem.size();
+					fastBarOrder = CmapApplication.fastBarUserShortcuts.size();
 				} else {
 					fastBarOrder = Integer.parseInt(selectedType) - 1;
 				}
@@ -448,7 +448,7 @@ public class ShortcutDialog extends Dialog {
 		});
 
 		if (isFastBarEdit) {
-			fastBarOrder = CmapApplication.sixthCatalogItem.indexof(item);
+			fastBarOrder = CmapApplication.fastBarUserShortcuts.indexof(item);
 			orderSpinner.setSelection(fastBarOrder);
 		}
 	}
@@ -480,15 +480,15 @@ public class ShortcutDialog extends Dialog {
 
 	/** Assigns sequential order values to all fast-bar items after insert or delete. */
 	private void renumberFastBar() {
-		for (int i = 0; i < CmapApplication.sixthCatalogItem.size(); i++) {
-			CmapApplication.sixthCatalogItem.getItem(i).setItemOrder(i);
+		for (int i = 0; i < CmapApplication.fastBarUserShortcuts.size(); i++) {
+			CmapApplication.fastBarUserShortcuts.getItem(i).setItemOrder(i);
 		}
 	}
 
 	/** Dispatches save to either edit-in-place or copy, depending on mode. */
 	private void onFastBarSave() {
 		if (isFastBarEdit) {
-			CmapApplication.sixthCatalogItem.removeItem(item);
+			CmapApplication.fastBarUserShortcuts.removeItem(item);
 			addFastBarItem(item, false);
 		} else {
 			copyFastBarItem();
@@ -509,7 +509,7 @@ public class ShortcutDialog extends Dialog {
 
 	/** Removes the current item from the fast-bar catalog and closes the dialog. */
 	private void deleteFastBarItem() {
-		CmapApplication.sixthCatalogItem.removeItem(item);
+		CmapApplication.fastBarUserShortcuts.removeItem(item);
 		renumberFastBar();
 		dismissDialog();
 	}
@@ -526,8 +526,8 @@ public class ShortcutDialog extends Dialog {
 	/** Invalidates the cached launcher catalog and refreshes the dashboard pager. */
 	private void applyLauncher() {
 		// This is cleared before refreshPager runs, so the refresh cannot see the earlier value.
-		CmapApplication.thirdCatalogItem = null;
-		CmapApplication.isLocked = true;
+		CmapApplication.launcherCatalog = null;
+		CmapApplication.launcherShortcutsChanged = true;
 
 		if (fragment instanceof DashboardFragment) {
 			((DashboardFragment) fragment).refreshPager();
@@ -538,7 +538,7 @@ public class ShortcutDialog extends Dialog {
 
 	/** Reloads the fast-bar catalog and relaunches the content panel. */
 	private void applyFastBar() {
-		CmapApplication.fifthCatalogItem = null;
+		CmapApplication.fastBarCatalog = null;
 		catalogHelper.loadFastBarCatalog();
 		launchSculiste();
 	}
@@ -551,11 +551,11 @@ public class ShortcutDialog extends Dialog {
 				.findViewById(AppResources.ViewIds.sculiste);
 		sculiste.removeAllViews();
 
-		CmapApplication.isAnimating = true;
+		CmapApplication.fastBarShortcutsChanged = true;
 
 		// These are set before the loader runs, and the catalog is stored only after the panel has
 		// been rebuilt.
-		CmapApplication.cachedLocale = item.getURLSuffix();
+		CmapApplication.fastBarScrollTargetSuffix = item.getURLSuffix();
 		FooterLoader loader = new FooterLoader(context, fragment, helper, catalogHelper, dataStore,
 				sculiste);
 		loader.run();

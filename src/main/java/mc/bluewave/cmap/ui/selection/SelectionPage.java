@@ -61,24 +61,24 @@ public class SelectionPage {
      */
     protected void applyTitle(int textSizeId) {
 
-        splashView.setBackgroundColor(CmapApplication.darkColorCopy);
+        splashView.setBackgroundColor(CmapApplication.countryScreenBackgroundColor);
 
-        // A non-empty CmapApplication.authToken replaces the localized title text.
-        String title = AppUtils.isNullOrEmpty(CmapApplication.authToken) ? AppUtils
+        // A non-empty CmapApplication.countryScreenTitle replaces the localized title text.
+        String title = AppUtils.isNullOrEmpty(CmapApplication.countryScreenTitle) ? AppUtils
                 .getLocalizedString(activity, settings, "L_DomainChoose_Text")
-                : CmapApplication.authToken;
+                : CmapApplication.countryScreenTitle;
 
-        TitleBarStyler.styleTitle(titleView, title, CmapApplication.primaryColorCopy,
+        TitleBarStyler.styleTitle(titleView, title, CmapApplication.countryTitleColor,
                 activity.getResources()
                         .getDimensionPixelSize(textSizeId));
 
-        if (!AppUtils.isNullOrEmpty(CmapApplication.userName)) {
-            titleView.setTypeface(FontUtils.loadTypeface(activity, CmapApplication.userName));
+        if (!AppUtils.isNullOrEmpty(CmapApplication.countryTitleFont)) {
+            titleView.setTypeface(FontUtils.loadTypeface(activity, CmapApplication.countryTitleFont));
         }
 
         // Negative values skip setting the background resource.
-        if (CmapApplication.whiteColor > -1) {
-            selectionContainer.setBackgroundResource(CmapApplication.whiteColor);
+        if (CmapApplication.countryBackgroundResId > -1) {
+            selectionContainer.setBackgroundResource(CmapApplication.countryBackgroundResId);
         }
 
         selectionContainer.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class SelectionPage {
     public void showLoading() {
         AppUtils.hideKeyboard(activity);
         titleView.setVisibility(View.GONE);
-        splashText.setTextColor(CmapApplication.hintColor);
+        splashText.setTextColor(CmapApplication.loadingTextColor);
         splashText.setText(AppUtils.getLocalizedString(activity, settings, "L_Initializing_Text"));
         splashText.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);

@@ -118,8 +118,8 @@ public class SpinnerPage extends SelectionPage implements View.OnClickListener {
 		headerView = activity.findViewById(R.id.header);
 		spinner = ((Spinner) activity.findViewById(R.id.countrySpinner)); 
 		doneButton = (Button) activity.findViewById(R.id.btDone);		
-		if (!AppUtils.isNullOrEmpty(CmapApplication.lastError)) {
-			doneButton.setTypeface(FontUtils.loadTypeface(activity, CmapApplication.lastError));
+		if (!AppUtils.isNullOrEmpty(CmapApplication.doneButtonFont)) {
+			doneButton.setTypeface(FontUtils.loadTypeface(activity, CmapApplication.doneButtonFont));
 		}
 		doneButton.setOnClickListener(this);
 		backButton = (ImageButton) activity.findViewById(R.id.back);
@@ -134,11 +134,11 @@ public class SpinnerPage extends SelectionPage implements View.OnClickListener {
 	@Override
 	protected void applyTitle(int textSizeId) {
 		super.applyTitle(textSizeId);
-		if (CmapApplication.isReady) {
+		if (CmapApplication.showSpinnerHeader) {
 			headerView.setVisibility(View.VISIBLE);
-			if (CmapApplication.selectedIndex>-1) {
+			if (CmapApplication.logoResId>-1) {
 				headerView.setVisibility(View.VISIBLE);
-				((ImageView)activity.findViewById(R.id.icon)).setImageResource(CmapApplication.selectedIndex);
+				((ImageView)activity.findViewById(R.id.icon)).setImageResource(CmapApplication.logoResId);
 			}
 		}
 	}
@@ -187,7 +187,7 @@ public class SpinnerPage extends SelectionPage implements View.OnClickListener {
 		            }
 		            
 		            if (!environmentsMode && selectedLicense != null) {		            	
-		            	if (CmapApplication.isReady) {
+		            	if (CmapApplication.showSpinnerHeader) {
 			            	if (!backButton.isShown()) {
 			    				backButton.setVisibility(View.VISIBLE);		    				
 			    			}

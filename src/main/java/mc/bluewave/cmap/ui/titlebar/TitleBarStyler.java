@@ -707,7 +707,7 @@ public class TitleBarStyler extends AbstractTitleBar {
         if (actionBar != null && loginPage) {
             actionBar.setVisibility(View.GONE);
         } else if (actionBar == null && !loginPage) {
-            CmapApplication.isScrolling = true;
+            CmapApplication.fastBarNeedsRebuild = true;
         }
         if (config != null && "0".equals(config.getHiddenPopoverLanguage()) && !titleOnly && !loginPage) {
             setupLanguageButton(activity, prefs);
@@ -723,12 +723,12 @@ public class TitleBarStyler extends AbstractTitleBar {
      */
     private static void setupLanguageButton(final Activity activity, final AppPrefs prefs) {
         ViewGroup header = findHeader(activity);
-        if (header == null || header.findViewWithTag(LANGUAGE_BUTTON_TAG) != null || CmapApplication.lnKey == null) {
+        if (header == null || header.findViewWithTag(LANGUAGE_BUTTON_TAG) != null || CmapApplication.currentLanguage == null) {
             return;
         }
         final Button button = new Button(activity);
         button.setTag(LANGUAGE_BUTTON_TAG);
-        button.setText(CmapApplication.lnKey.getID());
+        button.setText(CmapApplication.currentLanguage.getID());
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -775,12 +775,12 @@ public class TitleBarStyler extends AbstractTitleBar {
 
     /**
      * The left button of the title bar, hidden unless visible. As side-menu button it opens and
-     * closes the side menu (and is CmapApplication.actionButton); otherwise it goes back.
+     * closes the side menu (and is CmapApplication.sideMenuButton); otherwise it goes back.
      */
     public static void setupBackButton(final Activity activity, AppPrefs prefs, ImageButton button, boolean visible,
             boolean sideMenu) {
-        if (CmapApplication.actionButton == button) {
-            CmapApplication.actionButton = null;
+        if (CmapApplication.sideMenuButton == button) {
+            CmapApplication.sideMenuButton = null;
         }
         if (!visible) {
             button.setVisibility(View.GONE);
@@ -794,7 +794,7 @@ public class TitleBarStyler extends AbstractTitleBar {
                     new ColorDrawable(withAlpha(config.getHeaderColor(), 0x40)), new ColorDrawable(Color.TRANSPARENT)));
         }
         if (sideMenu) {
-            CmapApplication.actionButton = button;
+            CmapApplication.sideMenuButton = button;
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -882,17 +882,17 @@ public class TitleBarStyler extends AbstractTitleBar {
     }
 
     /**
-     * The unread notification count (CmapApplication.retryCount) in the title bar badge, which
+     * The unread notification count (CmapApplication.notificationCount) in the title bar badge, which
      * opens the notifications; hidden when the configuration hides notifications or none is
      * unread. Without showCount the badge shows no number.
      */
     public static void showNotificationBadge(Activity activity, AppPrefs prefs, TextView badge, boolean showCount) {
         ApplicationConfig config = getConfig(prefs);
-        if (config == null || config.isNotificationHidden() || CmapApplication.retryCount <= 0) {
+        if (config == null || config.isNotificationHidden() || CmapApplication.notificationCount <= 0) {
             badge.setVisibility(View.GONE);
             return;
         }
-        badge.setText(showCount ? String.valueOf(CmapApplication.retryCount) : "");
+        badge.setText(showCount ? String.valueOf(CmapApplication.notificationCount) : "");
         badge.setTextColor(config.getNotificationFontColor());
         GradientDrawable background = new GradientDrawable();
         background.setColor(config.getNotificationFontBackgroundColor());

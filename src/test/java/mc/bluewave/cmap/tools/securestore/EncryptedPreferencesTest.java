@@ -35,13 +35,13 @@ public class EncryptedPreferencesTest {
         AppDriver.firstRun();
         String config = onDisk("_config.db"), items = onDisk("_items.db");
 
-        for (String clear : new String[] {"demo1234", ">demo<", "loggin", "password", CmapApplication.apiKey}) {
+        for (String clear : new String[] {"demo1234", ">demo<", "loggin", "password", CmapApplication.baseUrl}) {
             assertFalse(clear + " in clear on disk", config.contains(clear));
         }
         assertTrue(items.length() > 1000);
         assertFalse("catalog titles in clear on disk", items.contains("Welcome"));
         AppPrefs prefs = AppPrefs.create(RuntimeEnvironment.getApplication());
-        CmapApplication.sortOrder = null;
+        CmapApplication.loginPassword = null;
         assertEquals("demo", prefs.getStoredLogin());
         assertEquals("demo1234", prefs.getPassword());
     }
