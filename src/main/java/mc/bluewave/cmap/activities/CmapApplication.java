@@ -102,7 +102,7 @@ public class CmapApplication extends Application
      * Flags of 0 ask only for the basic package fields; a missing package surfaces as
      * NameNotFoundException.
      */
-    public PackageInfo getPackageInfo2() throws PackageManager.NameNotFoundException {
+    public PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException {
         Context context = getApplicationContext();
         return context.getPackageManager().getPackageInfo(getPackageName(), 0);
     }

@@ -125,14 +125,14 @@ public class FlipView_Activity extends FragmentActivity implements ViewPager.OnP
 
 
     /**
-     * Forwards onResume2 to the fragment at the given position when it implements
+     * Forwards onContentResume to the fragment at the given position when it implements
      * ActivityCallbacks.
      */
     @Override
     public void onPageSelected(int page) {
         Fragment visibleFragment = pagerAdapter.getFragments().get(page);
         if (visibleFragment != null && visibleFragment instanceof ActivityCallbacks)
-            ((ActivityCallbacks) visibleFragment).onResume2();
+            ((ActivityCallbacks) visibleFragment).onContentResume();
     }
 
 
@@ -164,7 +164,7 @@ public class FlipView_Activity extends FragmentActivity implements ViewPager.OnP
 
 
     @Override
-    public void onActivityResult2(int requestCode, int resultcode, Intent data) {
+    public void onContentActivityResult(int requestCode, int resultcode, Intent data) {
         pagerAdapter.dispatchActivityResult(pager.getCurrentItem(), requestCode, resultcode, data);
     }
 
@@ -211,14 +211,14 @@ public class FlipView_Activity extends FragmentActivity implements ViewPager.OnP
 
 
     @Override
-    public void onResume2() {
+    public void onContentResume() {
         //Do nothing
     }
 
 
 
     @Override
-    public void onPause2() {
+    public void onContentPause() {
         //Do nothing
     }
 

@@ -303,7 +303,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
 
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onContentActivityResult(int requestCode, int resultCode, Intent data) {
         if (webView == null) {
             initWebView();
         }
@@ -352,7 +352,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        onActivityResult2(requestCode, resultCode, data);
+        onContentActivityResult(requestCode, resultCode, data);
     }
 
 
@@ -480,7 +480,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
     //********************************************** STATE
 
     @Override
-    public void onResume2() {
+    public void onContentResume() {
         // Tracking priority is home screen, then push, then analyticTag. noUserTruck turns all
         // tracking off.
         if (!noUserTruck) {
@@ -521,7 +521,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
 
 
     @Override
-    public void onPause2() {
+    public void onContentPause() {
         loadContent();
     }
 
@@ -620,7 +620,7 @@ public class HTML_Activity extends FragmentActivity implements View.OnTouchListe
             if (webView != null && !isLoginPage) {
                 if (CmapApplication.isReconnecting)
                     resetPendingFlags();
-                onResume2();
+                onContentResume();
             }
             eventBus.resumed();
         } else {

@@ -1496,7 +1496,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
                 && currentFragment instanceof ActivityCallbacks)
         {
             ActivityCallbacks fragment = (ActivityCallbacks) currentFragment;
-            fragment.onActivityResult2(requestCode, resultCode, data);
+            fragment.onContentActivityResult(requestCode, resultCode, data);
         }
         else
         {
@@ -1511,7 +1511,7 @@ public class Main_Entry extends FragmentActivity implements FragmentCallbacks
             if (currentFragment instanceof ActivityCallbacks)
             {
                 ActivityCallbacks fragment = (ActivityCallbacks) currentFragment;
-                fragment.onPause2();
+                fragment.onContentPause();
             }
         }
     }

@@ -522,7 +522,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
             }
 
             if (!noUserTruck)
-                onResume2();
+                onContentResume();
         }else
 			AppUtils.showStartupError(this);
 	}
@@ -569,7 +569,7 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 	}
 	
 	@Override
-	public void onResume2(){
+	public void onContentResume(){
 		if (homeScreen)
 			AnalyticsTracker.trackHome(this, settings);
 		else if (analyticTag != null)
@@ -589,10 +589,10 @@ public class SQLv_Activity extends Activity implements ActivityCallbacks, Messag
 	}
 	
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {}
+	public void onContentActivityResult(int requestCode, int resultCode, Intent data) {}
 	
 	@Override
-	public void onPause2(){}
+	public void onContentPause(){}
 	
 	@Override
 	public void dispatchTouch(MotionEvent me){}

@@ -165,7 +165,7 @@ public class ItemFragmentAdapter extends FragmentStatePagerAdapter {
 		// Unlike dispatchTouch, a position with no built fragment throws here.
 		Fragment frag = fragments.get(postion);
 		if (frag != null && frag instanceof ActivityCallbacks) {
-			((ActivityCallbacks) frag).onActivityResult2(requestCode, resultCode, data);
+			((ActivityCallbacks) frag).onContentActivityResult(requestCode, resultCode, data);
 		}
 
 	}

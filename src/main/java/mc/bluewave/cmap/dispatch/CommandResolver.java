@@ -125,7 +125,7 @@ public class CommandResolver
             @Override
             public void proceed()
             {
-              requestPermissions2(GpsPermission.gpsPermissions, 0);
+              requestPermissions(GpsPermission.gpsPermissions, 0);
             }
 
             @Override
@@ -158,7 +158,7 @@ public class CommandResolver
    * Registers on the hosting activity's event bus before asking, so the result reaches
    * onRequestPermissionsResult. Does nothing below API 23 or when the context or fragment is null.
    */
-  private void requestPermissions2(String[] permissions, int requestCode)
+  private void requestPermissions(String[] permissions, int requestCode)
   {
     if (appContext != null && fragment != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
@@ -332,7 +332,7 @@ public class CommandResolver
             @Override
             public void proceed()
             {
-              requestPermissions2(TelephonePermission.phonePermissions, 1);
+              requestPermissions(TelephonePermission.phonePermissions, 1);
             }
 
             @Override

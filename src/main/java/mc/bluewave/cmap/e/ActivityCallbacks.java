@@ -8,13 +8,13 @@ import android.view.MotionEvent;
  */
 public interface ActivityCallbacks {
 
-    void onResume2();
+    void onContentResume();
 
-    void onPause2();
+    void onContentPause();
 
     void dispatchTouch(MotionEvent dispatchTouchEvent);
 
-    void onActivityResult2(int requestCode, int resultCode, Intent data);
+    void onContentActivityResult(int requestCode, int resultCode, Intent data);
 
     boolean handleBackPressed();
 

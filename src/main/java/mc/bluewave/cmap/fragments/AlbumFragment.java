@@ -120,7 +120,7 @@ public class AlbumFragment extends Fragment implements ActivityCallbacks {
 	}
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onContentActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
 	@Override
@@ -129,7 +129,7 @@ public class AlbumFragment extends Fragment implements ActivityCallbacks {
 	}
 
 	@Override
-	public void onResume2() {
+	public void onContentResume() {
 		// Home tracking takes priority over page tracking. Nothing is tracked when neither
 		// applies.
 		if (isHomeScreen) {
@@ -145,7 +145,7 @@ public class AlbumFragment extends Fragment implements ActivityCallbacks {
 	}
 
 	@Override
-	public void onPause2() {
+	public void onContentPause() {
 	}
 	
 	@Override
@@ -160,7 +160,7 @@ public class AlbumFragment extends Fragment implements ActivityCallbacks {
 		if (AppUtils.isConfigured(settings)) {
 			// noUserTruck suppresses all tracking on resume.
 			if (!noUserTruck) {
-				onResume2();
+				onContentResume();
 			}
 		} else {
 			AppUtils.showLoadError(getActivity());

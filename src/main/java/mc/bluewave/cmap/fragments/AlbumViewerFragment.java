@@ -126,7 +126,7 @@ public class AlbumViewerFragment extends Fragment implements ViewPager.OnPageCha
 	}
 	
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onContentActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class AlbumViewerFragment extends Fragment implements ViewPager.OnPageCha
 		{
 			String pageTag = item.getSubItem(currentIndex).getItemCaption();
 			// Drops everything after the last "::" before joining the caption. For example,
-			// "Home::Album" becomes "Home". The shortened tag is kept, and onResume2 then tracks
+			// "Home::Album" becomes "Home". The shortened tag is kept, and onContentResume then tracks
 			// it.
 			if (!AppUtils.isNullOrEmpty(analyticTag) && analyticTag.contains("::")){
 				analyticTag = analyticTag.substring(0, analyticTag.lastIndexOf("::"));
@@ -200,7 +200,7 @@ public class AlbumViewerFragment extends Fragment implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void onResume2() {
+	public void onContentResume() {
 		if (isHomeScreen) {
 			AnalyticsTracker.trackHome(getActivity(), settings);
 		} else if (analyticTag != null) {
@@ -214,7 +214,7 @@ public class AlbumViewerFragment extends Fragment implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void onPause2() {
+	public void onContentPause() {
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class AlbumViewerFragment extends Fragment implements ViewPager.OnPageCha
 		super.onResume();
 		if (AppUtils.isConfigured(settings)) {
 			if (!noUserTruck) {
-				onResume2();
+				onContentResume();
 			}
 		} else {
 			AppUtils.showLoadError(getActivity());

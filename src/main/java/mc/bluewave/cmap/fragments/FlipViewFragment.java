@@ -39,13 +39,13 @@ public class FlipViewFragment extends EmbeddedActivityFragment implements Fragme
 	 * Pause is not forwarded here; only resume reaches the hosted activity.
 	 */
 	@Override
-	public void onPause2() {
+	public void onContentPause() {
 	}
 
 	@Override
-	public void onResume2() {
+	public void onContentResume() {
 		if (getHostedActivity() != null) {
-			((FlipView_Activity) getHostedActivity()).onResume2();
+			((FlipView_Activity) getHostedActivity()).onContentResume();
 		}
 	}
 
@@ -74,9 +74,9 @@ public class FlipViewFragment extends EmbeddedActivityFragment implements Fragme
 	}
 	
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onContentActivityResult(int requestCode, int resultCode, Intent data) {
 		if (getHostedActivity() != null) {
-			((FlipView_Activity) getHostedActivity()).onActivityResult2(requestCode, resultCode, data);
+			((FlipView_Activity) getHostedActivity()).onContentActivityResult(requestCode, resultCode, data);
 		}
 	}
 	

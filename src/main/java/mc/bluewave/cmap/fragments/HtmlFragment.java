@@ -44,9 +44,9 @@ public class HtmlFragment extends EmbeddedActivityFragment implements
 	}
 
 	@Override
-	public void onPause2() {
+	public void onContentPause() {
 		if (getHostedActivity() != null) {
-			((HTML_Activity) getHostedActivity()).onPause2();
+			((HTML_Activity) getHostedActivity()).onContentPause();
 		}
 	}
 	
@@ -65,9 +65,9 @@ public class HtmlFragment extends EmbeddedActivityFragment implements
 	}
 	
 	@Override
-	public void onResume2() {
+	public void onContentResume() {
 		if (getHostedActivity() != null) {
-			((HTML_Activity) getHostedActivity()).onResume2();
+			((HTML_Activity) getHostedActivity()).onContentResume();
 		}
 	}
 
@@ -97,9 +97,9 @@ public class HtmlFragment extends EmbeddedActivityFragment implements
 	}
 	
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onContentActivityResult(int requestCode, int resultCode, Intent data) {
 		if (getHostedActivity() != null) {
-			((HTML_Activity) getHostedActivity()).onActivityResult2(requestCode, resultCode, data);
+			((HTML_Activity) getHostedActivity()).onContentActivityResult(requestCode, resultCode, data);
 		}
 	}
 	

@@ -146,7 +146,7 @@ public class ItemListFragment extends ListFragment implements ActivityCallbacks 
 	 * Fragmento. No hace nada.
 	 */
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {}
+	public void onContentActivityResult(int requestCode, int resultCode, Intent data) {}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -208,10 +208,10 @@ public class ItemListFragment extends ListFragment implements ActivityCallbacks 
 	}
 
 	@Override
-	public void onPause2() {}
+	public void onContentPause() {}
 
 	@Override
-	public void onResume2() {
+	public void onContentResume() {
 		// The home flag takes precedence over analyticTag; with neither, nothing is tracked.
 		if (isHomeScreen)
 			AnalyticsTracker.trackHome(getActivity(), settings);
@@ -231,7 +231,7 @@ public class ItemListFragment extends ListFragment implements ActivityCallbacks 
 		if (AppUtils.isConfigured(settings)) {
 			// noUserTruck turns off the page tracking that would otherwise run each time onResume() runs.
 			if (!noUserTruck) {
-				onResume2();
+				onContentResume();
 			}
 		} else {
 			AppUtils.handleInvalidSettings(getActivity());

@@ -33,9 +33,9 @@ public class SqlViewFragment extends EmbeddedActivityFragment implements Activit
 	}
 
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onContentActivityResult(int requestCode, int resultCode, Intent data) {
 		if (getHostedActivity() != null) {
-			((SQLv_Activity) getHostedActivity()).onActivityResult2(requestCode, resultCode, data);
+			((SQLv_Activity) getHostedActivity()).onContentActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -51,12 +51,12 @@ public class SqlViewFragment extends EmbeddedActivityFragment implements Activit
 	 * Pause is the one callback not forwarded.
 	 */
 	@Override
-	public void onPause2() { }
+	public void onContentPause() { }
 
 	@Override
-	public void onResume2() {
+	public void onContentResume() {
 		if (getHostedActivity() != null) {
-			((SQLv_Activity) getHostedActivity()).onResume2();
+			((SQLv_Activity) getHostedActivity()).onContentResume();
 		}
 	}
 

@@ -92,7 +92,7 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 	 * Fragmento. No hace nada.
 	 */
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {}
+	public void onContentActivityResult(int requestCode, int resultCode, Intent data) {}
 
 	/**
 	 * Pillamos los argumentos del Bundle y extraemos el URLSuffix.
@@ -138,7 +138,7 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 	}
 
 	@Override
-	public void onPause2() { }
+	public void onContentPause() { }
 
 	/**
 	 * Al dar inicio, cargamos el video indicado por la URL y damos inicio a la
@@ -180,7 +180,7 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 	}
 
 	@Override
-	public void onResume2() {
+	public void onContentResume() {
 		if (isHomeScreen)
 			AnalyticsTracker.trackHome(getActivity(), settings);
 		else
@@ -198,7 +198,7 @@ public class VideoFragment extends Fragment implements ActivityCallbacks {
 		super.onResume();
 		if (AppUtils.isConfigured(settings)) {
 			if (!noUserTruck) {
-				onResume2();
+				onContentResume();
 			}
 			// Resumes only when not already playing; onPause() likewise pauses only while playing.
 			if(videoView!=null && !videoView.isPlaying())

@@ -40,7 +40,7 @@ public class ConfigParser {
 	private AppPrefs settings;
 	private HashMap<String, Uri> imageUris;
 
-	public String parse2(Context context, AppPrefs settings, String xml) {
+	public String parse(Context context, AppPrefs settings, String xml) {
 		try {
 			this.context = new WeakReference<Context>(context).get();
 			this.settings = settings;

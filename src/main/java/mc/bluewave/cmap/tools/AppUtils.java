@@ -1323,7 +1323,7 @@ public class AppUtils {
         return null;
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         if (Build.VERSION.SDK_INT >= 20) {
             Display[] displays = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays();
             boolean on = false;
@@ -2876,7 +2876,7 @@ public class AppUtils {
     }
 
     public static PackageInfo getPackageInfo(Context context) throws PackageManager.NameNotFoundException {
-        return ((CmapApplication) context.getApplicationContext()).getPackageInfo2();
+        return ((CmapApplication) context.getApplicationContext()).getPackageInfo();
     }
 
     public static String getErrorHtml(Context context, AppPrefs prefs) {

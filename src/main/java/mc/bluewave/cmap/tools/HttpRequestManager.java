@@ -243,7 +243,7 @@ public class HttpRequestManager {
                 return "XML_OK";
             } else if (apiURLKey.equalsIgnoreCase("Config")) {
                 syncCookiesToWebView(contextRef.get());
-                statusValue = new ConfigParser().parse2(contextRef.get(), configStore, statusValue);
+                statusValue = new ConfigParser().parse(contextRef.get(), configStore, statusValue);
                 // When ConfigParser returns the "_LabelList" marker, the portal-message request
                 // runs and its status becomes this method's result.
                 statusValue = (statusValue.equals("_LabelList")) ?

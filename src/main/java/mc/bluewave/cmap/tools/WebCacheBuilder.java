@@ -338,7 +338,7 @@ public class WebCacheBuilder {
 			appState.getBaseUrl();
 		if (AppUtils.isNullOrEmpty(CmapApplication.baseUrl)) 
 			return false;
-		return getHost2(url1).equalsIgnoreCase(getHost2(CmapApplication.baseUrl));
+		return getHost(url1).equalsIgnoreCase(getHost(CmapApplication.baseUrl));
 	}
 
 	private String getCacheDirectory() {
@@ -347,7 +347,7 @@ public class WebCacheBuilder {
 		return cacheDir;
 	}
 	
-	public static String getHost2(String url) {
+	public static String getHost(String url) {
 		try {
 			String host = new URI(url).getHost();
 			return host.startsWith("www.") ? host.substring(4) : host;

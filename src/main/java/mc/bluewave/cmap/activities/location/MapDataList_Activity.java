@@ -354,7 +354,7 @@ public class MapDataList_Activity extends Activity implements
     }
 
     @Override
-    public void onActivityResult2(int requestCode,int resultCode,Intent dtResponse) {
+    public void onContentActivityResult(int requestCode,int resultCode,Intent dtResponse) {
 
     }
 
@@ -364,7 +364,7 @@ public class MapDataList_Activity extends Activity implements
     }
 
     @Override
-    public void onResume2() {
+    public void onContentResume() {
 
     }
 
@@ -389,7 +389,7 @@ public class MapDataList_Activity extends Activity implements
     }
 
     @Override
-    public void onPause2() {
+    public void onContentPause() {
 
     }
 

@@ -595,7 +595,7 @@ public class MapDataTab_Activity extends Activity implements
     }
 
     @Override
-    public void onActivityResult2(int requestCode,int resultCode,Intent dtResponse) {
+    public void onContentActivityResult(int requestCode,int resultCode,Intent dtResponse) {
 
     }
 
@@ -605,7 +605,7 @@ public class MapDataTab_Activity extends Activity implements
     }
 
     @Override
-    public void onResume2() {
+    public void onContentResume() {
 
     }
 
@@ -628,7 +628,7 @@ public class MapDataTab_Activity extends Activity implements
     }
 
     @Override
-    public void onPause2() {
+    public void onContentPause() {
 
     }
 

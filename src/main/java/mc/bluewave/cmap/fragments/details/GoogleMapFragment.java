@@ -31,7 +31,7 @@ public class GoogleMapFragment extends EmbeddedActivityFragment implements Activ
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data)
+    public void onContentActivityResult(int requestCode, int resultCode, Intent data)
     {
     }
 
@@ -45,12 +45,12 @@ public class GoogleMapFragment extends EmbeddedActivityFragment implements Activ
     }
 
     @Override
-    public void onResume2()
+    public void onContentResume()
     {
     }
 
     @Override
-    public void onPause2()
+    public void onContentPause()
     {
     }
 

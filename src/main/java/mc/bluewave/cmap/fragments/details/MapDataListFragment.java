@@ -37,10 +37,10 @@ public class MapDataListFragment extends EmbeddedActivityFragment implements Act
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data)
+    public void onContentActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (getHostedActivity() != null)
-            ((MapDataList_Activity) getHostedActivity()).onActivityResult2(requestCode, resultCode, data);
+            ((MapDataList_Activity) getHostedActivity()).onContentActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -53,17 +53,17 @@ public class MapDataListFragment extends EmbeddedActivityFragment implements Act
     }
 
     @Override
-    public void onResume2()
+    public void onContentResume()
     {
         if (getHostedActivity() != null)
-            ((MapDataList_Activity) getHostedActivity()).onResume2();
+            ((MapDataList_Activity) getHostedActivity()).onContentResume();
     }
 
     /**
      * Pause is not forwarded to the hosted activity.
      */
     @Override
-    public void onPause2()
+    public void onContentPause()
     {
     }
 

@@ -37,10 +37,10 @@ public class MapDataTabFragment extends EmbeddedActivityFragment implements Acti
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data)
+    public void onContentActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (getHostedActivity() != null)
-            ((MapDataTab_Activity) getHostedActivity()).onActivityResult2(requestCode, resultCode, data);
+            ((MapDataTab_Activity) getHostedActivity()).onContentActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -53,17 +53,17 @@ public class MapDataTabFragment extends EmbeddedActivityFragment implements Acti
     }
 
     @Override
-    public void onResume2()
+    public void onContentResume()
     {
         if (getHostedActivity() != null)
-            ((MapDataTab_Activity) getHostedActivity()).onResume2();
+            ((MapDataTab_Activity) getHostedActivity()).onContentResume();
     }
 
     /**
      * Pause is not forwarded to the hosted activity.
      */
     @Override
-    public void onPause2()
+    public void onContentPause()
     {
     }
 

@@ -309,17 +309,17 @@ public class MapDispatchFragment extends Fragment implements ActivityCallbacks, 
     }
 
     @Override
-    public void onResume2()
+    public void onContentResume()
     {
     }
 
     @Override
-    public void onPause2()
+    public void onContentPause()
     {
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data)
+    public void onContentActivityResult(int requestCode, int resultCode, Intent data)
     {
     }
 

@@ -323,7 +323,7 @@ public class BrowserWebViewClient extends WebViewClient {
                 if (this.context instanceof HTML_Activity) {
                     if (!AppUtils.isNullOrEmpty(this.startUrl)
                             && url.equalsIgnoreCase(this.startUrl)) {
-                        ((HTML_Activity)this.context).onPause2();
+                        ((HTML_Activity)this.context).onContentPause();
                         return true;
                     }
                 }

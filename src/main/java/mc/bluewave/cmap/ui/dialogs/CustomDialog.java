@@ -17,7 +17,7 @@ import mc.bluewave.cmap.tools.AppUtils;
 import mc.bluewave.cmap.ui.titlebar.TitleBarStyler;
 
 /**
- * Builds an AlertDialog around an inflated layout. Subclasses override onCancel2 to react when the
+ * Builds an AlertDialog around an inflated layout. Subclasses override onCanceled to react when the
  * user cancels.
  */
 public class CustomDialog {
@@ -44,7 +44,7 @@ public class CustomDialog {
      * @param session the session
      * @return the custom dialog
      */
-    public CustomDialog create2(Context context, int resource, String title, int icon, AppPrefs session) {
+    public CustomDialog create(Context context, int resource, String title, int icon, AppPrefs session) {
         // The referent is read back at once, so this field holds an ordinary strong reference to
         // the context.
         this.context = new WeakReference<Context>(context).get();
@@ -67,12 +67,12 @@ public class CustomDialog {
             }
         }
         TitleBarStyler.styleBackgroundColor(session, view);
-        // Only a cancel (back press or outside touch) reaches onCancel2. A call to dismiss() does
+        // Only a cancel (back press or outside touch) reaches onCanceled. A call to dismiss() does
         // not.
         dialog = new AlertDialog.Builder(this.context).setView(view).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                onCancel2();
+                onCanceled();
             }
         }).create();
         return this;
@@ -81,7 +81,7 @@ public class CustomDialog {
     /**
      * Hook for subclasses. It does nothing by default.
      */
-    protected void onCancel2() {
+    protected void onCanceled() {
     }
 
     /**

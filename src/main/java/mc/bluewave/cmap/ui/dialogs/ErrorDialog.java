@@ -52,11 +52,11 @@ public class ErrorDialog extends AlertDialog {
             this.userName = userName;
             this.title = AppUtils.removeNonBreakingSpaces(title);
             this.details = AppUtils.removeNonBreakingSpaces(details);
-            // Falls back to newly created prefs. create2 below still receives the caller's session
+            // Falls back to newly created prefs. create below still receives the caller's session
             // argument, not this fallback.
             this.session = (session != null) ? session : AppPrefs.create(this.context);
             this.session.getConfig();
-            this.dialog = new CustomDialog().create2(context, R.layout.error_dialog, AppUtils.removeNonBreakingSpaces(headerTitle), android.R.drawable.ic_dialog_alert, session); //Custom View
+            this.dialog = new CustomDialog().create(context, R.layout.error_dialog, AppUtils.removeNonBreakingSpaces(headerTitle), android.R.drawable.ic_dialog_alert, session); //Custom View
             setupViews();
         } catch (Exception e) {
         }

@@ -49,10 +49,10 @@ public class PromptDialog {
                 // A back press or outside touch cancels the dialog, which ends in the same
                 // cancel() as the negative button.
                 @Override
-                protected void onCancel2() {
+                protected void onCanceled() {
                     cancel();
                 }
-            }.create2(context, R.layout.dialog, AppUtils.removeNonBreakingSpaces(headerTitle), android.R.drawable.ic_dialog_alert, appPrefs); //Custom View
+            }.create(context, R.layout.dialog, AppUtils.removeNonBreakingSpaces(headerTitle), android.R.drawable.ic_dialog_alert, appPrefs); //Custom View
 
             // The message is rendered as HTML. An empty result leaves the layout's own text in the
             // message view.
