@@ -950,7 +950,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// Theme_DeviceDefault_Light exists from API 14. Older devices get Theme_Light.
-		int themeId = (Build.VERSION.SDK_INT >= 14) ? android.R.style.Theme_DeviceDefault_Light :  android.R.style.Theme_Light;
+		int themeId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? android.R.style.Theme_DeviceDefault_Light :  android.R.style.Theme_Light;
 
 
 		// The window feature and theme are set before super.onCreate and setContentView, which the

@@ -49,6 +49,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -685,7 +686,7 @@ public class AppUtils {
     }
 
     public static void restartTaskWithIntent(Activity activity, Intent intent) {
-        int flags = Build.VERSION.SDK_INT >= 11 ? 335577088 : 67108864;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 335577088 : 67108864;
         intent.setFlags(flags);
         activity.finish();
         TaskStackBuilder.create(activity).addNextIntentWithParentStack(intent).startActivities();
@@ -890,7 +891,7 @@ public class AppUtils {
                 Toast toast = Toast.makeText(context.getApplicationContext(), message, duration);
                 TextView textView = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
                 if (textView != null) {
-                    textView.setGravity(17);
+                    textView.setGravity(Gravity.CENTER);
                 }
                 // The toast sits 2.5 header heights from the top: a 56 px header gives 140 px.
                 toast.setGravity(49, 0, (int) (context.getResources().getDimension(R.dimen.header_height) * 2.5f));
@@ -1324,11 +1325,11 @@ public class AppUtils {
     }
 
     public static boolean isScreenOn(Context context) {
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             Display[] displays = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays();
             boolean on = false;
             for (Display display : displays) {
-                if (display.getState() != 1) {
+                if (display.getState() != Display.STATE_OFF) {
                     on = true;
                 }
             }
@@ -1339,8 +1340,8 @@ public class AppUtils {
 
     private static boolean isDeviceInteractive(Context context) {
         try {
-            PowerManager powerManager = (PowerManager) context.getSystemService("power");
-            if (Build.VERSION.SDK_INT >= 21) {
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return powerManager.isInteractive();
             }
             return powerManager.isScreenOn();
@@ -1364,7 +1365,7 @@ public class AppUtils {
                 Uri fileUri = FileProvider.getUriForFile(context, CmapApplication.fileProviderAuthority, file);
                 intent.setFlags(3);
                 intent.setDataAndType(fileUri, mimeType);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // The content URI is also carried in ClipData, so it travels with the intent
                     // when the intent is wrapped in a chooser below.
                     intent.setClipData(ClipData.newUri(context.getContentResolver(), CmapApplication.fileProviderAuthority, fileUri));
@@ -1527,7 +1528,7 @@ public class AppUtils {
                 // Only let web content reach browsable, implicitly resolved activities
                 intent.addCategory("android.intent.category.BROWSABLE");
                 intent.setComponent(null);
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     intent.setSelector(null);
                 }
                 if (context.getPackageManager().resolveActivity(intent, 65536) != null) {
@@ -2197,7 +2198,7 @@ public class AppUtils {
         long blockSize;
         long blockCount;
         long availableBlocks;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = fs.getBlockSizeLong();
             blockCount = fs.getBlockCountLong();
             availableBlocks = fs.getAvailableBlocksLong();
@@ -2696,7 +2697,7 @@ public class AppUtils {
         // Without the phone permission, the country comes from the device locale instead of the
         // network.
         if (TelephonePermission.hasPhonePermission(activity)) {
-            return ((TelephonyManager) activity.getSystemService("phone")).getNetworkCountryIso();
+            return ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
         }
         return activity.getResources().getConfiguration().locale.getCountry();
     }
@@ -2754,7 +2755,7 @@ public class AppUtils {
 
     public static void hideKeyboard(Activity activity) {
         try {
-            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             View currentFocus = activity.getCurrentFocus();
             inputMethodManager.hideSoftInputFromWindow((currentFocus == null ? new View(activity) : currentFocus)
                     .getWindowToken(), 0);
@@ -3027,7 +3028,7 @@ public class AppUtils {
             // if the scheduling failed.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 123456, new Intent(context, StartManager.class),
                     268435456);
-            ((AlarmManager) context.getSystemService("alarm")).set(1, System.currentTimeMillis() + 100, pendingIntent);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
         } catch (Exception ignored) {
         } finally {
             System.exit(2);
@@ -3121,12 +3122,12 @@ public class AppUtils {
                 // processes are matched by application label.
                 if (interactive) {
                     PackageManager packageManager = context.getPackageManager();
-                    List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager) context.getSystemService("activity"))
+                    List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                             .getRunningAppProcesses();
                     if (runningAppProcesses != null) {
                         List<CharSequence> labels = new ArrayList<>();
                         for (ActivityManager.RunningAppProcessInfo info : runningAppProcesses) {
-                            if (info.importance == 100) {
+                            if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                                 try {
                                     labels.add(packageManager.getApplicationLabel(packageManager.getApplicationInfo(info.processName,
                                             128)));

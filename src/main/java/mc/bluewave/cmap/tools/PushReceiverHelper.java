@@ -56,7 +56,7 @@ public class PushReceiverHelper {
                 AppUtils.showPushRequirementsToast(CmapApplication.instance);
                 return;
             }
-            Toast.makeText(CmapApplication.instance, "Google Cloud Messages:\n" + AppUtils.underscoresToSpaces(error), 1).show();
+            Toast.makeText(CmapApplication.instance, "Google Cloud Messages:\n" + AppUtils.underscoresToSpaces(error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -105,6 +105,6 @@ public class PushReceiverHelper {
     }
 
     public static void cancelNotification(Context context) {
-        ((NotificationManager) context.getSystemService("notification")).cancel(1);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
     }
 }

@@ -59,7 +59,7 @@ public class TelephonePermission {
     }
 
     public static boolean hasPhonePermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int readPhoneState = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
 
             return readPhoneState == PackageManager.PERMISSION_GRANTED;
