@@ -431,19 +431,16 @@ public class CatalogStore {
                 AppUtils.clearBitmapCache();
                 CmapApplication.splashDrawable = null;
                 AppUtils.logInfo("[Truncate]", "All Bitmaps");
-                // the marked files went with the rest; drop the list so no later truncate deletes those paths again
-                CmapApplication.cacheFilesToDelete = null;
-                removePreference(editor, "cache_files_to_delete");
-                AppUtils.commitEditor(editor);
             } else {
                 // delete what has been marked for deletion
                 loadCacheFilesToDelete();
                 AppUtils.deleteFiles(CmapApplication.cacheFilesToDelete);
-                CmapApplication.cacheFilesToDelete = null;
-                removePreference(editor, "cache_files_to_delete");
-                AppUtils.commitEditor(editor);
                 AppUtils.logInfo("[Delete]", "Files");
             }
+            // the marked files are gone either way; drop the list so no later truncate deletes those paths again
+            CmapApplication.cacheFilesToDelete = null;
+            removePreference(editor, "cache_files_to_delete");
+            AppUtils.commitEditor(editor);
         }
     }
 

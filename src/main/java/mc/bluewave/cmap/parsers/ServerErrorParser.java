@@ -3,6 +3,7 @@ package mc.bluewave.cmap.parsers;
 import android.app.Activity;
 import android.content.Context;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 import javax.xml.parsers.SAXParser;
@@ -52,17 +53,9 @@ public class ServerErrorParser
 	        xr.setContentHandler(handler);
 	        // This call blocks while reading from the network. The handler writes straight into
 	        // this object's code, source, description and title fields.
-	        InputSource input = new InputSource(AppUtils.openAssetStream(sourceUrl));
-	        try
+	        try (InputStream stream = AppUtils.openAssetStream(sourceUrl))
 	        {
-	        	xr.parse(input);
-	        }
-	        finally
-	        {
-	        	if (input.getByteStream() != null)
-	        		input.getByteStream().close();
-	        	if (input.getCharacterStream() != null)
-	        		input.getCharacterStream().close();
+	        	xr.parse(new InputSource(stream));
 	        }
 	        	        
 	        // Must run after parse(), because status is taken from the parsed Description.

@@ -2319,7 +2319,6 @@ public class AppUtils {
 
     public static int dimenToPx(Context context, int dimenId) {
         Resources resources = context.getResources();
-        float density = resources.getDisplayMetrics().density;
         return (int) (resources.getDimension(dimenId) + 0.5F);
     }
 

@@ -10,7 +10,6 @@ import java.util.Iterator;
 import java.util.List;
 
 public class WeakHandlerFactory {
-    private static WeakReference<MessageListener> callbackRef;
     private static final List<WeakReference<MessageListener>> refs = new ArrayList<>();
 
     public interface MessageListener {
@@ -18,7 +17,7 @@ public class WeakHandlerFactory {
     }
 
     public static Handler createHandler(final MessageListener messageListener) {
-        final WeakReference<MessageListener> ref = callbackRef = new WeakReference<>(messageListener);
+        final WeakReference<MessageListener> ref = new WeakReference<>(messageListener);
         synchronized (refs) {
             clearRefs(null);
             refs.add(ref);
@@ -36,9 +35,6 @@ public class WeakHandlerFactory {
 
     /** Handlers made for this listener stop delivering to it; their queued messages are dropped. */
     public static void removeListener(MessageListener messageListener) {
-        if (callbackRef != null && callbackRef.get() == messageListener) {
-            callbackRef.clear();
-        }
         synchronized (refs) {
             clearRefs(messageListener);
         }
