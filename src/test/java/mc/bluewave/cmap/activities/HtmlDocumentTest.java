@@ -7,9 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 import android.webkit.CookieManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import mc.bluewave.cmap.AppDriver;
@@ -79,6 +86,31 @@ public class HtmlDocumentTest {
         // the document stays underneath: back returns to it
         main.onBackPressed();
         AppDriver.waitUntil("the document again", () -> AppDriver.visibleTexts(main).contains("Brochure page 2"));
+    }
+
+    @Test
+    public void otherSiteWhoseCertificateFailsIsNotLoaded() {
+        AppDriver.followLink(page, "https://example.org/news");
+        page = AppDriver.nextPage(main, page);
+        final List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        shadowOf(page.webView).getWebViewClient().onReceivedSslError(page.webView, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://example.org/news"));
+
+        // the user is warned; even the positive button does not load the page over that connection
+        ((AlertDialog) AppDriver.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil("the answer to the WebView", () -> !answers.isEmpty());
+        assertEquals(Arrays.asList("cancel"), answers);
     }
 
     @Test

@@ -106,9 +106,10 @@ public class BrowserWebViewClient extends WebViewClient {
         }
 
         if (!this.sslDialog.isShowing()) {
-            this.sslDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Proceed", new DialogInterface.OnClickListener() {
+            this.sslDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    handler.proceed();
+                    // A certificate that failed checking is never trusted: the load stops here too.
+                    cancelAndShowNotPrivate(view, handler);
                     CmapApplication.isCancelled = true;
                 }
             });
