@@ -126,19 +126,18 @@ public class ServerErrorParser
 		@Override											
         public void characters(char buffer[], int start, int length)		
         { 
-			// Every call overwrites the field. When an element's text arrives in several
-			// characters() calls, only the last chunk is kept. Code is trimmed; the other fields
-			// keep their whitespace.
+			// Every call appends to the field, since an element's text may arrive in several
+			// characters() calls. Code is trimmed; the other fields keep their whitespace.
 			String tagData = new String(buffer, start, length);
 			
 			if (inCode)
-				code = tagData.trim();
+				code = (code + tagData).trim();
 			else if (inSource)
-				source = tagData;
+				source += tagData;
 			else if (inDescription)
-				description = tagData;
+				description += tagData;
 			else if(inTitle)
-				setTitle(tagData);
+				setTitle(title + tagData);
 		}
 		
         @Override

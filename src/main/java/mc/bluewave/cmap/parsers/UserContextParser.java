@@ -222,8 +222,9 @@ public class UserContextParser
     }
 
     /**
-     * Each flag is set by its start tag and cleared by the next characters() call. Only that first
-     * text chunk is stored, and the first set flag in the else-if chain wins.
+     * Each flag is set by its start tag and cleared at the end tag, which stores the element's
+     * whole text (characters() may deliver it in several chunks). The first set flag in the
+     * else-if chain wins.
      */
     private class UserContextHandler
     extends DefaultHandler
@@ -245,6 +246,7 @@ public class UserContextParser
         boolean inRight = false;
         boolean inMobilityStartMode = false;
         boolean inPictureData = false;
+        private final StringBuilder text = new StringBuilder();
 
         private UserContextHandler() {}
 
@@ -262,6 +264,7 @@ public class UserContextParser
         public void startElement(String namespaceURI, String localName, String qName, Attributes atts)
         throws SAXException
         {
+            this.text.setLength(0);
             // Element names are matched case-insensitively on qName.
             if (qName.equalsIgnoreCase("userUID"))
             {
@@ -356,7 +359,13 @@ public class UserContextParser
         @Override
         public void characters(char[] ch, int start, int length)
         {
-            String body = new String(ch, start, length);
+            this.text.append(ch, start, length);
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String qName)
+        {
+            String body = this.text.toString();
 
             if (this.inUserId)
             {

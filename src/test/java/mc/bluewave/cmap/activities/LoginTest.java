@@ -16,12 +16,15 @@ import java.util.regex.Pattern;
 
 import mc.bluewave.cmap.AppDriver;
 import mc.bluewave.cmap.R;
+import mc.bluewave.cmap.core.AppPrefs;
 import mc.bluewave.cmap.fragments.HtmlFragment;
+import mc.bluewave.cmap.parsers.UserContextParser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Classic login as the server configures it; stay signed in on the next start; lost password; web sign-in on the portal's page. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,22 @@ public class LoginTest {
         } finally {
             AppDriver.serverRequest("admin/config", null, previous);
         }
+    }
+
+    @Test
+    public void userContextKeepsTextThatTheParserDeliversInPieces() {
+        AppDriver.firstRun();
+        StringBuilder picture = new StringBuilder();
+        while (picture.length() < 40000) {
+            picture.append("iVBORw0KGgoAAAANSUhEUgAA");
+        }
+        // the reply of the sign-in, as HttpRequestManager hands it on, with a long picture and an escaped character
+        new UserContextParser(RuntimeEnvironment.getApplication(), AppPrefs.create(RuntimeEnvironment.getApplication()),
+                "<UserContext><userUID>42</userUID><userName>demo</userName><userFullName>Demo &amp; Co</userFullName>"
+                + "<PictureData>" + picture + "</PictureData></UserContext>");
+
+        assertEquals("Demo & Co", CmapApplication.currentUser.getUserFullName());
+        assertEquals(picture.toString(), CmapApplication.currentUser.getBase64_UserSideMenuIcon());
     }
 
     /** Signs the demo user in with "Remember me" as given, up to the main screen; the app then ends. */

@@ -33,6 +33,15 @@ public class ReplyErrorPathsTest {
     }
 
     @Test
+    public void errorDescriptionIsKeptWhole() {
+        ServerErrorParser parser = new ServerErrorParser(RuntimeEnvironment.getApplication(),
+                AppPrefs.create(RuntimeEnvironment.getApplication()),
+                "<Error><Code>E1</Code><Source>Portal</Source><Description>Login &amp; password are required</Description></Error>");
+
+        assertEquals("Login & password are required", parser.getStatus());
+    }
+
+    @Test
     public void reportStepNeedsItsCountAndEndsWithoutOne() {
         CriterionParser parser = new CriterionParser();
 
