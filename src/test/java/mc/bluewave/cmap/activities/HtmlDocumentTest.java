@@ -11,8 +11,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
-import android.webkit.SslErrorHandler;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -23,22 +23,11 @@ public class ReplyErrorPathsTest {
     }
 
     @Test
-    public void errorDocumentWithoutDescriptionIsNoServerMessage() {
-        ServerErrorParser parser = new ServerErrorParser(RuntimeEnvironment.getApplication(),
-                AppPrefs.create(RuntimeEnvironment.getApplication()),
-                "<Error><Code>E1</Code><Source>Portal</Source><Description></Description></Error>");
-
+    public void errorDocumentStatusIsItsWholeDescription() {
         // HttpRequestManager turns an empty status into CONN_KO instead of showing a dialog
-        assertEquals("", parser.getStatus());
-    }
-
-    @Test
-    public void errorDescriptionIsKeptWhole() {
-        ServerErrorParser parser = new ServerErrorParser(RuntimeEnvironment.getApplication(),
-                AppPrefs.create(RuntimeEnvironment.getApplication()),
-                "<Error><Code>E1</Code><Source>Portal</Source><Description>Login &amp; password are required</Description></Error>");
-
-        assertEquals("Login & password are required", parser.getStatus());
+        assertEquals("", statusOf("<Error><Code>E1</Code><Source>Portal</Source><Description></Description></Error>"));
+        assertEquals("Login & password are required",
+                statusOf("<Error><Code>E1</Code><Source>Portal</Source><Description>Login &amp; password are required</Description></Error>"));
     }
 
     @Test
@@ -62,5 +51,9 @@ public class ReplyErrorPathsTest {
 
         new PushNotificationParser("<Notifications><Result>5</Result></Notifications>", AppPrefs.create(RuntimeEnvironment.getApplication()));
         assertEquals(5, CmapApplication.notificationCount);
+    }
+
+    private static String statusOf(String reply) {
+        return new ServerErrorParser(RuntimeEnvironment.getApplication(), AppPrefs.create(RuntimeEnvironment.getApplication()), reply).getStatus();
     }
 }
